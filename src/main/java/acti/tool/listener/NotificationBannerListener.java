@@ -1,0 +1,8 @@
+package acti.tool.listener;
+
+public interface NotificationBannerListener {
+    /**
+     * Called when the notification banner is tapped.
+     */
+    void onNotificationBannerClick();
+}

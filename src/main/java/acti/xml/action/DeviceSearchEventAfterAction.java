@@ -1,0 +1,200 @@
+package acti.xml.action;
+
+import acti.data.struct.Event;
+import acti.tool.parser.DeviceSearchEventParser;
+import acti.tool.parser.DeviceSearchRecordingParser;
+import acti.tool.sort.Sort;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.zendeza.connection.BaseConnection;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Pages through a device search, recordings first when a recording type is set and then events,
+ * and hands one merged list to the listener through the handler.
+ */
+public class DeviceSearchEventAfterAction extends Action
+{
+    private final int Call_Back = 0;
+    private long startTime;
+    private long endTime;
+    /**
+     * Built on the thread that creates the action, so the final callback runs there rather than on
+     * the worker thread.
+     */
+    private MyHandler myHandler = new MyHandler();
+    private ArrayList<Event> result;
+    private String deviceId;
+    private String recordingType = null;
+    private String eventType = null;
+
+    public void setRecordingType(String recordingType){
+        this.recordingType = recordingType;
+    }
+
+    public void setEventType(String eventType){
+        this.eventType = eventType;
+    }
+
+    public void setDeviceId(String deviceId)
+    {
+        this.deviceId = deviceId;
+    }
+
+    public void setTime(long startTime, long endTime)
+    {
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    @Override
+    public void start()
+    {
+        super.start();
+        request = new HttpGet(url);
+        client = BaseConnection.getHttpClient(120, 5);
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+        // Drops any queued callback so a stopped action does not report.
+        myHandler.removeMessages(Call_Back);
+    }
+
+    @Override
+    public void run()
+    {
+        // Recording type wins; the event type is queried only after recordings finish.
+        String typeNow = (recordingType != null) ? recordingType : eventType;
+        HashMap<String, Object> resultMap = new HashMap<>();
+        DeviceSearchRecordingParser recordingParser = new DeviceSearchRecordingParser(deviceId);
+        DeviceSearchEventParser eventParser = new DeviceSearchEventParser(deviceId);
+        recordingParser.setTime(startTime, endTime);
+        eventParser.setTime(startTime, endTime);
+        result = null;
+        // Paging position sent after the type; each parse returns the next position, or -1 once
+        // the last page is read.
+        int queryTime = 0;
+        // Header is added once; every page reuses this request with only its URI changed.
+        request = addAuthHeader(request);
+        while(isRuning){
+            try
+            {
+                // e.g. type "RECORDING" at position 0 requests url + "RECORDING,0".
+                request.setURI(new URI(url + URLEncoder.encode(typeNow) +","+String.valueOf(queryTime)));
+                HttpResponse response = client.execute(request);
+                if (response.getStatusLine().getStatusCode() == 200)
+                {
+                    if(typeNow.equals("RECORDING"))
+                    {
+                        int parsed = recordingParser.parse(response.getEntity().getContent());
+                        // values below -1 keep the previous query position
+                        if(parsed >= -1)
+                        {
+                            queryTime = parsed;
+                        }
+                        // -1 means this type is complete, so its collected results are stored.
+                        if(queryTime ==- 1)
+                        {
+                            resultMap.put("Recording", recordingParser.getResult());
+                            if(eventType != null){
+                                // Switch to events and restart paging at 0.
+                                typeNow = eventType;
+                                queryTime = 0;
+                            }else{
+                                isRuning = false;
+                            }
+                        }
+                    }else
+                    {
+                        int parsed = eventParser.parse(response.getEntity().getContent());
+                        if(parsed >= -1)
+                        {
+                            queryTime = parsed;
+                        }
+                        if(queryTime ==- 1)
+                        {
+                            resultMap.put("Event", eventParser.getResult());
+                            isRuning = false;
+                        }
+                    }
+                }
+            }catch (Exception e)
+            {
+            }
+        }
+        client.getConnectionManager().shutdown();
+
+        // Events are appended to the recording list and the whole list is sorted; with only one
+        // list present it is passed on unsorted.
+        result = (ArrayList<Event>) resultMap.get("Recording");
+        if(result != null)
+        {
+            ArrayList<Event> events = (ArrayList<Event>) resultMap.get("Event");
+            if (events != null){
+
+                for(int i = 0; i < events.size(); i ++)
+                {
+                    result.add(events.get(i));
+                }
+                Sort.EventSort(result);
+            }
+        }else
+        {
+            result = (ArrayList<Event>) resultMap.get("Event");
+        }
+        // Sent with no delay; sendMessage first removes any pending callback.
+        sendMessage(Call_Back, 0);
+    }
+
+    /**
+     * Removes queued messages with the same what, so at most one is pending.
+     */
+    private void sendMessage(int what, long time){
+        myHandler.removeMessages(what);
+        Message msg = new Message();
+        msg.what = what;
+        myHandler.sendMessageDelayed(msg, time);
+    }
+
+    private class MyHandler extends Handler
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            switch (msg.what)
+            {
+                case Call_Back:
+                    synchronized (listenerLock)
+                    {
+                        if (listener != null)
+                        {
+                            // A null result means no type completed, reported as failure with null
+                            // data.
+                            if(result != null)
+                            {
+                                listener.onFinished(XmlHandler.XmlType.DeviceSearchEventAfter, true, result);
+                            }else
+                            {
+                                listener.onFinished(XmlHandler.XmlType.DeviceSearchEventAfter, false, result);
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

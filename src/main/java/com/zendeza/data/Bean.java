@@ -1,0 +1,140 @@
+package com.zendeza.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/*
+ * Base bean whose fields are read, written and parcelled through reflection.
+ */
+
+public class Bean implements IBean, Parcelable {
+	@Override
+	public String get(String fieldName) {
+		try {
+			if (fieldName == null || fieldName.equals("")|| fieldName.equals("#text"))
+				return "";
+			// Only fields declared by the runtime class itself are found; a missing field, a
+			// non-String value, null, or any reflection failure all give an empty string.
+			Field field = this.getClass().getDeclaredField(fieldName);
+			if (field.get(this) instanceof String) {
+				String value = ((String) field.get(this));
+				return (value == null ? "" : value);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	@Override
+	public void set(String fieldName, Object fieldValue) {
+		try {
+			if (fieldName == null || fieldName.equals("")|| fieldName.equals("#text"))
+				return;
+			// A null value is ignored, so set cannot clear a field back to null.
+			if(fieldValue != null){
+				Field field = this.getClass().getDeclaredField(fieldName);
+				field.set(this,fieldValue);
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public String[] getFieldName() {
+		// Names only the runtime class's own declared fields, not inherited ones.
+		Field[] field = this.getClass().getDeclaredFields();
+		String str[] = new String[field.length];
+		for (int i = 0; i < field.length; i++) {
+			str[i] = field[i].getName();
+		}
+		return str;
+	}
+
+	public Bean() {
+
+	}
+
+	public Bean(Parcel source) {
+		try {
+			Field[] fields = this.getClass().getDeclaredFields();
+
+			for (int i = 0; i < fields.length; i++) {
+				if (fields[i].get(this) instanceof String) {
+					fields[i].set(this, (String) fields[i].get(this));
+				} else if (fields[i].get(this) instanceof Bean) {
+					Bean bean = (Bean) fields[i].get(this);
+					fields[i].set(this, bean);
+				} else if (fields[i].get(this) instanceof ArrayList) {
+					ArrayList list = (ArrayList) fields[i].get(this);
+					fields[i].set(this, list);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public int describeContents() {
+		return this.hashCode();
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		try {
+			Field[] fields = this.getClass().getDeclaredFields();
+			// Fields are written in getDeclaredFields order; null fields and types other than
+			// String, ArrayList and Bean write nothing.
+			for (int i = 0; i < fields.length; i++) {
+				if (fields[i].get(this) instanceof String) {
+					dest.writeString((String) fields[i].get(this));
+				} else if (fields[i].get(this) instanceof ArrayList) {
+					dest.writeTypedList((ArrayList) fields[i].get(this));
+				} else if (fields[i].get(this) instanceof Bean) {
+					Bean bean = (Bean) fields[i].get(this);
+					writeBean(dest, bean);
+				}
+			}
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes a nested bean inline: only its String and Bean fields are written, recursively, with
+	 * no length or type marker.
+	 */
+	private void writeBean(Parcel dest, Bean bean)
+			throws IllegalArgumentException, IllegalAccessException {
+		Field[] fields = bean.getClass().getDeclaredFields();
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].get(bean) instanceof String) {
+				dest.writeString((String) fields[i].get(bean));
+			} else if (fields[i].get(bean) instanceof Bean) {
+				Bean nBean = (Bean) fields[i].get(bean);
+				writeBean(dest, nBean);
+			}
+		}
+	}
+
+	public static final Parcelable.Creator<Bean> CREATOR = new Parcelable.Creator<Bean>() {
+		@Override
+		public Bean createFromParcel(Parcel source) {
+			return new Bean(source);
+		}
+
+		@Override
+		public Bean[] newArray(int size) {
+			return new Bean[size];
+		}
+
+	};
+}

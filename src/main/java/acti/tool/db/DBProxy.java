@@ -38,7 +38,7 @@ public class DBProxy {
 		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
 		values.put(MediaStore.Images.Media.SIZE, file.length());
-		values.put(MediaStore.Images.Media._DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				
 		ContentResolver resolver = context.getContentResolver();
 		
@@ -56,7 +56,7 @@ public class DBProxy {
 		Uri uri = null;
 		// Matches any path containing the file name, then keeps only rows whose DESCRIPTION is
 		// "MobileClient". The first such row wins.
-		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._DATA + " like ?", new String[]{"%" + fileName + "%"}, null);
+		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " like ?", new String[]{"%" + fileName + "%"}, null);
 		if(cursor != null) {
 			int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			int descColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DESCRIPTION);
@@ -94,7 +94,7 @@ public class DBProxy {
 			int dateColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN);
 			int descColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.TAGS);
 			int idColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
-			int pathColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns._DATA);
+			int pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 			int realDescColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DESCRIPTION);
 			
 			// Only videos whose display name still exists as a file in the MobileClient folder are

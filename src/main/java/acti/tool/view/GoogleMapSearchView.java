@@ -301,8 +301,8 @@ public class GoogleMapSearchView extends LinearLayout implements
             }else{
               holder.mainName.setText(element.getName());
             }
-            ExtendedDevice parent = item.getParent();
-            subName = source.getId() + " "+ source.getName() + " "+ parent.getDeviceId() + " "+ parent.getName();
+            ExtendedDevice parentDevice = item.getParent();
+            subName = source.getId() + " "+ source.getName() + " "+ parentDevice.getDeviceId() + " "+ parentDevice.getName();
           }else{
             source = DataManager.getInstance().getSource(element.getSourceId());
             holder.mainName.setText(element.getDeviceId() + " "+ element.getName());
@@ -312,7 +312,7 @@ public class GoogleMapSearchView extends LinearLayout implements
           holder.subName.setVisibility(View.VISIBLE);
         }
       } else {
-        ExtendedDevice parent;
+        ExtendedDevice parentDevice;
         holder.subName.setVisibility(View.GONE);
         if (element.getStructType() == Element.StructType.View) {
           holder.mainName.setText(element.getName());
@@ -323,8 +323,8 @@ public class GoogleMapSearchView extends LinearLayout implements
           }else{
             holder.mainName.setText(element.getName());
           }
-          parent = item.getParent();
-          holder.subName.setText(parent.getId() + " "+ parent.getName());
+          parentDevice = item.getParent();
+          holder.subName.setText(parentDevice.getId() + " "+ parentDevice.getName());
           holder.subName.setVisibility(View.VISIBLE);
         } else {
           holder.mainName.setText(element.getId() + " " + element.getName());

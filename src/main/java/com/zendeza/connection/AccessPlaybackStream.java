@@ -443,21 +443,21 @@ public class AccessPlaybackStream extends Stream implements
 					startPlaybackAction();
 			}
 		} else if (parseData != null && (Boolean) parseData == false) {
-			AccessPlaybackAction action = new AccessPlaybackAction();
-			action.setIsOldCommand(true);
+			AccessPlaybackAction oldAction = new AccessPlaybackAction();
+			oldAction.setIsOldCommand(true);
 			long t = (lastCurrentTime - durationTime) / 1000L;
 			String startTime = String.valueOf(t) + "000";
 			long t2 = lastCurrentTime / 1000L;
 			String endTime = String.valueOf(t2) + "999";
 			String url = UrlManager.getInstance().getAccessSearch_DOOR(ip, port,
 					identify_OldCommand, startTime, endTime, "1002,1101,1102,1103,2000", null);
-			action.setParameter(url, userId, password, this);
-			action.setStartTime(Long.valueOf(startTime));
-			action.setEndTime(Long.valueOf(endTime));
+			oldAction.setParameter(url, userId, password, this);
+			oldAction.setStartTime(Long.valueOf(startTime));
+			oldAction.setEndTime(Long.valueOf(endTime));
 			if (extendedDeviceID != null) {
-				action.setExtendedDeviceID(extendedDeviceID);
+				oldAction.setExtendedDeviceID(extendedDeviceID);
 			}
-			xmlHandler.start(action);
+			xmlHandler.start(oldAction);
 		} else {
 			// Any other failure retries immediately with the remembered format.
 			startPlaybackAction();

@@ -862,8 +862,8 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 						host.setCleanVisibility(View.GONE);
 						port.setCleanVisibility(View.GONE);
 
-						host.setText("172.16.18.18");
-						port.setText("80");
+						host.setText(System.getProperty("cloud.host", "172.16.18.18"));
+						port.setText(System.getProperty("cloud.port", "80"));
 						account.setText("cloud@service.example");
 						password.setText("CLOUD_PASSWORD_PLACEHOLDER");
 

@@ -1047,8 +1047,8 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                 host.setCleanVisibility(View.GONE);
                 port.setCleanVisibility(View.GONE);
 
-                host.setText("172.16.18.18");
-                port.setText("80");
+                host.setText(System.getProperty("cloud.host", "172.16.18.18"));
+                port.setText(System.getProperty("cloud.port", "80"));
 
                 account.setText("user@example.com");
                 password.setText("PASSWORD_PLACEHOLDER");

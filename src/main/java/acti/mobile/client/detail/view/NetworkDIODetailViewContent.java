@@ -825,7 +825,7 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 							// Keys come from the dialog. Each value comes from DataManager when it
 							// has that key, otherwise from the dialog. Keys only in DataManager
 							// are dropped.
-							Map<String, boolean[]> tempMap = new HashMap<String, boolean[]>();
+							HashMap<String, Boolean> tempMap = new HashMap<String, Boolean>();
 							for(String key : networkDIOFilterDialog.getItemsFilter().keySet())
 							{
 								if(DataManager.getInstance().getItemsFilterEnable().containsKey(key))

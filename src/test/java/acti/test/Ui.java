@@ -1,0 +1,133 @@
+package acti.test;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import acti.start.LauncherStart;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/** Drives the app's real screens in the tests as a user would: taps, typing, reading the screen. */
+public final class Ui {
+
+	private Ui() {
+	}
+
+	/** Starts the launcher found through the manifest. */
+	public static Activity launch() throws Exception {
+		return LauncherStart.launch();
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's own threads work meanwhile. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets queued work on the main looper run, for the given time. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	public static void tap(View view) {
+		if (!view.performClick())
+			view.callOnClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void tap(Activity activity, int id) {
+		tap(activity.getWindow().getDecorView().findViewById(id));
+	}
+
+	/** Taps the row of a list as the user would. */
+	public static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void type(EditText field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The texts of the visible text views under the view, one per line. */
+	public static String text(View view) {
+		return LauncherStart.texts(view, new StringBuilder()).toString();
+	}
+
+	/** What the activity's window shows, plus the dialog on top of it, if any. */
+	public static String screen(Activity activity) {
+		String s = text(activity.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			s += text(dialog.getWindow().getDecorView());
+		return s;
+	}
+
+	/** Finds a visible view showing exactly this text. */
+	public static View withText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Starts, as Android would, the activity the given activity asked for last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		if (intent == null)
+			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null)
+			fail("no activity was started");
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	public static String string(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+}

@@ -8,12 +8,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import acti.com.framework.DialogFragmentManager;
+import acti.data.struct.DataManager;
 import acti.start.LauncherStart;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +35,15 @@ public final class Ui {
 	/** Starts the launcher found through the manifest. */
 	public static Activity launch() throws Exception {
 		return LauncherStart.launch();
+	}
+
+	/**
+	 * Drops the app's shared singletons, as a new process starts without them: tests of one class
+	 * share one process, and a later launch would otherwise find an earlier test's screens.
+	 */
+	public static void newProcess() {
+		DialogFragmentManager.setInstanceNull();
+		DataManager.setInstanceNull();
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's own threads work meanwhile. */
@@ -111,6 +126,26 @@ public final class Ui {
 					return found;
 			}
 		return null;
+	}
+
+	/** Taps the row showing exactly this text in a pop-up window the app added itself (its menus). */
+	public static void tapInPopup(Activity activity, String text) {
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			View found = withText(window, text);
+			for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+				if (v.hasOnClickListeners()) {
+					tap(v);
+					return;
+				}
+		}
+		fail("no pop-up shows " + text);
+	}
+
+	/** Presses the Back key. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Starts, as Android would, the activity the given activity asked for last. */

@@ -363,11 +363,12 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         localFrame.setOnClickListener(this);
         mProtocol.setOnClickListener(this);
 
-        // Index 0 is the device label and index 1 the server label. onClick(DialogInterface) and
-        // setLayout use these indices.
-        typeItem = new String[2];
+        // Index 0 is the device label, index 1 the server label and index 2 Cloud.
+        // onClick(DialogInterface) and setLayout use these indices.
+        typeItem = new String[3];
         typeItem[0] = getString(R.string.DevicelabelTitlestr);
         typeItem[1] = getString(R.string.ServerlabelTitlestr);
+        typeItem[2] = "Cloud";
 
         // The order of these items is tied to mProtocolType. Index 0 "TCP" is type 1, index 1
         // "RTP/RTSP TCP" is type 3, and index 2 "RTP/RTSP UDP" is type 2. Type 0 hides the

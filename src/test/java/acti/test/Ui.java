@@ -2,11 +2,14 @@ package acti.test;
 
 import static org.junit.Assert.fail;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +31,8 @@ import android.widget.TextView;
 
 /** Drives the app's real screens in the tests as a user would: taps, typing, reading the screen. */
 public final class Ui {
+
+	private static final Map<Activity, ActivityController<?>> LIVES = new WeakHashMap<>();
 
 	private Ui() {
 	}
@@ -93,6 +98,20 @@ public final class Ui {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps the row of whichever list on the activity's window shows exactly this text. */
+	public static void tapRow(Activity activity, String text) {
+		View found = withText(activity.getWindow().getDecorView(), text);
+		for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getAdapter().getItemId(position));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail("no list row shows " + text);
+	}
+
 	public static void type(EditText field, String text) {
 		field.requestFocus();
 		field.setText(text);
@@ -151,15 +170,34 @@ public final class Ui {
 	/** Starts, as Android would, the activity the given activity asked for last. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
-		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-		if (intent == null)
-			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent;
+		do { // intents without a component (the system's permission request) are passed over
+			intent = Shadows.shadowOf(from).getNextStartedActivity();
+			if (intent == null)
+				intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent != null && intent.getComponent() == null);
 		if (intent == null)
 			fail("no activity was started");
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> life = Robolectric.buildActivity(type, intent).setup();
+		LIVES.put(life.get(), life);
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return life.get();
+	}
+
+	/** Android's lifecycle of an activity that next() started: to leave it and come back, or to end it once it finished. */
+	public static ActivityController<?> life(Activity activity) {
+		return LIVES.get(activity);
+	}
+
+	/** Runs, as Android would, the services started so far (each one's onStartCommand), in order. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			Robolectric.buildService((Class<android.app.Service>) Class.forName(intent.getComponent().getClassName()), intent)
+					.create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static String string(int id, Object... args) {

@@ -1438,7 +1438,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if(sitesData.latitude != 404.0 && sitesData.longitude != 404.0 && sitesData.latitude != 410.0 && sitesData.longitude != 410.0) {
 					Message msg = new Message();
 					msg.what = 15;
-					handler.setData(sitesData);
+					msg.obj = sitesData;
 					handler.sendMessage(msg);
 				}
 
@@ -6664,7 +6664,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
     public class MyHandler extends Handler {
 
-        public SitesListData data;
         public String title;
         public String type;
         public HashMap<String, SitesListData> sitesData;
@@ -6674,9 +6673,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         public String removeKey;
 
         /**
-         * These setters store values on the shared handler, not in the message. Cases 10, 12, 14
-         * and 15 read whatever the fields hold when the message is handled, so a later setter call
-         * made before then replaces the earlier value.
+         * These setters store values on the shared handler, not in the message. Cases 10, 12 and 14
+         * read whatever the fields hold when the message is handled, so a later setter call made
+         * before then replaces the earlier value.
          */
         public void setSourceId(String sourceId) {
             this.sourceId = sourceId;
@@ -6696,10 +6695,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
         public void setSitesData(HashMap<String, SitesListData> data) {
             this.sitesData = data;
-        }
-
-        public void setData(SitesListData data) {
-            this.data = data;
         }
 
         /**
@@ -6942,9 +6937,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                // Adds the single site held in the handler's data field to the search list, the
-                // name-to-id map and the map, then refreshes the search list.
+                // Adds the single site carried in the message (the next site's answer may come
+                // before this runs) to the search list, the name-to-id map and the map, then
+                // refreshes the search list.
                 case 15: {
+                    SitesListData data = (SitesListData) msg.obj;
                     MarkerData markerData = new MarkerData();
                     markerData.node = new LatLng(data.latitude, data.longitude);
                     markerData.name = data.name;

@@ -1001,6 +1001,14 @@ public class LoginConnection implements OnActionFinishedListener, Serializable,D
 				bundle.putString("ErrorCode",String.valueOf(CodeTable.DI_PORT_BINDING_ERROR));
 				sendMessage(400,bundle);
 			}
+		} else if(xmlType == XmlType.CloudGetProject) {
+			if(success) {
+				sendMessage(ChangeToCloudProject);
+			} else {
+				Bundle bundle = new Bundle();
+				bundle.putString("ErrorCode",String.valueOf(CodeTable.CLOUD_GET_PROJECT));
+				sendMessage(400, bundle);
+			}
 		} else if(xmlType == XmlType.DevicePlaybackTest) {			
 			if(success) {
 				// A camera is listed as Type.Device. Any other product is listed as a video

@@ -1,14 +1,381 @@
 // Part of the stand-in for the surveillance server: playback and search. Recorded streams start at
-// the time asked (FrameWriter.play with a start time and rate; the RTSP playback files and the
-// /LAPI RecordURL are answered by LiveHandler, camera recordings by the V2_QUERYLS CGI command in
-// LoginHandler). The data file's recordings, events and bookmarks and the bookmarks the app adds
-// (StandInServer.bookmarks) are what searches answer from.
+// the time asked (sync playback sessions: seek, play, pause, step, rate; the RTSP playback files
+// and the /LAPI RecordURL are answered by LiveHandler, camera recordings by the V2_QUERYLS CGI
+// command in LoginHandler). The data file's recordings, events, event series and bookmarks, the
+// events tests raise and the bookmarks the app adds (StandInServer.bookmarks) are what the tracks
+// and searches answer from.
 package server;
 
+import org.w3c.dom.Element;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+
+import static server.Data.a;
+import static server.Data.esc;
+
 final class PlaybackSearchHandler {
+	private static final String BOUNDARY = "standin-search";
+	/** An instant event is drawn on the track as this long (ms). */
+	private static final long MARK_MS = 10000;
+
+	/** One recorded event: its device (camera, extended device or POS), id, time and attributes. */
+	static final class Ev {
+		final String dev, id;
+		final long t;
+		final Map<String, String> at;
+
+		Ev(String dev, String id, long t, Map<String, String> at) {
+			this.dev = dev;
+			this.id = id;
+			this.t = t;
+			this.at = at;
+		}
+
+		String a(String name) {
+			return at.getOrDefault(name, "");
+		}
+	}
+
+	/** One sync playback session: the media time at anchor (wall ms), playing or not, its rate. */
+	static final class Session {
+		long pos, anchor = StandInServer.now();
+		boolean playing, step;
+		double rate = 1;
+		int changes;
+
+		synchronized long at() {
+			return playing && !step ? pos + (long) ((StandInServer.now() - anchor) * rate) : pos;
+		}
+
+		synchronized void set(long t, boolean play) {
+			pos = t;
+			anchor = StandInServer.now();
+			playing = play;
+			changes++;
+			notifyAll();
+		}
+	}
+
+	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+
 	void register(StandInServer s) {
-		// Hook: /Media/SyncPlayback (+ /Media[/Source]/SyncPlayback/*), /Media/SearchTrack,
-		// /Media/SearchEvent, /Media/Bookmark/*, /Media/{NetworkDIO,Park,AccessControl,Door,POS}/Playback/*,
-		// and the camera CGI keys GET_NEAR_EVENT (s.on(regex, route), s.cgi(key, answer)).
+		s.on("/Media/SyncPlayback", this::syncStream);
+		s.on("/Media(/Source)?/SyncPlayback/\\w+", this::syncControl);
+		s.on("/Media/SearchTrack", this::track);
+		s.on("/Media/SearchTrack/getNearTime", this::nearTime);
+		s.on("/Media/SearchTrack/getNearEvent", this::nearEvent);
+		s.on("/Media/SearchEvent", this::searchEvent);
+		s.on("/Media/Bookmark/search", this::searchBookmark);
+	}
+
+	// ---- sync playback ----
+
+	/** The recorded frames of deviceid from the session's time: pictures while playing, one after a seek or step, else time frames. */
+	private void syncStream(Call c) throws IOException {
+		Data.Cam cam = c.data.cam(c.q("deviceid", ""));
+		if (cam == null) {
+			c.fail(404, "404");
+			return;
+		}
+		if (!c.user.mayCam(cam.id) || !c.user.playback) {
+			c.fail(403, "403");
+			return;
+		}
+		Session ss = session(c);
+		int seed = FrameWriter.seed(cam.id), seen = 0;
+		long sent = 0;
+		try (OutputStream o = c.stream("application/x-acti-frames")) {
+			while (c.server.running()) {
+				long t;
+				boolean show;
+				synchronized (ss) {
+					t = ss.at();
+					show = ss.playing && !ss.step || ss.changes != seen;
+					seen = ss.changes;
+				}
+				if (show) {
+					byte[] jpg = recorded(c.data, cam.id, t) ? FrameWriter.picture(cam.name, t, "playback x" + ss.rate, seed, 320, 240) : new byte[0];
+					FrameWriter.frame(o, FrameWriter.VIDEO, jpg, t);
+					sent = StandInServer.now();
+				} else if (StandInServer.now() - sent >= 1000) {
+					FrameWriter.frame(o, FrameWriter.TIME, new byte[0], t);
+					sent = StandInServer.now();
+				}
+				o.flush();
+				synchronized (ss) {
+					if (ss.changes == seen)
+						ss.wait(FrameWriter.TICK_MS);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private Session session(Call c) {
+		return sessions.computeIfAbsent(c.q("syncsession", ""), k -> new Session());
+	}
+
+	/** setcurrenttime?currenttime=, Play, Pause, StepNext, SetPlayMode?action=&playrate= (F = frame by frame). */
+	private void syncControl(Call c) throws IOException {
+		Session ss = session(c);
+		String op = c.path.substring(c.path.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
+		synchronized (ss) {
+			switch (op) {
+				case "setcurrenttime":
+					ss.set(Long.parseLong(c.q("currenttime", "0")), ss.playing);
+					break;
+				case "play":
+					ss.set(ss.at(), true);
+					break;
+				case "pause":
+					ss.set(ss.at(), false);
+					break;
+				case "stepnext":
+					ss.set(ss.at() + FrameWriter.TICK_MS, ss.playing);
+					break;
+				case "setplaymode":
+					String r = c.q("playrate", "1");
+					long t = ss.at();
+					ss.step = r.equalsIgnoreCase("F");
+					if (!ss.step)
+						ss.rate = Double.parseDouble(r);
+					ss.set(t, ss.playing);
+					break;
+				default:
+					c.fail(404, "404");
+					return;
+			}
+		}
+		c.text("OK");
+	}
+
+	// ---- tracks ----
+
+	static boolean recorded(Data d, String camId, long t) {
+		for (Element r : LoginHandler.recordings(d, camId))
+			if (t >= d.at(a(r, "from")) && t < d.at(a(r, "to")))
+				return true;
+		return false;
+	}
+
+	/** part columns over [starttime, endtime]: Record, Motion and DI as runs ("1|0-n-n..."). */
+	private void track(Call c) throws IOException {
+		String dev = c.q("deviceid", "");
+		if (c.data.cam(dev) == null) {
+			c.fail(404, "404");
+			return;
+		}
+		if (!c.user.mayCam(dev) || !c.user.playback) {
+			c.fail(403, "403");
+			return;
+		}
+		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", "0"));
+		int part = Integer.parseInt(c.q("part", "1"));
+		boolean[] rec = new boolean[part], motion = new boolean[part], di = new boolean[part];
+		List<Ev> evs = events(c, x -> x.dev.equals(dev));
+		for (int i = 0; i < part; i++) {
+			long a = s + (e - s) * i / part, b = s + (e - s) * (i + 1) / part;
+			for (Element r : LoginHandler.recordings(c.data, dev))
+				rec[i] |= c.data.at(a(r, "from")) < b && c.data.at(a(r, "to")) > a;
+			for (Ev x : evs)
+				if (x.t < b && x.t + MARK_MS > a) {
+					motion[i] |= x.id.startsWith("Motion") || x.id.startsWith("PIR");
+					di[i] |= x.id.startsWith("DI");
+				}
+		}
+		c.xml("<SearchTrack><Record>" + runs(rec) + "</Record><Motion>" + runs(motion) + "</Motion><DI>" + runs(di) + "</DI></SearchTrack>");
+	}
+
+	/** "1" or "0" for whether the first run is marked, then the run lengths: 1,1,0 gives "1-2-1". */
+	static String runs(boolean[] v) {
+		StringBuilder b = new StringBuilder(v.length > 0 && v[0] ? "1" : "0");
+		int n = 0;
+		for (int i = 0; i < v.length; i++) {
+			if (i > 0 && v[i] != v[i - 1]) {
+				b.append('-').append(n);
+				n = 0;
+			}
+			n++;
+		}
+		return n > 0 ? b.append('-').append(n).toString() : b.toString();
+	}
+
+	/** The recording start or end, or event, nearest before (Backward) or after (Forward) searchtime; 0 when none. */
+	private void nearTime(Call c) throws IOException {
+		String dev = c.q("deviceid", "");
+		List<Long> marks = new ArrayList<>();
+		for (Element r : LoginHandler.recordings(c.data, dev)) {
+			marks.add(c.data.at(a(r, "from")));
+			marks.add(c.data.at(a(r, "to")));
+		}
+		for (Ev x : events(c, x -> x.dev.equals(dev)))
+			marks.add(x.t);
+		c.xml("<NearTime>" + near(marks, Long.parseLong(c.q("searchtime", "0")), c.q("direct", "").equalsIgnoreCase("Forward"), 1000) + "</NearTime>");
+	}
+
+	/** The nearest mark more than gap ms after (forward) or before t; 0 when none. */
+	static long near(List<Long> marks, long t, boolean forward, long gap) {
+		long best = 0;
+		for (long m : marks)
+			if (forward ? m >= t + gap && (best == 0 || m < best) : m <= t - gap && m > best)
+				best = m;
+		return best;
+	}
+
+	// ---- events ----
+
+	/** Camera event codes by id prefix, as the app's event filter names them. */
+	private static final String[][] CODES = {{"Motion", "5", "MOTION"}, {"PIR", "6", "PIR"}, {"DI", "7", "INPUT"}, {"AudioIn", "9", "SOUNDDETECT"},
+			{"PushVideo", "20", "PUSHVIDEO"}, {"Video", "8", "VIDEOSTATUS"}, {"Network", "1", "NETWORK"}, {"ManualRecord", "21", "MANUALRECORD"}};
+
+	static String[] code(String id) {
+		for (String[] k : CODES)
+			if (id.startsWith(k[0]))
+				return k;
+		return new String[] {id, "0", id.toUpperCase(Locale.ROOT)};
+	}
+
+	/** The data file's events and event series, and the events raised since, oldest first. */
+	static List<Ev> events(Call c, Predicate<Ev> keep) {
+		List<Ev> r = new ArrayList<>();
+		for (Element e : c.data.list("Events", "*")) {
+			Map<String, String> m = new LinkedHashMap<>();
+			for (int i = 0; i < e.getAttributes().getLength(); i++)
+				m.put(e.getAttributes().item(i).getNodeName(), e.getAttributes().item(i).getNodeValue());
+			if (e.getTagName().equals("EventSeries"))
+				for (long t = c.data.at(a(e, "from")), end = c.data.at(a(e, "to")), step = (long) (Double.parseDouble(a(e, "every", "600")) * 1000); t <= end; t += step)
+					r.add(new Ev(a(e, "device"), a(e, "id"), t, m));
+			else
+				r.add(new Ev(a(e, "device"), a(e, "id"), c.data.at(a(e, "at")), m));
+		}
+		for (Map<String, String> m : c.server.events)
+			r.add(new Ev(m.getOrDefault("src", ""), m.getOrDefault("id", ""), Long.parseLong(m.get("time")), m));
+		r.removeIf(keep.negate());
+		r.sort(Comparator.comparingLong(x -> x.t));
+		return r;
+	}
+
+	static Set<String> list(String v) {
+		Set<String> r = new HashSet<>(Arrays.asList(v.split("\\s*,\\s*")));
+		r.remove("");
+		return r;
+	}
+
+	/** Camera events of the user's cameras among deviceid, of the codes in event= (or names in filter=). */
+	private List<Ev> cameraEvents(Call c) {
+		Set<String> devs = list(c.q("deviceid", "")), codes = list(c.q("event", "")), names = list(c.q("filter", ""));
+		return events(c, x -> devs.contains(x.dev) && c.data.cam(x.dev) != null && c.user.mayCam(x.dev) && c.user.playback
+				&& (codes.contains(code(x.id)[1]) || names.contains(code(x.id)[2])));
+	}
+
+	/** starttime..endtime (ms, both included): one "<Event .../>" line per event, Time in seconds. */
+	private void searchEvent(Call c) throws IOException {
+		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", "0"));
+		List<String> parts = new ArrayList<>();
+		for (Ev x : cameraEvents(c))
+			if (x.t >= s && x.t <= e) {
+				String[] k = code(x.id);
+				String port = x.a("port").isEmpty() ? x.id.replaceAll("\\D", "") : x.a("port");
+				parts.add("<Event id=\"" + esc(x.id) + "\"" + (k[1].equals("9") ? " active=\"ON\"" : "") + " code=\"" + k[1] + "\" port=\"" + esc(port)
+						+ "\" deviceid=\"" + x.dev + "\" Time=\"" + x.t / 1000 + "\" Bias=\"0\" DaylightBias=\"0\"/>");
+			}
+		multipart(c, parts);
+	}
+
+	/** The time of the user's event of deviceid nearest after (forward) or before searchtime, any kind; 0 when none. */
+	private void nearEvent(Call c) throws IOException {
+		Set<String> devs = list(c.q("deviceid", ""));
+		List<Long> marks = new ArrayList<>();
+		for (Ev x : events(c, x -> devs.contains(x.dev) && c.data.cam(x.dev) != null && c.user.mayCam(x.dev)))
+			marks.add(x.t);
+		c.xml("<NearEvent><Time>" + near(marks, Long.parseLong(c.q("searchtime", "0")), c.q("direct", "").equalsIgnoreCase("forward"), 1) + "</Time></NearEvent>");
+	}
+
+	// ---- bookmarks ----
+
+	/** The data file's bookmarks and those the app added, as field maps (times in ms). */
+	static List<Map<String, String>> bookmarks(Call c) {
+		List<Map<String, String>> r = new ArrayList<>();
+		for (Element b : c.data.list("Bookmarks", "Bookmark")) {
+			long t = c.data.at(a(b, "at"));
+			Map<String, String> m = new LinkedHashMap<>();
+			m.put("uid", a(b, "uid"));
+			m.put("Name", a(b, "name"));
+			m.put("Description", a(b, "description"));
+			m.put("Channel", a(b, "device"));
+			m.put("creator", a(b, "creator"));
+			m.put("BookmarkTime", String.valueOf(t));
+			m.put("BookmarkStartTime", String.valueOf(t - (long) (Double.parseDouble(a(b, "before", "0")) * 1000)));
+			m.put("BookmarkEndTime", String.valueOf(t + (long) (Double.parseDouble(a(b, "after", "0")) * 1000)));
+			m.put("created", String.valueOf(c.data.t0));
+			r.add(m);
+		}
+		r.addAll(c.server.bookmarks);
+		r.sort(Comparator.comparingLong(m -> time(m.get("BookmarkTime"))));
+		return r;
+	}
+
+	private static long time(String v) {
+		try {
+			return Long.parseLong(v);
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * channel (list), creator (exact with fully_compliant_creator=1, else a part of it), content (a
+	 * part of the name or description), and starttime..endtime, or limit from starttime on, or the
+	 * last limit up to endtime.
+	 */
+	private void searchBookmark(Call c) throws IOException {
+		Set<String> chans = list(c.q("channel", ""));
+		String creator = c.q("creator", ""), content = c.q("content", "").toLowerCase(Locale.ROOT);
+		boolean exact = c.q("fully_compliant_creator", "0").equals("1");
+		String st = c.q("starttime"), et = c.q("endtime");
+		long s = st == null ? Long.MIN_VALUE : Long.parseLong(st), e = et == null ? Long.MAX_VALUE : Long.parseLong(et);
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> m : bookmarks(c)) {
+			long t = time(m.get("BookmarkTime"));
+			String ch = m.getOrDefault("Channel", "");
+			if (chans.contains(ch) && c.user.mayCam(ch) && t >= s && t <= e
+					&& (creator.isEmpty() || (exact ? m.get("creator").equals(creator) : m.get("creator").contains(creator)))
+					&& (m.get("Name") + "\n" + m.get("Description")).toLowerCase(Locale.ROOT).contains(content))
+				found.add(m);
+		}
+		int limit = Integer.parseInt(c.q("limit", String.valueOf(Integer.MAX_VALUE)));
+		if (found.size() > limit)
+			found = st == null ? found.subList(found.size() - limit, found.size()) : found.subList(0, limit);
+		List<String> parts = new ArrayList<>();
+		for (Map<String, String> m : found)
+			parts.add("<Bookmark uid=\"" + esc(m.get("uid")) + "\" name=\"" + esc(m.get("Name")) + "\" creator=\"" + esc(m.get("creator"))
+					+ "\" creator_src=\"" + esc(m.getOrDefault("sourceid", "")) + "\" channel=\"" + esc(m.get("Channel")) + "\" bookmarktime=\""
+					+ time(m.get("BookmarkTime")) + "\" bookmarkstarttime=\"" + time(m.get("BookmarkStartTime")) + "\" bookmarkendtime=\""
+					+ time(m.get("BookmarkEndTime")) + "\" createdatetime=\"" + esc(m.getOrDefault("created", "0")) + "\">\r\n<Description>"
+					+ esc(m.get("Description")) + "</Description>\r\n</Bookmark>");
+		multipart(c, parts);
+	}
+
+	// ---- answer shape ----
+
+	/** The search answer: each part after a boundary line, then the closing boundary. */
+	static void multipart(Call c, List<String> parts) throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (String p : parts)
+			b.append("--").append(BOUNDARY).append("\r\n").append(p).append("\r\n");
+		c.reply(200, "multipart/mixed; boundary=" + BOUNDARY, b.append("--").append(BOUNDARY).append("--\r\n").toString());
 	}
 }

@@ -312,9 +312,17 @@ public class StandInServer {
 	public void raiseAccess(String extId, String itemId, String code, String card, String memberName, String iface) {
 		raiseEvent(attrs("id", "AccessControl", "src", extId, "srctype", "ExtendedDevice", "type", "Event", "itemid", itemId, "code", code,
 				"time", String.format(Locale.ROOT, "%.3f", now() / 1000.0)),
-				"<Interface>" + Data.esc(iface) + "</Interface>", "<Description>" + Data.esc(code) + "</Description>",
+				"<Interface>" + Data.esc(iface) + "</Interface>", "<Site>" + Data.esc(readerSite(extId, itemId)) + "</Site>", "<Description>" + Data.esc(code) + "</Description>",
 				"<Member type=\"Staff\">", "<Number>" + Data.esc(card) + "</Number>", "<Name>" + Data.esc(memberName) + "</Name>", "</Member>",
 				"<CardNumber type=\"Card\">" + Data.esc(card) + "</CardNumber>");
+	}
+
+	/** The site of a door's reader in the data file ("" when it has none). */
+	private String readerSite(String extId, String itemId) {
+		for (org.w3c.dom.Element i : Data.kids(data.byId("ExtendedDevices", "ExtendedDevice", extId), "Item"))
+			if (Data.a(i, "id").equals(itemId))
+				return Data.a(i, "site");
+		return "";
 	}
 
 	/** A POS transaction line (e.g. code 1101 item sold). */

@@ -1,5 +1,6 @@
 // Part of the stand-in for the surveillance server: TV walls. The walls the user may use, their
 // screens, and what the app sends to a screen (kept, and shown in the screen list afterwards).
+// A product marked tvwall="0" in the data file runs no TV wall service: its TV wall paths answer 404.
 package server;
 
 import org.w3c.dom.Element;
@@ -28,7 +29,17 @@ final class TvWallHandler {
 		s.on("/Media/TVWall/Playback/SetCurrentTime", this::setTime);
 	}
 
+	/** True after answering 404 when the running product has no TV wall service. */
+	private static boolean noService(Call c) throws IOException {
+		if (!a(c.data.product(c.server.getProduct()), "tvwall", "1").equals("0"))
+			return false;
+		c.fail(404, "404");
+		return true;
+	}
+
 	private void config(Call c) throws IOException {
+		if (noService(c))
+			return;
 		StringBuilder b = new StringBuilder("<TVWalls>");
 		for (Element w : c.data.list("TVWalls", "TVWall")) {
 			if (!c.user.mayWall(a(w, "id")))
@@ -47,6 +58,8 @@ final class TvWallHandler {
 
 	/** The wall asked for by tvwallid, or null after answering 404/403. */
 	private Element wall(Call c) throws IOException {
+		if (noService(c))
+			return null;
 		Element w = c.data.byId("TVWalls", "TVWall", c.q("tvwallid", ""));
 		if (w == null)
 			c.fail(404, "404");

@@ -15,6 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import acti.com.framework.AppManager;
 import acti.com.framework.DialogFragmentManager;
 import acti.data.struct.DataManager;
 import acti.start.LauncherStart;
@@ -49,6 +50,7 @@ public final class Ui {
 	public static void newProcess() {
 		DialogFragmentManager.setInstanceNull();
 		DataManager.setInstanceNull();
+		AppManager.removeAllActivityStack();
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's own threads work meanwhile. */
@@ -185,6 +187,22 @@ public final class Ui {
 		return life.get();
 	}
 
+	/** Waits, letting the app's own threads work, until the activity starts another one; then starts it as next() does. */
+	public static <T extends Activity> T awaitNext(Activity from) throws Exception {
+		waitUntil("an activity to start", () -> {
+			for (org.robolectric.shadows.ShadowContextWrapper s : new org.robolectric.shadows.ShadowContextWrapper[] { Shadows.shadowOf(from),
+					Shadows.shadowOf(RuntimeEnvironment.getApplication()) }) {
+				Intent i;
+				while ((i = s.peekNextStartedActivity()) != null && i.getComponent() == null)
+					s.getNextStartedActivity();
+				if (i != null)
+					return true;
+			}
+			return false;
+		});
+		return next(from);
+	}
+
 	/** Android's lifecycle of an activity that next() started: to leave it and come back, or to end it once it finished. */
 	public static ActivityController<?> life(Activity activity) {
 		return LIVES.get(activity);
@@ -193,6 +211,7 @@ public final class Ui {
 	/** Runs, as Android would, the services started so far (each one's onStartCommand), in order. */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
+		ShadowLooper.idleMainLooper();
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			Robolectric.buildService((Class<android.app.Service>) Class.forName(intent.getComponent().getClassName()), intent)

@@ -538,12 +538,11 @@ public class ViewSelectionActivity extends JActivity implements OnClickListener,
             } else {
                 switch (DataManager.getInstance().getProductInfo().getProduct()) {
                     case NVR:
-                        if (definedList.get(position).getViewType()
-                                .contentEquals("Private")) {
+                        // Only view rows have a view type; camera and item rows have none.
+                        if ("Private".equals(definedList.get(position).getViewType())) {
                             holder.img.setImageDrawable(getResources()
                                     .getDrawable(R.drawable.private_view2x));
-                        } else if (definedList.get(position).getViewType()
-                                .contentEquals("Public")) {
+                        } else if ("Public".equals(definedList.get(position).getViewType())) {
                             holder.img.setImageDrawable(getResources()
                                     .getDrawable(R.drawable.public_view2x));
                         }

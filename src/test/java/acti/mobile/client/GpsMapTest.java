@@ -1,11 +1,13 @@
 package acti.mobile.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,25 +19,36 @@ import org.robolectric.shadows.ShadowSettings;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import com.zendeza.data.CodeTable;
+
 import acti.android.ActiveMobileClient.libary.R;
-import acti.start.LauncherStart;
+import acti.test.Sites;
 import acti.test.Ui;
-import acti.tool.view.ClearableEditText;
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import server.StandInServer;
 
-/** The map of sites: a marker per site where its server says it is, search by name, log in from a marker. */
+/** The map of sites: a marker where each site's server says it is, search by name, log in from a marker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsMapTest {
-	private StandInServer nvr, cms;
+	private StandInServer nvr, cms, enr;
 
 	@Before
 	public void start() {
@@ -43,82 +56,99 @@ public class GpsMapTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		nvr = new StandInServer(0, "NVR").start();
 		cms = new StandInServer(0, "CMS").start();
+		enr = new StandInServer(0, "ENR").start(); // reports no position
 	}
 
 	@After
 	public void stop() {
 		nvr.stop();
 		cms.stop();
+		enr.stop();
 	}
 
 	@Test
-	public void sitesMapFindsSitesSearchesAndLogsInFromAMarker() throws Exception {
-		Activity app = Ui.launch();
-		View screen = app.findViewById(R.id.fragment_container);
-		addSite(screen, "Office", nvr);
-		addSite(screen, "Depot", cms);
-		Ui.tap(screen.findViewById(R.id.global_menu));
-		Ui.tapInPopup(app, Ui.string(R.string.map));
-		G_Map map = Ui.next(app);
-		GoogleMap google = google(map);
-		Ui.waitUntil("a marker per site", () -> google.getMarkers().size() == 2);
-		for (Marker m : google.getMarkers())
-			System.out.println("MARKER " + m.getTitle() + " " + m.getPosition());
-		EditText search = map.findViewById(R.id.autoCompleteTextView);
+	public void sitesMapPlacesSitesSearchesAndLogsInFromAMarker() throws Exception {
+		G_Map sites = openMap(nvr, cms, enr); // the ENR reports no position
+		GoogleMap map = map(sites);
+		Ui.waitUntil("every site's position", () -> enr.lastRequest("/Media/System/getSystemConfig") != null && map.getMarkers().size() >= 2);
+		Ui.settle(200);
+		assertEquals("[lat/lng: (25.033,121.5654), lat/lng: (25.0478,121.5319)]", positions(map).toString());
+
+		EditText search = sites.findViewById(R.id.autoCompleteTextView);
 		long t = SystemClock.uptimeMillis();
 		search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		search.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		Ui.type(search, "dep");
-		Ui.settle(300);
-		Ui.tapRow(map, "Depot\u3000");
-		Ui.settle(300);
-		LauncherStart.saveScreen(map, new File("/tmp/maps/gmap3.png"));
-		System.out.println("CAM " + google.getCameraPosition().target);
+		Ui.type(search, "cms");
+		Ui.tapRow(sites, "CMS site\u3000");
+		LatLng cmsSite = new LatLng(25.0478, 121.5319);
+		assertEquals(cmsSite, map.getCameraPosition().target);
 		Marker site = null;
-		for (Marker m : google.getMarkers())
-			if (m.getPosition().equals(google.getCameraPosition().target) && !m.getTitle().equals("Depot"))
+		for (Marker m : map.getMarkers())
+			if (m.getPosition().equals(cmsSite) && !m.getTitle().equals("CMS site")) // not the search mark
 				site = m;
-		google.clickMarker(site);
-		Ui.waitUntil("the site's sources and views", () -> Ui.screen(map).contains(Ui.string(R.string.ViewSectionTitleStr)));
-		Ui.settle(1000);
-		LauncherStart.saveScreen(map, new File("/tmp/maps/gmap4.png"));
-		for (Marker m : google.getMarkers())
-			System.out.println("MARKER2 " + m.getTitle() + " " + m.getPosition());
-		Marker van = null;
-		for (Marker m : google.getMarkers())
-			if (m.getPosition().latitude == 25.0402)
-				van = m;
-		google.clickMarker(van);
-		Ui.settle(1500);
-		System.out.println("P3 " + Ui.screen(map));
-		for (Marker m : google.getMarkers())
-			System.out.println("MARKER3 " + m.getTitle() + " " + m.getPosition());
-		for (Marker m : google.getMarkers())
-			if (m.getPosition().latitude == 25.0402) van = m;
-		google.clickMarker(van);
-		Ui.settle(500);
-		System.out.println("P3b " + Ui.screen(map));
-		Ui.tapRow(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView(), 0);
-		Activity live = Ui.next(map);
-		Ui.settle(1500);
-		System.out.println("LIVE " + live + Ui.screen(live));
+		assertNotNull(site);
+
+		map.clickMarker(site);
+		Ui.waitUntil("the site's recorders and views", () -> Ui.screen(sites).contains(Ui.string(R.string.ViewSectionTitleStr)));
+		assertEquals(200, cms.lastRequest("/Media/UserGroup/login").status);
+		assertTrue("its recorders where they are: " + positions(map), positions(map).containsAll(List.of("lat/lng: (25.033,121.5654)", "lat/lng: (25.0402,121.5501)")));
 	}
 
-	private static void addSite(View screen, String name, StandInServer server) {
-		Ui.tap(screen.findViewById(R.id.AddSiteBtn));
-		type(screen, R.id.name_edit, name);
-		type(screen, R.id.host_edit, "127.0.0.1");
-		type(screen, R.id.port_edit, String.valueOf(server.getPort()));
-		type(screen, R.id.account_edit, "admin");
-		type(screen, R.id.password_edit, "admin123");
-		Ui.tap(screen.findViewById(R.id.apply));
+	@Test
+	public void aSiteThatCannotBeReachedSaysSoAndTheMapStaysUsable() throws Exception {
+		G_Map sites = openMap(cms);
+		GoogleMap map = map(sites);
+		Ui.waitUntil("the site's marker", () -> map.getMarkers().size() == 1);
+		cms.stop();
+		map.clickMarker(map.getMarkers().get(0));
+		String failed = Ui.string(R.string.loginNetworkfailMsgStr) + " (" + CodeTable.GET_PRODUCT_INFO_ERROR + ")";
+		Ui.waitUntil(failed, () -> Ui.screen(sites).contains(failed));
+		assertTrue(Ui.screen(sites).contains(Ui.string(R.string.SitesLoginStr)));
+		assertTrue(map.getUiSettings().isScrollGesturesEnabled());
 	}
 
-	private static void type(View screen, int id, String text) {
-		Ui.type(((ClearableEditText) screen.findViewById(id)).getEditText(), text);
+	@Test
+	public void myLocationGoesToThePhoneOrOffersTheLocationSettings() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowLocationManager location = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		G_Map sites = openMap();
+		GoogleMap map = map(sites);
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Ui.tap(sites, R.id.mylocation);
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Ui.screen(sites).contains(Ui.string(R.string.location_services_disable)));
+		Ui.tap(offer.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(sites).getNextStartedActivity().getAction());
+
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(24.1477);
+		here.setLongitude(120.6736);
+		location.simulateLocation(here);
+		Ui.tap(sites, R.id.mylocation);
+		assertEquals(new LatLng(24.1477, 120.6736), map.getCameraPosition().target);
 	}
 
-	private static GoogleMap google(Activity a) {
+	/** Adds a site per server (named "NVR site" and so on) and opens the map from the site list's menu. */
+	private static G_Map openMap(StandInServer... servers) throws Exception {
+		Activity app = Ui.launch();
+		for (StandInServer s : servers)
+			Sites.add(app, Sites.SERVER, s.getProduct() + " site", s.getPort(), "admin", "admin123");
+		Ui.tap(app.findViewById(R.id.fragment_container).findViewById(R.id.global_menu));
+		Ui.tapInPopup(app, Ui.string(R.string.map));
+		return Ui.next(app);
+	}
+
+	private static Set<String> positions(GoogleMap map) {
+		Set<String> out = new TreeSet<>();
+		for (Marker m : map.getMarkers())
+			out.add(m.getPosition().toString());
+		return out;
+	}
+
+	static GoogleMap map(Activity a) {
 		List<GoogleMap> found = new ArrayList<>();
 		((MapView) a.getFragmentManager().findFragmentById(R.id.map).getView()).getMapAsync(found::add);
 		Ui.waitUntil("the map", () -> !found.isEmpty());

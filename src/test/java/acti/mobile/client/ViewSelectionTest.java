@@ -1,5 +1,6 @@
 package acti.mobile.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -7,16 +8,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.channel.preview.Overview;
+import acti.mobile.client.detail.view.DetailView;
 import acti.test.Sites;
 import acti.test.Ui;
+import acti.tool.view.ClearableEditText;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import server.StandInServer;
 
+/** After a server login: the list of views, sources, cameras and items, its search box, and where a row leads. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ViewSelectionTest {
+
+	private static final String ALL = "All Cameras\nEntrance\nGround floor plan\nOutside\nStreet map\nCar park entry\nDelivery van\nLobby\nStore room\n"
+			+ "Front door\nReader inside\nReader outside\nGate IO box\nFence sensor\nGate sensor\nGate lamp\nSiren\nTill 1\n";
 
 	private StandInServer server;
 	private Activity app;
@@ -28,19 +39,73 @@ public class ViewSelectionTest {
 
 	@After
 	public void stop() {
-		if (server != null)
-			server.stop();
+		server.stop();
 	}
 
 	@Test
-	public void nvrLogin() throws Exception {
-		server = new StandInServer(0, "NVR").start();
-		app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), "admin", "admin123");
-		Ui.settle(5000);
-		System.out.println("SCREEN:\n" + Ui.screen(app));
-		android.widget.ListView l = app.findViewById(R.id.vs_listview);
-		for (int i = 0; i < l.getAdapter().getCount(); i++) System.out.println("ROW " + Ui.text(l.getAdapter().getView(i, null, l)));
-		acti.start.LauncherStart.saveScreen(app, new java.io.File("/tmp/login/vs.png"));
+	public void nvrListsViewsCamerasAndItemsWhichTheSearchBoxFiltersAndRowsOpen() throws Exception {
+		login("NVR");
+		assertEquals("admin", server.mobiles.values().iterator().next().get("user")); // the phone registered itself
+		assertTrue(Ui.screen(app).contains(Ui.string(R.string.NVR3ViewSelectionSection2Title) + "\n"));
+		assertEquals(ALL, rows());
+		search("sensor");
+		assertEquals("Fence sensor\nGate sensor\n", rows());
+		search("");
+		assertEquals(ALL, rows());
+
+		search("lob");
+		Ui.tapRow(list(), 0);
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Options\nLive View\nPlayback\nCancel\n", Ui.text(choice.getWindow().getDecorView()));
+		Ui.tapRow(choice.getListView(), 0);
+		DetailView live = Ui.awaitNext(app);
+		assertTrue(Ui.screen(live).startsWith("Live View\n1 Lobby\n"));
+		Ui.life(live).pause().stop().destroy();
+
+		search("");
+		Ui.tapRow(app, "Entrance");
+		Overview view = Ui.awaitNext(app);
+		assertTrue(Ui.screen(view).startsWith("Entrance\n1 Lobby\n2 Car park entry\n11 Gate IO box\n21 Till 1\n"));
+	}
+
+	@Test
+	public void cmsSourcesAreFoundByTheirNumberAndBksCamerasOpenInPlayback() throws Exception {
+		login("CMS");
+		search("2 ");
+		assertEquals("2 Site B recorder\n", rows());
+		server.stop();
+		Ui.tap(app, R.id.viewSelectBackBtn);
+		login("BKS");
+		search("lobby");
+		Ui.tapRow(list(), 0);
+		DetailView playback = Ui.awaitNext(app);
+		System.out.println("PB " + Ui.screen(playback));
+		assertEquals(DetailView.Mode.Playback.ordinal(), playback.getIntent().getIntExtra("Mode Index", -1));
+	}
+
+	private void login(String product) throws Exception {
+		server = new StandInServer(0, product).start();
+		if (app == null)
+			app = Ui.launch();
+		Sites.addAndOpen(app, Sites.SERVER, product + " site", server.getPort(), "admin", "admin123");
+		Ui.waitUntil("the view selection", () -> list() != null && list().getAdapter() != null);
+	}
+
+	private ListView list() {
+		return app.findViewById(R.id.vs_listview);
+	}
+
+	private String rows() {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list().getCount(); i++)
+			s.append(Ui.text(list().getAdapter().getView(i, null, list())));
+		return s.toString();
+	}
+
+	/** Types into the search box and presses the keyboard's search key. */
+	private void search(String text) {
+		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
+		Ui.type(box.getEditText(), text);
+		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 }

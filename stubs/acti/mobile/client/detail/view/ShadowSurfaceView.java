@@ -1,6 +1,7 @@
 // Stands in for the compositor surface behind a SurfaceView on a phone: Robolectric's SurfaceView has
 // none (lockCanvas gives null, no surface callbacks). Here the view's holder gets a bitmap surface the
-// size of the laid-out view, tells its callbacks when it is created, resized and destroyed, hands that
+// size of the laid-out view while the view is visible (as on a phone, hiding the view destroys the
+// surface and showing it creates it again), tells its callbacks when it is created, resized and destroyed, hands that
 // bitmap out through lockCanvas, and the view shows the last posted frame when it is drawn.
 package acti.mobile.client.detail.view;
 
@@ -15,6 +16,10 @@ import android.view.View;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(SurfaceView.class)
 public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView {
@@ -31,7 +36,7 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
 	@Implementation
 	@Override
 	protected void onAttachedToWindow() {
-		view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> holder.resize(r - l, b - t));
+		view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> showSurface());
 		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			public void onViewAttachedToWindow(View v) {
 			}
@@ -40,6 +45,23 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
 				holder.resize(0, 0);
 			}
 		});
+	}
+
+	@Implementation
+	protected void setVisibility(int visibility) {
+		reflector(Real.class, view).setVisibility(visibility);
+		showSurface();
+	}
+
+	private void showSurface() {
+		boolean shown = view.getVisibility() == View.VISIBLE && view.isAttachedToWindow();
+		holder.resize(shown ? view.getWidth() : 0, shown ? view.getHeight() : 0);
+	}
+
+	@ForType(SurfaceView.class)
+	interface Real {
+		@Direct
+		void setVisibility(int visibility);
 	}
 
 	@Implementation
@@ -52,10 +74,10 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
 		holder.show(canvas);
 	}
 
-	/** The last frame posted, or null while none was. */
+	/** A copy of the last frame posted, or null while none was. */
 	public Bitmap getFrame() {
 		synchronized (holder) {
-			return holder.front;
+			return holder.front == null ? null : holder.front.copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 

@@ -109,6 +109,11 @@ public final class GoogleMap {
         return new ArrayList<Marker>(markers);
     }
 
+    /** Polylines still on the map, oldest first. */
+    public List<Polyline> getPolylines() {
+        return new ArrayList<Polyline>(polylines);
+    }
+
     public void clear() {
         markers.clear();
         polylines.clear();

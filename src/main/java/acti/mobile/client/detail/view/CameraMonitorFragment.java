@@ -37,7 +37,6 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -91,10 +90,10 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
     protected final static int EventCounting  = 9;
     
     protected SurfaceView liveView;
-    protected boolean isDraw;
+    protected volatile boolean isDraw;
     private SurfaceHolder mHolder;
     
-    protected boolean isBitmapUpdate;
+    protected volatile boolean isBitmapUpdate;
     protected Device device;
     private final int DI_CHANGED = 10;
     
@@ -122,16 +121,27 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
     private final int SD_CHANGED = 12;
     protected final static int STEP_BY_STEP_TIP_INVISIBLE = 13;
     
+    /** Every handler of this monitor, its subclasses' included, so removeMessage clears them all. */
+    private final java.util.ArrayList<Handler> handlers = new java.util.ArrayList<Handler>();
+
     /**
-     * Bound to the creating (UI) thread. Private, so the sendMessage of the OSD subclasses, which
-     * post to their own handlers, never takes these messages.
+     * The monitors' handler, bound to the creating (UI) thread. The OSD subclasses' own handlers
+     * extend it (their "Handler" is this member class), so what they pass on with
+     * super.handleMessage reaches this monitor's handleMessage; their sendMessage overrides take
+     * this class's messages (MJPEG, RESUME, PLAYBACK ...) to those handlers first.
      */
-    private final Handler mHandler = new Handler() {
+    protected class Handler extends android.os.Handler {
+        public Handler() {
+            handlers.add(this);
+        }
+
         @Override
         public void handleMessage(Message msg) {
             CameraMonitorFragment.this.handleMessage(msg);
         }
-    };
+    }
+
+    private final Handler mHandler = new Handler();
     
     public CameraMonitorFragment(View view) {
         super(view);
@@ -363,16 +373,17 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
      * DIViwer.
      */
     protected void removeMessage(){
-    	mHandler.removeMessages(MJPEG);
-    	mHandler.removeMessages(PLAYBACK);
-    	mHandler.removeMessages(RESUME);
-    	mHandler.removeMessages(PROGRESS_VISIBLE);
-    	mHandler.removeMessages(PROGRESS_INVISIBLE);
-    	mHandler.removeMessages(SNAPSHOT_TIP_INVISIBLE);
-    	mHandler.removeMessages(PLAYBACK_STATUS_INVISIBLE);
-    	mHandler.removeMessages(STEP_BY_STEP_TIP_INVISIBLE);
-    	mHandler.removeMessages(EventCounting); 
-    	
+    	for (Handler h : handlers) {
+    		h.removeMessages(MJPEG);
+    		h.removeMessages(PLAYBACK);
+    		h.removeMessages(RESUME);
+    		h.removeMessages(PROGRESS_VISIBLE);
+    		h.removeMessages(PROGRESS_INVISIBLE);
+    		h.removeMessages(SNAPSHOT_TIP_INVISIBLE);
+    		h.removeMessages(PLAYBACK_STATUS_INVISIBLE);
+    		h.removeMessages(STEP_BY_STEP_TIP_INVISIBLE);
+    		h.removeMessages(EventCounting);
+    	}
     }
     
     
@@ -485,7 +496,8 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
         playbackStatus.setVisibility(View.GONE); 
      }
     
-    private void sendMessage(int messageId, long delayTime){
+    /** The OSD subclasses override it to post to their own handlers. */
+    protected void sendMessage(int messageId, long delayTime){
         Message message = new Message();
         message.what = messageId;
         
@@ -535,6 +547,10 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 	            break;
 	        case EventCounting:
 	        	hEventCounting();
+	        	break;
+	        case Update_OSDList: // passed on by an OSD subclass's handler without a case for it
+	        	if(this instanceof OSDMonitor)
+	        		((OSDMonitor) this).adapter.notifyDataSetChanged();
 	        	break;
 	        case DI_CHANGED:
 	        

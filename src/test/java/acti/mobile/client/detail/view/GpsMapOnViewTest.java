@@ -1,0 +1,122 @@
+package acti.mobile.client.detail.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.test.Sites;
+import acti.test.Ui;
+import acti.tool.view.ClearableEditText;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import server.StandInServer;
+
+/** A view's GPS map: its recorders where the server places them, live positions, and routes over a time range. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GpsMapOnViewTest {
+	private StandInServer server;
+	private GoogleMapOnView gps;
+
+	@Before
+	public void start() {
+		Ui.newProcess();
+		ShadowSettings.setCanDrawOverlays(true);
+		server = new StandInServer(0, "CMS").start();
+	}
+
+	@After
+	public void stop() {
+		if (gps != null)
+			Ui.life(gps).pause().stop().destroy();
+		server.stop();
+	}
+
+	@Test
+	public void gpsMapPlacesAndMovesRecordersAndDrawsTheirRoute() throws Exception {
+		Activity app = Ui.launch();
+		Sites.addAndOpen(app, Sites.SERVER, "Depot", server.getPort(), "admin", "admin123");
+		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
+		Ui.runStartedServices(); // the GPS changes of each recorder
+		Ui.waitUntil("the GPS changes", () -> server.lastRequest("/Media/GPS/SearchModification") != null);
+		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
+		Ui.type(box.getEditText(), "Street");
+		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.waitUntil("the view found", () -> Ui.withText(app.getWindow().getDecorView(), "Street map") != null);
+		Ui.tapRow(app, "Street map");
+		Activity overview = Ui.next(app);
+		Ui.tap(overview, R.id.camera1);
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
+		gps = Ui.next(overview);
+		List<GoogleMap> found = new ArrayList<>();
+		((MapView) gps.findViewById(R.id.map)).getMapAsync(found::add);
+		Ui.waitUntil("the map", () -> marker(found, "Source 1") != null);
+		GoogleMap map = found.get(0);
+		assertEquals(new LatLng(25.0330, 121.5654), marker(found, "Source 1").getPosition());
+		assertNull("the van's recorder has no fix yet", marker(found, "Source 2"));
+
+		server.raiseGPS("Source:2", 25.0410, 121.5510);
+		Ui.waitUntil("the van", () -> marker(found, "Source 2") != null);
+		assertEquals(25.0410, marker(found, "Source 2").getPosition().latitude, 1e-6);
+		server.raiseGPS("Source:2", 25.0420, 121.5520);
+		Ui.waitUntil("the van moving", () -> Math.abs(marker(found, "Source 2").getPosition().latitude - 25.0420) < 1e-6);
+
+		assertEquals("the last 30 minutes: 3 logged, 2 live", 5, route(map, found, 1));
+		Ui.tap(gps, R.id.route_duration);
+		Ui.tapInPopup(gps, Ui.string(R.string.hour_1));
+		assertEquals("the last hour", 7, route(map, found, 2));
+	}
+
+	/** Shows the van's route (asked for in half hours) from its marker's menu, counts its points, hides it. */
+	private int route(GoogleMap map, List<GoogleMap> found, int halfHours) {
+		long asked = tracks();
+		map.clickMarker(marker(found, "Source 2"));
+		choose(R.string.show_route);
+		Ui.waitUntil("the route", () -> tracks() == asked + halfHours && map.getPolylines().size() == 1);
+		Ui.settle(200);
+		Polyline line = map.getPolylines().get(0);
+		map.clickMarker(marker(found, "Source 2"));
+		choose(R.string.hide_route);
+		return line.getPoints().size();
+	}
+
+	private long tracks() {
+		return server.getRequests().stream().filter(r -> r.path.equals("/Media/GPS/searchtrack") && r.status == 200).count();
+	}
+
+	/** Taps the entry of the marker's menu. */
+	private static void choose(int entry) {
+		android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (Ui.string(entry).equals(list.getItemAtPosition(i)))
+				Ui.tapRow(list, i);
+	}
+
+	private static Marker marker(List<GoogleMap> found, String key) {
+		if (!found.isEmpty())
+			for (Marker m : found.get(0).getMarkers())
+				if (m.getSnippet() != null && m.getSnippet().startsWith(key + "/"))
+					return m;
+		return null;
+	}
+}

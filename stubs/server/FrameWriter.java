@@ -38,7 +38,7 @@ public final class FrameWriter {
 	public static byte[] picture(String title, long timeMs, String note, int seed, int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		Color bg = Color.getHSBColor((seed * 0.137f) % 1f, 0.55f, 0.75f);
+		Color bg = background(seed);
 		g.setColor(bg);
 		g.fillRect(0, 0, w, h);
 		g.setColor(bg.darker());
@@ -63,6 +63,15 @@ public final class FrameWriter {
 			throw new IllegalStateException(e);
 		}
 		return b.toByteArray();
+	}
+
+	private static Color background(int seed) {
+		return Color.getHSBColor((seed * 0.137f) % 1f, 0.55f, 0.75f);
+	}
+
+	/** The background colour (ARGB) of a camera's pictures: snapshots and stream frames. */
+	public static int colour(String deviceId) {
+		return background(seed(deviceId)).getRGB();
 	}
 
 	/** ms of a tone (PCM16 LE, 8 kHz mono) whose pitch follows seed. */

@@ -78,6 +78,15 @@ final class PlaybackSearchHandler {
 		s.on("/Media/SearchTrack/getNearEvent", this::nearEvent);
 		s.on("/Media/SearchEvent", this::searchEvent);
 		s.on("/Media/Bookmark/search", this::searchBookmark);
+		s.on("/Media/NetworkDIO/Playback/search", c -> extSearch(c, "NETWORKDIO", false, "code"));
+		s.on("/Media/Park/Playback/search", c -> extSearch(c, "PARK", false, "code"));
+		s.on("/Media/AccessControl/Playback/searchEvent", c -> extSearch(c, "AccessControl", true, "event"));
+		s.on("/Media/Door/Playback/search", c -> extSearch(c, "Door", false, "code"));
+		s.on("/Media/POS/Playback/searchActive", c -> extSearch(c, "POS", false, "active"));
+		s.on("/Media/POS/Playback/searchReceipt", c -> extSearch(c, "Receipt", false, null));
+		s.on("/Media/(NetworkDIO|Park|AccessControl|Door|POS)/Playback/searchTrack", this::extTrack);
+		s.on("/Media/(NetworkDIO|Park)/Playback/getNearEvent", this::extNear);
+		s.on("/Media/POS/Playback/getNearActive", this::extNear);
 	}
 
 	// ---- sync playback ----
@@ -281,12 +290,12 @@ final class PlaybackSearchHandler {
 				&& (codes.contains(code(x.id)[1]) || names.contains(code(x.id)[2])));
 	}
 
-	/** starttime..endtime (ms, both included): one "<Event .../>" line per event, Time in seconds. */
+	/** starttime..endtime (ms, to the second, both included): one "<Event .../>" line per event, Time in seconds. */
 	private void searchEvent(Call c) throws IOException {
 		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", "0"));
 		List<String> parts = new ArrayList<>();
 		for (Ev x : cameraEvents(c))
-			if (x.t >= s && x.t <= e) {
+			if (x.t / 1000 >= s / 1000 && x.t / 1000 <= e / 1000) {
 				String[] k = code(x.id);
 				String port = x.a("port").isEmpty() ? x.id.replaceAll("\\D", "") : x.a("port");
 				parts.add("<Event id=\"" + esc(x.id) + "\"" + (k[1].equals("9") ? " active=\"ON\"" : "") + " code=\"" + k[1] + "\" port=\"" + esc(port)
@@ -336,29 +345,19 @@ final class PlaybackSearchHandler {
 		}
 	}
 
-	/**
-	 * channel (list), creator (exact with fully_compliant_creator=1, else a part of it), content (a
-	 * part of the name or description), and starttime..endtime, or limit from starttime on, or the
-	 * last limit up to endtime.
-	 */
+	/** channel (list), creator (exact with fully_compliant_creator=1, else a part of it), content (a part of the name or description); paged. */
 	private void searchBookmark(Call c) throws IOException {
 		Set<String> chans = list(c.q("channel", ""));
 		String creator = c.q("creator", ""), content = c.q("content", "").toLowerCase(Locale.ROOT);
 		boolean exact = c.q("fully_compliant_creator", "0").equals("1");
-		String st = c.q("starttime"), et = c.q("endtime");
-		long s = st == null ? Long.MIN_VALUE : Long.parseLong(st), e = et == null ? Long.MAX_VALUE : Long.parseLong(et);
-		List<Map<String, String>> found = new ArrayList<>();
+		List<Map<String, String>> all = new ArrayList<>();
 		for (Map<String, String> m : bookmarks(c)) {
-			long t = time(m.get("BookmarkTime"));
 			String ch = m.getOrDefault("Channel", "");
-			if (chans.contains(ch) && c.user.mayCam(ch) && t >= s && t <= e
-					&& (creator.isEmpty() || (exact ? m.get("creator").equals(creator) : m.get("creator").contains(creator)))
+			if (chans.contains(ch) && c.user.mayCam(ch) && (creator.isEmpty() || (exact ? m.get("creator").equals(creator) : m.get("creator").contains(creator)))
 					&& (m.get("Name") + "\n" + m.get("Description")).toLowerCase(Locale.ROOT).contains(content))
-				found.add(m);
+				all.add(m);
 		}
-		int limit = Integer.parseInt(c.q("limit", String.valueOf(Integer.MAX_VALUE)));
-		if (found.size() > limit)
-			found = st == null ? found.subList(found.size() - limit, found.size()) : found.subList(0, limit);
+		List<Map<String, String>> found = page(c, all, m -> time(m.get("BookmarkTime")));
 		List<String> parts = new ArrayList<>();
 		for (Map<String, String> m : found)
 			parts.add("<Bookmark uid=\"" + esc(m.get("uid")) + "\" name=\"" + esc(m.get("Name")) + "\" creator=\"" + esc(m.get("creator"))
@@ -367,6 +366,144 @@ final class PlaybackSearchHandler {
 					+ time(m.get("BookmarkEndTime")) + "\" createdatetime=\"" + esc(m.getOrDefault("created", "0")) + "\">\r\n<Description>"
 					+ esc(m.get("Description")) + "</Description>\r\n</Bookmark>");
 		multipart(c, parts);
+	}
+
+	// ---- extended devices and POS ----
+
+	/** The kind of event an extended-device or POS path answers with (Door: the access events in the old shape). */
+	private static String kind(String path) {
+		String p = path.toLowerCase(Locale.ROOT);
+		return p.contains("/networkdio/") ? "NETWORKDIO" : p.contains("/park/") ? "PARK" : p.contains("/door/") || p.contains("/accesscontrol/") ? "AccessControl" : "POS";
+	}
+
+	/** The item an event concerns: a DIO box's item by io and port, else its itemid. */
+	static String item(Call c, Ev x) {
+		if (!x.id.equals("NETWORKDIO"))
+			return x.a("itemid");
+		for (Element i : Data.kids(c.data.byId("ExtendedDevices", "ExtendedDevice", x.dev), "Item"))
+			if (a(i, "type").equals(x.a("io").equals("output") ? "DO" : "DI") && a(i, "port").equals(x.a("port")))
+				return a(i, "id");
+		return "";
+	}
+
+	/** identify: "dev", "dev*", "dev-item", or with typed, "type-dev[-item]"; comma separated. */
+	static boolean identified(String identify, boolean typed, String dev, String item) {
+		for (String tok : identify.replace("*", "").split(",")) {
+			String[] p = tok.trim().split("-");
+			int o = typed && p.length > 1 ? 1 : 0;
+			if (p[o].equals(dev) && (p.length == o + 1 || p[o + 1].equals(item)))
+				return true;
+		}
+		return false;
+	}
+
+	/** The user's events of this kind whose device (and item) identify names (or channel/deviceid) and whose code is listed. */
+	private List<Ev> extEvents(Call c, String kind, boolean typed, String codes) {
+		String ident = c.q("identify", c.q("channel", c.q("deviceid", "")));
+		Set<String> want = codes == null ? null : list(c.q(codes, ""));
+		boolean pos = kind.equals("POS") || kind.equals("Receipt");
+		return events(c, x -> x.id.equals(kind) && (pos ? c.user.mayPos(x.dev) : c.user.mayExt(x.dev)) && c.user.playback
+				&& identified(ident, typed, x.dev, item(c, x)) && (want == null || want.isEmpty() || want.contains(x.a("code"))));
+	}
+
+	/** starttime..endtime (ms, compared to the second, as the server keeps them), or limit from starttime on, or the last limit up to endtime. */
+	static <T> List<T> page(Call c, List<T> sorted, java.util.function.ToLongFunction<T> time) {
+		String st = c.q("starttime"), et = c.q("endtime");
+		long s = st == null ? Long.MIN_VALUE : Long.parseLong(st), e = et == null ? Long.MAX_VALUE : Long.parseLong(et);
+		List<T> r = new ArrayList<>();
+		for (T x : sorted)
+			if (time.applyAsLong(x) / 1000 >= s / 1000 && time.applyAsLong(x) / 1000 <= e / 1000)
+				r.add(x);
+		int limit = Integer.parseInt(c.q("limit", String.valueOf(Integer.MAX_VALUE)));
+		return r.size() <= limit ? r : st == null ? r.subList(r.size() - limit, r.size()) : r.subList(0, limit);
+	}
+
+	/** The event's child lines: as raised, or built from the data file's attributes. */
+	private static String lines(Call c, Ev x) {
+		if (x.at.containsKey("lines"))
+			return x.a("lines");
+		Element it = c.data.byId("ExtendedDevices", "ExtendedDevice", x.dev);
+		for (Element i : Data.kids(it, "Item"))
+			if (a(i, "id").equals(x.a("itemid")))
+				it = i;
+		switch (x.id) {
+			case "PARK":
+				return "<Station>" + esc(a(it, "station")) + "</Station>\r\n<Number>" + esc(x.a("number")) + "</Number>\r\n<Description>"
+						+ esc(x.a("description")) + "</Description>";
+			case "AccessControl":
+				return "<Interface>" + esc(a(it, "interface")) + "</Interface>\r\n<Member type=\"Staff\">\r\n<Number>" + esc(x.a("card"))
+						+ "</Number>\r\n<Name>" + esc(x.a("member")) + "</Name>\r\n</Member>\r\n<CardNumber type=\"Card\">" + esc(x.a("card")) + "</CardNumber>";
+			case "POS":
+				return "<Description>" + esc(x.a("description")) + "</Description>\r\n<Quantity>" + esc(x.a("quantity")) + "</Quantity>\r\n<Price>"
+						+ esc(x.a("price")) + "</Price>\r\n<ExtendedPrice>" + esc(x.a("price")) + "</ExtendedPrice>";
+			default:
+				return "";
+		}
+	}
+
+	/** One part per event, in the shape each kind's parser reads (times in ms). */
+	private void extSearch(Call c, String shape, boolean typed, String codes) throws IOException {
+		String kind = shape.equals("Door") ? "AccessControl" : shape;
+		List<Ev> found = extEvents(c, kind, typed, codes);
+		if (kind.equals("Receipt")) {
+			String inv = c.q("invoice", ""), cashier = c.q("cashier", ""), station = c.q("stationid", ""), content = c.q("content", "");
+			found.removeIf(x -> !x.a("invoice").contains(inv) || !x.a("cashier").contains(cashier) || !x.a("station").contains(station)
+					|| !x.a("description").contains(content) || Double.parseDouble(x.a("grandtotal")) < Double.parseDouble(c.q("min_grandtotal", "0"))
+					|| Double.parseDouble(x.a("grandtotal")) > Double.parseDouble(c.q("max_grandtotal", "1e18")));
+		}
+		List<String> parts = new ArrayList<>();
+		for (Ev x : page(c, found, x -> x.t)) {
+			String item = item(c, x), t = String.valueOf(x.t), code = esc(x.a("code")), l = lines(c, x);
+			switch (shape) {
+				case "NETWORKDIO":
+					parts.add("<NetworkDIO channel=\"" + x.dev + "\" eventtime=\"" + t + "\" io=\"" + esc(x.a("io")) + "\" port=\"" + esc(x.a("port"))
+							+ "\" code=\"" + code + "\"/>");
+					break;
+				case "PARK":
+					parts.add("<PARK channel=\"" + x.dev + "\" itemid=\"" + item + "\" eventtime=\"" + t + "\" createdatetime=\"" + t + "\" code=\"" + code + "\">\r\n"
+							+ l + "\r\n</PARK>");
+					break;
+				case "AccessControl":
+					parts.add("<Event id=\"AccessControl\" src=\"" + x.dev + "\" srctype=\"ExtendedDevice\" type=\"Event\" itemid=\"" + item + "\" time=\"" + t
+							+ "\" code=\"" + code + "\" createdatetime=\"" + t + "\">\r\n" + l + "\r\n</Event>");
+					break;
+				case "Door":
+					parts.add("<Door channel=\"" + x.dev + "\" time=\"" + t + "\" code=\"" + code + "\" itemid=\"" + item + "\" createdatetime=\"" + t + "\">\r\n" + l
+							+ "\r\n</Door>");
+					break;
+				case "POS":
+					parts.add("<Active channel=\"" + x.dev + "\" time=\"" + t + "\" code=\"" + code + "\" invoice=\"" + esc(x.a("invoice")) + "\" cashier=\""
+							+ esc(x.a("cashier")) + "\" station=\"" + esc(x.a("station")) + "\" createdatetime=\"" + t + "\" receipttime=\"" + t + "\">\r\n" + l
+							+ "\r\n</Active>");
+					break;
+				default:
+					parts.add("<Receipt channel=\"" + x.dev + "\" time=\"" + t + "\" invoice=\"" + esc(x.a("invoice")) + "\" cashier=\"" + esc(x.a("cashier"))
+							+ "\" station=\"" + esc(x.a("station")) + "\" grandtotal=\"" + esc(x.a("grandtotal")) + "\" createdatetime=\"" + t + "\" receipttime=\""
+							+ t + "\"/>");
+			}
+		}
+		multipart(c, parts);
+	}
+
+	/** part columns over [starttime, endtime] with the identified device's events marked: TimeTrack. */
+	private void extTrack(Call c) throws IOException {
+		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", "0"));
+		int part = Integer.parseInt(c.q("part", "1"));
+		String kind = kind(c.path);
+		boolean[] marks = new boolean[part];
+		List<Ev> evs = extEvents(c, kind, c.q("identify") != null && c.path.contains("/AccessControl/"), null);
+		for (int i = 0; i < part; i++)
+			for (Ev x : evs)
+				marks[i] |= x.t < s + (e - s) * (i + 1) / part && x.t + MARK_MS > s + (e - s) * i / part;
+		c.xml("<SearchTrack><TimeTrack>" + runs(marks) + "</TimeTrack></SearchTrack>");
+	}
+
+	/** The identified device's event nearest before (Backward) or after (Forward) searchtime; 0 when none. */
+	private void extNear(Call c) throws IOException {
+		List<Long> marks = new ArrayList<>();
+		for (Ev x : extEvents(c, kind(c.path), false, null))
+			marks.add(x.t);
+		c.xml("<NearTime>" + near(marks, Long.parseLong(c.q("searchtime", "0")), c.q("direct", "").equalsIgnoreCase("Forward"), 1) + "</NearTime>");
 	}
 
 	// ---- answer shape ----

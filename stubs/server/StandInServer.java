@@ -340,7 +340,7 @@ public class StandInServer {
 				"<NorthOrSouth>" + (lat < 0 ? "S" : "N") + "</NorthOrSouth>", "<EastOrWest>" + (lon < 0 ? "W" : "E") + "</EastOrWest>");
 	}
 
-	/** Sends the record status (connected, tamper, recording) of every camera to the general streams. */
+	/** Sends the record status (connected, tamper, manual recording) of every camera to the general streams. */
 	void recordStatusToAll() {
 		String msg = recordStatusMessage();
 		for (Sub s : subs)
@@ -351,7 +351,7 @@ public class StandInServer {
 	String recordStatusMessage() {
 		StringBuilder b = new StringBuilder();
 		for (Data.Cam c : data.cams()) {
-			boolean rec = c.record || manualRecord.contains(c.id);
+			boolean rec = manualRecord.contains(c.id);
 			b.append(b.length() == 0 ? "" : "\n").append("<Event id=\"RecordStatus\" src=\"").append(c.id).append("\" srctype=\"Camera\" active=\"")
 					.append("1,0,").append(rec ? 1 : 0).append("\"/>");
 		}

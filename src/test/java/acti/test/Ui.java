@@ -162,6 +162,40 @@ public final class Ui {
 		fail("no pop-up shows " + text);
 	}
 
+	/** Taps the n-th tappable item (from 0) of the pop-up window the app added last: its icon menus show no text. */
+	public static void tapInPopup(Activity activity, int n) {
+		java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		java.util.List<View> items = new java.util.ArrayList<>();
+		tappable(windows.get(windows.size() - 1), items);
+		tap(items.get(n));
+	}
+
+	private static void tappable(View v, java.util.List<View> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v.hasOnClickListeners())
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				tappable(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/**
+	 * Drags a finger from the middle of the view by (dx, dy) pixels in a tenth of a second and lifts
+	 * it, then lets what the drag started (a page scroll) run for two seconds of the looper's clock.
+	 */
+	public static void drag(View view, float dx, float dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	/** Presses the Back key. */
 	public static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -201,6 +235,19 @@ public final class Ui {
 			return false;
 		});
 		return next(from);
+	}
+
+	/**
+	 * Leaves the activity that started a finished one and comes back to it, as Android does: it gets
+	 * the finished activity's result (onActivityResult), then restarts and resumes.
+	 */
+	public static void returnTo(Activity to, Activity finished) {
+		org.robolectric.shadows.ShadowActivity f = Shadows.shadowOf(finished);
+		Shadows.shadowOf(to).receiveResult(finished.getIntent(), f.getResultCode(), f.getResultIntent());
+		ActivityController<?> life = LIVES.get(to);
+		if (life != null)
+			life.restart().start().resume();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Android's lifecycle of an activity that next() started: to leave it and come back, or to end it once it finished. */

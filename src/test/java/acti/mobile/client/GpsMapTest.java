@@ -114,21 +114,21 @@ public class GpsMapTest {
 		ShadowLocationManager location = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		G_Map sites = openMap();
 		GoogleMap map = map(sites);
-		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Ui.tap(sites, R.id.mylocation);
-		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(Ui.screen(sites).contains(Ui.string(R.string.location_services_disable)));
-		Ui.tap(offer.getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(sites).getNextStartedActivity().getAction());
-
-		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(24.1477);
 		here.setLongitude(120.6736);
+		here.setTime(System.currentTimeMillis());
 		location.simulateLocation(here);
+		Ui.settle(100);
 		Ui.tap(sites, R.id.mylocation);
 		assertEquals(new LatLng(24.1477, 120.6736), map.getCameraPosition().target);
+
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Ui.tap(sites, R.id.mylocation);
+		assertTrue(Ui.screen(sites).contains(Ui.string(R.string.location_services_disable)));
+		Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(sites).getNextStartedActivity().getAction());
 	}
 
 	/** Adds a site per server (named "NVR site" and so on) and opens the map from the site list's menu. */

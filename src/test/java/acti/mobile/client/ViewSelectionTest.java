@@ -55,12 +55,12 @@ public class ViewSelectionTest {
 
 		search("lob");
 		Ui.tapRow(list(), 0);
+		Ui.waitUntil("the choice", () -> Ui.screen(app).contains("Playback"));
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Options\nLive View\nPlayback\nCancel\n", Ui.text(choice.getWindow().getDecorView()));
 		Ui.tapRow(choice.getListView(), 0);
 		DetailView live = Ui.awaitNext(app);
 		assertTrue(Ui.screen(live).startsWith("Live View\n1 Lobby\n"));
-		Ui.life(live).pause().stop().destroy();
 
 		search("");
 		Ui.tapRow(app, "Entrance");
@@ -73,17 +73,17 @@ public class ViewSelectionTest {
 		login("CMS");
 		search("2 ");
 		assertEquals("2 Site B recorder\n", rows());
-		server.stop();
 		Ui.tap(app, R.id.viewSelectBackBtn);
 		login("BKS");
 		search("lobby");
 		Ui.tapRow(list(), 0);
 		DetailView playback = Ui.awaitNext(app);
-		System.out.println("PB " + Ui.screen(playback));
 		assertEquals(DetailView.Mode.Playback.ordinal(), playback.getIntent().getIntExtra("Mode Index", -1));
 	}
 
 	private void login(String product) throws Exception {
+		if (server != null)
+			server.stop();
 		server = new StandInServer(0, product).start();
 		if (app == null)
 			app = Ui.launch();

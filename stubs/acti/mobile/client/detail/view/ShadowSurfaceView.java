@@ -1,8 +1,9 @@
 // Stands in for the compositor surface behind a SurfaceView on a phone: Robolectric's SurfaceView has
 // none (lockCanvas gives null, no surface callbacks). Here the view's holder gets a bitmap surface the
 // size of the laid-out view while the view is visible (as on a phone, hiding the view destroys the
-// surface and showing it creates it again), tells its callbacks when it is created, resized and destroyed, hands that
-// bitmap out through lockCanvas, and the view shows the last posted frame when it is drawn.
+// surface and showing it creates it again), tells its callbacks when it is created, resized and
+// destroyed, hands that bitmap out through lockCanvas, and the view shows the last posted frame when
+// it is drawn.
 package acti.mobile.client.detail.view;
 
 import android.graphics.Bitmap;

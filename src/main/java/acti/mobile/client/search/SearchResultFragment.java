@@ -2033,7 +2033,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
             if (column == 1) mRecyclerView.removeItemDecoration(mGridDividerItemDecoration);
             else {
-                if (mRecyclerView.getItemDecorationAt(0) == null) {
+                if (mRecyclerView.getItemDecorationCount() == 0) {
                     mRecyclerView.addItemDecoration(mGridDividerItemDecoration);
                 }
             }

@@ -1227,16 +1227,20 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
     }
 
     /**
-     * These paths save without changing mSubscriptionArn, so the value loaded or restored earlier
-     * is written.
+     * Saves without changing mSubscriptionArn, so the value loaded or restored earlier is written.
      */
     @Override
     public void onUnsubscributeSuccess() {
         updateSite();
     }
 
+    /**
+     * The notification server hands back a new subscription ARN for the replaced topic; it is kept so
+     * that a later unsubscribe names the subscription that exists.
+     */
     @Override
     public void onReplacedTopicSuccess(String subscriptionARN) {
+        mSubscriptionArn = subscriptionARN;
         updateSite();
     }
 

@@ -53,13 +53,9 @@ public class PushNotificationTest {
 
 	@Test
 	public void aCameraEventShowsABannerThatOpensTheCamerasLiveView() throws Exception {
-		System.out.println("AFTERBACK\n" + Ui.screen(app));
 		registerPhone("Cam");
-		System.out.println("AFTERREG\n" + Ui.screen(app) + ns.endpoints);
 		addCameraSite();
-		Ui.settle(2000);
-		System.out.println("AFTERADD\n" + Ui.screen(app) + ns.subscriptions);
-		Ui.waitUntil("the site", () -> Ui.withText(v(R.id.main_listview), "Lobby cam") != null);
+		Ui.waitUntil("the site", () -> v(R.id.main_listview) != null && Ui.withText(v(R.id.main_listview), "Lobby cam") != null);
 		// Subscribed to the camera's events: its source key is the Production ID it reports.
 		Map<String, String> sub = ns.subscriptions.values().iterator().next();
 		assertEquals(server.getData().cam("1").model, sub.get("SourceKey"));
@@ -108,28 +104,35 @@ public class PushNotificationTest {
 		says(Ui.string(R.string.connect_to_notification_server_failed) + "(" + CodeTable.ENDPOINT_NO_ENDPOINTARN + ")");
 		Ui.back(app);
 
-		System.out.println("AFTERBACK\n" + Ui.screen(app));
 		registerPhone("Cam");
-		System.out.println("AFTERREG\n" + Ui.screen(app) + ns.endpoints);
 		addCameraSite();
-		Ui.settle(2000);
-		System.out.println("AFTERADD\n" + Ui.screen(app) + ns.subscriptions);
-		Ui.waitUntil("the site", () -> Ui.withText(v(R.id.main_listview), "Lobby cam") != null);
+		Ui.waitUntil("the site", () -> v(R.id.main_listview) != null && Ui.withText(v(R.id.main_listview), "Lobby cam") != null);
+		// Saving the site again with notifications on replaces its subscription.
+		String first = ns.subscriptions.keySet().iterator().next();
+		manage();
+		Ui.tap(v(R.id.EditCellImage));
+		Sites.type(app, R.id.name_edit, "Lobby camera");
+		Ui.tap(v(R.id.apply));
+		Ui.waitUntil("the new subscription", () -> ns.subscriptions.size() == 1 && !ns.subscriptions.containsKey(first));
 		ns.raise("1", "Motion1", "live", "Door opened");
 		Ui.runStartedServices();
 		Notification posted = notifications().getAllNotifications().get(0);
 		// The site is deleted before its notification is tapped: unsubscribed, then not found.
-		Ui.tap(v(R.id.global_menu));
-		Ui.tapInPopup(app, Ui.string(R.string.ManageSite));
+		manage();
 		Ui.tap(v(R.id.SiteTypeImg));
 		Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		Ui.waitUntil("the unsubscription", () -> ns.subscriptions.isEmpty());
+		while (!app.isFinishing())
+			Ui.back(app); // the user leaves the app, then taps the notification
 		posted.contentIntent.send();
 		Ui.runStartedServices();
 		Activity again = Ui.next(app);
-		Ui.settle(2000);
-		System.out.println("AGAIN\n" + Ui.screen(again) + again.getIntent().getExtras() + "\nAPP\n" + Ui.screen(app));
 		Ui.waitUntil("not found", () -> Ui.screen(again).contains(Ui.string(R.string.not_found)));
+	}
+
+	private void manage() {
+		Ui.tap(v(R.id.global_menu));
+		Ui.tapInPopup(app, Ui.string(R.string.ManageSite));
 	}
 
 	/** Fills in the stand-in camera as a device site with notifications on and taps Done. */

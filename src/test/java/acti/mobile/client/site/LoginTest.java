@@ -1,9 +1,6 @@
 package acti.mobile.client.site;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,16 +63,7 @@ public class LoginTest {
 		server.stop();
 		fails(Sites.SERVER, "admin", "admin123", Ui.string(R.string.loginNetworkfailMsgStr) + " (" + CodeTable.GET_PRODUCT_INFO_ERROR + ")");
 		// A site detected as an NVR refuses a server that now says it is a CMS.
-		start("NVR");
-		Sites.fill(app, Sites.SERVER, "Annex", server.getPort(), "admin", "admin123");
-		Ui.tap(app, R.id.detect);
-		Ui.waitUntil("the detection", () -> server.lastRequest("/Media/Product/getProductInfo") != null);
-		Ui.settle(300);
-		Ui.tap(app, R.id.apply);
-		int port = server.getPort();
-		server.stop();
-		server = new StandInServer(port, "CMS").start();
-		says("Annex", Ui.string(R.string.InvalidServerType));
+		replaced(Sites.SERVER, "NVR", "/Media/Product/getProductInfo", "CMS");
 	}
 
 	@Test
@@ -85,12 +73,27 @@ public class LoginTest {
 		start("Cam");
 		server.stop();
 		fails(Sites.DEVICE, "admin", "admin123", Ui.string(R.string.loginNetworkfailMsgStr) + " (" + CodeTable.SYSTEM_INFO_ERROR + ")");
-		start("LAPI");
-		fails(Sites.DEVICE, "admin", "admin123", Ui.string(R.string.InvalidServerType));
+		replaced(Sites.DEVICE, "Cam", "/cgi-bin/cmd/system?SYSTEM_INFO", "VideoServer");
 	}
 
 	private void start(String product) {
+		if (server != null)
+			server.stop();
 		server = new StandInServer(0, product).start();
+	}
+
+	/** A site whose type Detect set (its last request: detectedBy) refuses the product that answers at its address later. */
+	private void replaced(int type, String detected, String detectedBy, String now) {
+		start(detected);
+		Sites.fill(app, type, "Annex", server.getPort(), "admin", "admin123");
+		Ui.tap(app, R.id.detect);
+		Ui.waitUntil("the detection", () -> server.lastRequest(detectedBy) != null && server.lastRequest(detectedBy).status == 200);
+		Ui.settle(300);
+		Ui.tap(app, R.id.apply);
+		int port = server.getPort();
+		server.stop();
+		server = new StandInServer(port, now).start();
+		says("Annex", Ui.string(R.string.InvalidServerType));
 	}
 
 	private void fails(int type, String account, String password, String message) {

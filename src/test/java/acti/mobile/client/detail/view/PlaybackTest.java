@@ -1,6 +1,10 @@
 package acti.mobile.client.detail.view;
 
-import java.io.File;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,17 +12,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import acti.android.ActiveMobileClient.libary.R;
-import acti.start.LauncherStart;
 import acti.test.Sites;
 import acti.test.Ui;
+import acti.tool.view.ClearableEditText;
+import acti.tool.view.PlaybackTool;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import server.StandInServer;
 
+/** Playback of a camera's recordings with its timeline (J6) and bookmarks (J12). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
@@ -37,156 +57,101 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void probe() throws Exception {
-		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), "admin", "admin123");
-		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
-		Ui.tapRow(app, "Entrance");
-		Activity overview = Ui.next(app);
-		Ui.tap(overview, R.id.camera1);
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
-		Activity dv = Ui.next(overview);
-		for (int i = 0; i < 6; i++) {
-			Ui.settle(500);
-			android.view.View lv = onScreen(dv.getWindow().getDecorView(), R.id.live_view);
-			ShadowSurfaceView sv = org.robolectric.shadow.api.Shadow.extract(lv);
-			System.out.println("S" + i + " frame=" + sv.getFrame() + " prog=" + onScreen(dv.getWindow().getDecorView(), R.id.progress_bar_frame).getVisibility());
-		}
-		Ui.tap(dv, R.id.toolbar_tip);
+	public void playsBackAChosenTimeAndPausesStepsAndSpeedsUp() throws Exception {
+		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		PlaybackTool tool = (PlaybackTool) onScreen(dv, R.id.playback_tool);
+		View video = onScreen(dv, R.id.live_view);
+		ShadowSurfaceView surface = Shadow.extract(video);
+		Bitmap before = surface.getFrame();
+		long chosen = tool.getCurrentTime() / 1000 * 1000 - 2 * 3600000;
 		Ui.tap(dv, R.id.date_time_picker);
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("PICKER " + Ui.text(picker.getWindow().getDecorView()));
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Ui.tap(picker.findViewById(R.id.apply)); // the date stays, on to the time
+		turnWheel(picker, 0, -2);
 		Ui.tap(picker.findViewById(R.id.apply));
-		android.widget.NumberPicker hour = (android.widget.NumberPicker) ((android.view.ViewGroup) picker.findViewById(R.id.time_picker)).getChildAt(0);
-		System.out.println("HOUR " + hour.getValue() + " h=" + hour.getHeight());
-		long t = android.os.SystemClock.uptimeMillis();
-		hour.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, hour.getWidth() / 2f, 5, 0));
-		hour.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, hour.getWidth() / 2f, 5, 0));
-		for (int i = 0; i < 20; i++) {
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			android.view.View root = picker.getWindow().getDecorView();
-			root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-		}
-		System.out.println("HOUR2 " + hour.getValue() + " " + Ui.text(picker.getWindow().getDecorView()));
-		Ui.tap(picker.findViewById(R.id.apply));
-		for (int i = 0; i < 10; i++) {
-			Ui.settle(500);
-			android.view.View lv = onScreen(dv.getWindow().getDecorView(), R.id.live_view);
-			ShadowSurfaceView sv = org.robolectric.shadow.api.Shadow.extract(lv);
-			if (i == 9) { int[] xy = new int[2]; lv.getLocationOnScreen(xy); System.out.println("LV " + lv + " x=" + xy[0] + " w=" + lv.getWidth() + " shown=" + lv.isShown() + " pt=" + ((acti.tool.view.PlaybackTool) onScreen(dv.getWindow().getDecorView(), R.id.playback_tool)).getCurrentTime()); }
-			System.out.println("T" + i + " frame=" + sv.getFrame() + " prog=" + onScreen(dv.getWindow().getDecorView(), R.id.progress_bar_frame).getVisibility());
-		}
-		acti.tool.view.PlaybackTool tool = (acti.tool.view.PlaybackTool) onScreen(dv.getWindow().getDecorView(), R.id.playback_tool);
-		android.view.View video = onScreen(dv.getWindow().getDecorView(), R.id.live_view);
-		long t0 = tool.getCurrentTime();
+		Ui.waitUntil("the recording at the chosen time", () -> server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
+				&& server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
+		Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before));
+		assertEquals(chosen, tool.getCurrentTime());
+		int recorded = getColor(dv, R.color.timetracker_schedule_record);
+		Ui.waitUntil("the recorded track", () -> count(onScreen(dv, R.id.timetracker), recorded) > 1000);
+
 		Ui.tap(video);
-		Ui.settle(2000);
-		long t1 = tool.getCurrentTime();
-		System.out.println("PLAY " + (t1 - t0));
+		assertTrue(server.awaitRequest("/Media/SyncPlayback/Play", 5000) != null);
+		assertTrue("plays on", advance(tool, 1500) > 500);
 		Ui.tap(video);
-		Ui.settle(1000);
-		long t2 = tool.getCurrentTime();
-		Ui.settle(1000);
-		System.out.println("PAUSE " + (tool.getCurrentTime() - t2));
-		Ui.tap(onScreen(dv.getWindow().getDecorView(), R.id.playback_speed));
-		popupItem(dv, 4); // x4
+		assertTrue(server.awaitRequest("/Media/SyncPlayback/Pause", 5000) != null);
 		Ui.settle(500);
+		assertEquals(0, advance(tool, 1000));
+
+		Ui.tap(onScreen(dv, R.id.playback_speed));
+		tapPopupItem(dv, 4); // x4
+		assertTrue(server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=4.0"));
 		Ui.tap(video);
 		Ui.settle(1000);
-		long t3 = tool.getCurrentTime();
+		assertTrue("four times as fast", advance(tool, 1000) > 2500);
+
+		Ui.tap(onScreen(dv, R.id.playback_speed));
+		tapPopupItem(dv, 0); // frame by frame: playback stops on a frame
+		assertTrue(server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=F"));
 		Ui.settle(1000);
-		System.out.println("X4 " + (tool.getCurrentTime() - t3));
-		Ui.tap(onScreen(dv.getWindow().getDecorView(), R.id.playback_speed));
-		popupItem(dv, 0); // step
-		Ui.settle(1000);
-		long t4 = tool.getCurrentTime();
+		long at = tool.getCurrentTime();
 		Ui.tap(video);
-		Ui.settle(1000);
-		System.out.println("STEP " + (tool.getCurrentTime() - t4));
-		Ui.tap(video);
-		Ui.settle(1000);
-		System.out.println("STEP2 " + (tool.getCurrentTime() - t4));
-		Ui.tap(dv, R.id.global_menu);
-		Ui.tapInPopup(dv, Ui.string(R.string.Bookmark));
-		android.app.Dialog bm = ShadowDialog.getLatestDialog();
-		System.out.println("BM " + Ui.text(bm.getWindow().getDecorView()));
-		Ui.type(((acti.tool.view.ClearableEditText) bm.findViewById(R.id.name_edit)).getEditText(), "Parcel left");
-		Ui.type((android.widget.EditText) bm.findViewById(R.id.description_edit), "By the stairs");
-		Ui.tap(bm.findViewById(R.id.apply));
-		Ui.settle(1500);
-		System.out.println("BMS " + server.bookmarks);
-		int mark = android.graphics.BitmapFactory.decodeResource(dv.getResources(), R.drawable.timetrack_bookmark_2x).getPixel(12, 12);
-		System.out.println("MARKS before " + count(onScreen(dv.getWindow().getDecorView(), R.id.timetracker), mark));
-		Ui.tap(onScreen(dv.getWindow().getDecorView(), R.id.time_track_scale));
-		popupItem(dv, 0); // 5 min
-		Ui.settle(2000);
-		System.out.println("MARKS after " + count(onScreen(dv.getWindow().getDecorView(), R.id.timetracker), mark));
+		assertTrue(server.awaitRequest("/Media/SyncPlayback/StepNext", 5000) != null);
+		Ui.waitUntil("the next frame", () -> tool.getCurrentTime() != at);
+		assertEquals("one frame of the stand-in's five a second", 200, tool.getCurrentTime() - at);
+	}
+
+	@Test
+	public void addedBookmarkShowsOnTheTimelineAndInABookmarkSearch() throws Exception {
+		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		long time = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime() / 1000 * 1000;
+		Dialog bookmark = openBookmark(dv);
+		Ui.type(((ClearableEditText) bookmark.findViewById(R.id.name_edit)).getEditText(), "Parcel left");
+		Ui.type((EditText) bookmark.findViewById(R.id.description_edit), "By the stairs");
+		Ui.tap(bookmark.findViewById(R.id.apply));
+		String sent = server.awaitRequest("/Media/Bookmark/addBookmark", 5000).body;
+		assertTrue(sent, sent.contains("<Name>Parcel left</Name><Description>By the stairs</Description><Channel>1</Channel><BookmarkTime>" + time));
+
+		Ui.tap(onScreen(dv, R.id.time_track_scale));
+		tapPopupItem(dv, 0); // 5 minutes: the timeline is fetched again
+		int mark = BitmapFactory.decodeResource(dv.getResources(), R.drawable.timetrack_bookmark_2x).getPixel(12, 12);
+		Ui.waitUntil("the bookmark on the timeline", () -> count(onScreen(dv, R.id.timetracker), mark) > 100);
+
 		Ui.tap(dv, R.id.global_menu);
 		Ui.tapInPopup(dv, Ui.string(R.string.search));
-		System.out.println("SMENU " + Ui.screen(dv));
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
-		Activity sr = Ui.next(dv);
-		Ui.settle(1000);
-		System.out.println("SR " + Ui.screen(sr));
-		LauncherStart.saveScreen(sr, new File("/tmp/play/sr.png"));
-		android.app.Dialog sd = ShadowDialog.getLatestDialog();
-		Ui.tap(sd.findViewById(R.id.next));
-		System.out.println("SD2 " + Ui.text(sd.getWindow().getDecorView()));
-		Ui.tap(sd.findViewById(R.id.search));
-		Ui.settle(3000);
-		System.out.println("SR2 " + Ui.screen(sr));
-		LauncherStart.saveScreen(sr, new File("/tmp/play/sr.png"));
-		System.out.println("SCREEN " + Ui.screen(dv));
-		LauncherStart.saveScreen(dv, new File("/tmp/play/dv.png"));
-		for (StandInServer.Request r : server.getRequests())
-			System.out.println("REQ " + r);
+		AlertDialog kinds = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Ui.string(R.string.bookmark_Search), kinds.getListView().getAdapter().getItem(1));
+		Ui.tapRow(kinds.getListView(), 1);
+		Activity results = Ui.next(dv);
+		Dialog search = ShadowDialog.getLatestDialog();
+		Ui.tap(search.findViewById(R.id.next));
+		Ui.tap(search.findViewById(R.id.search));
+		Ui.waitUntil("the bookmark found", () -> Ui.screen(results).contains("Parcel left"));
+		assertTrue(Ui.screen(results).contains("admin"));
 	}
 
-	/** The view with this id that lies on the screen (the pager's current page). */
-	static android.view.View onScreen(android.view.View root, int id) {
-		if (root.getId() == id) {
-			int[] xy = new int[2];
-			root.getLocationOnScreen(xy);
-			if (xy[0] >= 0 && xy[0] < root.getRootView().getWidth())
-				return root;
-		}
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				android.view.View v = onScreen(((android.view.ViewGroup) root).getChildAt(i), id);
-				if (v != null)
-					return v;
-			}
-		return null;
+	@Test
+	public void bookmarkOutsideItsOwnRangeIsRefused() throws Exception {
+		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		Dialog bookmark = openBookmark(dv);
+		Ui.type(((ClearableEditText) bookmark.findViewById(R.id.name_edit)).getEditText(), "Late start");
+		Ui.tap(bookmark.findViewById(R.id.start_time_frame)); // offered one second before the bookmark
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Ui.tap(picker.findViewById(R.id.apply));
+		turnWheel(picker, 2, 2); // one second after it
+		Ui.tap(picker.findViewById(R.id.apply));
+		Ui.tap(bookmark.findViewById(R.id.end_time_frame)); // one second after it
+		picker = ShadowDialog.getLatestDialog();
+		Ui.tap(picker.findViewById(R.id.apply));
+		Ui.tap(picker.findViewById(R.id.apply));
+		Ui.tap(bookmark.findViewById(R.id.apply));
+		Ui.settle(500);
+		assertTrue(Ui.screen(dv), Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Ui.string(R.string.setBookmarkTimeFailedMsg)));
+		assertNull(server.lastRequest("/Media/Bookmark/addBookmark"));
 	}
 
-	static void popupItem(Activity a, int n) {
-		for (android.view.View w : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(a.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
-			android.view.View f = w.findViewById(R.id.mainFrame);
-			if (f != null && f.isShown()) {
-				java.util.List<android.view.View> items = new java.util.ArrayList<>();
-				android.view.ViewGroup g = (android.view.ViewGroup) f;
-				for (int i = 0; i < g.getChildCount(); i++)
-					for (int j = 0; j < ((android.view.ViewGroup) g.getChildAt(i)).getChildCount(); j++)
-						items.add(((android.view.ViewGroup) g.getChildAt(i)).getChildAt(j));
-				Ui.tap(items.get(n));
-				return;
-			}
-		}
-		throw new AssertionError("no pop-up");
-	}
-
-	static int count(android.view.View v, int colour) {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		v.draw(new android.graphics.Canvas(b));
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++)
-				if (b.getPixel(x, y) == colour)
-					n++;
-		return n;
-	}
-
-	/** Logs in, opens the view and the tile's camera in playback. */
+	/** Logs in as admin, opens the view and the tile's camera in playback. */
 	public static Activity openPlayback(StandInServer server, String view, int tile) throws Exception {
 		Activity app = Ui.launch();
 		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), "admin", "admin123");
@@ -194,26 +159,85 @@ public class PlaybackTest {
 		Ui.tapRow(app, view);
 		Activity overview = Ui.next(app);
 		Ui.tap(overview, tile);
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1); // Playback
 		Activity dv = Ui.next(overview);
-		Ui.waitUntil("the recording", () -> server.lastRequest("/Media/SyncPlayback?") != null);
-		Ui.settle(1000);
+		Ui.tap(dv, R.id.toolbar_tip);
+		Ui.waitUntil("a recorded frame", () -> ((ShadowSurfaceView) Shadow.extract(onScreen(dv, R.id.live_view))).getFrame() != null);
 		return dv;
 	}
 
-	/** Turns wheel n (0 hour, 1 minute, 2 second) of the time picker in this dialog by steps, as taps on its upper or lower part. */
-	public static void turnWheel(android.app.Dialog d, int n, int steps) {
-		android.widget.NumberPicker wheel = (android.widget.NumberPicker) ((android.view.ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n);
+	private static Dialog openBookmark(Activity dv) {
+		Ui.tap(dv, R.id.global_menu);
+		Ui.tapInPopup(dv, Ui.string(R.string.Bookmark));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Turns wheel n (0 hour, 1 minute, 2 second) of the dialog's time picker by steps, tapping above or below its middle. */
+	public static void turnWheel(Dialog d, int n, int steps) {
+		NumberPicker wheel = (NumberPicker) ((ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n);
+		View root = d.getWindow().getDecorView();
 		for (int i = 0; i < Math.abs(steps); i++) {
-			float y = steps < 0 ? 5 : wheel.getHeight() - 5;
-			long t = android.os.SystemClock.uptimeMillis();
-			wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
-			wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
-			for (int f = 0; f < 10; f++) { // the frames of its turning
-				org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-				android.view.View root = d.getWindow().getDecorView();
-				root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+			float x = wheel.getWidth() / 2f, y = steps < 0 ? 5 : wheel.getHeight() - 5;
+			long t = SystemClock.uptimeMillis();
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+			for (int frame = 0; frame < 10; frame++) { // it turns as it is drawn
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 			}
 		}
+	}
+
+	/** The view with this id on the pager's page that is on the screen. */
+	public static View onScreen(Activity a, int id) {
+		return onScreen(a.getWindow().getDecorView(), id);
+	}
+
+	private static View onScreen(View v, int id) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		if (v.getId() == id && xy[0] >= 0 && xy[0] < v.getRootView().getWidth())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the n-th icon of the pop-up panel the app shows. */
+	private static void tapPopupItem(Activity a, int n) {
+		for (View w : ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			ViewGroup rows = w.findViewById(R.id.mainFrame);
+			for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); n -= ((ViewGroup) rows.getChildAt(i++)).getChildCount())
+				if (n < ((ViewGroup) rows.getChildAt(i)).getChildCount()) {
+					Ui.tap(((ViewGroup) rows.getChildAt(i)).getChildAt(n));
+					return;
+				}
+		}
+		throw new AssertionError("no pop-up panel");
+	}
+
+	/** How far the timeline's time moves in this many ms. */
+	private static long advance(PlaybackTool tool, long ms) {
+		long t = tool.getCurrentTime();
+		Ui.settle(ms);
+		return tool.getCurrentTime() - t;
+	}
+
+	private static int getColor(Activity a, int id) {
+		return a.getResources().getColor(id, null);
+	}
+
+	/** Pixels of this colour in the view as drawn. */
+	static int count(View v, int colour) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				n += b.getPixel(x, y) == colour ? 1 : 0;
+		return n;
 	}
 }

@@ -1,14 +1,11 @@
 // Part of the stand-in for the surveillance server: extended devices (network DIO boxes, car parks,
 // access control doors) and POS devices. Their configuration, their live message streams (a network
-// DIO stream starts with the state of every input and output), the outputs of DIO boxes and, while
-// PlaybackSearchHandler has none, a DIO box's recorded events.
+// DIO stream starts with the state of every input and output) and the outputs of DIO boxes.
 package server;
 
 import org.w3c.dom.Element;
 
 import java.io.IOException;
-import java.util.List;
-import java.util.Set;
 
 import static server.Data.a;
 import static server.Data.esc;
@@ -27,66 +24,7 @@ final class ExtendedDeviceHandler {
 				LiveHandler.messages(c, "pos", id, null);
 		});
 		s.on("/Media/ExtendedDevice/setDO", this::setDO);
-		// Playback and search of extended devices: PlaybackSearchHandler. A network DIO box's
-		// track, events and nearest event are answered here while it has no route for them.
-		fallback(s, "/Media/NetworkDIO/Playback/searchTrack", this::dioTrack);
-		fallback(s, "/Media/NetworkDIO/Playback/search", this::dioSearch);
-		fallback(s, "/Media/NetworkDIO/Playback/getNearEvent", this::dioNear);
-	}
-
-	private static void fallback(StandInServer s, String path, StandInServer.Route r) {
-		if (s.route(path) == null)
-			s.on(path, r);
-	}
-
-	/** Recorded network DIO events of the boxes the user may play back, named in identify ("11", "11*" or "11-<item>"). */
-	private static List<PlaybackSearchHandler.Ev> dioEvents(Call c, String identify) {
-		Set<String> ids = PlaybackSearchHandler.list(identify);
-		return PlaybackSearchHandler.events(c, x -> x.id.equals("NETWORKDIO") && c.user.mayExt(x.dev) && c.user.playback
-				&& (ids.contains(x.dev) || ids.contains(x.dev + "*") || ids.stream().anyMatch(t -> t.startsWith(x.dev + "-") && isItem(c, x, t.substring(x.dev.length() + 1)))));
-	}
-
-	/** Whether the event is of the box's input or output item with this id. */
-	private static boolean isItem(Call c, PlaybackSearchHandler.Ev x, String itemId) {
-		for (Element i : kids(c.data.byId("ExtendedDevices", "ExtendedDevice", x.dev), "Item"))
-			if (a(i, "id").equals(itemId) && a(i, "port").equals(x.a("port")) && a(i, "type").equals(x.a("io").equals("output") ? "DO" : "DI"))
-				return true;
-		return false;
-	}
-
-	/** channel, starttime..endtime in part pieces, [identify]: "<TimeTrack>" runs of pieces holding an event. */
-	private void dioTrack(Call c) throws IOException {
-		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", "0"));
-		boolean[] ev = new boolean[Integer.parseInt(c.q("part", "1"))];
-		List<PlaybackSearchHandler.Ev> evs = dioEvents(c, c.q("identify", c.q("channel", "")));
-		for (int i = 0; i < ev.length; i++)
-			for (PlaybackSearchHandler.Ev x : evs)
-				ev[i] |= x.t < s + (e - s) * (i + 1) / ev.length && x.t + 10000 > s + (e - s) * i / ev.length;
-		c.xml("<SearchTrack><TimeTrack>" + PlaybackSearchHandler.runs(ev) + "</TimeTrack></SearchTrack>");
-	}
-
-	/** starttime and/or endtime (ms), [limit] (the first after starttime, or the last before endtime), identify, code: one "<NetworkDIO .../>" part each. */
-	private void dioSearch(Call c) throws IOException {
-		long s = Long.parseLong(c.q("starttime", "0")), e = Long.parseLong(c.q("endtime", String.valueOf(Long.MAX_VALUE)));
-		Set<String> codes = PlaybackSearchHandler.list(c.q("code", "101,102"));
-		List<PlaybackSearchHandler.Ev> evs = dioEvents(c, c.q("identify", ""));
-		evs.removeIf(x -> x.t < s || x.t > e || !codes.contains(x.a("code")));
-		int limit = Integer.parseInt(c.q("limit", "0"));
-		if (limit > 0 && evs.size() > limit)
-			evs = c.q("starttime") == null ? evs.subList(evs.size() - limit, evs.size()) : evs.subList(0, limit);
-		List<String> parts = new java.util.ArrayList<>();
-		for (PlaybackSearchHandler.Ev x : evs)
-			parts.add("<NetworkDIO channel=\"" + esc(x.dev) + "\" eventtime=\"" + x.t + "\" io=\"" + esc(x.a("io")) + "\" port=\"" + esc(x.a("port"))
-					+ "\" code=\"" + esc(x.a("code")) + "\"/>");
-		PlaybackSearchHandler.multipart(c, parts);
-	}
-
-	/** identify (or channel), searchtime, direct: the nearest event more than a second before (Backward) or after it; 0 when none. */
-	private void dioNear(Call c) throws IOException {
-		List<Long> marks = new java.util.ArrayList<>();
-		for (PlaybackSearchHandler.Ev x : dioEvents(c, c.q("identify", c.q("channel", ""))))
-			marks.add(x.t);
-		c.xml("<NearTime>" + PlaybackSearchHandler.near(marks, Long.parseLong(c.q("searchtime", "0")), c.q("direct", "").equalsIgnoreCase("Forward"), 1000) + "</NearTime>");
+		// Playback and search of extended devices: see PlaybackSearchHandler.
 	}
 
 	private static boolean cms(Call c) {

@@ -155,6 +155,7 @@ public class ViewSelectionActivity extends JActivity implements OnClickListener,
                     }
                 });
         viewSelectBackBtn.setOnClickListener(this);
+        allcameraSectionContainer.setOnClickListener(this);
         menu.setOnClickListener(this);
         pager.setOnPageChangeListener(new PageChangedListener());
 

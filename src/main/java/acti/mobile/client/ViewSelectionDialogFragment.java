@@ -304,6 +304,7 @@ implements OnClickListener,OnItemClickListener,GlobalMenuListListener,OnActionFi
 
 
 		viewSelectBackBtn.setOnClickListener(this);
+		allcameraSectionContainer.setOnClickListener(this);
 
 		menu.setOnClickListener(this);
 

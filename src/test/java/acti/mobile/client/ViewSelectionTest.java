@@ -69,7 +69,7 @@ public class ViewSelectionTest {
 	}
 
 	@Test
-	public void cmsSourcesAreFoundByTheirNumberAndBksCamerasOpenInPlayback() throws Exception {
+	public void cmsSourcesAreFoundByTheirNumberAndBksCamerasOpenInPlaybackAndAllCamerasInOverview() throws Exception {
 		login("CMS");
 		search("2 ");
 		assertEquals("2 Site B recorder\n", rows());
@@ -79,6 +79,9 @@ public class ViewSelectionTest {
 		Ui.tapRow(list(), 0);
 		DetailView playback = Ui.awaitNext(app);
 		assertEquals(DetailView.Mode.Playback.ordinal(), playback.getIntent().getIntExtra("Mode Index", -1));
+		Ui.tap(app, R.id.AllcameraSectionContainer);
+		Overview all = Ui.awaitNext(app);
+		assertTrue(Ui.screen(all).startsWith("All Cameras\n1 Site A recorder 1 Lobby\n1 Site A recorder 2 Car park entry\n2 Site B recorder 3 Delivery van\n"));
 	}
 
 	private void login(String product) throws Exception {

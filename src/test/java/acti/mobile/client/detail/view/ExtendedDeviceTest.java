@@ -1,8 +1,11 @@
 package acti.mobile.client.detail.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,9 +28,13 @@ import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import server.StandInServer;
 
-/** Live view of extended devices: a network DIO box's inputs and outputs, car park, door and POS event lists, an item's linked camera. */
+/**
+ * Extended devices in the live view: a network DIO box's inputs and outputs, the car park, door
+ * and POS event lists, an item with its linked camera, and a DIO box's recorded events.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtendedDeviceTest {
@@ -47,89 +54,154 @@ public class ExtendedDeviceTest {
 
 	@Test
 	public void networkDioShowsItsInputsAndSwitchesAnOutput() throws Exception {
-		server.outputs.put("ext:11:2", 1); // the gate lamp is on before the app connects
-		Activity live = open("admin", "Entrance", R.id.camera3);
-		Ui.waitUntil("the lamp's state", () -> shows(live, "Gate lamp", R.id.do_icon, R.drawable.do_on_light_2x));
+		Activity live = open("admin", "Entrance", R.id.camera3, 0);
+		subscribed("/Media/ExtendedDevice/Message?deviceid=11", 1);
 		assertTrue(shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_off_light_2x));
 
 		server.raiseNetworkDIO("11", "input", "1", true);
 		Ui.waitUntil("the gate sensor on", () -> shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_on_light_2x));
 
 		Ui.tap((View) Ui.withText(live.getWindow().getDecorView(), "Siren").getParent());
-		assertEquals(200, server.awaitRequest("/Media/ExtendedDevice/setDO?deviceid=11&port=1&value=1", 5000).status);
+		answered("/Media/ExtendedDevice/setDO?deviceid=11&port=1&value=1", 200);
 		Ui.waitUntil("the siren on", () -> shows(live, "Siren", R.id.do_icon, R.drawable.do_on_light_2x));
 	}
 
 	@Test
 	public void anOutputStaysOffWhenTheServerRefusesIt() throws Exception {
-		Activity live = open("guard", "Entrance", R.id.camera3); // guard may not switch outputs
-		Ui.waitUntil("the connection", () -> server.lastRequest("/Media/ExtendedDevice/Message") != null);
-		Ui.settle(500);
+		Activity live = open("guard", "Entrance", R.id.camera3, 0); // guard may not switch outputs
+		subscribed("/Media/ExtendedDevice/Message?deviceid=11", 1);
+		Ui.waitUntil("the box's states", () -> onScreen(live.getWindow().getDecorView(), R.id.progress_bar_frame).getVisibility() != View.VISIBLE);
 		Ui.tap((View) Ui.withText(live.getWindow().getDecorView(), "Siren").getParent());
-		assertEquals(403, server.awaitRequest("/Media/ExtendedDevice/setDO?deviceid=11&port=1&value=1", 5000).status);
-		Ui.settle(1000);
+		answered("/Media/ExtendedDevice/setDO?deviceid=11&port=1&value=1", 403);
+		Ui.settle(500);
 		assertTrue(shows(live, "Siren", R.id.do_icon, R.drawable.do_off_light_2x));
 	}
 
 	@Test
 	public void carParkAndDoorPagesListTheirEvents() throws Exception {
-		Activity live = open("admin", "Outside", R.id.camera3);
-		Ui.waitUntil("the car park's stream", () -> server.lastRequest("/Media/ExtendedDevice/Message?deviceid=12") != null);
-		server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered");
+		Activity live = open("admin", "Outside", R.id.camera3, 0);
+		subscribed("/Media/ExtendedDevice/Message?deviceid=12", 1);
+		server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered"); // item 1: the first station
 		Ui.waitUntil("the car park event", () -> Ui.screen(live).contains(" 1 Entry lane"));
 
 		((ViewPager) live.findViewById(R.id.pager)).setCurrentItem(3); // swipe to the door
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		Ui.waitUntil("the door's stream", () -> server.lastRequest("/Media/ExtendedDevice/Message?deviceid=13") != null);
+		idle(600);
+		subscribed("/Media/ExtendedDevice/Message?deviceid=13", 1);
 		server.raiseAccess("13", "131", "1101", "0001234", "Pat Lee", "1");
-		Ui.waitUntil("the door event", () -> Ui.screen(live).contains(" Reader outside"));
-		System.out.println(Ui.screen(live));
+		Ui.waitUntil("the door event", () -> Ui.screen(live).contains(" Reader outside\n0001234 Pat Lee / 0001234"));
 	}
 
 	@Test
-	public void posPageListsTheReceiptLive() throws Exception {
-		Activity live = open("admin", "Entrance", R.id.camera4);
-		Ui.waitUntil("the till's stream", () -> server.lastRequest("/Media/POS/Message?deviceid=21") != null);
-		java.util.Map<String, String> pos = new java.util.LinkedHashMap<>();
-		pos.put("id", "POS");
-		pos.put("src", "21");
-		pos.put("code", "1100");
-		server.raiseEvent(pos, "<InvoiceNumber>1001</InvoiceNumber>",
-				"<CashierID>Ann</CashierID>", "<Description>Coffee</Description>", "<Quantity>2</Quantity>", "<ExtendedPrice>7</ExtendedPrice>");
-		Ui.waitUntil("the receipt", () -> Ui.screen(live).contains("Coffee  2  $7.00"));
-		System.out.println(Ui.screen(live));
+	public void posPageListsTheReceiptAndWritesItOverTheCamera() throws Exception {
+		Activity live = open("admin", "Entrance", R.id.camera4, 0);
+		subscribed("/Media/POS/Message?deviceid=21", 1);
+		sell("Coffee");
+		Ui.waitUntil("the receipt", () -> Ui.screen(live).contains("Invoice : 1001\n") && Ui.screen(live).contains("Cashier : Ann\n")
+				&& Ui.screen(live).contains("Add item\n  Coffee  2  $7.00"));
+
+		Ui.tap(live, R.id.display_mode_switch); // the till's camera, the sales written over it
+		idle(1000); // the page's message stream goes on
+		sell("Tea");
+		Ui.waitUntil("the line over the picture", () -> Ui.screen(live).contains(" Add item  Tea  2  $7.00"));
+		assertTrue(server.lastRequest("/Media/Streaming?deviceid=4&") != null);
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // a blank line each 10 s dwell pushes it off
+		assertFalse(Ui.screen(live).contains("Tea"));
 	}
 
 	@Test
-	public void anItemOpensWithItsLinkedCamera() throws Exception {
-		Activity live = open("admin", "Entrance", R.id.camera3);
+	public void anItemOpensWithItsLinkedCameraAndShowsThePlate() throws Exception {
+		Activity live = open("admin", "Outside", R.id.camera3, 0);
 		Ui.settle(500);
 		Ui.tap(live, R.id.subitem);
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Gate sensor
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Entry lane
 		Activity item = Ui.next(live);
-		Ui.waitUntil("the item page", () -> Ui.screen(item).contains("11 Gate IO box Gate sensor"));
+		Ui.waitUntil("the item page", () -> Ui.screen(item).contains("12 Car park Entry lane"));
 		Ui.tap(item, R.id.display_mode_switch);
-		Ui.settle(500);
+		idle(1000);
 		ShadowSurfaceView surface = Shadow.extract(item.findViewById(R.id.live_view));
 		Ui.waitUntil("the camera's picture", () -> surface.getFrame() != null);
-		assertTrue(server.lastRequest("/Media/Streaming?deviceid=1&") != null);
+		assertTrue(server.lastRequest("/Media/Streaming?deviceid=2&") != null);
+		subscribed("/Media/ExtendedDevice/Message?deviceid=12", 2);
+		server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered");
+		Ui.waitUntil("the plate over the picture", () -> Ui.screen(item).contains("ABC-1234"));
+		assertEquals(0xFFFFFF00, ((TextView) Ui.withText(item.getWindow().getDecorView(), "ABC-1234")).getCurrentTextColor()); // the server's colour
 	}
 
-	/** Logs in and opens the live view of the view's tile. */
-	private Activity open(String user, String view, int tile) throws Exception {
+	@Test
+	public void playbackListsTheRecordedEventsAtThatTime() throws Exception {
+		Activity playback = open("admin", "Entrance", R.id.camera3, 1); // Playback
+		idle(1000);
+		Ui.tap(onScreen(playback.getWindow().getDecorView(), R.id.preview)); // the previous event: the data file's, 900 s ago
+		idle(1500);
+		Ui.waitUntil("the recorded event", () -> Ui.screen(playback).contains(" 1:Gate sensor DI On"));
+		assertTrue(server.lastRequest("/Media/NetworkDIO/Playback/search?") != null);
+
+		Ui.tap(playback, R.id.subitem); // the sensor alone, and its search from the menu
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
+		Activity item = Ui.next(playback);
+		Ui.waitUntil("the item page", () -> Ui.screen(item).contains("11 Gate IO box Gate sensor"));
+		Ui.tap(item, R.id.global_menu);
+		Ui.tapInPopup(item, Ui.string(R.string.search));
+		Activity search = Ui.next(item);
+		Ui.waitUntil("the search", () -> Ui.screen(search).contains("Network DIO Search"));
+	}
+
+	/** Logs in and opens the view's tile in live view (0) or playback (1). */
+	private Activity open(String user, String view, int tile, int mode) throws Exception {
 		Activity app = Ui.launch();
 		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), user, user + "123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), view) != null);
 		Ui.tapRow(app, view);
 		Activity overview = Ui.next(app);
 		Ui.tap(overview, tile);
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), mode);
 		return Ui.next(overview);
+	}
+
+	private void sell(String what) {
+		Map<String, String> pos = new LinkedHashMap<>();
+		pos.put("id", "POS");
+		pos.put("src", "21");
+		pos.put("code", "1100");
+		server.raiseEvent(pos, "<InvoiceNumber>1001</InvoiceNumber>", "<CashierID>Ann</CashierID>", "<Description>" + what + "</Description>",
+				"<Quantity>2</Quantity>", "<ExtendedPrice>7</ExtendedPrice>");
+	}
+
+	/** Waits until the app listens to the n-th message stream of this request. */
+	private void subscribed(String request, int n) {
+		Ui.waitUntil(request, () -> server.getRequests().stream().filter(r -> r.target().startsWith(request) && r.status == 200).count() >= n);
+	}
+
+	private void answered(String request, int status) {
+		Ui.waitUntil(request + " answered " + status, () -> server.lastRequest(request) != null && server.lastRequest(request).status == status);
+	}
+
+	/** Lets the app's delayed work fall due: the test clock moves on while its threads run. */
+	private static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
 	}
 
 	/** Whether the icon beside the item's name shows this picture. */
 	private static boolean shows(Activity a, String item, int icon, int picture) {
 		ImageView v = ((View) Ui.withText(a.getWindow().getDecorView(), item).getParent()).findViewById(icon);
 		return Shadows.shadowOf(v.getDrawable()).getCreatedFromResId() == picture;
+	}
+
+	/** The view with this id that lies on the screen (the pager's current page). */
+	static View onScreen(View root, int id) {
+		int[] xy = new int[2];
+		root.getLocationOnScreen(xy);
+		if (root.getId() == id && xy[0] >= 0 && xy[0] < root.getRootView().getWidth())
+			return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = onScreen(((android.view.ViewGroup) root).getChildAt(i), id);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 }

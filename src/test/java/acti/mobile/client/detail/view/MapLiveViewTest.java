@@ -86,7 +86,13 @@ public class MapLiveViewTest {
 		server.stop();
 		Ui.settle(500);
 		server = new StandInServer(port, "NVR").start();
-		Ui.waitUntil("the alerts asked for again", () -> server.lastRequest("/Media/Message/") != null);
+		try { Ui.waitUntil("the alerts asked for again", () -> server.lastRequest("/Media/Message/") != null); } catch (Throwable e) {
+			System.out.println("REQS " + server.getRequests());
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
+				String st = java.util.Arrays.toString(en.getValue());
+				if (st.contains("MessageAction") || st.contains("acti.")) System.out.println("THREAD " + en.getKey().getName() + " " + st.substring(0, Math.min(1500, st.length())));
+			}
+			throw e; }
 		alert(surface);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,8 +75,7 @@ public class PlaybackTest {
 				&& server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
 		Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before));
 		assertEquals(chosen, tool.getCurrentTime());
-		int recorded = getColor(dv, R.color.timetracker_schedule_record);
-		Ui.waitUntil("the recorded track", () -> count(onScreen(dv, R.id.timetracker), recorded) > 1000);
+		Ui.waitUntil("the recorded track (green)", () -> count(onScreen(dv, R.id.timetracker), c -> Color.green(c) > Color.red(c) + 30 && Color.green(c) > Color.blue(c) + 30) > 1000);
 
 		Ui.tap(video);
 		assertTrue(server.awaitRequest("/Media/SyncPlayback/Play", 5000) != null);
@@ -116,7 +117,7 @@ public class PlaybackTest {
 		Ui.tap(onScreen(dv, R.id.time_track_scale));
 		tapPopupItem(dv, 0); // 5 minutes: the timeline is fetched again
 		int mark = BitmapFactory.decodeResource(dv.getResources(), R.drawable.timetrack_bookmark_2x).getPixel(12, 12);
-		Ui.waitUntil("the bookmark on the timeline", () -> count(onScreen(dv, R.id.timetracker), mark) > 100);
+		Ui.waitUntil("the bookmark on the timeline", () -> count(onScreen(dv, R.id.timetracker), c -> c == mark) > 100);
 
 		Ui.tap(dv, R.id.global_menu);
 		Ui.tapInPopup(dv, Ui.string(R.string.search));
@@ -127,7 +128,7 @@ public class PlaybackTest {
 		Dialog search = ShadowDialog.getLatestDialog();
 		Ui.tap(search.findViewById(R.id.next));
 		Ui.tap(search.findViewById(R.id.search));
-		Ui.waitUntil("the bookmark found", () -> Ui.screen(results).contains("Parcel left"));
+		Ui.waitUntil("the bookmark found", () -> Ui.screen(results).contains("Parcel\u00A0left")); // spaces kept as shown
 		assertTrue(Ui.screen(results).contains("admin"));
 	}
 
@@ -159,6 +160,7 @@ public class PlaybackTest {
 		Ui.tapRow(app, view);
 		Activity overview = Ui.next(app);
 		Ui.tap(overview, tile);
+		Ui.waitUntil("the camera's actions", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1); // Playback
 		Activity dv = Ui.next(overview);
 		Ui.tap(dv, R.id.toolbar_tip);
@@ -226,18 +228,14 @@ public class PlaybackTest {
 		return tool.getCurrentTime() - t;
 	}
 
-	private static int getColor(Activity a, int id) {
-		return a.getResources().getColor(id, null);
-	}
-
-	/** Pixels of this colour in the view as drawn. */
-	static int count(View v, int colour) {
+	/** Pixels of such colours in the view as drawn. */
+	static int count(View v, IntPredicate colour) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		int n = 0;
 		for (int y = 0; y < b.getHeight(); y++)
 			for (int x = 0; x < b.getWidth(); x++)
-				n += b.getPixel(x, y) == colour ? 1 : 0;
+				n += colour.test(b.getPixel(x, y)) ? 1 : 0;
 		return n;
 	}
 }

@@ -49,6 +49,7 @@ import server.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsMapTest {
 	private StandInServer nvr, cms, enr;
+	private G_Map sites;
 
 	@Before
 	public void start() {
@@ -61,6 +62,8 @@ public class GpsMapTest {
 
 	@After
 	public void stop() {
+		if (sites != null)
+			Ui.life(sites).pause().stop().destroy();
 		nvr.stop();
 		cms.stop();
 		enr.stop();
@@ -68,7 +71,7 @@ public class GpsMapTest {
 
 	@Test
 	public void sitesMapPlacesSitesSearchesAndLogsInFromAMarker() throws Exception {
-		G_Map sites = openMap(nvr, cms, enr); // the ENR reports no position
+		sites = openMap(nvr, cms, enr); // the ENR reports no position
 		GoogleMap map = map(sites);
 		Ui.waitUntil("every site's position", () -> enr.lastRequest("/Media/System/getSystemConfig") != null && map.getMarkers().size() >= 2);
 		Ui.settle(200);
@@ -96,7 +99,7 @@ public class GpsMapTest {
 
 	@Test
 	public void aSiteThatCannotBeReachedSaysSoAndTheMapStaysUsable() throws Exception {
-		G_Map sites = openMap(cms);
+		sites = openMap(cms);
 		GoogleMap map = map(sites);
 		Ui.waitUntil("the site's marker", () -> map.getMarkers().size() == 1);
 		cms.stop();
@@ -112,7 +115,7 @@ public class GpsMapTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowLocationManager location = Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-		G_Map sites = openMap();
+		sites = openMap();
 		GoogleMap map = map(sites);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(24.1477);

@@ -37,6 +37,7 @@ import server.StandInServer;
 public class GpsMapOnViewTest {
 	private StandInServer server;
 	private GoogleMapOnView gps;
+	private Activity overview;
 
 	@Before
 	public void start() {
@@ -47,8 +48,9 @@ public class GpsMapOnViewTest {
 
 	@After
 	public void stop() {
-		if (gps != null)
-			Ui.life(gps).pause().stop().destroy();
+		for (Activity a : new Activity[] {gps, overview})
+			if (a != null)
+				Ui.life(a).pause().stop().destroy();
 		server.stop();
 	}
 
@@ -64,7 +66,7 @@ public class GpsMapOnViewTest {
 		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Ui.waitUntil("the view found", () -> Ui.withText(app.getWindow().getDecorView(), "Street map") != null);
 		Ui.tapRow(app, "Street map");
-		Activity overview = Ui.next(app);
+		overview = Ui.next(app);
 		Ui.tap(overview, R.id.camera1);
 		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
 		gps = Ui.next(overview);

@@ -66,6 +66,9 @@ public class LiveViewTest {
 		assertEquals("1 Lobby", title());
 		assertNotNull("the enlarged stream", server.lastRequest("/Media/Streaming?deviceid=1&streamid=2"));
 		assertTrue("Lobby's picture", share(frame(), FrameWriter.colour("1")) > 0.05);
+		Ui.tap(live, R.id.stream_switcher);
+		Ui.tapInPopup(live, "Media Stream 1");
+		assertNotNull(server.awaitRequest("/Media/Streaming?deviceid=1&streamid=1", 5000));
 
 		Ui.drag(live.findViewById(R.id.pager), -live.findViewById(R.id.pager).getWidth() * 0.6f, 0);
 		Ui.waitUntil("the car park's picture", () -> frame() != null && share(frame(), FrameWriter.colour("2")) > 0.05);

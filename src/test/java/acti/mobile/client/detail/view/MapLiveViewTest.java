@@ -36,6 +36,8 @@ public class MapLiveViewTest {
 	private static final int CAMERA = 0xFF9E9E9E, EVENT = 0xFFD32F2F;
 	private StandInServer server;
 	private MapLiveView map;
+	/** Screens opened, closed after the test (the e-map's drawing thread stops with it). */
+	private final List<Activity> opened = new ArrayList<>();
 
 	@Before
 	public void start() {
@@ -46,8 +48,8 @@ public class MapLiveViewTest {
 
 	@After
 	public void stop() {
-		if (map != null) // stops its drawing thread
-			Ui.life(map).pause().stop().destroy();
+		for (int i = opened.size() - 1; i >= 0; i--)
+			Ui.life(opened.get(i)).pause().stop().destroy();
 		server.stop();
 	}
 
@@ -75,6 +77,7 @@ public class MapLiveViewTest {
 		Ui.waitUntil("the camera's actions", () -> Ui.screen(map).contains(Ui.string(R.string.playback)));
 		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
 		DetailView live = Ui.next(map);
+		opened.add(live);
 		assertEquals(1, ((TouchableViewPager) live.findViewById(R.id.pager)).getCurrentItem());
 		assertTrue(Ui.screen(live).contains("2 Car park entry"));
 	}
@@ -86,14 +89,12 @@ public class MapLiveViewTest {
 		server.stop();
 		Ui.settle(500);
 		server = new StandInServer(port, "NVR").start();
-		try { Ui.waitUntil("the alerts asked for again", () -> server.lastRequest("/Media/Message/") != null); } catch (Throwable e) {
-			System.out.println("REQS " + server.getRequests());
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-				String st = java.util.Arrays.toString(en.getValue());
-				if (st.contains("MessageAction") || st.contains("acti.")) System.out.println("THREAD " + en.getKey().getName() + " " + st.substring(0, Math.min(1500, st.length())));
-			}
-			throw e; }
-		alert(surface);
+		Ui.waitUntil("the alerts asked for again", () -> server.lastRequest("/Media/Message/") != null);
+		// the stream may not be listening yet: motion goes on until its mark shows
+		Ui.waitUntil("the alert's mark", () -> {
+			server.raiseMotion("2", 1, true);
+			return icons(surface.getFrame(), EVENT).size() == 1;
+		});
 	}
 
 	/** Logs in, opens the view "Ground floor plan" and its e-map, and waits for the floor plan. */
@@ -106,6 +107,8 @@ public class MapLiveViewTest {
 		Ui.tap(overview, R.id.camera1); // the e-map "Ground floor"
 		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
 		map = Ui.next(overview);
+		opened.add(overview);
+		opened.add(map);
 		ShadowSurfaceView surface = Shadow.extract(map.findViewById(R.id.map_surfaceView));
 		Ui.waitUntil("the floor plan", () -> surface.getFrame() != null && icons(surface.getFrame(), CAMERA).size() == 2);
 		return surface;

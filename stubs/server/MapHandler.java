@@ -26,16 +26,16 @@ final class MapHandler {
 	private void track(Call c) throws IOException {
 		long from = Long.parseLong(c.q("starttime", "0")), to = Long.parseLong(c.q("endtime", String.valueOf(Long.MAX_VALUE)));
 		java.util.TreeMap<Long, String> out = new java.util.TreeMap<>();
-		for (Element p : c.data.list("GPSTrack", "Point"))
-			if (a(p, "state", "A").equals("A") && c.data.at(a(p, "at")) >= from && c.data.at(a(p, "at")) <= to)
-				out.put(c.data.at(a(p, "at")), event(a(p, "src"), a(p, "srctype"), "101", c.data.at(a(p, "at")), "A",
-						nmea(Double.parseDouble(a(p, "lat"))), nmea(Double.parseDouble(a(p, "lon"))), a(p, "lat").startsWith("-") ? "S" : "N",
-						a(p, "lon").startsWith("-") ? "W" : "E"));
+		for (Element p : c.data.list("GPSTrack", "Point")) {
+			long t = c.data.at(a(p, "at"));
+			double lat = Double.parseDouble(a(p, "lat")), lon = Double.parseDouble(a(p, "lon"));
+			if (a(p, "state", "A").equals("A") && t >= from && t <= to)
+				out.put(t, event(a(p, "src"), a(p, "srctype"), "101", t, position("A", nmea(lat), nmea(lon), lat, lon)));
+		}
 		for (Map<String, String> e : c.server.events) {
 			long t = Long.parseLong(e.get("time"));
 			if ("GPS".equals(e.get("id")) && t >= from && t <= to)
-				out.put(t, event(e.get("src").replaceFirst("^(Source|Device):", ""), e.get("srctype"), e.get("code"), t, null, null, null, null, null)
-						.replace("</Event>", e.get("lines") + "\n</Event>"));
+				out.put(t, event(e.get("src").replaceFirst("^(Source|Device):", ""), e.get("srctype"), e.get("code"), t, e.get("lines") + "\n"));
 		}
 		c.reply(200, "text/plain; charset=utf-8", String.join("", out.values()));
 	}
@@ -45,17 +45,21 @@ final class MapHandler {
 		StringBuilder b = new StringBuilder();
 		for (Element p : c.data.list("GPSTrack", "Point"))
 			if (!a(p, "state", "A").equals("A"))
-				b.append(event(a(p, "src"), a(p, "srctype"), "100", c.data.at(a(p, "at")), a(p, "state"), a(p, "lat"), a(p, "lon"), "N", "E"));
+				b.append(event(a(p, "src"), a(p, "srctype"), "100", c.data.at(a(p, "at")),
+						position(a(p, "state"), a(p, "lat"), a(p, "lon"), Double.parseDouble(a(p, "lat")), Double.parseDouble(a(p, "lon")))));
 		c.reply(200, "text/plain; charset=utf-8", b.toString());
 	}
 
-	private static String event(String src, String srctype, String code, long t, String state, String lat, String lon, String ns, String ew) {
-		String e = "<Event src=\"" + esc(src) + "\" srctype=\"" + esc(srctype) + "\" code=\"" + code + "\" time=\"" + t / 1000 + "."
-				+ String.format("%03d", t % 1000) + "\">\n";
-		if (state != null)
-			e += "<PositionState>" + state + "</PositionState>\n<Latitude>" + lat + "</Latitude>\n<Longitude>" + lon + "</Longitude>\n<NorthOrSouth>"
-					+ ns + "</NorthOrSouth>\n<EastOrWest>" + ew + "</EastOrWest>\n";
-		return e + "</Event>\n";
+	/** One event line of a unit at time t (ms), with its child lines. */
+	private static String event(String src, String srctype, String code, long t, String lines) {
+		return "<Event src=\"" + esc(src) + "\" srctype=\"" + esc(srctype) + "\" code=\"" + code + "\" time=\"" + t / 1000 + "."
+				+ String.format("%03d", t % 1000) + "\">\n" + lines + "</Event>\n";
+	}
+
+	/** The child lines of a position; the hemispheres follow the signs of lat and lon. */
+	private static String position(String state, String latText, String lonText, double lat, double lon) {
+		return "<PositionState>" + state + "</PositionState>\n<Latitude>" + latText + "</Latitude>\n<Longitude>" + lonText + "</Longitude>\n<NorthOrSouth>"
+				+ (lat < 0 ? "S" : "N") + "</NorthOrSouth>\n<EastOrWest>" + (lon < 0 ? "W" : "E") + "</EastOrWest>\n";
 	}
 
 	/** Decimal degrees as NMEA ddmm.mmmm (sign dropped: NorthOrSouth / EastOrWest carry it). */

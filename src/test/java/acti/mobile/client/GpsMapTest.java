@@ -73,7 +73,8 @@ public class GpsMapTest {
 	public void sitesMapPlacesSitesSearchesAndLogsInFromAMarker() throws Exception {
 		sites = openMap(nvr, cms, enr); // the ENR reports no position
 		GoogleMap map = map(sites);
-		Ui.waitUntil("every site's position", () -> enr.lastRequest("/Media/System/getSystemConfig") != null && map.getMarkers().size() >= 2);
+		Ui.waitUntil("every site's position", () -> enr.lastRequest("/Media/System/getSystemConfig") != null
+				&& enr.lastRequest("/Media/System/getSystemConfig").status == 200 && map.getMarkers().size() >= 2);
 		Ui.settle(200);
 		assertEquals("[lat/lng: (25.033,121.5654), lat/lng: (25.0478,121.5319)]", positions(map).toString());
 
@@ -151,7 +152,7 @@ public class GpsMapTest {
 		return out;
 	}
 
-	static GoogleMap map(Activity a) {
+	private static GoogleMap map(Activity a) {
 		List<GoogleMap> found = new ArrayList<>();
 		((MapView) a.getFragmentManager().findFragmentById(R.id.map).getView()).getMapAsync(found::add);
 		Ui.waitUntil("the map", () -> !found.isEmpty());

@@ -1,7 +1,6 @@
 package acti.mobile.client.detail.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -76,6 +75,10 @@ public class GpsMapOnViewTest {
 		GoogleMap map = found.get(0);
 		assertEquals(new LatLng(25.0330, 121.5654), marker(found, "Source 1").getPosition());
 		assertNull("the van's recorder has no fix yet", marker(found, "Source 2"));
+		Ui.tap(gps, R.id.map_preset);
+		Ui.tapInPopup(gps, "Depot"); // the server's map preset
+		assertEquals(new LatLng(25.0478, 121.5319), map.getCameraPosition().target);
+		assertEquals(14, map.getCameraPosition().zoom, 0);
 
 		server.raiseGPS("Source:2", 25.0410, 121.5510);
 		Ui.waitUntil("the van", () -> marker(found, "Source 2") != null);
@@ -87,6 +90,12 @@ public class GpsMapOnViewTest {
 		Ui.tap(gps, R.id.route_duration);
 		Ui.tapInPopup(gps, Ui.string(R.string.hour_1));
 		assertEquals("the last hour", 7, route(map, found, 2));
+
+		Ui.tap(gps, R.id.search);
+		Ui.tapRow(gps, "3 Delivery van"); // a camera of the van's recorder: the map shows that recorder's cameras
+		LatLng van = new LatLng(25.0402, 121.5501);
+		assertEquals(van, map.getCameraPosition().target);
+		assertEquals(van, marker(found, "Device 3").getPosition());
 	}
 
 	/** Shows the van's route (asked for in half hours) from its marker's menu, counts its points, hides it. */

@@ -1,9 +1,10 @@
 // Part of the stand-in for the surveillance server: playback and search. Recorded streams start at
 // the time asked (sync playback sessions: seek, play, pause, step, rate; the RTSP playback files
-// and the /LAPI RecordURL are answered by LiveHandler, camera recordings by the V2_QUERYLS CGI
-// command in LoginHandler). The data file's recordings, events, event series and bookmarks, the
-// events tests raise and the bookmarks the app adds (StandInServer.bookmarks) are what the tracks
-// and searches answer from.
+// and the /LAPI RecordURL are answered by LiveHandler, a camera's recordings by the V2_QUERYLS CGI
+// command of LoginHandler, which this handler extends with the camera's events, plus
+// GET_NEAR_EVENT). The data file's recordings, events, event series and bookmarks, the events
+// tests raise and the bookmarks the app adds (StandInServer.bookmarks) are what the tracks and
+// searches answer from; times are compared to the second.
 package server;
 
 import org.w3c.dom.Element;
@@ -87,6 +88,10 @@ final class PlaybackSearchHandler {
 		s.on("/Media/(NetworkDIO|Park|AccessControl|Door|POS)/Playback/searchTrack", this::extTrack);
 		s.on("/Media/(NetworkDIO|Park)/Playback/getNearEvent", this::extNear);
 		s.on("/Media/POS/Playback/getNearActive", this::extNear);
+		StandInServer.Cgi recordings = s.cgi.get("V2_QUERYLS");
+		s.cgi("V2_QUERYLS", (c, cam, v) -> v.split(",").length > 2 && !v.split(",")[2].toUpperCase(Locale.ROOT).contains("RECORDING")
+				? cameraEventList(c, cam, v) : recordings.answer(c, cam, v));
+		s.cgi("GET_NEAR_EVENT", this::cameraNear);
 	}
 
 	// ---- sync playback ----
@@ -368,6 +373,45 @@ final class PlaybackSearchHandler {
 		multipart(c, parts);
 	}
 
+	// ---- a camera's own recordings and events (CGI) ----
+
+	/** The camera's type name of an event: Motion<n> is MD<n>, DI<n> stays. */
+	private static String cgiType(Ev x) {
+		return x.id.startsWith("Motion") ? "MD" + x.id.substring(6) : x.id;
+	}
+
+	/** V2_QUERYLS=<start>,<end>,<types a|b>,<index> (UTC s): each event of those types as its On and Off (MARK_MS later). */
+	private String cameraEventList(Call c, Data.Cam cam, String v) {
+		String[] p = v.split(",");
+		long from = Long.parseLong(p[0].trim()), to = Long.parseLong(p[1].trim());
+		Set<String> types = new HashSet<>(Arrays.asList(p[2].split("\\|")));
+		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Events>");
+		for (Ev x : events(c, x -> x.dev.equals(cam.id) && types.contains(cgiType(x))))
+			if (x.t / 1000 >= from && x.t / 1000 <= to)
+				b.append("<Event Type=\"").append(cgiType(x)).append("\" State=\"On\" UTC=\"").append(x.t / 1000).append("\"/><Event Type=\"")
+						.append(cgiType(x)).append("\" State=\"Off\" UTC=\"").append((x.t + MARK_MS) / 1000).append("\"/>");
+		return b.append("</Events>").toString();
+	}
+
+	/** GET_NEAR_EVENT=<time s>,<1 forward|0 backward>,<RECORDING[n] or event types>: the nearest recording start/end or event, in s (0: none). */
+	private String cameraNear(Call c, Data.Cam cam, String v) {
+		String[] p = v.split(",");
+		boolean rec = p.length < 3 || p[2].toUpperCase(Locale.ROOT).startsWith("RECORDING");
+		Set<String> types = new HashSet<>(Arrays.asList(p.length < 3 ? new String[0] : p[2].split("\\|")));
+		List<Long> marks = new ArrayList<>();
+		if (rec)
+			for (Element r : LoginHandler.recordings(c.data, cam.id)) {
+				marks.add(c.data.at(a(r, "from")) / 1000);
+				marks.add(c.data.at(a(r, "to")) / 1000);
+			}
+		else
+			for (Ev x : events(c, x -> x.dev.equals(cam.id) && types.contains(cgiType(x))))
+				marks.add(x.t / 1000);
+		String tag = rec ? "PreviousRecord" : "PreviousEvent";
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<NearEvent><" + tag + ">" + near(marks, Long.parseLong(p[0].trim()), p.length > 1 && p[1].trim().equals("1"), 1)
+				+ "</" + tag + "></NearEvent>";
+	}
+
 	// ---- extended devices and POS ----
 
 	/** The kind of event an extended-device or POS path answers with (Door: the access events in the old shape). */
@@ -479,7 +523,7 @@ final class PlaybackSearchHandler {
 				default:
 					parts.add("<Receipt channel=\"" + x.dev + "\" time=\"" + t + "\" invoice=\"" + esc(x.a("invoice")) + "\" cashier=\"" + esc(x.a("cashier"))
 							+ "\" station=\"" + esc(x.a("station")) + "\" grandtotal=\"" + esc(x.a("grandtotal")) + "\" createdatetime=\"" + t + "\" receipttime=\""
-							+ t + "\"/>");
+							+ t + "\">\r\n<Description>\r\n" + esc(x.a("description")) + "\r\n</Description>\r\n</Receipt>");
 			}
 		}
 		multipart(c, parts);

@@ -48,9 +48,9 @@ public final class Ui {
 	 * share one process, and a later launch would otherwise find an earlier test's screens.
 	 */
 	public static void newProcess() {
+		AppManager.removeAllActivityStack(); // while their data is there: closing pages stop their streams with it
 		DialogFragmentManager.setInstanceNull();
 		DataManager.setInstanceNull();
-		AppManager.removeAllActivityStack();
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's own threads work meanwhile. */

@@ -47,14 +47,14 @@ public class RTSPPlaybackStream
 	private long currentTime;
 	private double playRate;
 	private boolean isMute;
-	private boolean isPlay;
+	private volatile boolean isPlay;
 	private boolean isRTSPReConnect;
 	private Timer timer;
 	private final long Timer_Period = 300;
 	private Object[] listenerLock;
 	private long MaxTime;
 	private long lastCallbackTime;
-	private byte recordingState; // 1 valid, -1 invalid, 0: no content;
+	private volatile byte recordingState; // 1 valid, -1 invalid, 0: no content;
 	private String playFileName;
 	private XmlHandler xmlHandler;
 	private AudioTrack mAudioTrack;

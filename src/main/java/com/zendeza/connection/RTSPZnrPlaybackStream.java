@@ -60,7 +60,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
 
     private Object[] listenerLock;
     private boolean isMute;
-    private boolean isPlay;
+    private volatile boolean isPlay;
     private boolean isRTSPReConnect;
 
     private boolean isConnect;
@@ -69,7 +69,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
 
     private final long Timer_Period = 300;
     private byte mVideoRotation;
-    private byte recordingState;
+    private volatile byte recordingState;
     private ConnectStatus status;
     private Timer timer;
 

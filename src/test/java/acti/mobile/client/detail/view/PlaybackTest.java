@@ -152,6 +152,49 @@ public class PlaybackTest {
 		assertNull(server.lastRequest("/Media/Bookmark/addBookmark"));
 	}
 
+	@Test
+	public void cameraPlaysItsOwnRecordingAndListsItsEvents() throws Exception {
+		StandInServer cam = new StandInServer(0, "Cam").start();
+		try {
+			Activity app = Ui.launch();
+			Sites.addAndOpen(app, Sites.DEVICE, "Cam", cam.getPort(), "admin", "admin123");
+			Ui.settle(3000); // its login
+			Activity dv = Ui.next(app);
+			Ui.tap(dv, R.id.toolbar_tip);
+			Ui.tap(dv, R.id.playback);
+			pass(2000);
+			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
+			Ui.tap(dv, R.id.date_time_picker); // its recording ended when the stand-in started: an hour back
+			Dialog picker = ShadowDialog.getLatestDialog();
+			Ui.tap(picker.findViewById(R.id.apply));
+			turnWheel(picker, 0, -1);
+			Ui.tap(picker.findViewById(R.id.apply));
+			long chosen = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime();
+			pass(2000);
+			Ui.tap(onScreen(dv, R.id.live_view));
+			pass(3000);
+			assertTrue(cam.lastRequest("/rtsp/playback/video1&audio&timestamp=").path.endsWith("timestamp=" + (chosen / 1000 + 1)));
+			assertTrue(((ShadowSurfaceView) Shadow.extract(onScreen(dv, R.id.live_view))).getFrame() != null);
+
+			Ui.tap(dv, R.id.global_menu);
+			Ui.tapInPopup(dv, Ui.string(R.string.search)); // a camera searches its own events
+			Activity results = Ui.next(dv);
+			Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.next));
+			pass(3000);
+			assertTrue(Ui.screen(results), Ui.screen(results).contains("Motion 2\nCam"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	/** Lets this much time pass for the app, its delayed work included. */
+	private static void pass(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+	}
+
 	/** Logs in as admin, opens the view and the tile's camera in playback. */
 	public static Activity openPlayback(StandInServer server, String view, int tile) throws Exception {
 		Activity app = Ui.launch();

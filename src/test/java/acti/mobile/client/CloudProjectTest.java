@@ -6,16 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import com.zendeza.data.CodeTable;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.channel.preview.Overview;
+import acti.test.ServerRule;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
 import android.app.Activity;
@@ -26,21 +27,18 @@ import server.StandInServer;
 /** A Cloud site: its projects, their groups and sub-groups, and an overview of a group's cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudProjectTest {
-	private StandInServer server;
+	@Rule
+	public final ServerRule cloud = new ServerRule("Cloud");
 	private Activity app;
 
 	@Before
 	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "Cloud").start();
-		System.setProperty("cloud.port", String.valueOf(server.getPort()));
+		System.setProperty("cloud.port", String.valueOf(cloud.server.getPort()));
 	}
 
 	@After
 	public void stop() {
 		System.clearProperty("cloud.port");
-		server.stop();
 	}
 
 	@Test
@@ -59,7 +57,7 @@ public class CloudProjectTest {
 		Overview overview = Ui.next(building);
 		assertTrue(Ui.screen(overview), Ui.screen(overview).contains("Lobby"));
 		// The overview's picture comes from the camera itself, with the camera's own login.
-		StandInServer.Request picture = server.awaitRequest("/cgi-bin/encoder?USER=admin&PWD=admin123&CHANNEL=1&SNAPSHOT", 10000);
+		StandInServer.Request picture = cloud.server.awaitRequest("/cgi-bin/encoder?USER=admin&PWD=admin123&CHANNEL=1&SNAPSHOT", 10000);
 		assertNotNull(picture);
 		Ui.waitUntil("the picture", () -> picture.status == 200);
 
@@ -91,7 +89,7 @@ public class CloudProjectTest {
 	private Activity logIn(String password) throws Exception {
 		app = Ui.launch();
 		addSite(password);
-		Ui.waitUntil("the projects", () -> server.lastRequest("/api/Project/getProject") != null && server.lastRequest("/api/Project/getProject").status == 200);
+		Ui.waitUntil("the projects", () -> cloud.server.lastRequest("/api/Project/getProject") != null && cloud.server.lastRequest("/api/Project/getProject").status == 200);
 		Ui.settle(300);
 		Activity projects = Ui.next(app);
 		Ui.settle(200);

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Ui;
 import acti.tool.recording.ShadowCameraDevice;
 import acti.tool.view.ClearableEditText;
@@ -38,26 +38,18 @@ import android.media.CamcorderProfile;
 import android.util.Range;
 import android.util.Size;
 import android.view.View;
-import server.StandInServer;
 
 /** Pushing the phone's camera to the recorder: registration at login, the upload, the camera settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
 public class PushVideoTest {
-	private StandInServer server;
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 	private Activity app;
 
 	@Before
 	public void start() throws Exception {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
 		phone();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -65,15 +57,15 @@ public class PushVideoTest {
 		Activity push = openPushVideo();
 		String uuid = app.getSharedPreferences("Acti_Push_Video_Camera_Setting", 0).getString("ACTi_Mobile_Client_UUID", "");
 		Ui.tap(push, R.id.start_recording);
-		Ui.waitUntil("frames from this phone", () -> server.uploadedFrames(uuid) > 20);
-		assertTrue(server.lastRequest("/Media/pushVideo").target().startsWith("/Media/pushVideo?mobile_uuid=" + uuid + "&longitude="));
+		Ui.waitUntil("frames from this phone", () -> nvr.server.uploadedFrames(uuid) > 20);
+		assertTrue(nvr.server.lastRequest("/Media/pushVideo").target().startsWith("/Media/pushVideo?mobile_uuid=" + uuid + "&longitude="));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(Ui.screen(push), Ui.screen(push).startsWith("00:00:0"));
 		Ui.tap(push, R.id.start_recording);
-		Ui.waitUntil("the upload to end", () -> server.lastRequest("/Media/pushVideo").status == 200);
-		int sent = server.uploadedFrames(uuid);
+		Ui.waitUntil("the upload to end", () -> nvr.server.lastRequest("/Media/pushVideo").status == 200);
+		int sent = nvr.server.uploadedFrames(uuid);
 		Ui.settle(500);
-		assertEquals(sent, server.uploadedFrames(uuid));
+		assertEquals(sent, nvr.server.uploadedFrames(uuid));
 
 		Ui.tap(push, R.id.resolution);
 		Ui.tap(push, R.id.resolution_hd);
@@ -113,12 +105,12 @@ public class PushVideoTest {
 	@Test
 	public void aPhoneTheServerNoLongerKnowsGetsThePushFailedMessage() throws Exception {
 		Activity push = openPushVideo();
-		server.mobiles.clear(); // the phone is removed on the server
+		nvr.server.mobiles.clear(); // the phone is removed on the server
 		Ui.tap(push, R.id.start_recording);
 		String failed = Ui.string(R.string.push_video_fail);
 		Ui.waitUntil(failed, () -> Ui.screen(push).contains(failed));
 		assertTrue(shown(push, R.id.tool_frame)); // recording stopped
-		assertEquals(0, server.uploadedFrames(app.getSharedPreferences("Acti_Push_Video_Camera_Setting", 0).getString("ACTi_Mobile_Client_UUID", "")));
+		assertEquals(0, nvr.server.uploadedFrames(app.getSharedPreferences("Acti_Push_Video_Camera_Setting", 0).getString("ACTi_Mobile_Client_UUID", "")));
 	}
 
 	/** The phone: a back and a front camera (up to 1080p, ISO 100-800) and a microphone that records in real time. */
@@ -160,7 +152,7 @@ public class PushVideoTest {
 			app = Ui.launch();
 			View screen = app.findViewById(R.id.fragment_container);
 			Ui.tap(screen.findViewById(R.id.AddSiteBtn));
-			String[][] form = { { "Office" }, { "127.0.0.1" }, { String.valueOf(server.getPort()) }, { "admin" }, { "admin123" } };
+			String[][] form = { { "Office" }, { "127.0.0.1" }, { String.valueOf(nvr.server.getPort()) }, { "admin" }, { "admin123" } };
 			int[] ids = { R.id.name_edit, R.id.host_edit, R.id.port_edit, R.id.account_edit, R.id.password_edit };
 			for (int i = 0; i < ids.length; i++)
 				Ui.type(((ClearableEditText) screen.findViewById(ids[i])).getEditText(), form[i][0]);

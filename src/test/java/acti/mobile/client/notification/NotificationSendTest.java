@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import android.app.Activity;
@@ -23,25 +22,13 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
-import server.StandInServer;
 
 /** Sending a notification to users from the live view of a camera on a server with the notification service. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSendTest {
 
-	private StandInServer server;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
 	public void userSendsANotificationToAUserGroup() throws Exception {
@@ -56,7 +43,7 @@ public class NotificationSendTest {
 		assertTrue(Ui.text(dialog).contains("18/128"));
 		Ui.tap(dialog.findViewById(R.id.send));
 		Ui.waitUntil("the confirmation", () -> Ui.string(R.string.notification_sent).equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, String> sent = server.notifications.get(0);
+		Map<String, String> sent = nvr.server.notifications.get(0);
 		assertEquals("UserGroup:2", sent.get("targets")); // Operators, the second group the server lists
 		assertEquals("Camera:1", sent.get("device"));
 		assertEquals("Check the car park", sent.get("description"));
@@ -72,7 +59,7 @@ public class NotificationSendTest {
 	/** Logs in to the server and opens the live view of the first camera of the view Entrance. */
 	private Activity liveViewAs(String account, String password) throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "HQ", server.getPort(), account, password);
+		Sites.addAndOpen(app, Sites.SERVER, "HQ", nvr.server.getPort(), account, password);
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
 		Ui.tapRow(app, "Entrance");
 		Activity overview = Ui.next(app);

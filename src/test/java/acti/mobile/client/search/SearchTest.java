@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.detail.view.PlaybackTest;
+import acti.test.ServerRule;
 import acti.test.Ui;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,29 +27,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import server.StandInServer;
 
 /** Server event search from playback (J7): results around the search time, paging, opening one, no result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
-	private StandInServer server;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
 	public void eventSearchPagesOnAndOpensAResultInPlayback() throws Exception {
-		Activity dv = PlaybackTest.openPlayback(server, "Entrance", R.id.camera1);
+		Activity dv = PlaybackTest.openPlayback(nvr.server, "Entrance", R.id.camera1);
 		Activity results = openEventSearch(dv);
 		Dialog search = ShadowDialog.getLatestDialog();
 		Ui.tap(search.findViewById(R.id.date_time_picker));
@@ -61,7 +48,7 @@ public class SearchTest {
 		Ui.tap(search.findViewById(R.id.next));
 		Ui.tap(search.findViewById(R.id.search));
 		RecyclerView list = results.findViewById(R.id.recycler_view);
-		Ui.waitUntil("the results", () -> list.getAdapter().getItemCount() > 200 && !server.getRequests().isEmpty());
+		Ui.waitUntil("the results", () -> list.getAdapter().getItemCount() > 200 && !nvr.server.getRequests().isEmpty());
 		Ui.settle(1000);
 		assertTrue(Ui.screen(results), Ui.screen(results).contains("Motion\n1 Lobby"));
 		int shown = list.getAdapter().getItemCount();
@@ -74,17 +61,17 @@ public class SearchTest {
 		for (int i = 0; row == null; i++)
 			row = Ui.text(list.getChildAt(i)).contains("Motion") ? list.getChildAt(i) : null;
 		long time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(((TextView) row.findViewById(R.id.time)).getText().toString()).getTime();
-		server.clearRequests();
+		nvr.server.clearRequests();
 		Ui.tap(row);
 		assertTrue(results.isFinishing());
 		Ui.returnTo(dv, results);
-		Ui.waitUntil("playback at the event", () -> server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null);
-		assertTrue(server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + time));
+		Ui.waitUntil("playback at the event", () -> nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null);
+		assertTrue(nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + time));
 	}
 
 	@Test
 	public void searchNeedsAnEventTypeAndSaysWhenNothingIsFound() throws Exception {
-		Activity dv = PlaybackTest.openPlayback(server, "Entrance", R.id.camera1);
+		Activity dv = PlaybackTest.openPlayback(nvr.server, "Entrance", R.id.camera1);
 		Activity results = openEventSearch(dv);
 		Dialog search = ShadowDialog.getLatestDialog();
 		ListView events = search.findViewById(R.id.event_list);
@@ -96,7 +83,7 @@ public class SearchTest {
 		Ui.tap(search.findViewById(R.id.search));
 		Ui.waitUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(Ui.string(R.string.no_result_found), ShadowToast.getTextOfLatestToast());
-		assertTrue(server.lastRequest("/Media/SearchEvent").query.endsWith("&event=9"));
+		assertTrue(nvr.server.lastRequest("/Media/SearchEvent").query.endsWith("&event=9"));
 	}
 
 	private Activity openEventSearch(Activity dv) throws Exception {
@@ -111,7 +98,7 @@ public class SearchTest {
 	}
 
 	private long searches() {
-		return server.getRequests().stream().filter(r -> r.path.equals("/Media/SearchEvent")).count();
+		return nvr.server.getRequests().stream().filter(r -> r.path.equals("/Media/SearchEvent")).count();
 	}
 
 	/** A finger's slow drag up over most of the view. */

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zendeza.data.CodeTable;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
 import android.app.Activity;
@@ -25,41 +25,33 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.preference.PreferenceManager;
 import server.NotificationServerHandler;
-import server.StandInServer;
 
 /** The notification server setting from the site list's menu: registering the phone there, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServerSettingTest {
 
-	private StandInServer server;
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 	private Activity app;
 
 	@Before
 	public void start() throws Exception {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
 		app = Ui.launch();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
 	public void userRegistersThePhoneAtTheNotificationServer() throws Exception {
 		open();
 		assertTrue(Ui.screen(app), Ui.screen(app).contains("Host\n127.0.0.1\nPort\n80\n"));
-		fill(String.valueOf(server.getPort()), "admin", "admin123", "Pixel");
+		fill(String.valueOf(nvr.server.getPort()), "admin", "admin123", "Pixel");
 		Ui.tap(v(R.id.apply));
 		Ui.waitUntil("the site list", () -> app.findViewById(R.id.device_name_edit) == null);
-		Map<String, String> endpoint = NotificationServerHandler.of(server).endpoints.values().iterator().next();
+		Map<String, String> endpoint = NotificationServerHandler.of(nvr.server).endpoints.values().iterator().next();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), endpoint.get("Token"));
 		assertEquals("Pixel", endpoint.get("DeviceName"));
 		// The setting is kept: the screen shows it again.
 		open();
-		assertTrue(Ui.screen(app).contains("Port\n" + server.getPort() + "\nAccount\nadmin\n"));
+		assertTrue(Ui.screen(app).contains("Port\n" + nvr.server.getPort() + "\nAccount\nadmin\n"));
 	}
 
 	@Test
@@ -71,10 +63,10 @@ public class NotificationServerSettingTest {
 		type(R.id.host_edit, "bad host");
 		refused(Ui.string(R.string.InvalidHostFormatMsg));
 		type(R.id.host_edit, "127.0.0.1");
-		type(R.id.port_edit, String.valueOf(server.getPort()));
+		type(R.id.port_edit, String.valueOf(nvr.server.getPort()));
 		type(R.id.password_edit, "wrong");
 		refused(Ui.string(R.string.connect_to_notification_server_failed) + "(" + CodeTable.ENDPOINT_SNS_SUBSCRIBE_TOPIC_ERROR + ")");
-		assertTrue(NotificationServerHandler.of(server).endpoints.isEmpty());
+		assertTrue(NotificationServerHandler.of(nvr.server).endpoints.isEmpty());
 	}
 
 	private void open() {

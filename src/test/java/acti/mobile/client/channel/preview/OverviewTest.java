@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import android.app.Activity;
@@ -22,30 +21,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import server.FrameWriter;
-import server.StandInServer;
 
 /** The channel overview: a view's tiles with the server's snapshots, refreshed, and a tile opening its camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverviewTest {
-	private StandInServer server;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
 	public void tilesShowTheServersSnapshotsKeepRefreshingAndOpenTheCameraLive() throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), "admin", "admin123");
+		Sites.addAndOpen(app, Sites.SERVER, "Office", nvr.server.getPort(), "admin", "admin123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
 		Ui.tapRow(app, "Entrance");
 		Activity overview = Ui.next(app);
@@ -57,8 +44,8 @@ public class OverviewTest {
 		assertTrue("Lobby's picture", share(tile(overview, R.id.camera1), FrameWriter.colour("1")) > 0.3);
 		assertTrue("Car park's picture", share(tile(overview, R.id.camera2), FrameWriter.colour("2")) > 0.3);
 		assertEquals(0, share(tile(overview, R.id.camera1), FrameWriter.colour("2")), 0.01);
-		server.clearRequests();
-		assertNotNull("polled again", server.awaitRequest("/Media/Snapshot?deviceid=2&width=", 5000));
+		nvr.server.clearRequests();
+		assertNotNull("polled again", nvr.server.awaitRequest("/Media/Snapshot?deviceid=2&width=", 5000));
 
 		Ui.tap(overview, R.id.camera2);
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -67,7 +54,7 @@ public class OverviewTest {
 		Ui.life(overview).pause();
 		Activity live = Ui.next(overview);
 		assertTrue(Ui.screen(live).startsWith(Ui.string(R.string.LiveViewTitleStr) + "\n"));
-		assertNotNull(server.awaitRequest("/Media/Streaming?deviceid=2&streamid=1", 5000));
+		assertNotNull(nvr.server.awaitRequest("/Media/Streaming?deviceid=2&streamid=1", 5000));
 	}
 
 	private static Bitmap tile(Activity overview, int tile) {

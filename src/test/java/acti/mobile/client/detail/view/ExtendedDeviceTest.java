@@ -8,8 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import android.app.Activity;
@@ -29,7 +28,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import server.StandInServer;
 
 /**
  * Extended devices in the live view: a network DIO box's inputs and outputs, the car park, door
@@ -38,19 +36,8 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtendedDeviceTest {
-	private StandInServer server;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
 	public void networkDioShowsItsInputsAndSwitchesAnOutput() throws Exception {
@@ -58,7 +45,7 @@ public class ExtendedDeviceTest {
 		subscribed("/Media/ExtendedDevice/Message?deviceid=11", 1);
 		assertTrue(shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_off_light_2x));
 
-		server.raiseNetworkDIO("11", "input", "1", true);
+		nvr.server.raiseNetworkDIO("11", "input", "1", true);
 		Ui.waitUntil("the gate sensor on", () -> shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_on_light_2x));
 
 		Ui.tap((View) Ui.withText(live.getWindow().getDecorView(), "Siren").getParent());
@@ -81,13 +68,13 @@ public class ExtendedDeviceTest {
 	public void carParkAndDoorPagesListTheirEvents() throws Exception {
 		Activity live = open("admin", "Outside", R.id.camera3, 0);
 		subscribed("/Media/ExtendedDevice/Message?deviceid=12", 1);
-		server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered"); // item 1: the first station
+		nvr.server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered"); // item 1: the first station
 		Ui.waitUntil("the car park event", () -> Ui.screen(live).contains(" 1 Entry lane"));
 
 		((ViewPager) live.findViewById(R.id.pager)).setCurrentItem(3); // swipe to the door
 		idle(600);
 		subscribed("/Media/ExtendedDevice/Message?deviceid=13", 1);
-		server.raiseAccess("13", "131", "1101", "0001234", "Pat Lee", "1");
+		nvr.server.raiseAccess("13", "131", "1101", "0001234", "Pat Lee", "1");
 		Ui.waitUntil("the door event", () -> Ui.screen(live).contains(" Reader outside\n0001234 Pat Lee / 0001234"));
 	}
 
@@ -103,7 +90,7 @@ public class ExtendedDeviceTest {
 		idle(1000); // the page's message stream goes on
 		sell("Tea");
 		Ui.waitUntil("the line over the picture", () -> Ui.screen(live).contains(" Add item  Tea  2  $7.00"));
-		assertTrue(server.lastRequest("/Media/Streaming?deviceid=4&") != null);
+		assertTrue(nvr.server.lastRequest("/Media/Streaming?deviceid=4&") != null);
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // a blank line each 10 s dwell pushes it off
 		assertFalse(Ui.screen(live).contains("Tea"));
 	}
@@ -120,9 +107,9 @@ public class ExtendedDeviceTest {
 		idle(1000);
 		ShadowSurfaceView surface = Shadow.extract(item.findViewById(R.id.live_view));
 		Ui.waitUntil("the camera's picture", () -> surface.getFrame() != null);
-		assertTrue(server.lastRequest("/Media/Streaming?deviceid=2&") != null);
+		assertTrue(nvr.server.lastRequest("/Media/Streaming?deviceid=2&") != null);
 		subscribed("/Media/ExtendedDevice/Message?deviceid=12", 2);
-		server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered");
+		nvr.server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered");
 		Ui.waitUntil("the plate over the picture", () -> Ui.screen(item).contains("ABC-1234"));
 		assertEquals(0xFFFFFF00, ((TextView) Ui.withText(item.getWindow().getDecorView(), "ABC-1234")).getCurrentTextColor()); // the server's colour
 	}
@@ -134,7 +121,7 @@ public class ExtendedDeviceTest {
 		Ui.tap(onScreen(playback.getWindow().getDecorView(), R.id.preview)); // the previous event: the data file's, 900 s ago
 		idle(1500);
 		Ui.waitUntil("the recorded event", () -> Ui.screen(playback).contains(" 1:Gate sensor DI On"));
-		assertTrue(server.lastRequest("/Media/NetworkDIO/Playback/search?") != null);
+		assertTrue(nvr.server.lastRequest("/Media/NetworkDIO/Playback/search?") != null);
 
 		Ui.tap(playback, R.id.subitem); // the sensor alone, and its search from the menu
 		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
@@ -149,7 +136,7 @@ public class ExtendedDeviceTest {
 	/** Logs in and opens the view's tile in live view (0) or playback (1). */
 	private Activity open(String user, String view, int tile, int mode) throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), user, user + "123");
+		Sites.addAndOpen(app, Sites.SERVER, "Office", nvr.server.getPort(), user, user + "123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), view) != null);
 		Ui.tapRow(app, view);
 		Activity overview = Ui.next(app);
@@ -163,17 +150,17 @@ public class ExtendedDeviceTest {
 		pos.put("id", "POS");
 		pos.put("src", "21");
 		pos.put("code", "1100");
-		server.raiseEvent(pos, "<InvoiceNumber>1001</InvoiceNumber>", "<CashierID>Ann</CashierID>", "<Description>" + what + "</Description>",
+		nvr.server.raiseEvent(pos, "<InvoiceNumber>1001</InvoiceNumber>", "<CashierID>Ann</CashierID>", "<Description>" + what + "</Description>",
 				"<Quantity>2</Quantity>", "<ExtendedPrice>7</ExtendedPrice>");
 	}
 
 	/** Waits until the app listens to the n-th message stream of this request. */
 	private void subscribed(String request, int n) {
-		Ui.waitUntil(request, () -> server.getRequests().stream().filter(r -> r.target().startsWith(request) && r.status == 200).count() >= n);
+		Ui.waitUntil(request, () -> nvr.server.getRequests().stream().filter(r -> r.target().startsWith(request) && r.status == 200).count() >= n);
 	}
 
 	private void answered(String request, int status) {
-		Ui.waitUntil(request + " answered " + status, () -> server.lastRequest(request) != null && server.lastRequest(request).status == status);
+		Ui.waitUntil(request + " answered " + status, () -> nvr.server.lastRequest(request) != null && nvr.server.lastRequest(request).status == status);
 	}
 
 	/** Lets the app's delayed work fall due: the test clock moves on while its threads run. */

@@ -7,13 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -22,44 +21,37 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
-import server.StandInServer;
 
 /** A view's GPS map: its recorders where the server places them, live positions, and routes over a time range. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsMapOnViewTest {
-	private StandInServer server;
+	@Rule
+	public final ServerRule cms = new ServerRule("CMS");
 	private GoogleMapOnView gps;
 	private Activity overview;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "CMS").start();
-	}
 
 	@After
 	public void stop() {
 		for (Activity a : new Activity[] {gps, overview})
 			if (a != null)
 				Ui.life(a).pause().stop().destroy();
-		server.stop();
 	}
 
 	@Test
 	public void gpsMapPlacesAndMovesRecordersAndDrawsTheirRoute() throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Depot", server.getPort(), "admin", "admin123");
+		Sites.addAndOpen(app, Sites.SERVER, "Depot", cms.server.getPort(), "admin", "admin123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
 		Ui.runStartedServices(); // the GPS changes of each recorder
-		Ui.waitUntil("the GPS changes", () -> server.lastRequest("/Media/GPS/SearchModification") != null);
+		Ui.waitUntil("the GPS changes", () -> cms.server.lastRequest("/Media/GPS/SearchModification") != null);
 		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
 		Ui.type(box.getEditText(), "Street");
 		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -80,10 +72,10 @@ public class GpsMapOnViewTest {
 		assertEquals(new LatLng(25.0478, 121.5319), map.getCameraPosition().target);
 		assertEquals(14, map.getCameraPosition().zoom, 0);
 
-		server.raiseGPS("Source:2", 25.0410, 121.5510);
+		cms.server.raiseGPS("Source:2", 25.0410, 121.5510);
 		Ui.waitUntil("the van", () -> marker(found, "Source 2") != null);
 		assertEquals(25.0410, marker(found, "Source 2").getPosition().latitude, 1e-6);
-		server.raiseGPS("Source:2", 25.0420, 121.5520);
+		cms.server.raiseGPS("Source:2", 25.0420, 121.5520);
 		Ui.waitUntil("the van moving", () -> Math.abs(marker(found, "Source 2").getPosition().latitude - 25.0420) < 1e-6);
 
 		assertEquals("the last 30 minutes: 3 logged, 2 live", 5, route(map, found, 1));
@@ -112,7 +104,7 @@ public class GpsMapOnViewTest {
 	}
 
 	private long tracks() {
-		return server.getRequests().stream().filter(r -> r.path.equals("/Media/GPS/searchtrack") && r.status == 200).count();
+		return cms.server.getRequests().stream().filter(r -> r.path.equals("/Media/GPS/searchtrack") && r.status == 200).count();
 	}
 
 	/** Taps the entry of the marker's menu. */

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import android.Manifest;
@@ -37,38 +37,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import server.FrameWriter;
-import server.StandInServer;
 
 /** Live view of a camera and what the user does with it: PTZ, presets, patrols, outputs, recording, snapshots, talk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
-	private StandInServer server;
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 	private Activity live;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
 
 	@After
 	public void stop() {
 		if (live != null)
 			Ui.life(live).pause().stop().destroy();
-		server.stop();
 	}
 
 	@Test
 	public void showsTheCamerasStreamAndSwipesToTheNextCamera() throws Exception {
 		open("admin", "admin123");
 		assertEquals("1 Lobby", title());
-		assertNotNull("the enlarged stream", server.lastRequest("/Media/Streaming?deviceid=1&streamid=2"));
+		assertNotNull("the enlarged stream", nvr.server.lastRequest("/Media/Streaming?deviceid=1&streamid=2"));
 		assertTrue("Lobby's picture", share(frame(), FrameWriter.colour("1")) > 0.05);
 		Ui.tap(live, R.id.stream_switcher);
 		Ui.tapInPopup(live, "Media Stream 1");
-		assertNotNull(server.awaitRequest("/Media/Streaming?deviceid=1&streamid=1", 5000));
+		assertNotNull(nvr.server.awaitRequest("/Media/Streaming?deviceid=1&streamid=1", 5000));
 
 		Ui.drag(live.findViewById(R.id.pager), -live.findViewById(R.id.pager).getWidth() * 0.6f, 0);
 		Ui.waitUntil("the car park's picture", () -> frame() != null && share(frame(), FrameWriter.colour("2")) > 0.05);
@@ -83,17 +75,17 @@ public class LiveViewTest {
 		Ui.tap(live, R.id.ptz);
 		Ui.tapInPopup(live, 2); // optical PTZ (after close and digital)
 		Ui.drag(shown(), shown().getWidth() / 3f, 0);
-		assertNotNull(server.awaitRequest("/Media/Device/PTZ?deviceid=1&action=PANTILTSTOP", 5000));
-		assertNotNull("dragging the picture right turns the camera left", server.lastRequest("/Media/Device/PTZ?deviceid=1&action=PANLEFT&Param1=5"));
+		assertNotNull(nvr.server.awaitRequest("/Media/Device/PTZ?deviceid=1&action=PANTILTSTOP", 5000));
+		assertNotNull("dragging the picture right turns the camera left", nvr.server.lastRequest("/Media/Device/PTZ?deviceid=1&action=PANLEFT&Param1=5"));
 
 		Ui.tap(live, R.id.present_point);
 		Ui.tapInPopup(live, "Desk");
-		Ui.waitUntil("the preset", () -> "PRESETGOTO,2".equals(server.ptz.get("1")));
+		Ui.waitUntil("the preset", () -> "PRESETGOTO,2".equals(nvr.server.ptz.get("1")));
 
 		Ui.tap(live, R.id.preset_tour);
 		Ui.tapInPopup(live, "Doors only");
-		Ui.waitUntil("the patrol", () -> "2".equals(server.patrols.get("1")));
-		assertNotNull("the running one stopped first", server.lastRequest("/Media/Device/Patrol/stopPatrol?deviceid=1"));
+		Ui.waitUntil("the patrol", () -> "2".equals(nvr.server.patrols.get("1")));
+		assertNotNull("the running one stopped first", nvr.server.lastRequest("/Media/Device/Patrol/stopPatrol?deviceid=1"));
 	}
 
 	@Test
@@ -101,18 +93,18 @@ public class LiveViewTest {
 		open("admin", "admin123");
 		Ui.tap(live, R.id.Do);
 		Ui.tapInPopup(live, 0);
-		Ui.waitUntil("the output on", () -> Integer.valueOf(1).equals(server.outputs.get("cam:1:1")));
+		Ui.waitUntil("the output on", () -> Integer.valueOf(1).equals(nvr.server.outputs.get("cam:1:1")));
 		Ui.tap(live, R.id.Do);
 		Ui.tapInPopup(live, 0);
-		Ui.waitUntil("the output off", () -> Integer.valueOf(0).equals(server.outputs.get("cam:1:1")));
+		Ui.waitUntil("the output off", () -> Integer.valueOf(0).equals(nvr.server.outputs.get("cam:1:1")));
 
 		View record = live.findViewById(R.id.manual_record);
 		Ui.tap(record);
-		Ui.waitUntil("recording", () -> server.manualRecord.contains("1"));
+		Ui.waitUntil("recording", () -> nvr.server.manualRecord.contains("1"));
 		Ui.settle(500); // the server's record status comes back on the message stream
 		assertTrue(record.isActivated());
 		Ui.tap(record);
-		Ui.waitUntil("recording stopped", () -> server.manualRecord.isEmpty());
+		Ui.waitUntil("recording stopped", () -> nvr.server.manualRecord.isEmpty());
 		Ui.settle(500);
 		assertFalse(record.isActivated());
 	}
@@ -145,9 +137,9 @@ public class LiveViewTest {
 		assertFalse("asks for the microphone first", talk.isActivated());
 		Shadows.shadowOf(live.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Ui.tap(talk);
-		Ui.waitUntil("the voice at the camera", () -> server.uploadedFrames("talk:1") >= 5);
+		Ui.waitUntil("the voice at the camera", () -> nvr.server.uploadedFrames("talk:1") >= 5);
 		Ui.tap(talk);
-		Ui.waitUntil("the talk ended", () -> server.lastRequest("/Media/AudioTransfer?deviceid=1").status == 200);
+		Ui.waitUntil("the talk ended", () -> nvr.server.lastRequest("/Media/AudioTransfer?deviceid=1").status == 200);
 		assertFalse(talk.isActivated());
 	}
 
@@ -165,7 +157,7 @@ public class LiveViewTest {
 	public void whenTheServerStopsTheWaitSpinnerReturnsAndTheToolsTurnOff() throws Exception {
 		open("admin", "admin123");
 		assertTrue(live.findViewById(R.id.snapshot).isEnabled());
-		server.stop();
+		nvr.server.stop();
 		Ui.settle(25000); // the stream gives up after 30 s without a frame
 		Ui.waitUntil("the spinner", () -> page().findViewById(R.id.progress_bar_frame).getVisibility() == View.VISIBLE);
 		Ui.waitUntil("the tools off", () -> !live.findViewById(R.id.snapshot).isEnabled());
@@ -175,7 +167,7 @@ public class LiveViewTest {
 	/** Logs in, opens the view "Entrance" and its first camera (Lobby) live, and waits for its picture. */
 	private void open(String user, String password) throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), user, password);
+		Sites.addAndOpen(app, Sites.SERVER, "Office", nvr.server.getPort(), user, password);
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
 		Ui.tapRow(app, "Entrance");
 		Activity overview = Ui.next(app);

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.TouchableViewPager;
@@ -34,23 +34,16 @@ import server.StandInServer;
 public class MapLiveViewTest {
 	/** Colours of the placeholder icons: a camera of unknown kind, and an event mark. */
 	private static final int CAMERA = 0xFF9E9E9E, EVENT = 0xFFD32F2F;
-	private StandInServer server;
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 	private MapLiveView map;
 	/** Screens opened, closed after the test (the e-map's drawing thread stops with it). */
 	private final List<Activity> opened = new ArrayList<>();
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
 
 	@After
 	public void stop() {
 		for (int i = opened.size() - 1; i >= 0; i--)
 			Ui.life(opened.get(i)).pause().stop().destroy();
-		server.stop();
 	}
 
 	@Test
@@ -67,7 +60,7 @@ public class MapLiveViewTest {
 		alert(surface);
 		int[] carPark = icons(surface.getFrame(), CAMERA).get(0);
 		assertTrue("marked beside its camera", Math.abs(icons(surface.getFrame(), EVENT).get(0)[0] - carPark[0]) < 48);
-		server.raiseMotion("2", 1, false);
+		nvr.server.raiseMotion("2", 1, false);
 		Ui.waitUntil("the mark gone", () -> icons(surface.getFrame(), EVENT).isEmpty());
 
 		View view = map.findViewById(R.id.map_surfaceView);
@@ -85,14 +78,14 @@ public class MapLiveViewTest {
 	@Test
 	public void alertsComeAgainOnceTheServerIsBack() throws Exception {
 		ShadowSurfaceView surface = openMap();
-		int port = server.getPort();
-		server.stop();
+		int port = nvr.server.getPort();
+		nvr.server.stop();
 		Ui.settle(500);
-		server = new StandInServer(port, "NVR").start();
-		Ui.waitUntil("the alerts asked for again", () -> server.lastRequest("/Media/Message/") != null);
+		nvr.server = new StandInServer(port, "NVR").start();
+		Ui.waitUntil("the alerts asked for again", () -> nvr.server.lastRequest("/Media/Message/") != null);
 		// the stream may not be listening yet: motion goes on until its mark shows
 		Ui.waitUntil("the alert's mark", () -> {
-			server.raiseMotion("2", 1, true);
+			nvr.server.raiseMotion("2", 1, true);
 			return icons(surface.getFrame(), EVENT).size() == 1;
 		});
 	}
@@ -100,7 +93,7 @@ public class MapLiveViewTest {
 	/** Logs in, opens the view "Ground floor plan" and its e-map, and waits for the floor plan. */
 	private ShadowSurfaceView openMap() throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Office", server.getPort(), "admin", "admin123");
+		Sites.addAndOpen(app, Sites.SERVER, "Office", nvr.server.getPort(), "admin", "admin123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Ground floor plan") != null);
 		Ui.tapRow(app, "Ground floor plan");
 		Activity overview = Ui.next(app);
@@ -116,7 +109,7 @@ public class MapLiveViewTest {
 
 	/** Motion at the car park camera (the right one): its mark shows. */
 	private void alert(ShadowSurfaceView surface) {
-		server.raiseMotion("2", 1, true);
+		nvr.server.raiseMotion("2", 1, true);
 		Ui.waitUntil("the alert's mark", () -> icons(surface.getFrame(), EVENT).size() == 1);
 	}
 

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +15,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.test.ServerRule;
 import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
@@ -44,23 +43,12 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
-	private StandInServer server;
-
-	@Before
-	public void start() {
-		Ui.newProcess();
-		ShadowSettings.setCanDrawOverlays(true);
-		server = new StandInServer(0, "NVR").start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
 	public void playsBackAChosenTimeAndPausesStepsAndSpeedsUp() throws Exception {
-		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1);
 		PlaybackTool tool = (PlaybackTool) onScreen(dv, R.id.playback_tool);
 		View video = onScreen(dv, R.id.live_view);
 		ShadowSurfaceView surface = Shadow.extract(video);
@@ -71,47 +59,47 @@ public class PlaybackTest {
 		Ui.tap(picker.findViewById(R.id.apply)); // the date stays, on to the time
 		turnWheel(picker, 0, -2);
 		Ui.tap(picker.findViewById(R.id.apply));
-		Ui.waitUntil("the recording at the chosen time", () -> server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
-				&& server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
+		Ui.waitUntil("the recording at the chosen time", () -> nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
+				&& nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
 		Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before));
 		assertEquals(chosen, tool.getCurrentTime());
 		Ui.waitUntil("the recorded track (green)", () -> count(onScreen(dv, R.id.timetracker), c -> Color.green(c) > Color.red(c) + 30 && Color.green(c) > Color.blue(c) + 30) > 1000);
 
 		Ui.tap(video);
-		assertTrue(server.awaitRequest("/Media/SyncPlayback/Play", 5000) != null);
+		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/Play", 5000) != null);
 		assertTrue("plays on", advance(tool, 1500) > 500);
 		Ui.tap(video);
-		assertTrue(server.awaitRequest("/Media/SyncPlayback/Pause", 5000) != null);
+		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/Pause", 5000) != null);
 		Ui.settle(500);
 		assertEquals(0, advance(tool, 1000));
 
 		Ui.tap(onScreen(dv, R.id.playback_speed));
 		tapPopupItem(dv, 4); // x4
-		assertTrue(server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=4.0"));
+		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=4.0"));
 		Ui.tap(video);
 		Ui.settle(1000);
 		assertTrue("four times as fast", advance(tool, 1000) > 2500);
 
 		Ui.tap(onScreen(dv, R.id.playback_speed));
 		tapPopupItem(dv, 0); // frame by frame: playback stops on a frame
-		assertTrue(server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=F"));
+		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/SetPlayMode", 5000).query.endsWith("playrate=F"));
 		Ui.settle(1000);
 		long at = tool.getCurrentTime();
 		Ui.tap(video);
-		assertTrue(server.awaitRequest("/Media/SyncPlayback/StepNext", 5000) != null);
+		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/StepNext", 5000) != null);
 		Ui.waitUntil("the next frame", () -> tool.getCurrentTime() != at);
 		assertEquals("one frame of the stand-in's five a second", 200, tool.getCurrentTime() - at);
 	}
 
 	@Test
 	public void addedBookmarkShowsOnTheTimelineAndInABookmarkSearch() throws Exception {
-		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1);
 		long time = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime() / 1000 * 1000;
 		Dialog bookmark = openBookmark(dv);
 		Ui.type(((ClearableEditText) bookmark.findViewById(R.id.name_edit)).getEditText(), "Parcel left");
 		Ui.type((EditText) bookmark.findViewById(R.id.description_edit), "By the stairs");
 		Ui.tap(bookmark.findViewById(R.id.apply));
-		String sent = server.awaitRequest("/Media/Bookmark/addBookmark", 5000).body;
+		String sent = nvr.server.awaitRequest("/Media/Bookmark/addBookmark", 5000).body;
 		assertTrue(sent, sent.contains("<Name>Parcel left</Name><Description>By the stairs</Description><Channel>1</Channel><BookmarkTime>" + time));
 
 		Ui.tap(onScreen(dv, R.id.time_track_scale));
@@ -134,7 +122,7 @@ public class PlaybackTest {
 
 	@Test
 	public void bookmarkOutsideItsOwnRangeIsRefused() throws Exception {
-		Activity dv = openPlayback(server, "Entrance", R.id.camera1);
+		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1);
 		Dialog bookmark = openBookmark(dv);
 		Ui.type(((ClearableEditText) bookmark.findViewById(R.id.name_edit)).getEditText(), "Late start");
 		Ui.tap(bookmark.findViewById(R.id.start_time_frame)); // offered one second before the bookmark
@@ -149,7 +137,7 @@ public class PlaybackTest {
 		Ui.tap(bookmark.findViewById(R.id.apply));
 		Ui.settle(500);
 		assertTrue(Ui.screen(dv), Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Ui.string(R.string.setBookmarkTimeFailedMsg)));
-		assertNull(server.lastRequest("/Media/Bookmark/addBookmark"));
+		assertNull(nvr.server.lastRequest("/Media/Bookmark/addBookmark"));
 	}
 
 	@Test

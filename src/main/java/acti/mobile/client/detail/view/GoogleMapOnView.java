@@ -4462,6 +4462,9 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
      * NumberFormatException.
      */
     public void sourceGPSParser(acti.data.struct.GoogleMap googleMap, String currentMillisString, long timeRang) {
+        // Set before the tool starts: its onFinished (on the tool's thread) reads them to decide on the next chunk.
+        googleMap.setCurrentSearchTime(Long.parseLong(currentMillisString) - timeRang);
+        googleMap.setGettingTracking(true);
 
         if (DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
             // The request window ends at the current time and reaches back timeRang milliseconds.
@@ -4493,8 +4496,6 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             getSourceGPSTool.setEndTime(Long.parseLong(currentMillisString));
             getSourceGPSTool.start();
         }
-        googleMap.setCurrentSearchTime(Long.parseLong(currentMillisString) - timeRang);
-        googleMap.setGettingTracking(true);
     }
 
     /**

@@ -269,4 +269,17 @@ public final class Ui {
 	public static String string(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
+
+	/** The share of the picture's pixels that have about this colour (JPEG shifts it a little). */
+	public static double share(android.graphics.Bitmap b, int colour) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				int p = b.getPixel(x, y);
+				if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) < 16 && Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) < 16
+						&& Math.abs((p & 255) - (colour & 255)) < 16)
+					n++;
+			}
+		return n / (double) (b.getWidth() * b.getHeight());
+	}
 }

@@ -41,9 +41,9 @@ public class OverviewTest {
 			assertTrue(tile + " in " + screen, screen.contains(tile + "\n"));
 
 		Ui.waitUntil("both cameras' snapshots", () -> tile(overview, R.id.camera1) != null && tile(overview, R.id.camera2) != null);
-		assertTrue("Lobby's picture", share(tile(overview, R.id.camera1), FrameWriter.colour("1")) > 0.3);
-		assertTrue("Car park's picture", share(tile(overview, R.id.camera2), FrameWriter.colour("2")) > 0.3);
-		assertEquals(0, share(tile(overview, R.id.camera1), FrameWriter.colour("2")), 0.01);
+		assertTrue("Lobby's picture", Ui.share(tile(overview, R.id.camera1), FrameWriter.colour("1")) > 0.3);
+		assertTrue("Car park's picture", Ui.share(tile(overview, R.id.camera2), FrameWriter.colour("2")) > 0.3);
+		assertEquals(0, Ui.share(tile(overview, R.id.camera1), FrameWriter.colour("2")), 0.01);
 		nvr.server.clearRequests();
 		assertNotNull("polled again", nvr.server.awaitRequest("/Media/Snapshot?deviceid=2&width=", 5000));
 
@@ -60,18 +60,5 @@ public class OverviewTest {
 	private static Bitmap tile(Activity overview, int tile) {
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) overview.findViewById(tile).findViewById(R.id.snapshot_view)).getDrawable();
 		return shown == null ? null : shown.getBitmap();
-	}
-
-	/** The share of the picture's pixels that have about this colour (JPEG shifts it a little). */
-	static double share(Bitmap b, int colour) {
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++) {
-				int p = b.getPixel(x, y);
-				if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) < 16 && Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) < 16
-						&& Math.abs((p & 255) - (colour & 255)) < 16)
-					n++;
-			}
-		return n / (double) (b.getWidth() * b.getHeight());
 	}
 }

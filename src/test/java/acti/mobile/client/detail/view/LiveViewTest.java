@@ -57,15 +57,15 @@ public class LiveViewTest {
 		open("admin", "admin123");
 		assertEquals("1 Lobby", title());
 		assertNotNull("the enlarged stream", nvr.server.lastRequest("/Media/Streaming?deviceid=1&streamid=2"));
-		assertTrue("Lobby's picture", share(frame(), FrameWriter.colour("1")) > 0.05);
+		assertTrue("Lobby's picture", Ui.share(frame(), FrameWriter.colour("1")) > 0.05);
 		Ui.tap(live, R.id.stream_switcher);
 		Ui.tapInPopup(live, "Media Stream 1");
 		assertNotNull(nvr.server.awaitRequest("/Media/Streaming?deviceid=1&streamid=1", 5000));
 
 		Ui.drag(live.findViewById(R.id.pager), -live.findViewById(R.id.pager).getWidth() * 0.6f, 0);
-		Ui.waitUntil("the car park's picture", () -> frame() != null && share(frame(), FrameWriter.colour("2")) > 0.05);
+		Ui.waitUntil("the car park's picture", () -> frame() != null && Ui.share(frame(), FrameWriter.colour("2")) > 0.05);
 		assertEquals("2 Car park entry", title());
-		assertEquals(0, share(frame(), FrameWriter.colour("1")), 0.001);
+		assertEquals(0, Ui.share(frame(), FrameWriter.colour("1")), 0.001);
 		assertEquals("no PTZ camera: no presets", View.GONE, live.findViewById(R.id.present_point).getVisibility());
 	}
 
@@ -116,7 +116,7 @@ public class LiveViewTest {
 		Ui.tap(live, R.id.snapshot);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "MobileClient").listFiles();
 		assertEquals(1, saved.length);
-		assertTrue("the frame shown", share(BitmapFactory.decodeStream(new FileInputStream(saved[0])), FrameWriter.colour("1")) > 0.3);
+		assertTrue("the frame shown", Ui.share(BitmapFactory.decodeStream(new FileInputStream(saved[0])), FrameWriter.colour("1")) > 0.3);
 		// The gallery row that follows is refused by this SDK's media provider (the code sets _data, as
 		// legacy storage allowed), so the code shows its failure message although the file is there.
 		assertTrue(windows().contains(Ui.string(R.string.SavePhotoFailMsg) + "\n"));
@@ -217,18 +217,5 @@ public class LiveViewTest {
 		for (View w : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
 			s.append(Ui.text(w));
 		return s.toString();
-	}
-
-	/** The share of the picture's pixels that have about this colour (JPEG shifts it a little). */
-	private static double share(Bitmap b, int colour) {
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++) {
-				int p = b.getPixel(x, y);
-				if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) < 16 && Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) < 16
-						&& Math.abs((p & 255) - (colour & 255)) < 16)
-					n++;
-			}
-		return n / (double) (b.getWidth() * b.getHeight());
 	}
 }

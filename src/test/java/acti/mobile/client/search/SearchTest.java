@@ -42,8 +42,7 @@ public class SearchTest {
 		Dialog search = ShadowDialog.getLatestDialog();
 		Ui.tap(search.findViewById(R.id.date_time_picker));
 		Dialog picker = ShadowDialog.getLatestDialog();
-		Ui.tap(picker.findViewById(R.id.apply));
-		PlaybackTest.turnWheel(picker, 0, -10); // ten hours back: more than a page of events follows
+		PlaybackTest.hoursBack(picker, 10); // more than a page of events follows
 		Ui.tap(picker.findViewById(R.id.apply));
 		Ui.tap(search.findViewById(R.id.next));
 		Ui.tap(search.findViewById(R.id.search));

@@ -23,10 +23,12 @@ import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
 import acti.tool.view.PlaybackTool;
+import acti.tool.view.TimePicker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -36,7 +38,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import server.StandInServer;
 
 /** Playback of a camera's recordings with its timeline (J6) and bookmarks (J12). */
@@ -56,8 +57,7 @@ public class PlaybackTest {
 		long chosen = tool.getCurrentTime() / 1000 * 1000 - 2 * 3600000;
 		Ui.tap(dv, R.id.date_time_picker);
 		Dialog picker = ShadowDialog.getLatestDialog();
-		Ui.tap(picker.findViewById(R.id.apply)); // the date stays, on to the time
-		turnWheel(picker, 0, -2);
+		hoursBack(picker, 2);
 		Ui.tap(picker.findViewById(R.id.apply));
 		Ui.waitUntil("the recording at the chosen time", () -> nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
 				&& nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
@@ -154,8 +154,7 @@ public class PlaybackTest {
 			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
 			Ui.tap(dv, R.id.date_time_picker); // its recording ended when the stand-in started: an hour back
 			Dialog picker = ShadowDialog.getLatestDialog();
-			Ui.tap(picker.findViewById(R.id.apply));
-			turnWheel(picker, 0, -1);
+			hoursBack(picker, 1);
 			Ui.tap(picker.findViewById(R.id.apply));
 			long chosen = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime();
 			pass(2000);
@@ -205,9 +204,20 @@ public class PlaybackTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** On the dialog's date page: the time it shows, this many hours back (the day before, where that passes midnight). */
+	public static void hoursBack(Dialog d, int hours) {
+		if (((TimePicker) d.findViewById(R.id.time_picker)).getCurrentHour() < hours)
+			turnWheel(d, d.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")), -1);
+		Ui.tap(d.findViewById(R.id.apply));
+		turnWheel(d, 0, -hours);
+	}
+
 	/** Turns wheel n (0 hour, 1 minute, 2 second) of the dialog's time picker by steps, tapping above or below its middle. */
 	public static void turnWheel(Dialog d, int n, int steps) {
-		NumberPicker wheel = (NumberPicker) ((ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n);
+		turnWheel(d, ((ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n), steps);
+	}
+
+	private static void turnWheel(Dialog d, View wheel, int steps) {
 		View root = d.getWindow().getDecorView();
 		for (int i = 0; i < Math.abs(steps); i++) {
 			float x = wheel.getWidth() / 2f, y = steps < 0 ? 5 : wheel.getHeight() - 5;

@@ -78,6 +78,9 @@ public class SiteListTest {
 		choose(1); // Name Z to A
 		ok();
 		assertEquals("Yard\nOffice\n", sites());
+		menu(R.string.version_title);
+		assertTrue(Ui.screen(app).contains(Ui.string(R.string.VersionMsgStr) + " 1.0\n"));
+		ok();
 
 		Ui.back(app);
 		assertTrue(app.isFinishing());

@@ -28,10 +28,12 @@ import acti.test.Ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,9 +119,10 @@ public class LiveViewTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "MobileClient").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue("the frame shown", Ui.share(BitmapFactory.decodeStream(new FileInputStream(saved[0])), FrameWriter.colour("1")) > 0.3);
-		// The gallery row that follows is refused by this SDK's media provider (the code sets _data, as
-		// legacy storage allowed), so the code shows its failure message although the file is there.
-		assertTrue(windows().contains(Ui.string(R.string.SavePhotoFailMsg) + "\n"));
+		ContentValues row = Shadows.shadowOf(live.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("the gallery row", saved[0].getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals("MobileClient", row.getAsString(MediaStore.Images.ImageColumns.DESCRIPTION));
+		assertTrue(windows().contains(Ui.string(R.string.SavePhotoMsg) + "\n"));
 
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // a microphone: 16 bytes a millisecond
 			@Override

@@ -258,6 +258,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 			switch(msg.what){
 			case Update_Access_list://live list start
 				synchronized (viewHolderList) {
+					ArrayList<Event> eventList = (ArrayList<Event>) msg.obj;
 					// Only the first event of the batch is checked against the filters, and the
 					// whole batch is kept or dropped on that result.
 					if ((eventList != null) && (eventList.size() > 0)) {
@@ -866,18 +867,18 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 			// Batches whose first event has no type are ignored.
 			if ((eventList.size() > 0) && (((AccessEvent) eventList.get(0)).type != null)) {		
 				if(item == null){
-					sendMessage(Update_Access_list,0);
+					mMyHandler.obtainMessage(Update_Access_list, accessEvents).sendToTarget();
 				}else{
 					// For a single reader, network events carry no item id. They are matched by
 					// interface and tagged with this reader's id before being shown.
 					if ((((AccessEvent) eventList.get(0)).code.equals("1005")) || (((AccessEvent) eventList.get(0)).code.equals("1004"))) {
 						if (((AccessEvent) eventList.get(0)).access_interface.equals(((Reader) item).getInterface())) {
 							((AccessEvent) eventList.get(0)).itemId = item.getId();
-							sendMessage(Update_Access_list,0);
+							mMyHandler.obtainMessage(Update_Access_list, accessEvents).sendToTarget();
 						}
 					} else if ((((AccessEvent) eventList.get(0)).itemId.equals(item.getId()))
 							&& (((AccessEvent) eventList.get(0)).site != null)) {
-						sendMessage(Update_Access_list,0);
+						mMyHandler.obtainMessage(Update_Access_list, accessEvents).sendToTarget();
 					}
 				}
 			}			

@@ -309,7 +309,7 @@ public class ParkListModeMonitor extends MonitorFragment{
 				synchronized (viewHolderList) {						
 					// New events are appended, so the list stays ordered oldest to newest.
 					// Trimming from index 0 then drops the oldest events.
-					liveEventList.addAll(eventList);
+					liveEventList.addAll((ArrayList<Event>) msg.obj);
 					if(liveEventList.size() > totalEvent)
 					{
 						// Drop the oldest events so only totalEvent remain
@@ -738,14 +738,14 @@ public class ParkListModeMonitor extends MonitorFragment{
 					{
 						if(item == null)
 						{
-							sendMessage(Update_Carpark_list, 0);
+							mMyHandler.obtainMessage(Update_Carpark_list, eventList).sendToTarget();
 						}
 						else
 						{
 							// Only the first event of the batch is checked against the item. If it
 							// matches, the whole batch is shown.
 							if(((ParkEvent)eventList.get(0)).itemId.equals(item.getId()))
-								sendMessage(Update_Carpark_list, 0);
+								mMyHandler.obtainMessage(Update_Carpark_list, eventList).sendToTarget();
 						}
 					}						
 				}

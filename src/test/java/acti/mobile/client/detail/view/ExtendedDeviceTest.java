@@ -69,13 +69,18 @@ public class ExtendedDeviceTest {
 		Activity live = open("admin", "Outside", R.id.camera3, 0);
 		subscribed("/Media/ExtendedDevice/Message?deviceid=12", 1);
 		nvr.server.raisePark("12", "1", "101", "1", "ABC-1234", "Entered"); // item 1: the first station
-		Ui.waitUntil("the car park event", () -> Ui.screen(live).contains(" 1 Entry lane"));
+		nvr.server.raisePark("12", "2", "101", "2", "XYZ-9876", "Entered"); // back to back
+		Thread.sleep(500); // both reach the app before its main thread draws the list
+		Ui.waitUntil("each car park event once", () -> onceInOrder(Ui.screen(live), " 1 Entry lane\n", " 2 Exit lane\n"));
 
 		((ViewPager) live.findViewById(R.id.pager)).setCurrentItem(3); // swipe to the door
 		idle(600);
 		subscribed("/Media/ExtendedDevice/Message?deviceid=13", 1);
 		nvr.server.raiseAccess("13", "131", "1101", "0001234", "Pat Lee", "1");
-		Ui.waitUntil("the door event", () -> Ui.screen(live).contains(" Reader outside\n0001234 Pat Lee / 0001234"));
+		nvr.server.raiseAccess("13", "132", "1101", "0005678", "Sam Roe", "2");
+		Thread.sleep(500);
+		Ui.waitUntil("each door event once", () -> onceInOrder(Ui.screen(live), " Reader outside\n0001234 Pat Lee / 0001234\n",
+				" Reader inside\n0005678 Sam Roe / 0005678\n"));
 	}
 
 	@Test
@@ -169,6 +174,17 @@ public class ExtendedDeviceTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
+	}
+
+	/** Whether the screen shows each text exactly once, in this order. */
+	private static boolean onceInOrder(String screen, String... texts) {
+		int at = -1;
+		for (String t : texts) {
+			if (screen.indexOf(t) <= at || screen.indexOf(t) != screen.lastIndexOf(t))
+				return false;
+			at = screen.indexOf(t);
+		}
+		return true;
 	}
 
 	/** Whether the icon beside the item's name shows this picture. */

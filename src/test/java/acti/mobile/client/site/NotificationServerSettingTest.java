@@ -57,13 +57,12 @@ public class NotificationServerSettingTest {
 	@Test
 	public void applyRefusesAnEmptyOrBadAddressAndReportsARefusedLogin() throws Exception {
 		open();
-		fill("", "admin", "admin123", "Pixel");
+		fill(String.valueOf(nvr.server.getPort()), "admin", "admin123", "Pixel");
 		type(R.id.host_edit, "");
 		assertFalse(v(R.id.apply).isClickable());
 		type(R.id.host_edit, "bad host");
 		refused(Ui.string(R.string.InvalidHostFormatMsg));
 		type(R.id.host_edit, "127.0.0.1");
-		type(R.id.port_edit, String.valueOf(nvr.server.getPort()));
 		type(R.id.password_edit, "wrong");
 		refused(Ui.string(R.string.connect_to_notification_server_failed) + "(" + CodeTable.ENDPOINT_SNS_SUBSCRIBE_TOPIC_ERROR + ")");
 		assertTrue(NotificationServerHandler.of(nvr.server).endpoints.isEmpty());

@@ -83,9 +83,11 @@ public final class Ui {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Taps the view; fails the test if a user couldn't tap it (not shown, disabled or not clickable). */
 	public static void tap(View view) {
-		if (!view.performClick())
-			view.callOnClick();
+		if (!view.isShown() || !view.isEnabled() || !view.isClickable())
+			fail("a user can't tap " + view + ": " + (!view.isShown() ? "not shown" : !view.isEnabled() ? "disabled" : "not clickable"));
+		view.performClick();
 		ShadowLooper.idleMainLooper();
 	}
 

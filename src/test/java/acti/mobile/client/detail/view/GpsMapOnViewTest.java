@@ -82,6 +82,9 @@ public class GpsMapOnViewTest {
 		Ui.tap(gps, R.id.route_duration);
 		Ui.tapInPopup(gps, Ui.string(R.string.hour_1));
 		assertEquals("the last hour", 7, route(map, found, 2));
+		Ui.tap(gps, R.id.playback); // the hour played back: the site recorder's position was set by hand only until about two hours ago
+		Ui.waitUntil("the site recorder off the map", () -> marker(found, "Source 1") == null);
+		Ui.tap(gps, R.id.playback); // back to live
 
 		Ui.tap(gps, R.id.search);
 		Ui.tapRow(gps, "3 Delivery van"); // a camera of the van's recorder: the map shows that recorder's cameras

@@ -145,6 +145,7 @@ public final class Data {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 			f.setExpandEntityReferences(false);
+			f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false); // a deferred DOM is unsafe for concurrent reads
 			Document d;
 			String prop = System.getProperty("standin.data");
 			if (file == null && prop != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
@@ -53,12 +54,7 @@ public class PlaybackTest {
 		View video = onScreen(dv, R.id.live_view);
 		ShadowSurfaceView surface = Shadow.extract(video);
 		Bitmap before = surface.getFrame();
-		long chosen = tool.getCurrentTime() / 1000 * 1000 - 2 * 3600000;
-		Ui.tap(dv, R.id.date_time_picker);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		Ui.tap(picker.findViewById(R.id.apply)); // the date stays, on to the time
-		turnWheel(picker, 0, -2);
-		Ui.tap(picker.findViewById(R.id.apply));
+		long chosen = chooseEarlier(dv);
 		Ui.waitUntil("the recording at the chosen time", () -> nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
 				&& nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
 		Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before));
@@ -203,6 +199,22 @@ public class PlaybackTest {
 		Ui.tap(dv, R.id.global_menu);
 		Ui.tapInPopup(dv, Ui.string(R.string.Bookmark));
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * In the time picker, keeps the date and turns the shown time back an hour (in the day's first hour a
+	 * minute, in its first minute a second: the wheel would go round to later that day); returns that time.
+	 */
+	private static long chooseEarlier(Activity dv) {
+		Calendar shown = Calendar.getInstance();
+		shown.setTimeInMillis(((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime() / 1000 * 1000);
+		Ui.tap(dv, R.id.date_time_picker);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Ui.tap(picker.findViewById(R.id.apply)); // the date stays, on to the time
+		int wheel = shown.get(Calendar.HOUR_OF_DAY) > 0 ? 0 : shown.get(Calendar.MINUTE) > 0 ? 1 : 2;
+		turnWheel(picker, wheel, -1);
+		Ui.tap(picker.findViewById(R.id.apply));
+		return shown.getTimeInMillis() - new long[] {3600000, 60000, 1000}[wheel];
 	}
 
 	/** Turns wheel n (0 hour, 1 minute, 2 second) of the dialog's time picker by steps, tapping above or below its middle. */

@@ -2,9 +2,10 @@
 // the time asked (sync playback sessions: seek, play, pause, step, rate; the RTSP playback files
 // and the /LAPI RecordURL are answered by LiveHandler, a camera's recordings by the V2_QUERYLS CGI
 // command of LoginHandler, which this handler extends with the camera's events, plus
-// GET_NEAR_EVENT). The data file's recordings, events, event series and bookmarks, the events
-// tests raise and the bookmarks the app adds (StandInServer.bookmarks) are what the tracks and
-// searches answer from; times are compared to the second.
+// GET_NEAR_EVENT, and by the /LAPI record search). The data file's recordings, events, event
+// series and bookmarks, the events tests raise and the bookmarks the app adds
+// (StandInServer.bookmarks) are what the tracks and searches answer from; times are compared to
+// the second.
 package server;
 
 import org.w3c.dom.Element;
@@ -92,6 +93,7 @@ final class PlaybackSearchHandler {
 		s.cgi("V2_QUERYLS", (c, cam, v) -> v.split(",").length > 2 && !v.split(",")[2].toUpperCase(Locale.ROOT).contains("RECORDING")
 				? cameraEventList(c, cam, v) : recordings.answer(c, cam, v));
 		s.cgi("GET_NEAR_EVENT", this::cameraNear);
+		s.on("/LAPI/V1.0/Channels/\\d+/Media/Video/Streams/\\d+/Records", c -> LoginHandler.lapiCam(c, cam -> lapiRecords(c, cam)));
 	}
 
 	// ---- sync playback ----
@@ -410,6 +412,19 @@ final class PlaybackSearchHandler {
 		String tag = rec ? "PreviousRecord" : "PreviousEvent";
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<NearEvent><" + tag + ">" + near(marks, Long.parseLong(p[0].trim()), p.length > 1 && p[1].trim().equals("1"), 1)
 				+ "</" + tag + "></NearEvent>";
+	}
+
+	/** Records?Begin=&End= (UTC s): the camera's recordings in that range, RecordType 128 (recorded). */
+	private static String lapiRecords(Call c, Data.Cam cam) {
+		long from = Long.parseLong(c.q("Begin", "0")), to = Long.parseLong(c.q("End", "0"));
+		StringBuilder b = new StringBuilder();
+		int n = 0;
+		for (Element r : LoginHandler.recordings(c.data, cam.id)) {
+			long s = Math.max(from, c.data.at(a(r, "from")) / 1000), e = Math.min(to, c.data.at(a(r, "to")) / 1000);
+			if (s <= e)
+				b.append(n++ == 0 ? "" : ",").append("{\"RecordType\":128,\"Begin\":").append(s).append(",\"End\":").append(e).append('}');
+		}
+		return "{\"Nums\":" + n + ",\"RecordInfos\":[" + b + "]}";
 	}
 
 	// ---- extended devices and POS ----

@@ -38,6 +38,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import server.FrameWriter;
 import server.StandInServer;
 
 /** Playback of a camera's recordings with its timeline (J6) and bookmarks (J12). */
@@ -168,6 +169,29 @@ public class PlaybackTest {
 			assertTrue(Ui.screen(results), Ui.screen(results).contains("Motion 2\nCam"));
 		} finally {
 			cam.stop();
+		}
+	}
+
+	@Test
+	public void lapiRecorderPlaysBackAChosenTime() throws Exception {
+		StandInServer lapi = new StandInServer(0, "LAPI").start();
+		try {
+			Activity app = Ui.launch();
+			Sites.addAndOpen(app, Sites.SERVER, "Recorder", lapi.getPort(), "admin", "admin123");
+			Ui.waitUntil("its cameras", () -> Ui.withText(app.getWindow().getDecorView(), "Lobby") != null);
+			Ui.tapRow(app, "Lobby");
+			Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1); // Playback
+			Activity dv = Ui.next(app);
+			Ui.tap(dv, R.id.toolbar_tip);
+			ShadowSurfaceView surface = Shadow.extract(onScreen(dv, R.id.live_view));
+			Ui.waitUntil("a recorded frame", () -> surface.getFrame() != null);
+			Bitmap before = surface.getFrame();
+			long chosen = chooseEarlier(dv) / 1000;
+			Ui.tap(onScreen(dv, R.id.live_view)); // plays from there: it asks for the recording a second on
+			Ui.waitUntil("the recording at the chosen time", () -> lapi.lastRequest("/LAPI/V1.0/Channels/1/Media/Video/Streams/RecordURL?Begin=" + (chosen + 1)) != null);
+			Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before) && Ui.share(surface.getFrame(), FrameWriter.colour("1")) > 0.05);
+		} finally {
+			lapi.stop();
 		}
 	}
 

@@ -207,9 +207,9 @@ public final class Data {
 		return "\"" + (s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
 	}
 
-	/** Absolute ms of a time in the data file (seconds relative to the server start). */
+	/** Absolute ms of a time in the data file (seconds relative to the server start; "now": the moment of the request). */
 	public long at(String rel) {
-		return t0 + (long) (Double.parseDouble(rel.isEmpty() ? "0" : rel) * 1000);
+		return rel.equals("now") ? StandInServer.now() : t0 + (long) (Double.parseDouble(rel.isEmpty() ? "0" : rel) * 1000);
 	}
 
 	// ---- products ----

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowSettings;
 import com.zendeza.data.CodeTable;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.detail.view.PlaybackTest;
+import acti.mobile.client.detail.view.ShadowSurfaceView;
 import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
@@ -28,11 +32,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import server.FrameWriter;
 import server.NotificationServerHandler;
 import server.StandInServer;
 
 /** Events pushed through the notification server: subscribing device sites, the banner, the lock screen, opening the event. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushNotificationTest {
 
 	private StandInServer server;
@@ -93,6 +99,8 @@ public class PushNotificationTest {
 		String pushed = ns.pushed.get(0).get("message");
 		long eventTime = (long) (Double.parseDouble(pushed.replaceAll(".*<EventTime>(.*)</EventTime>.*", "$1")) * 1000);
 		assertTrue(server.awaitRequest("/Media/SyncPlayback/setcurrenttime", 5000).query.endsWith("currenttime=" + eventTime));
+		ShadowSurfaceView video = Shadow.extract(PlaybackTest.onScreen(playback, R.id.live_view));
+		Ui.waitUntil("the recorded frame", () -> video.getFrame() != null && Ui.share(video.getFrame(), FrameWriter.colour("2")) > 0.05);
 	}
 
 	@Test

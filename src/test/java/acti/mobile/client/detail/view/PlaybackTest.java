@@ -89,6 +89,17 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void playsOnIntoThePresent() throws Exception {
+		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1); // 15 s back: before the stand-in started
+		PlaybackTool tool = (PlaybackTool) onScreen(dv, R.id.playback_tool);
+		ShadowSurfaceView surface = Shadow.extract(onScreen(dv, R.id.live_view));
+		Ui.tap(onScreen(dv, R.id.live_view));
+		Ui.waitUntil("playback past the stand-in's start", () -> tool.getCurrentTime() > nvr.server.getData().t0 + 1000);
+		Bitmap then = surface.getFrame();
+		Ui.waitUntil("frames recorded since", () -> !surface.getFrame().sameAs(then) && Ui.share(surface.getFrame(), FrameWriter.colour("1")) > 0.05);
+	}
+
+	@Test
 	public void addedBookmarkShowsOnTheTimelineAndInABookmarkSearch() throws Exception {
 		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1);
 		long time = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime() / 1000 * 1000;
@@ -149,7 +160,7 @@ public class PlaybackTest {
 			Ui.tap(dv, R.id.playback);
 			pass(2000);
 			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
-			Ui.tap(dv, R.id.date_time_picker); // its recording ended when the stand-in started: an hour back
+			Ui.tap(dv, R.id.date_time_picker); // an hour back
 			Dialog picker = ShadowDialog.getLatestDialog();
 			Ui.tap(picker.findViewById(R.id.apply));
 			turnWheel(picker, 0, -1);

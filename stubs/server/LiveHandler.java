@@ -45,7 +45,7 @@ final class LiveHandler {
 		s.cgi("PT_MOVE", (c, cam, v) -> ptzCgi(c, cam, "PT_MOVE=" + v, "PT_MOVE"));
 		s.cgi("PTZ_PRESET_GO", (c, cam, v) -> ptzCgi(c, cam, "PRESETGOTO," + v, "PTZ_PRESET_GO"));
 		s.cgi("PTZ_TOUR_STATE", (c, cam, v) -> {
-			c.server.patrols.put(cam.id, v.equals("0") ? "0" : cam.tours().isEmpty() ? v : a(cam.tours().get(0), "id"));
+			c.server.patrols.put(cam.id, v.equals("0") || v.equalsIgnoreCase("DISABLE") ? "0" : v.replaceFirst("(?i)^TOUR", ""));
 			return "PTZ_TOUR_STATE='" + v + "'";
 		});
 		s.cgi("DIO_OUTPUT", (c, cam, v) -> cgiOutput(c, cam, "1", !v.equals("0") && !v.equals("00"), "DIO_OUTPUT='" + v + "'"));

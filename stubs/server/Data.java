@@ -34,7 +34,7 @@ public final class Data {
 			name = a(e, "name");
 			password = a(e, "password");
 			group = a(e, "group");
-			domain = a(e, "domain", "0");
+			domain = a(e, "domain");
 			maxConnections = Integer.parseInt(a(e, "maxConnections", "-1"));
 			live = on(e, "live");
 			playback = on(e, "playback");

@@ -31,20 +31,21 @@ public class NotificationSendTest {
 	public final ServerRule nvr = new ServerRule("NVR");
 
 	@Test
-	public void userSendsANotificationToAUserGroup() throws Exception {
+	public void userSendsANotificationToAUserGroupAndAUser() throws Exception {
 		Activity live = liveViewAs("admin", "admin123");
 		Ui.tap(live, R.id.send_notification);
 		View dialog = ((DialogFragment) live.getFragmentManager().findFragmentByTag("NotificationSendDialog")).getView();
 		assertTrue(Ui.text(dialog), Ui.text(dialog).contains("Car park\nEntrance alarms\nAdministrators\nOperators\nadmin\nbusy\nguard\n"));
 		assertFalse(dialog.findViewById(R.id.next).isEnabled());
 		Ui.tap((View) Ui.withText(dialog, "Operators").getParent());
+		Ui.tap((View) Ui.withText(dialog, "guard").getParent());
 		Ui.tap(dialog.findViewById(R.id.next));
 		Ui.type((EditText) dialog.findViewById(R.id.description), "Check the car park");
 		assertTrue(Ui.text(dialog).contains("18/128"));
 		Ui.tap(dialog.findViewById(R.id.send));
 		Ui.waitUntil("the confirmation", () -> Ui.string(R.string.notification_sent).equals(ShadowToast.getTextOfLatestToast()));
 		Map<String, String> sent = nvr.server.notifications.get(0);
-		assertEquals("UserGroup:2", sent.get("targets")); // Operators, the second group the server lists
+		assertEquals("UserGroup:2,User:2", sent.get("targets")); // Operators, the second group the server lists; guard by id
 		assertEquals("Camera:1", sent.get("device"));
 		assertEquals("Check the car park", sent.get("description"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import acti.test.Ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.res.Resources;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -42,8 +44,11 @@ public class SearchTest {
 		Dialog search = ShadowDialog.getLatestDialog();
 		Ui.tap(search.findViewById(R.id.date_time_picker));
 		Dialog picker = ShadowDialog.getLatestDialog();
+		boolean early = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10; // ten hours back is the day before
+		if (early)
+			PlaybackTest.turnWheel(picker, picker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")), -1);
 		Ui.tap(picker.findViewById(R.id.apply));
-		PlaybackTest.turnWheel(picker, 0, -10); // ten hours back: more than a page of events follows
+		PlaybackTest.turnWheel(picker, 0, early ? 14 : -10); // ten hours back: more than a page of events follows
 		Ui.tap(picker.findViewById(R.id.apply));
 		Ui.tap(search.findViewById(R.id.next));
 		Ui.tap(search.findViewById(R.id.search));

@@ -37,7 +37,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import server.FrameWriter;
 import server.StandInServer;
 
@@ -160,12 +159,7 @@ public class PlaybackTest {
 			Ui.tap(dv, R.id.playback);
 			pass(2000);
 			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
-			Ui.tap(dv, R.id.date_time_picker); // an hour back
-			Dialog picker = ShadowDialog.getLatestDialog();
-			Ui.tap(picker.findViewById(R.id.apply));
-			turnWheel(picker, 0, -1);
-			Ui.tap(picker.findViewById(R.id.apply));
-			long chosen = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime();
+			long chosen = chooseEarlier(dv);
 			pass(2000);
 			Ui.tap(onScreen(dv, R.id.live_view));
 			pass(3000);
@@ -254,7 +248,11 @@ public class PlaybackTest {
 
 	/** Turns wheel n (0 hour, 1 minute, 2 second) of the dialog's time picker by steps, tapping above or below its middle. */
 	public static void turnWheel(Dialog d, int n, int steps) {
-		NumberPicker wheel = (NumberPicker) ((ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n);
+		turnWheel(d, ((ViewGroup) d.findViewById(R.id.time_picker)).getChildAt(n), steps);
+	}
+
+	/** Turns a wheel of the dialog by steps, tapping above or below its middle. */
+	public static void turnWheel(Dialog d, View wheel, int steps) {
 		View root = d.getWindow().getDecorView();
 		for (int i = 0; i < Math.abs(steps); i++) {
 			float x = wheel.getWidth() / 2f, y = steps < 0 ? 5 : wheel.getHeight() - 5;

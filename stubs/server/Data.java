@@ -34,7 +34,7 @@ public final class Data {
 			name = a(e, "name");
 			password = a(e, "password");
 			group = a(e, "group");
-			domain = a(e, "domain", "0");
+			domain = a(e, "domain");
 			maxConnections = Integer.parseInt(a(e, "maxConnections", "-1"));
 			live = on(e, "live");
 			playback = on(e, "playback");
@@ -145,6 +145,7 @@ public final class Data {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 			f.setExpandEntityReferences(false);
+			f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false); // a deferred DOM is unsafe for concurrent reads
 			Document d;
 			String prop = System.getProperty("standin.data");
 			if (file == null && prop != null)
@@ -206,9 +207,9 @@ public final class Data {
 		return "\"" + (s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
 	}
 
-	/** Absolute ms of a time in the data file (seconds relative to the server start). */
+	/** Absolute ms of a time in the data file (seconds relative to the server start; "now": the moment of the request). */
 	public long at(String rel) {
-		return t0 + (long) (Double.parseDouble(rel.isEmpty() ? "0" : rel) * 1000);
+		return rel.equals("now") ? StandInServer.now() : t0 + (long) (Double.parseDouble(rel.isEmpty() ? "0" : rel) * 1000);
 	}
 
 	// ---- products ----

@@ -43,7 +43,6 @@ public class SearchTest {
 		Ui.tap(search.findViewById(R.id.date_time_picker));
 		Dialog picker = ShadowDialog.getLatestDialog();
 		PlaybackTest.hoursBack(picker, 10); // more than a page of events follows
-		Ui.tap(picker.findViewById(R.id.apply));
 		Ui.tap(search.findViewById(R.id.next));
 		Ui.tap(search.findViewById(R.id.search));
 		RecyclerView list = results.findViewById(R.id.recycler_view);

@@ -38,6 +38,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import server.FrameWriter;
 import server.StandInServer;
 
 /** Playback of a camera's recordings with its timeline (J6) and bookmarks (J12). */
@@ -54,11 +55,7 @@ public class PlaybackTest {
 		View video = onScreen(dv, R.id.live_view);
 		ShadowSurfaceView surface = Shadow.extract(video);
 		Bitmap before = surface.getFrame();
-		long chosen = tool.getCurrentTime() / 1000 * 1000 - 2 * 3600000;
-		Ui.tap(dv, R.id.date_time_picker);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		hoursBack(picker, 2);
-		Ui.tap(picker.findViewById(R.id.apply));
+		long chosen = chooseEarlier(dv);
 		Ui.waitUntil("the recording at the chosen time", () -> nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime") != null
 				&& nvr.server.lastRequest("/Media/SyncPlayback/setcurrenttime").query.endsWith("currenttime=" + chosen));
 		Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before));
@@ -89,6 +86,17 @@ public class PlaybackTest {
 		assertTrue(nvr.server.awaitRequest("/Media/SyncPlayback/StepNext", 5000) != null);
 		Ui.waitUntil("the next frame", () -> tool.getCurrentTime() != at);
 		assertEquals("one frame of the stand-in's five a second", 200, tool.getCurrentTime() - at);
+	}
+
+	@Test
+	public void playsOnIntoThePresent() throws Exception {
+		Activity dv = openPlayback(nvr.server, "Entrance", R.id.camera1); // 15 s back: before the stand-in started
+		PlaybackTool tool = (PlaybackTool) onScreen(dv, R.id.playback_tool);
+		ShadowSurfaceView surface = Shadow.extract(onScreen(dv, R.id.live_view));
+		Ui.tap(onScreen(dv, R.id.live_view));
+		Ui.waitUntil("playback past the stand-in's start", () -> tool.getCurrentTime() > nvr.server.getData().t0 + 1000);
+		Bitmap then = surface.getFrame();
+		Ui.waitUntil("frames recorded since", () -> !surface.getFrame().sameAs(then) && Ui.share(surface.getFrame(), FrameWriter.colour("1")) > 0.05);
 	}
 
 	@Test
@@ -152,11 +160,7 @@ public class PlaybackTest {
 			Ui.tap(dv, R.id.playback);
 			pass(2000);
 			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
-			Ui.tap(dv, R.id.date_time_picker); // its recording ended when the stand-in started: an hour back
-			Dialog picker = ShadowDialog.getLatestDialog();
-			hoursBack(picker, 1);
-			Ui.tap(picker.findViewById(R.id.apply));
-			long chosen = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime();
+			long chosen = chooseEarlier(dv);
 			pass(2000);
 			Ui.tap(onScreen(dv, R.id.live_view));
 			pass(3000);
@@ -171,6 +175,29 @@ public class PlaybackTest {
 			assertTrue(Ui.screen(results), Ui.screen(results).contains("Motion 2\nCam"));
 		} finally {
 			cam.stop();
+		}
+	}
+
+	@Test
+	public void lapiRecorderPlaysBackAChosenTime() throws Exception {
+		StandInServer lapi = new StandInServer(0, "LAPI").start();
+		try {
+			Activity app = Ui.launch();
+			Sites.addAndOpen(app, Sites.SERVER, "Recorder", lapi.getPort(), "admin", "admin123");
+			Ui.waitUntil("its cameras", () -> Ui.withText(app.getWindow().getDecorView(), "Lobby") != null);
+			Ui.tapRow(app, "Lobby");
+			Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1); // Playback
+			Activity dv = Ui.next(app);
+			Ui.tap(dv, R.id.toolbar_tip);
+			ShadowSurfaceView surface = Shadow.extract(onScreen(dv, R.id.live_view));
+			Ui.waitUntil("a recorded frame", () -> surface.getFrame() != null);
+			Bitmap before = surface.getFrame();
+			long chosen = chooseEarlier(dv) / 1000;
+			Ui.tap(onScreen(dv, R.id.live_view)); // plays from there: it asks for the recording a second on
+			Ui.waitUntil("the recording at the chosen time", () -> lapi.lastRequest("/LAPI/V1.0/Channels/1/Media/Video/Streams/RecordURL?Begin=" + (chosen + 1)) != null);
+			Ui.waitUntil("its frame", () -> surface.getFrame() != null && !surface.getFrame().sameAs(before) && Ui.share(surface.getFrame(), FrameWriter.colour("1")) > 0.05);
+		} finally {
+			lapi.stop();
 		}
 	}
 
@@ -204,12 +231,21 @@ public class PlaybackTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** On the dialog's date page: the time it shows, this many hours back (the day before, where that passes midnight). */
+	/** In the playback's date/time picker, picks the time shown an hour back; returns it. */
+	private static long chooseEarlier(Activity dv) {
+		long chosen = ((PlaybackTool) onScreen(dv, R.id.playback_tool)).getCurrentTime() / 1000 * 1000 - 3600000;
+		Ui.tap(dv, R.id.date_time_picker);
+		hoursBack(ShadowDialog.getLatestDialog(), 1);
+		return chosen;
+	}
+
+	/** Picks in the date/time picker the time it shows, this many hours back (the day before, where that passes midnight). */
 	public static void hoursBack(Dialog d, int hours) {
 		if (((TimePicker) d.findViewById(R.id.time_picker)).getCurrentHour() < hours)
 			turnWheel(d, d.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")), -1);
 		Ui.tap(d.findViewById(R.id.apply));
 		turnWheel(d, 0, -hours);
+		Ui.tap(d.findViewById(R.id.apply));
 	}
 
 	/** Turns wheel n (0 hour, 1 minute, 2 second) of the dialog's time picker by steps, tapping above or below its middle. */

@@ -640,7 +640,7 @@ public class NetworkDIOMonitor extends MonitorFragment{
 								{
 									viewHolder.eventIcon.setVisibility(View.VISIBLE);
 									viewHolder.eventText.setVisibility(View.VISIBLE);
-									viewHolder.eventIcon.setImageResource(R.drawable.di_on_light_2x);
+									viewHolder.eventIcon.setImageResource(event.io.equals("input") ? R.drawable.di_on_light_2x : R.drawable.do_on_light_2x);
 									if(event.io.equals("input"))
 									{
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DI On");
@@ -654,7 +654,7 @@ public class NetworkDIOMonitor extends MonitorFragment{
 								{
 									viewHolder.eventIcon.setVisibility(View.VISIBLE);
 									viewHolder.eventText.setVisibility(View.VISIBLE);
-									viewHolder.eventIcon.setImageResource(R.drawable.di_off_light_2x);
+									viewHolder.eventIcon.setImageResource(event.io.equals("input") ? R.drawable.di_off_light_2x : R.drawable.do_off_light_2x);
 									if(event.io.equals("input"))
 									{
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DI Off");

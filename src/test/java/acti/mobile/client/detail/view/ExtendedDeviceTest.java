@@ -177,7 +177,7 @@ public class ExtendedDeviceTest {
 	}
 
 	/** Whether the screen shows each text exactly once, in this order. */
-	private static boolean onceInOrder(String screen, String... texts) {
+	static boolean onceInOrder(String screen, String... texts) {
 		int at = -1;
 		for (String t : texts) {
 			if (screen.indexOf(t) <= at || screen.indexOf(t) != screen.lastIndexOf(t))

@@ -1,6 +1,7 @@
 package acti.mobile.client.detail.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -43,14 +44,14 @@ public class ExtendedPlaybackTest {
 
 		Activity pos = playAcross(app, "Entrance", R.id.camera4);
 		Ui.waitUntil("the sale", () -> Ui.screen(pos).contains("Add item\n  Green tea  1  $2.20\n"));
-		assertEquals(1, count(Ui.screen(pos), "Green tea"));
+		assertTrue(ExtendedDeviceTest.onceInOrder(Ui.screen(pos), "Green tea"));
 
 		Activity park = playAcross(app, "Outside", R.id.camera3);
 		assertEquals(R.drawable.open_gate_manually_2x, listed(park, at + " 2 Exit lane"));
 
 		Activity door = playAcross(app, "Outside", R.id.camera4);
 		assertEquals(R.drawable.access_allow_2x, listed(door, at + " Reader inside"));
-		assertEquals(1, count(Ui.screen(door), "0005678 Sam Roe / 0005678"));
+		assertTrue(ExtendedDeviceTest.onceInOrder(Ui.screen(door), "0005678 Sam Roe / 0005678"));
 
 		Activity dio = playAcross(app, "Entrance", R.id.camera3);
 		assertEquals(R.drawable.di_on_light_2x, listed(dio, at + " 2:Fence sensor DI On"));
@@ -90,13 +91,9 @@ public class ExtendedPlaybackTest {
 	/** Waits until the page lists this row, checks it is there once and gives the picture of its icon. */
 	private static int listed(Activity page, String row) {
 		Ui.waitUntil(row, () -> Ui.withText(page.getWindow().getDecorView(), row) != null);
-		assertEquals(1, count(Ui.screen(page), row));
+		assertTrue(row, ExtendedDeviceTest.onceInOrder(Ui.screen(page), row));
 		View text = Ui.withText(page.getWindow().getDecorView(), row);
 		ImageView icon = ((View) text.getParent().getParent()).findViewById(R.id.event_icon);
 		return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	private static int count(String screen, String text) {
-		return screen.split(java.util.regex.Pattern.quote(text), -1).length - 1;
 	}
 }

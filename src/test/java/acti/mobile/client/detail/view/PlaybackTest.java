@@ -136,12 +136,9 @@ public class PlaybackTest {
 		Ui.tap(bookmark.findViewById(R.id.start_time_frame)); // offered one second before the bookmark
 		Dialog picker = ShadowDialog.getLatestDialog();
 		Ui.tap(picker.findViewById(R.id.apply));
-		turnWheel(picker, 2, 2); // one second after it
 		Ui.tap(picker.findViewById(R.id.apply));
-		Ui.tap(bookmark.findViewById(R.id.end_time_frame)); // one second after it
-		picker = ShadowDialog.getLatestDialog();
-		Ui.tap(picker.findViewById(R.id.apply));
-		Ui.tap(picker.findViewById(R.id.apply));
+		Ui.tap(bookmark.findViewById(R.id.end_time_frame)); // offered one second after it
+		hoursBack(ShadowDialog.getLatestDialog(), 1); // the range now ends before the bookmark and its start
 		Ui.tap(bookmark.findViewById(R.id.apply));
 		Ui.settle(500);
 		assertTrue(Ui.screen(dv), Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Ui.string(R.string.setBookmarkTimeFailedMsg)));

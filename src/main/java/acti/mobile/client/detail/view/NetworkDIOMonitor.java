@@ -640,13 +640,14 @@ public class NetworkDIOMonitor extends MonitorFragment{
 								{
 									viewHolder.eventIcon.setVisibility(View.VISIBLE);
 									viewHolder.eventText.setVisibility(View.VISIBLE);
-									viewHolder.eventIcon.setImageResource(event.io.equals("input") ? R.drawable.di_on_light_2x : R.drawable.do_on_light_2x);
 									if(event.io.equals("input"))
 									{
+										viewHolder.eventIcon.setImageResource(R.drawable.di_on_light_2x);
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DI On");
 									}
 									else
 									{
+										viewHolder.eventIcon.setImageResource(R.drawable.do_on_light_2x);
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DO On");
 									}
 								}
@@ -654,13 +655,14 @@ public class NetworkDIOMonitor extends MonitorFragment{
 								{
 									viewHolder.eventIcon.setVisibility(View.VISIBLE);
 									viewHolder.eventText.setVisibility(View.VISIBLE);
-									viewHolder.eventIcon.setImageResource(event.io.equals("input") ? R.drawable.di_off_light_2x : R.drawable.do_off_light_2x);
 									if(event.io.equals("input"))
 									{
+										viewHolder.eventIcon.setImageResource(R.drawable.di_off_light_2x);
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DI Off");
 									}
 									else
 									{
+										viewHolder.eventIcon.setImageResource(R.drawable.do_off_light_2x);
 										viewHolder.eventText.setText(event.Time+" "+event.port+":"+item.getName()+" DO Off");
 									}
 								}

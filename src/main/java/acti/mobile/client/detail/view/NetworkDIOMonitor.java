@@ -476,7 +476,7 @@ public class NetworkDIOMonitor extends MonitorFragment{
 			if(!isPlayback)
 			{
 				eventList = list;
-				sendMessage(Update_DIO_Status,0);	
+				mMyHandler.obtainMessage(Update_DIO_Status, list).sendToTarget();
 			}
 			else
 			{
@@ -722,6 +722,7 @@ public class NetworkDIOMonitor extends MonitorFragment{
 				case Update_DIO_Status:
 					synchronized(DIOIcon)
 					{
+						ArrayList<NetworkDIOEvent> eventList = (ArrayList<NetworkDIOEvent>) msg.obj;
 						// Events are matched to icons by deviceId against item ids, and events
 						// with no matching icon are skipped. Only codes "101" and "102" change an
 						// icon. The tag is set to match, because onClick reads it.

@@ -46,7 +46,9 @@ public class ExtendedDeviceTest {
 		assertTrue(shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_off_light_2x));
 
 		nvr.server.raiseNetworkDIO("11", "input", "1", true);
-		Ui.waitUntil("the gate sensor on", () -> shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_on_light_2x));
+		nvr.server.raiseNetworkDIO("11", "input", "2", true); // back to back
+		Ui.waitUntil("both sensors on", () -> shows(live, "Gate sensor", R.id.di_icon, R.drawable.di_on_light_2x)
+				&& shows(live, "Fence sensor", R.id.di_icon, R.drawable.di_on_light_2x));
 
 		Ui.tap((View) Ui.withText(live.getWindow().getDecorView(), "Siren").getParent());
 		answered("/Media/ExtendedDevice/setDO?deviceid=11&port=1&value=1", 200);

@@ -90,8 +90,8 @@ public class DialogFragmentManager {
 			mCommonDialogFragment = mCommonDialogFragmentMap.get(fragmentType
 					.name());
 		Log.e("sam", "DDDDDDD");
-		// A cached container is shown again only while getDialog() is null.
-		if (mCommonDialogFragment.getDialog() == null) {
+		// A cached container is shown again only while it is not added.
+		if (!mCommonDialogFragment.isAdded()) {
 			Log.e("sam", "XXXXXXXXXXXXXXXXX");
 			// With showsDialog false, DialogFragment builds no Dialog, so getDialog() stays null
 			// for this container.

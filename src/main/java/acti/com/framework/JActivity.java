@@ -56,7 +56,7 @@ public  abstract class JActivity extends FragmentActivity implements BaseView,No
     protected SingleDialog singleErrorDialog=null;
     protected MsgReceiver mReceiver;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 999;
-    private static boolean isDialogShowing = false;
+    private boolean isDialogShowing = false;
     private static boolean showPermission = true;
     protected NotificationBanner mNotificationBanner;
 
@@ -252,6 +252,7 @@ public  abstract class JActivity extends FragmentActivity implements BaseView,No
         if(singleErrorDialog.isListShowing()){
             singleErrorDialog.dissmissList();
         }
+        AppManager.removeActivity(this);
         super.onDestroy();
     }
 
@@ -334,7 +335,6 @@ public  abstract class JActivity extends FragmentActivity implements BaseView,No
         final NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         ret = (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable());
         if (!ret && hasMessage) {
-            isDialogShowing = false;
             if (!isDialogShowing) {
                 isDialogShowing = true;
                 JDialog.showMessage(this, getString(R.string.loginFailErrorTitle), getString(res), new DialogInterface.OnClickListener() {

@@ -99,7 +99,7 @@ public class GenView implements IGenView {
         }
 
         // The position is boxed to an Integer key. A missing key passes null to genBody.
-        if (object instanceof HashMap) {
+        if (object instanceof HashMap && !(object instanceof LinkedHashMap)) {
             HashMap<Integer, ?> map = (HashMap<Integer, ?>) object;
             dataSize = map.size();
 

@@ -57,7 +57,7 @@ public class TvWallIntentData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -35,7 +35,7 @@ public enum TvWallSettingPlace implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return hashCode();
+		return 0;
 	}
 
 	@Override

@@ -456,15 +456,14 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void findeSelectMapperWhileEachCellType(RectF motionEventInOriginRect, TvWallCell cell) {
+    private void findeSelectMapperWhileEachCellType(RectF motionEventInOriginRect, TvWallCell cell, TvWallMapper mapper) {
         RectF touchRect = new RectF(motionEventInOriginRect);
         paintDrawer.matrix.mapRect(touchRect);
         if (pointCount == 1 && motionX > 0 && motionY > 0) {
             if (touchRect.contains(motionX, motionY)) {
                 mCellId = cell.cellId;
-                // In EachCell mode the reported mapper is mappers[0] whichever mapper the cell was
-                // drawn for.
-                paintDrawer.selectMapper = mappers[0];
+                // In EachCell mode the reported mapper is the one the touched cell was drawn for.
+                paintDrawer.selectMapper = mapper;
             }
         }
     }
@@ -554,7 +553,7 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         if (type == DrawingType.Focus)
             drawFocusCell(originRect);
-        findeSelectMapperWhileEachCellType(originRect, cell);
+        findeSelectMapperWhileEachCellType(originRect, cell, mapper);
 
     }
 

@@ -143,7 +143,7 @@ public class TvWallZoomHandler
 			{
 				float mScaleFactor = (float)saveScale/tempSaveScale;
 
-				if((origWidth * saveScale) <= origWidth || (origHeight * saveScale) <= origHeight)
+				if((origWidth * saveScale) <= viewWidth || (origHeight * saveScale) <= viewHeight)
 				{
 					matrix.postScale(mScaleFactor, mScaleFactor, viewWidth/2, viewHeight/2);
 				}

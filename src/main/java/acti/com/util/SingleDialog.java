@@ -47,8 +47,10 @@ public class SingleDialog {
 		public void onDismiss(DialogInterface dialog) {
 			dialog.dismiss();
 			isListShowing = false;
-			// Clears the alert's message too, so dismissing a list also empties getErrorMessage.
-			errorMessage = null;
+			// Clears the message only when no alert is showing.
+			if (!isAlertShowing) {
+				errorMessage = null;
+			}
 		}
 	};
 

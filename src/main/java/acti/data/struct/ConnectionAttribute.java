@@ -82,7 +82,7 @@ public class ConnectionAttribute implements Parcelable{
 		dest.writeString(Timeout);
 	}
 	
-	Parcelable.Creator<ConnectionAttribute> CREATOR = new Parcelable.Creator<ConnectionAttribute>(){
+	public static final Parcelable.Creator<ConnectionAttribute> CREATOR = new Parcelable.Creator<ConnectionAttribute>(){
 
 		@Override
 		public ConnectionAttribute createFromParcel(Parcel in) {

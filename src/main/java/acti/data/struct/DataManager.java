@@ -1399,11 +1399,17 @@ public class DataManager
 	 */
 	public ArrayList<String> getSameGPSList(LatLng latlng)
 	{
+		if(sameGPSGroup == null)
+			return null;
+		
 		return sameGPSGroup.get(latlng);
 	}
 	
 	public void putSameGPSList(LatLng latlng, ArrayList<String> tempList)
 	{
+		if(sameGPSGroup == null)
+			sameGPSGroup = new HashMap<LatLng, ArrayList<String>>();
+		
 		sameGPSGroup.put(latlng, tempList);
 	}
 	

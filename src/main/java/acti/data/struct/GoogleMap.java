@@ -364,14 +364,16 @@ public class GoogleMap{
 	}
 	
 	public void resetIUDetection(String element, Element.StructType struct){
-		if(struct == Element.StructType.Item){
-			eventList = null;
-		}else{
-			clearItemEvent(element);
-		}
-		
-		if(IUDetectionList != null){
-			IUDetectionList.remove(element);
+		synchronized(EventLock){
+			if(struct == Element.StructType.Item){
+				eventList = null;
+			}else if(eventList != null){
+				clearItemEvent(element);
+			}
+			
+			if(IUDetectionList != null){
+				IUDetectionList.remove(element);
+			}
 		}
 	}
 	

@@ -216,7 +216,11 @@ public class Map extends Element{
     }
 
     public void addSource(String id) {
-        this.id = id;
+        if(this.sourcesList == null) {
+            this.sourcesList = new ArrayList();
+        }
+
+        this.sourcesList.add(id);
     }
 
     public ArrayList<String> getSourcesList() {
@@ -224,7 +228,11 @@ public class Map extends Element{
     }
 
     public void addExtendedDevices(String id) {
-        this.id = id;
+        if(this.extendedDevicesList == null) {
+            this.extendedDevicesList = new ArrayList();
+        }
+
+        this.extendedDevicesList.add(id);
     }
 
     public ArrayList<String> getExtendedDevicesList() {

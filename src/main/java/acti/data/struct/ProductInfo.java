@@ -71,6 +71,14 @@ public class ProductInfo
 				{
 					return ERCServer;
 				}
+				else if(serverType.equals("10"))
+				{
+					return Cloud;
+				}
+				else if(serverType.equals("12"))
+				{
+					return BKS;
+				}
 				else if(serverType.equals("11")) //ZNR
 				{
 					return ZNR;

@@ -76,8 +76,8 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 		if (DataManager.isInstanceNull()){
 			this.finish();
 		}else{
-			initShow();
 			mRotationInfo = (RotationInfo)getIntent().getSerializableExtra("RotationInfo");
+			initShow();
 			// Reuse the XmlHandler from before the recreation, so a running request is not started
 			// twice.
 			if (mRotationInfo != null && mRotationInfo.xmlHandler != null){
@@ -100,7 +100,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 	public void onPause(){
 		super.onPause();
 		// Rebuilt on every pause and stored in this activity's own intent, which onCreate reads
-		// back. searchText keeps its default "".
+		// back.
 		mRotationInfo = new RotationInfo();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT){
 			// Store the index of the first item on the current page, not the page number, so that
@@ -113,6 +113,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 		}
 		mRotationInfo.xmlHandler = mXmlHandler;
 		mRotationInfo.groupList = mGroupList;
+		mRotationInfo.searchText = mSearchView.getText().toString();
 		getIntent().putExtra("RotationInfo", mRotationInfo);
 	}
 	
@@ -127,13 +128,16 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 		if (!item.getName().equals("No Group") && !item.getName().equals("All Camera")){
 			Intent intent = new Intent(this, CloudGroup.class);
 			String groupStr = (String)getIntent().getStringExtra("ParentGroupIndex");
-			if (groupStr == null){
-				groupStr = String.valueOf(position);
+			int topIndex = DataManager.getInstance().getCloudGroupList().indexOf(item);
+			if (topIndex >= 0){
+				groupStr = String.valueOf(topIndex);
+			}else if (groupStr == null){
+				groupStr = String.valueOf(mGroupList.indexOf(item));
 			}else{
 				// Build a "/"-separated path of positions, for example "2/0". prepareData resolves
-				// it one segment per level. The position is the item's index in the clicked list's
-				// adapter.
-				groupStr =  groupStr + "/" + String.valueOf(position);
+				// it one segment per level. The position is the item's index in this level's
+				// group list.
+				groupStr =  groupStr + "/" + String.valueOf(mGroupList.indexOf(item));
 			}
 			intent.putExtra("Title", item.getName());
 			intent.putExtra("ParentGroupIndex", groupStr);
@@ -206,13 +210,13 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             	// Search on an empty field only makes it focusable again and consumes the key. No
             	// search runs.
-            	if (mSearchView.getText() != null && mSearchView.getText().toString().equals("")&& event != null && event.getAction() == KeyEvent.ACTION_DOWN && (actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_SEARCH)){
+            	if (mSearchView.getText() != null && mSearchView.getText().toString().equals("")&& event != null && event.getAction() == KeyEvent.ACTION_DOWN && (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
             		mSearchView.setFocusableInTouchMode(true);
             		mSearchView.setFocusable(true);     		
             		return true;
             	}    		
-            	// The field is made unfocusable after a search. The empty-field branch above is
-            	// what re-enables it.
+            	// Focus is dropped during a search to close the keyboard; the field is made
+            	// focusable again afterwards.
             	if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && (event.getAction() == KeyEvent.KEYCODE_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER|| event.getKeyCode() == KeyEvent.KEYCODE_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
             		mSearchView.clearFocus();
             		mSearchView.setFocusableInTouchMode(false);
@@ -220,6 +224,8 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
             		mSearchView.setSelected(false);
             		UIAdjuster.closeKeyBoard((Context)CloudGroup.this, mSearchView.getEditText());
             		perFormSearch();
+            		mSearchView.setFocusableInTouchMode(true);
+            		mSearchView.setFocusable(true);
     				return true;
                 }
                 return false;
@@ -521,7 +527,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 	 * Carries the handler, list and page position across activity recreation through the intent
 	 * extra "RotationInfo".
 	 */
-	private class RotationInfo implements Serializable{
+	private static class RotationInfo implements Serializable{
 		public XmlHandler xmlHandler;
 		public ArrayList<acti.data.struct.CloudGroup> groupList;
 		public String searchText = "";

@@ -63,10 +63,10 @@ public class CloudProject extends JActivity implements View.OnClickListener , Ad
 			finish();
 			return;
 		} else {
-			initShow();
-			// This read comes after initShow, so the search-text check in initShow always sees
-			// null. The posted sizing runnable runs later and does see the restored value.
+			// This read comes before initShow, so the search-text check in initShow and the
+			// posted sizing runnable both see the restored value.
 			mRotationInfo = (RotationInfo) getIntent().getSerializableExtra("RotationInfo");
+			initShow();
 		}
 	}
 
@@ -88,6 +88,7 @@ public class CloudProject extends JActivity implements View.OnClickListener , Ad
 		else
 			mRotationInfo.projectIndex = mPager.getCurrentItem() * Cell_Count * 2;
 		mRotationInfo.projectList = mProjectList;
+		mRotationInfo.searchText = mSearchView.getText().toString();
 		getIntent().putExtra("RotationInfo", mRotationInfo);
 	}
 
@@ -137,7 +138,7 @@ public class CloudProject extends JActivity implements View.OnClickListener , Ad
 				// only makes the field focusable again and consumes the event without searching.
 				if (mSearchView.getText() != null && mSearchView.getText().toString().equals("")
 						&& event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-					if (actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_SEARCH) {
+					if (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						mSearchView.setFocusableInTouchMode(true);
 						mSearchView.setFocusable(true);
 						return true;
@@ -391,7 +392,7 @@ public class CloudProject extends JActivity implements View.OnClickListener , Ad
 	/**
 	 * State carried in the intent from onPause to the next onCreate.
 	 */
-	private class RotationInfo implements Serializable {
+	private static class RotationInfo implements Serializable {
 		public String searchText = "";
 		public int projectIndex;
 		public ArrayList<acti.data.struct.CloudProject> projectList;

@@ -39,13 +39,16 @@ public class GetModificationDataService extends Service implements OnActionFinis
 				GetModificationGPSDataAction action = new GetModificationGPSDataAction();
 				String urlStr = UrlManager.getInstance().getModificationGPSList(sitesData.LoginHost, sitesData.LoginPort);
 				action.setParameter(urlStr, sitesData.LoginAccount, sitesData.LoginPassword, this);
+				num = 1;
 				xmlHandler.start(action);
 			} else if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS) {
-				// With no sources nothing is requested and the service does not stop itself here.
+				// With no sources nothing is requested, so the service stops itself here.
 				if (DataManager.getInstance().getSourceSize() > 0)
 					xmlHandler_CMS = new XmlHandler[DataManager.getInstance().getSourceSize()];
-				else
+				else {
+					this.stopSelf();
 					return;
+				}
 				// num counts CMS requests that are still outstanding. Each GetSearchModification
 				// finish decrements it, and the service stops at zero.
 				num = 0;

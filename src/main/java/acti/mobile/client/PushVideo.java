@@ -803,7 +803,12 @@ public class PushVideo extends JActivity implements View.OnClickListener, Textur
                 // The first option marked 1 becomes the default only when no saved index exists.
                 // For example, {1,-1,1,1,-1,-1} with no saved choice gives index 0 and hides items
                 // 1, 4 and 5.
+                mISO.setVisibility(View.VISIBLE);
+                if (mISOIndex >= 0 && mISOIndex < mSupportISO.length && mSupportISO[mISOIndex] == -1)
+                    mISOIndex = -1;
                 for (int i = 0; i < mSupportISO.length; i++) {
+                    mISOItem[i].setBackgroundResource(R.drawable.list_bg_2x);
+                    mISOItem[i].setVisibility(View.VISIBLE);
                     if (mSupportISO[i] == -1) {
                         mISOItem[i].setVisibility(View.GONE);
                     } else if (mSupportISO[i] == 1) {
@@ -838,7 +843,12 @@ public class PushVideo extends JActivity implements View.OnClickListener, Textur
             if (mSupportFPS == null) {
                 mFPS.setVisibility(View.GONE);
             } else {
+                mFPS.setVisibility(View.VISIBLE);
+                if (mFPSIndex >= 0 && mFPSIndex < mSupportFPS.length && mSupportFPS[mFPSIndex] == -1)
+                    mFPSIndex = -1;
                 for (int i = 0; i < mSupportFPS.length; i++) {
+                    mFPSItem[i].setBackgroundResource(R.drawable.list_bg_2x);
+                    mFPSItem[i].setVisibility(View.VISIBLE);
                     if (mSupportFPS[i] == -1) {
                         mFPSItem[i].setVisibility(View.GONE);
                     } else if (mSupportFPS[i] == 1) {
@@ -851,6 +861,9 @@ public class PushVideo extends JActivity implements View.OnClickListener, Textur
             }
             // These calls need indices from 0 up to the array size minus 1. Each call
             // re-highlights its item and pushes the value to the recorder.
+            if (mISOIndex < 0) mISOIndex = 0;
+            if (mFPSIndex < 0) mFPSIndex = 0;
+            if (mResolutionIndex < 0) mResolutionIndex = 0;
             setISOItemStatus(mISOIndex);
             setFPSItemStatus(mFPSIndex);
             setResolutionStatus(mResolutionIndex);

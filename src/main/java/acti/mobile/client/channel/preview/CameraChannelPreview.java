@@ -268,6 +268,9 @@ public class CameraChannelPreview extends ChannelPreview{
 						){
 					Overview.downloadnSapshotTools[position].resume(url, DataManager.getInstance().getSitesListData().LoginAccount, DataManager.getInstance().getSitesListData().LoginPassword,
 							CameraChannelPreview.this, viewWidth);
+				}else if(DataManager.getInstance().getProductInfo().getProduct() == ServerType.ZNR){
+					Overview.downloadnSapshotTools[position].resume(url, DataManager.getInstance().getSitesListData().LoginAccount, DataManager.getInstance().getSitesListData().LoginPassword,
+							CameraChannelPreview.this, viewWidth);
 				}else{
 					if(url.indexOf("width") == -1 || url.indexOf("height") == -1){
 						url += "&width=" +  String.valueOf(resolution[0]) + "&height=" + String.valueOf(resolution[1]);

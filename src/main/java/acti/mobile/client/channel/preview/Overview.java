@@ -110,6 +110,7 @@ public class Overview extends JActivity implements View.OnClickListener,
 		}else{
 			if(DataManager.getInstance().getElementList()==null){
 				JUtil.restartApp(this);
+				return;
 			}
 			
 			initShow();
@@ -142,7 +143,7 @@ public class Overview extends JActivity implements View.OnClickListener,
 			if (getResources().getConfiguration().orientation != orientation) {
 				myHandler.pause();
 				boolean isAllNull = true;
-				for (int counter = 0; counter < downloadnSapshotTools.length; ++counter) {
+				for (int counter = 0; downloadnSapshotTools != null && counter < downloadnSapshotTools.length; ++counter) {
 					if (downloadnSapshotTools[counter] != null) {
 						isAllNull = false;
 						break;
@@ -170,7 +171,9 @@ public class Overview extends JActivity implements View.OnClickListener,
 		if (DataManager.isInstanceNull()) {
 			setResult(RESULT_CANCELED);
 		} else {
-			mXmlHandler.stop();
+			// Null when the activity is finished from onCreate, before onResume created it.
+			if (mXmlHandler != null)
+				mXmlHandler.stop();
 			setResult(RESULT_OK);
 			// Removes map fragments tagged "0" to "5". Each removal is executed at once, and state
 			// loss is allowed because finishing may come after state was saved.
@@ -572,11 +575,15 @@ public class Overview extends JActivity implements View.OnClickListener,
 		}
 
 		public void pause() {
-			currentView.pause();
+			if (currentView != null) {
+				currentView.pause();
+			}
 		}
 
 		public void lowMemory() {
-			currentView.lowMemory();
+			if (currentView != null) {
+				currentView.lowMemory();
+			}
 		}
 
 		@Override

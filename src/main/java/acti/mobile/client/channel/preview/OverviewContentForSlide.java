@@ -1084,9 +1084,9 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		{
 			final GoogleMapView googleMapView = (GoogleMapView) elements[index];
 			
-			// Tracking maps take their permissions from the tracked target. A non-tracking map
-			// offers live and playback, both enabled.
-			if(googleMapView.getGoogleMapMode() == GoogleMapMode.Tracking)
+			// Tracking maps take their permissions from the tracked target. A non-tracking map,
+			// or a tracking map with no target, offers live and playback, both enabled.
+			if(googleMapView.getGoogleMapMode() == GoogleMapMode.Tracking && googleMapView.getTrackingTarget() != null)
 			{
 				Element trackingTarget = (Element) googleMapView.getTrackingTarget();
 				

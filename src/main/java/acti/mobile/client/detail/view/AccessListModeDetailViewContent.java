@@ -79,7 +79,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 		if (newInstance == null) {
 			newInstance = new AccessListModeDetailViewContent(layoutId);
 			newInstance.setArguments(args);
-			ft.add(container, newInstance, newInstance.getTag());
+			ft.add(container, newInstance, instanceName);
 		} else {
 			// Detaching and reattaching make the fragment build its view again with the new
 			// layout.
@@ -100,10 +100,12 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 	}
 
 	public AccessListModeDetailViewContent() {
+		myHandler = new MyHandler();
 	}
 
 	/**
-	 * Only this constructor sets layoutID and creates myHandler, which sendMessage needs.
+	 * Only this constructor sets layoutID. Both constructors create myHandler, which sendMessage
+	 * needs.
 	 */
 	public AccessListModeDetailViewContent(int layoutId) {
 		layoutID = layoutId;
@@ -620,8 +622,9 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 					playbackSpeedPanel.show(v);
 				}
 			} else if (viewID == R.id.date_time_picker) {
+				boolean show = dateTimePickerDialog.isShowing();
 				closePopWindow(ButtonType.DateTimePicker);
-				if (dateTimePickerDialog.isShowing()) {
+				if (show) {
 					dateTimePickerDialog.dismiss();
 				} else {
 					dateTimePickerDialog.show(playbackTool.getCurrentTime());

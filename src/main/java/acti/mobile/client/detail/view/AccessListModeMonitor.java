@@ -331,7 +331,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 									}
 									// Network recovery and loss events name the interface they
 									// refer to.
-									if ((data.code.equals("1004")) || (data.code.equals("1005"))) {
+									if (("1004".equals(data.code)) || ("1005".equals(data.code))) {
 										time = time + " Interface " + data.access_interface;
 									}
 									viewHolder.eventText.setText(time);
@@ -357,12 +357,12 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 									}
 									viewHolder.eventText2.setText(eventNum);
 									viewHolder.eventIcon.setVisibility(View.VISIBLE);
-									int iconID = eventIconID(data.code);
+									int iconID = (data.code != null) ? eventIconID(data.code) : 0;
 									viewHolder.eventIcon.setImageResource(iconID);
 									// Stop, network-loss and denied or unknown access codes get
 									// the warning background.
-									if ((data.code.equals("1003")) || (data.code.equals("5")) || (data.code.equals("1005")) || (data.code.equals("1102"))
-											|| (data.code.equals("1103")) || (data.code.equals("1104"))) {
+									if (("1003".equals(data.code)) || ("5".equals(data.code)) || ("1005".equals(data.code)) || ("1102".equals(data.code))
+											|| ("1103".equals(data.code)) || ("1104".equals(data.code))) {
 										viewHolder.eventView
 												.setBackgroundResource(R.drawable.networkdio_playback_list_warning_bg_2x);
 									} else {
@@ -550,7 +550,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 										time = data.Time;
 									}
 								}
-								if ((data.code.equals("1004")) || (data.code.equals("1005"))) {
+								if (("1004".equals(data.code)) || ("1005".equals(data.code))) {
 									time = time + " Interface " + data.access_interface;
 								}
 								viewHolder.eventText.setText(time);
@@ -574,10 +574,10 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 								}
 								viewHolder.eventText2.setText(eventNum);
 								viewHolder.eventIcon.setVisibility(View.VISIBLE);
-								int iconID = eventIconID(data.code);
+								int iconID = (data.code != null) ? eventIconID(data.code) : 0;
 								viewHolder.eventIcon.setImageResource(iconID);
-								if ((data.code.equals("1003")) || (data.code.equals("5")) || (data.code.equals("1005")) || (data.code.equals("1102"))
-										|| (data.code.equals("1103")) || (data.code.equals("1104"))) {
+								if (("1003".equals(data.code)) || ("5".equals(data.code)) || ("1005".equals(data.code)) || ("1102".equals(data.code))
+										|| ("1103".equals(data.code)) || ("1104".equals(data.code))) {
 									viewHolder.eventView
 											.setBackgroundResource(R.drawable.networkdio_playback_list_warning_bg_2x);
 								} else {
@@ -786,7 +786,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 		if (eventFilter != null) {	
 			// Indices follow the filter settings, not the order of the codes. For example, 1104 is
 			// index 3 and 1108 is index 4.
-			if ( 
+			if ((eventcode != null) && (
 					((eventcode.equals("1101")) && (eventFilter[0])) || 
 					((eventcode.equals("1102")) && (eventFilter[1])) ||
 					((eventcode.equals("1103")) && (eventFilter[2])) ||
@@ -802,7 +802,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 					((eventcode.equals("1004")) && (eventFilter[12])) ||
 					((eventcode.equals("5")) && (eventFilter[13])) ||
 					((eventcode.equals("4")) && (eventFilter[14]))
-					) {
+					)) {
 				filter = true;							
 			} else {
 				filter = false;
@@ -871,12 +871,12 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 				}else{
 					// For a single reader, network events carry no item id. They are matched by
 					// interface and tagged with this reader's id before being shown.
-					if ((((AccessEvent) eventList.get(0)).code.equals("1005")) || (((AccessEvent) eventList.get(0)).code.equals("1004"))) {
+					if (("1005".equals(((AccessEvent) eventList.get(0)).code)) || ("1004".equals(((AccessEvent) eventList.get(0)).code))) {
 						if (((AccessEvent) eventList.get(0)).access_interface.equals(((Reader) item).getInterface())) {
 							((AccessEvent) eventList.get(0)).itemId = item.getId();
 							mMyHandler.obtainMessage(Update_Access_list, accessEvents).sendToTarget();
 						}
-					} else if ((((AccessEvent) eventList.get(0)).itemId.equals(item.getId()))
+					} else if ((((AccessEvent) eventList.get(0)).itemId != null) && (((AccessEvent) eventList.get(0)).itemId.equals(item.getId()))
 							&& (((AccessEvent) eventList.get(0)).site != null)) {
 						mMyHandler.obtainMessage(Update_Access_list, accessEvents).sendToTarget();
 					}

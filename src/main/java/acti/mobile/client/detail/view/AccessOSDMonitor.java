@@ -177,7 +177,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 								mMyHandler.removeMessages(9);
 								OSDdata.add(lisAccessEvent.get(0));	
 								sendMessage(7,0);
-								sendMessage(9,fontStyle.DisplayDwellTime*1000);
+								sendMessage2(9,fontStyle.DisplayDwellTime*1000);
 							}
 						}
 					}else{
@@ -190,7 +190,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 								mMyHandler.removeMessages(9);
 								OSDdata.add(lisAccessEvent.get(0));
 								sendMessage(7,0);
-								sendMessage(9,fontStyle.DisplayDwellTime*1000);
+								sendMessage2(9,fontStyle.DisplayDwellTime*1000);
 							}
 						}
 					}
@@ -530,17 +530,19 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 								case 5:
 								case 4:
 									if(isPlayback){
-										// In playback, the device view prefixes the reader name
-										// only when the event matches the first reader. Live mode
-										// searches all readers.
+										// In playback, the device view prefixes the name of the
+										// reader that matches the event. Live mode also searches
+										// all readers.
 										if(item != null){
 											eventString = sdf.format(event.TimeInUTC) + " " + eventString;
 										}else if(extendedDevice != null){
 											ArrayList<Item> items = extendedDevice.getItems();
-											if(items.size() > 0){
-												Item itemA = items.get(0);
-												if(((Reader)itemA).getSite().equals(event.site) && ((Reader)itemA).getInterface().equals(event.access_interface))
+											for(int i = 0;i< items.size();i++){
+												Item itemA = items.get(i);
+												if(((Reader)itemA).getSite().equals(event.site) && ((Reader)itemA).getInterface().equals(event.access_interface)){
 													eventString = sdf.format(event.TimeInUTC) + " " + itemA.getName() + " " + eventString;
+													break;
+												}
 											}
 										}
 									}else{

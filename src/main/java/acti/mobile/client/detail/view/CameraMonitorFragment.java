@@ -451,10 +451,11 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 	            folder.mkdir();
 	        } 
 	        
+	        FileOutputStream stream = null;
 	        try {
 	            File saveFile = new File(Environment.getExternalStorageDirectory() + "/MobileClient/" + String.valueOf(System.currentTimeMillis()) + ".jpg" );
 	        
-	            FileOutputStream stream = new FileOutputStream(saveFile);
+	            stream = new FileOutputStream(saveFile);
 	            
 	            // This lock keeps the bitmap and its rotation consistent with onBitmapReceived.
 	            synchronized (mHolder) {
@@ -484,6 +485,9 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 	            DBProxy.getInstance().addPicture(context, saveFile);
 	            showSnapShotToast(R.string.SavePhotoMsg);
 	        } catch (Exception e) {
+	        	if(stream != null){
+	        		try { stream.close(); } catch (Exception closeError) { }
+	        	}
 	        	showSnapShotToast(R.string.SavePhotoFailMsg);
 	        }
         }else{
@@ -1149,7 +1153,10 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 	        bundle.putInt("IVSType", IVSType);
 			sendMessage(IVS_CHANGED, bundle);	
 		}else{
-			isIVSDetectedList.put(String.valueOf(IVSType), IVSIndex);
+			// The draw loop iterates this map while holding mHolder.
+			synchronized (mHolder) {
+				isIVSDetectedList.put(String.valueOf(IVSType), IVSIndex);
+			}
 		}
 	}
 	
@@ -1536,6 +1543,9 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 							
 						} 
 			}else if(xmlType == XmlHandler.XmlType.ZnrGetPlayBackViewURL){
+				if(!isSuccessful){
+					return;
+				}
 				ZnrUtil.Log("CameraMonitorFragment","playbackSuccess");
 				String result = (String) ((HashMap<String, String>) resultObject).get("URL");
 			      
@@ -1549,7 +1559,7 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 				if( rtsptest.length > 2){		    	  		
 					rtspPort = rtsptest[2].split("/")[0];
 					ip = rtsptest[1].replace("//", "");
-					fileName = rtsptest[2].replace(rtspPort, "");
+					fileName = rtsptest[2].replaceFirst(rtspPort, "");
 				}
 
 				ZnrUtil.Log("CameraMonitorFragment","rtspPort:"+rtspPort);

@@ -3211,9 +3211,9 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			if (singleChannelSettingList.get(position).getDisplayModeList()
 					.get(element.getId()) == DisplayMode.Event) {
 				if ((POSListModeDetailViewContent) (getSupportFragmentManager()
-						.findFragmentByTag("POS::" + element.getId())) != null) {
+						.findFragmentByTag("POS:" + element.getId())) != null) {
 					content = (POSListModeDetailViewContent) (getSupportFragmentManager()
-							.findFragmentByTag("POS::" + element.getId()));
+							.findFragmentByTag("POS:" + element.getId()));
 				} else {
 					content = POSListModeDetailViewContent
 							.newInstance(this,
@@ -3378,7 +3378,6 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			if (!isChange) {
 				if (mServerType == ProductInfo.ServerType.ERCServer
 						|| mServerType == ProductInfo.ServerType.Cloud) {
-					startShow(System.currentTimeMillis() - 15000);
 					startShow(originalTime);
 				} else {
 					Message msg = new Message();
@@ -3761,7 +3760,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 		@Override
 		public int describeContents() {
-			return hashCode();
+			return 0;
 		}
 
 		@Override

@@ -138,7 +138,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener {
 					}
 					
 						int newValue = ((motion[(int)time] << 1) | 0x08 | (indata[ (int)time] << 2)) << byteIndex;
-						DecodeInt |= newValue;
+						DecodeInt = (DecodeInt == null ? 0 : DecodeInt) | newValue;
 						
 				}
 				Thread.yield();

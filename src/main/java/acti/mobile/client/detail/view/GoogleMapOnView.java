@@ -1011,6 +1011,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				// entries keep their markers and only lose events and status.
 				if(googleMap.getElement().getStructType() == Element.StructType.Notification || googleMap.getElement().getStructType() == Element.StructType.UserAlarm) {
 					dataList.remove(googleMap.getKey());
+					i--;
 					googleMap.removeAllMarker();
 					DataManager.getInstance().getMapOnViewConfig().remove(googleMap.getKey());
 					
@@ -2524,8 +2525,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         for (int i = 0; i < sameGPSList.size(); i++) {
             acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig()
                     .get(sameGPSList.get(i));
-            Element element = DataManager.getInstance().getMapOnViewConfig()
-                    .get(sameGPSList.get(i)).getElement();
+            Element element = map != null ? map.getElement() : null;
 
             if (map != null && map.getMarkSize() > 0) {
                 String name = "";
@@ -4413,7 +4413,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                     if (!gpsList.containsKey(list.get(i))) {
                                         acti.data.struct.GoogleMap newGoogleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
                                         Element.StructType type = newGoogleMap.getElement().getStructType();
-                                        boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source || type != Element.StructType.View) && currentSourceId.equals(source.getId())));
+                                        boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source && type != Element.StructType.View) && currentSourceId.equals(source.getId())));
                                         if (isgo) {
                                             Bundle parammeter = new Bundle();
                                             parammeter.putString("googlemapKey", list.get(i));
@@ -4425,7 +4425,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                 } else {
                                     acti.data.struct.GoogleMap newGoogleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
                                     Element.StructType type = newGoogleMap.getElement().getStructType();
-                                    boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source || type != Element.StructType.View) && currentSourceId.equals(source.getId())));
+                                    boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source && type != Element.StructType.View) && currentSourceId.equals(source.getId())));
                                     if (isgo) {
                                         Bundle parammeter = new Bundle();
                                         parammeter.putString("googlemapKey", list.get(i));
@@ -5178,7 +5178,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 						trackSourceEvent = null;
 					}
 
-					if (showRoteMap != null) {
+					if (showRoteMap != null && lastMap != null) {
 						Iterator<?> itr = showRoteMap.keySet().iterator();
 
 						for (; itr.hasNext();) {

@@ -71,6 +71,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -2738,9 +2739,20 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				{
-					// Keeps the last release position for later hit testing.
-					touchX = event.getX();
-					touchY = event.getY();
+					// Keeps the last release position for later hit testing, only when the last
+					// finger lifts from a drag that stayed within the touch slop. Any other release
+					// drops a tap still pending, so it cannot hit a marker moved under it.
+					if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && mode == 1
+							&& Math.hypot(event.getX() - start.x, event.getY() - start.y) <= ViewConfiguration.get(v.getContext()).getScaledTouchSlop())
+					{
+						touchX = event.getX();
+						touchY = event.getY();
+					}
+					else
+					{
+						touchX = -1;
+						touchY = -1;
+					}
 					mode = 0;
 					break;
 				}
@@ -2793,7 +2805,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		SurfaceHolder getHolder = mapHolder;
 		Canvas canvas;
 
-        public void run() {
+        public synchronized void run() {
             while (isThreadRunning) {
                 // After a return to this screen, drawing pauses once for 300 ms. If the sleep is
                 // interrupted, isBack stays set and the pause is tried again on the next pass.
@@ -2965,8 +2977,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         y = y + top;
                                     }
                                     else if(absy > 100){
-                                        x = top + (100* height) / 100;
-                                        y = 0;
+                                        y = top + (100* height) / 100;
                                     }
                                     else{
                                         y = top;
@@ -3299,8 +3310,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     else if(parkTimeOutEvent.get("Device:"+extendId)!=null) {
                                                         parkTimeOutmap = parkTimeOutEvent.get("Device:"+extendId);
                                                     }
-                                                    else if(parkTimeOutEvent.get("Source:"+sourceId+","+extendId)!=null) {
-                                                        parkTimeOutmap = parkTimeOutEvent.get("Source:"+sourceId+","+extendId);
+                                                    else if(parkTimeOutEvent.get("Source:"+sourceId+","+deviceId)!=null) {
+                                                        parkTimeOutmap = parkTimeOutEvent.get("Source:"+sourceId+","+deviceId);
                                                     }
                                                     if(parkTimeOutmap != null && parkTimeOutmap.get(parkItem.getId()) != null) {
                                                         // The station stays highlighted for 10000 ms (10 s)
@@ -3323,8 +3334,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     hashmap = parkEventlist.get(extendId);
                                                 else if(parkEventlist.get("Device:"+extendId)!=null)
                                                     hashmap = parkEventlist.get("Device:"+extendId);
-                                                else if(parkEventlist.get("Source:"+sourceId+","+extendId)!=null)
-                                                    hashmap = parkEventlist.get("Source:"+sourceId+","+extendId);
+                                                else if(parkEventlist.get("Source:"+sourceId+","+deviceId)!=null)
+                                                    hashmap = parkEventlist.get("Source:"+sourceId+","+deviceId);
                                                 // If none of the three lookups matched, hashmap
                                                 // stays null and the pressed icon is chosen. If the
                                                 // item is absent or its value is "0", the plain icon

@@ -72,6 +72,7 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 
 	public NetworkDIODetailViewContent()
 	{
+		myHandler = new MyHandler();
 	}
 
 	public NetworkDIODetailViewContent(int layoutID)
@@ -96,7 +97,7 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 		{
 			fragment = new NetworkDIODetailViewContent(layoutId);
 			fragment.setArguments(bundle);
-			transaction.add(contentId, fragment, fragment.getTag());
+			transaction.add(contentId, fragment, tag);
 		}
 		else
 		{
@@ -557,8 +558,9 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 			}
 			else if (id == R.id.date_time_picker)
 			{
+				boolean isOpen = dateTimePickerDialog.isShowing();
 				closePopWindow(ButtonType.DateTimePicker);
-				if (dateTimePickerDialog.isShowing())
+				if (isOpen)
 					dateTimePickerDialog.dismiss();
 				else
 					dateTimePickerDialog.show(playbackTool.getCurrentTime());

@@ -42,7 +42,7 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 	private int layoutID;
 
 	public POSListModeDetailViewContent() {
-
+		myHandler = new MyHandler();
 	}
 
 	public POSListModeDetailViewContent(Context context, int layoutID) {
@@ -67,7 +67,7 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 		if(fragment == null) {			
 			fragment = new POSListModeDetailViewContent(context, layoutId);
 			fragment.setArguments(arguments);
-			ft.add(containerId, fragment, fragment.getTag());
+			ft.add(containerId, fragment, tag);
 		}else {			
 			if (!fragment.isDetached()) {
                 ft.detach(fragment);
@@ -88,6 +88,7 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 		
 		ViewGroup view = (ViewGroup) inflater.inflate(arguments.getInt("layoutId"), container, false);
 		
+		context = getActivity();
 		setContent(context, arguments.getInt("layoutId"), view);
 		
 		return view;
@@ -352,8 +353,9 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 					playbackSpeedPanel.show(v);
 				}
 			} else if (id == R.id.date_time_picker) {
+				boolean isShow = dateTimePickerDialog.isShowing();
 				closePopWindow(ButtonType.DateTimePicker);
-				if(dateTimePickerDialog.isShowing()) {
+				if(isShow) {
 					dateTimePickerDialog.dismiss();
 				}else {
 					dateTimePickerDialog.show(playbackTool.getCurrentTime());

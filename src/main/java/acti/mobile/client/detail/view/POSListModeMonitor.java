@@ -227,6 +227,7 @@ public class POSListModeMonitor extends MonitorFragment{
     private void adjustEventItem(){
         synchronized(viewHolderList){
             int index = eventList.size() - 1;
+            if(index < 0)return;
             String EventString = null;
             String DescriptionString = null;
 

@@ -181,20 +181,20 @@ public class POSOSDMonitor extends OSDMonitor implements POSListener {
 		// "1107".
 		synchronized (OSDLock) {
 			if (!isPlayback) {
-				// The else belongs to the size check. An empty list is first padded with blank
+				// An empty list is first padded with blank
 				// rows up to Cell_Count - 1, so the new event fills it. For example, Cell_Count 5
-				// gives 4 blanks plus the event. A full list drops its oldest row instead.
+				// gives 4 blanks plus the event. A full list drops its oldest row when an event is added.
 				if (OSDdata.size() == 0)
 					while (Cell_Count - OSDdata.size() > 1)
 						OSDdata.add(new POSEvent());
-				else if (Cell_Count == OSDdata.size())
-					OSDdata.remove(0);
 				if (posEventList != null && posEventList.size() > 0) {
 					// events with code 1107 are not shown
 					if (((POSEvent) posEventList.get(0)).code != null && !((POSEvent) posEventList.get(0)).code.equals("1107")) {
-						// Pending message 9 is dropped from POSMyHandler so the new event gets a
+						// Pending message 9 is dropped from mMyHandler so the new event gets a
 						// full dwell time before blank rows start pushing it up.
-						POSMyHandler.removeMessages(9);
+						mMyHandler.removeMessages(9);
+						if (Cell_Count == OSDdata.size())
+							OSDdata.remove(0);
 						OSDdata.add(posEventList.get(0));
 						sendMessage(7, 0);
 						// DisplayDwellTime is in seconds and the delay is in milliseconds, so a

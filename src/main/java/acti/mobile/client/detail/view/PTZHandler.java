@@ -199,13 +199,16 @@ public class PTZHandler implements View.OnTouchListener{
 				// A two-finger event goes only to the scale detector. It also stamps downTime, so
 				// single-finger events in the next 200 ms are ignored. Lifting one finger of a
 				// pinch then does not start a pan.
+				// Every touch-down sets the drag origin, even inside the 200 ms window.
+				if(mEvent.getAction() == MotionEvent.ACTION_DOWN)
+					start.set(mEvent.getX(), mEvent.getY());
 				if(mEvent.getPointerCount() == 2){
 					scaleDetector.onTouchEvent(mEvent);
 
 					downTime = System.currentTimeMillis();					
 				}  
 				
-				else if(mEvent.getPointerCount() == 1 && (System.currentTimeMillis() - downTime) > 200){
+				else if(mEvent.getPointerCount() == 1 && (System.currentTimeMillis() - downTime) > 200 && mode != ZOOM){
 					// mode stays ZOOM after a pinch until exexuteStopOpticalPTZ resets it to NONE.
 					// While it is ZOOM, single-finger drags send no pan commands.
 					if(mode != ZOOM){
@@ -741,7 +744,7 @@ public class PTZHandler implements View.OnTouchListener{
 						}
 						break;
 						
-						// start is set only when the gate passed and mode is not ZOOM. Drags
+						// start is also set before the gate on every touch-down. Drags
 						// measure from here.
 						case (MotionEvent.ACTION_DOWN):
 							start.set(curr);
@@ -1557,9 +1560,9 @@ public class PTZHandler implements View.OnTouchListener{
 
 			if(appPType == ProductInfo.ServerType.Cam){
 				// The stop form follows the same pan-range split as the move URLs. A device max
-				// above 5 is stopped with a zero "0,0" move, any other with the named move-stop
-				// URL.
-				if(device.getPanSpeedRange_Max() != null && Integer.parseInt(device.getPanSpeedRange_Max()) > 5){
+				// other than 5 is stopped with a zero "0,0" move; no range or a max of 5 uses the
+				// named move-stop URL.
+				if(device.getPanSpeedRange_Max() != null && Integer.parseInt(device.getPanSpeedRange_Max()) != 5){
                     url = UrlManager.getInstance().getCamPTMoveUrl(DataManager.getInstance().getSitesListData().LoginHost,
                             DataManager.getInstance().getSitesListData().LoginPort, "0,0");
                 }

@@ -64,7 +64,9 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 	 * Android recreates fragments through the no-argument constructor, so the layout id also
 	 * travels in the arguments bundle.
 	 */
-	public ParkListModeDetailViewContent(){}
+	public ParkListModeDetailViewContent(){
+		myHandler = new MyHandler();
+	}
 	
 	public ParkListModeDetailViewContent(int layoutID){
 		this.layoutID = layoutID;
@@ -87,7 +89,7 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 		if(fragement == null) {
 			fragement = new ParkListModeDetailViewContent(layoutID);
 			fragement.setArguments(bundle);
-			fragmentTransaction.add(containerViewId, fragement, fragement.getTag());
+			fragmentTransaction.add(containerViewId, fragement, contentTag);
 		}
 		else {
 			// Detaching and then attaching forces the fragment's view to be rebuilt with the
@@ -494,8 +496,9 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 					playbackSpeedPanel.show(view);
 				}
 			}else if(id == R.id.date_time_picker){
+				boolean isShow = dateTimePickerDialog.isShowing();
 				closePopWindow(ButtonType.DateTimePicker);
-				if(dateTimePickerDialog.isShowing()){
+				if(isShow){
 					dateTimePickerDialog.dismiss();
 				}else{
 					dateTimePickerDialog.show(playbackTool.getCurrentTime());

@@ -744,7 +744,7 @@ public class ParkListModeMonitor extends MonitorFragment{
 						{
 							// Only the first event of the batch is checked against the item. If it
 							// matches, the whole batch is shown.
-							if(((ParkEvent)eventList.get(0)).itemId.equals(item.getId()))
+							if(item.getId().equals(((ParkEvent)eventList.get(0)).itemId))
 								mMyHandler.obtainMessage(Update_Carpark_list, eventList).sendToTarget();
 						}
 					}						

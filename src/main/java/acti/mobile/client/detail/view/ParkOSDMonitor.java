@@ -56,7 +56,8 @@ public void initView(Element element, PTZHandler ptzHandler, boolean isSupportAu
 @Override
 protected void removeMessage() {
 	super.removeMessage();
-	mMyHandler.removeMessages(8);
+	if(parkMyHandler != null)
+		parkMyHandler.removeCallbacksAndMessages(null);
 }
 
 
@@ -382,7 +383,8 @@ private void prepareParkData() {
 	Cell_Count = oSDFrameHeight / One_Cell_Hight;
 	// Spreads the leftover height over the rows. For a 300 px frame and 40 px cells: Cell_Count =
 	// 7, remainder 20, 20 / 7 = 2, so each cell is 42 px before the 1 dp is taken off.
-	One_Cell_Hight+=oSDFrameHeight%One_Cell_Hight/Cell_Count;
+	if(Cell_Count != 0)
+		One_Cell_Hight+=oSDFrameHeight%One_Cell_Hight/Cell_Count;
 	One_Cell_Hight -= JUtil.dip2px(context, 1);
 	if(isPlayback)
 	{

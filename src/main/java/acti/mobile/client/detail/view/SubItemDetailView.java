@@ -572,7 +572,6 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 						playback.setBackgroundResource(R.drawable.playback_disable_2x);
 						playback.setEnabled(false);
 					}
-					playback.setBackgroundResource(R.drawable.playback_enable_2x);
 
 					mGlobalMenuList.setData(mLiveGlobalItems);
 					if(mLiveGlobalItems.size() == 0)

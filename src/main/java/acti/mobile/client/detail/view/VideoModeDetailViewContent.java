@@ -1235,6 +1235,8 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 										}
 
 										mDOPanel.fillTrackFull(R.drawable.icon_bg_2x);  //this will fill the rest of Tracks to Panel .
+										on.recycle();
+										off.recycle();
 									}
 
 								}
@@ -1548,7 +1550,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 						else if(mDevice.getStreamMode() == Device.StreamMode.FIVE) number = 5;
 						for(int i=1; i <=number; i++)
 						{
-							if(mDevice.getMediaType().contains("ONVIF") && mServerType == ProductInfo.ServerType.ZNR)
+							if(mServerType == ProductInfo.ServerType.ZNR && mDevice.getMediaType().contains("ONVIF"))
 								Streamlist.add("Profile" + String.valueOf(i-1));
 							else
 								Streamlist.add("Media Stream " + String.valueOf(i));
@@ -1719,6 +1721,8 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 				}
 			}
 		}
+		on.recycle();
+		off.recycle();
 	}
 
 	/**
@@ -2463,7 +2467,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 			{
 				// For ONVIF the output is addressed by the token at the same index, so
 				// getONFIVToken must be ordered like the output states.
-				if(mDevice.getMediaType().equals("ONVIF"))
+				if("ONVIF".equals(mDevice.getMediaType()))
 				{
 					String status = mIsDigitalOutputOn[index] ? "active" : "inactive";
 					url = UrlManager.getInstance().getONVIFDOUrl(source.getIP(), source.getHTTPPort(),mDevice.getDeviceId(), mDevice.getONFIVToken().get(index),status);	
@@ -2481,7 +2485,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 		{
 			if(index < mIsDigitalOutputOn.length)
 			{
-				if(mDevice.getMediaType().equals("ONVIF"))
+				if("ONVIF".equals(mDevice.getMediaType()))
 				{
 					String status = mIsDigitalOutputOn[index] ? "active" : "inactive";
 					url = UrlManager.getInstance().getONVIFDOUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort,mDevice.getId(), mDevice.getONFIVToken().get(index),status);	
@@ -2854,7 +2858,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 							playbackTool.setPlayMode("Forward",mode[i]);
 							playbackSpeed.setTag(pos);
 
-							if(mServerType != ProductInfo.ServerType.Cam)
+							if(mServerType != ProductInfo.ServerType.Cam && mServerType != ProductInfo.ServerType.VideoServer)
 							{
 								if(mode[i].equals("f"))
 									playbackTool.setCurrentTime( playbackTool.getCurrentFrameTime());
@@ -2876,10 +2880,10 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 
 					}
 				}
-				// Converts the Cam panel slot back to the six-entry rate index: slot 0 (x1)
+				// Converts the Cam and VideoServer panel slot back to the six-entry rate index: slot 0 (x1)
 				// becomes 2 and slot 3 (x8) becomes 5. Other server types store pos unchanged.
 				int dex = pos;
-				if(mServerType == ProductInfo.ServerType.Cam ) dex = dex + 2;
+				if(mServerType == ProductInfo.ServerType.Cam || mServerType == ProductInfo.ServerType.VideoServer) dex = dex + 2;
 				playbackParameter.setPlayRateIndex(dex);
 			}
 		}
@@ -2945,11 +2949,13 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 					TypedArray on = mContext.getResources().obtainTypedArray(R.array.do_on_list);
 
 					mDOPanel.setActionItemIcon(pos,on.getResourceId(actionId, 0));
+					on.recycle();
 				}
 				else
 				{
 					TypedArray off = mContext.getResources().obtainTypedArray(R.array.do_off_list);
 					mDOPanel.setActionItemIcon(pos, off.getResourceId(actionId, 0));
+					off.recycle();
 				}
 
 

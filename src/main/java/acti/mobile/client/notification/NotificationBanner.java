@@ -111,6 +111,12 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(hideRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		dismiss();
 		if (listener != null)

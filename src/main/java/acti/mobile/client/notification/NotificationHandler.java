@@ -255,6 +255,7 @@ public class NotificationHandler implements OnActionFinishedListener {
 		strAccout = account;
 		strPassword = password;
 		bIsReceived = currView;
+		bOldIsReceived = false;
 		mServerType = mode;
 		if(bIsReceived){
 			// Only Cam, VideoServer and Device sites fetch a topic and subscribe; every other case
@@ -480,6 +481,7 @@ public class NotificationHandler implements OnActionFinishedListener {
 			// row is inserted; otherwise the row with that ID is updated.
 			if(strNSID.equals("")){
 				if(mSiteDBHelper.insertNotifiTable(values)){
+					loadNotifiID();
 					actionCallback("onRegisteredEndpointSuccess", strMobileArn, mEndPointRegisteredListener);
 				}else{
 					actionCallbackWithMessage("onRegisteredEndpointFail", null, mContext.getString(R.string.error), mContext.getString(R.string.register_endpoint_failed), mEndPointRegisteredListener);
@@ -828,6 +830,7 @@ public class NotificationHandler implements OnActionFinishedListener {
 				values.put(SiteDBHelper.NotificationTable_Field[6], strMobileArn);
 				if(strNSID.equals("")){
 					if(mSiteDBHelper.insertNotifiTable(values)){
+						loadNotifiID();
 						actionCallback("onRegisteredEndpointSuccess", strMobileArn, mEndPointRegisteredListener);
 					}else{
 						// init reloads every notification-server field, including strMobileArn,
@@ -890,6 +893,15 @@ public class NotificationHandler implements OnActionFinishedListener {
 	 */
 	public void stopXMLHandler() {
 		mXmlHandler.stop();
+	}
+	
+	private void loadNotifiID(){
+		Cursor cursor = mSiteDBHelper.selectNotifiTable_All();
+		if(cursor.getCount() > 0){
+			cursor.moveToPosition(0);
+			strNSID = cursor.getString(cursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[0]));
+		}
+		cursor.close();
 	}
 
 }

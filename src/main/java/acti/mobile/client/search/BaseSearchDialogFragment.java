@@ -449,6 +449,7 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 		
 		if (isAnimation) {
 			mlInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
+			mlInAnim.setAnimationListener(this);
 			mlOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
 			mViewFlipper.setInAnimation(mlInAnim);
 			mViewFlipper.setOutAnimation(mlOutAnim);

@@ -257,14 +257,20 @@ public class POSSearchDialogFragment extends BaseSearchDialogFragment {
     }
 
     /**
-     * Fails only when both bounds hold something besides '-' and left is greater than right. "10"
+     * Fails when both bounds hold something besides '-' and either is not a number or left is greater than right. "10"
      * and "5" fail, while "-" and "5" pass because a lone minus counts as empty.
      */
     private boolean checkGrandTotalData() {
 
         if (mGrandTotalLeft.getText().toString().replace("-", "").length() > 0 && mGrandTotalRight.getText().toString().replace("-", "").length() > 0) {
-            Double LeftTotal = Double.valueOf(mGrandTotalLeft.getText().toString());
-            Double RightTotal = Double.valueOf(mGrandTotalRight.getText().toString());
+            Double LeftTotal;
+            Double RightTotal;
+            try {
+                LeftTotal = Double.valueOf(mGrandTotalLeft.getText().toString());
+                RightTotal = Double.valueOf(mGrandTotalRight.getText().toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (LeftTotal > RightTotal) {
                 return false;
             }

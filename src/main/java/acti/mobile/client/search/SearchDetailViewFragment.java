@@ -46,6 +46,9 @@ public class SearchDetailViewFragment extends DialogFragment implements View.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("mIsLarge")) {
+			mIsLarge = savedInstanceState.getBoolean("mIsLarge");
+		}
 		// Large screens get a floating dialog theme; all others get a full-screen theme.
 		if (mIsLarge) {
 			setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialogFragmentTheme);
@@ -226,14 +229,18 @@ public class SearchDetailViewFragment extends DialogFragment implements View.OnC
 						// Only the text before the first colon and the text between the first and
 						// second colon are used. Example: "Total: 12.5\n" gives label "Total" and
 						// price "$12.50". Double.valueOf ignores the surrounding whitespace and
-						// the newline, but a non-numeric value throws NumberFormatException.
+						// the newline; a non-numeric value is shown as its trimmed text.
 						String[] values = line.split(":");
 						temp.infoString = values[0].trim();
 
 						if (values.length > 1) {
-							temp.price = event.currencyUnitSymbol
-									+ String.format("%.2f",
-											Double.valueOf(values[1])).trim();
+							try {
+								temp.price = event.currencyUnitSymbol
+										+ String.format("%.2f",
+												Double.valueOf(values[1])).trim();
+							} catch (NumberFormatException e) {
+								temp.price = values[1].trim();
+							}
 						}
 
 						data.add(temp);
@@ -544,7 +551,7 @@ public class SearchDetailViewFragment extends DialogFragment implements View.OnC
 			// the description column.
 			case 7:
 				event += item.infoString;
-				description = "" + item.price;
+				description = item.price != null ? item.price : "";
 				descriptionText.setGravity(Gravity.RIGHT);
 				break;
 

@@ -286,7 +286,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final String pairInfo = mDataList.get(position);
                     final String DBIndex = pairInfo.substring(pairInfo.indexOf(",") + 1, pairInfo.length());
                     ViewGroup.LayoutParams lp = snapshotHolder.snapshots.getLayoutParams();
-                    if(lp.width != PIC_Width && lp.height != PIC_Hight) {
+                    if(lp.width != PIC_Width || lp.height != PIC_Hight) {
                         lp.width = PIC_Width;
                         lp.height = PIC_Hight;
                         snapshotHolder.snapshots.setLayoutParams(lp);
@@ -567,7 +567,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // fetched from the network.
         if(getItemViewType(position) == TYPE_ITEM_CARD) {
             ViewGroup.LayoutParams lp = mItemViewHolder.snapshots.getLayoutParams();
-            if(lp.width != PIC_Width && lp.height != PIC_Hight) {
+            if(lp.width != PIC_Width || lp.height != PIC_Hight) {
                 lp.width = PIC_Width;
                 lp.height = PIC_Hight;
                 mItemViewHolder.snapshots.setLayoutParams(lp);
@@ -644,7 +644,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             byte[] snapshot = null;
             if (response != null && response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = response.getEntity().getContent();
-                snapshot = readFully(is);
+                try {
+                    snapshot = readFully(is);
+                } finally {
+                    is.close();
+                }
+            } else if (response != null && response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
 
             // Cache the snapshot for event and bookmark searches.
@@ -723,7 +729,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if(getItemViewType(position) == TYPE_ITEM_CARD) {
             ViewGroup.LayoutParams lp = mItemViewHolder.snapshots.getLayoutParams();
-            if(lp.width  != PIC_Width && lp.height != PIC_Hight) {
+            if(lp.width  != PIC_Width || lp.height != PIC_Hight) {
                 lp.width = PIC_Width;
                 lp.height = PIC_Hight;
                 mItemViewHolder.snapshots.setLayoutParams(lp);
@@ -984,8 +990,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             for (int index = 0; index < eventList.length; index++)
                 if (event.equals(eventList[index])) {
                     icon.setBackgroundResource(icon_list.getResourceId(index, 0));
+                    icon_list.recycle();
                     return;
                 }
+            icon_list.recycle();
         }
         else if (mSearchType == SearchType.CarParkSearch) {
             if (code.equals("101")) {

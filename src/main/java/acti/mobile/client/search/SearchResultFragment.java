@@ -807,9 +807,9 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
                     if (flag!=null && Boolean.valueOf(flag)) {
 
-                        mBeforeUrl = UrlManager.getInstance().getAccessSearch(
+                        mBeforeUrl = UrlManager.getInstance().getAccessSearch_DOOR(
                                 mIP,mPort,
-                                mDeviceInfoList.get(i).identify,
+                                mDeviceInfoList.get(i).identify_OldCommand,
                                 null,
                                 String.valueOf(searchResultPerferences.startTime),
                                 mFilter,

@@ -663,6 +663,7 @@ public class LoginConnection implements OnActionFinishedListener, Serializable,D
 			}
 		} else if(xmlType == XmlType.GetCamSystemInfo) {
 			if(success) {
+				vgaChannel = 0;
 				
 				// A device that returned no product info cannot be classified, so NO_UNIT_TYPE is
 				// posted.
@@ -705,9 +706,9 @@ public class LoginConnection implements OnActionFinishedListener, Serializable,D
 					sendMessage(401);
 				} else if ((httpCode.equals("404") || httpCode.equals("400"))  && 
 					      (loginServerType == ServerType.NVR ||  
-					       loginServerType == ServerType.CMS)||
+					       loginServerType == ServerType.CMS ||
 					       loginServerType == ServerType.ENR || 
-					       loginServerType == ServerType.ERCServer) {
+					       loginServerType == ServerType.ERCServer)) {
 					sendMessage(SettingError);
 				} else {
 					Bundle bundle = new Bundle();
@@ -803,8 +804,8 @@ public class LoginConnection implements OnActionFinishedListener, Serializable,D
 
 				// vgaChannel counts the VGA sub-channels whose motion config has been fetched. It
 				// is set to 2 only after system info, so on this path it continues from its
-				// current value, which is 0 on a new instance. The field is never reset between
-				// logins on the same object.
+				// current value, which is 0 at the start of a login. The field is reset to 0
+				// when a camera system info result starts a device login.
 				vgaChannel += 1;   
 				// VGA stream modes step through the per-channel motion configs before live view.
 				// Other modes fetch system info next.

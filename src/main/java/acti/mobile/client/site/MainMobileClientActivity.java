@@ -833,6 +833,7 @@ public class MainMobileClientActivity extends JActivity implements OnClickListen
 		String userName = c.getString(c.getColumnIndex(SiteDBHelper.NotificationTable_Field[2]));
 		String loginToken = c.getString(c.getColumnIndex(SiteDBHelper.NotificationTable_Field[3]));
 		String loginKey = c.getString(c.getColumnIndex(SiteDBHelper.NotificationTable_Field[4]));
+		c.close();
 		String host = UrlManager.getInstance().getUnsubscriptionUrl(deviceToken, userName);
 		action.setParameter(host, loginToken, loginKey, this);
 		action.setSubscriptionArn(arn);
@@ -896,6 +897,7 @@ public class MainMobileClientActivity extends JActivity implements OnClickListen
 		} else if (item == GlobalMenuFactory.Sorting) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.sort_dialog_title);
+			choiceSortMode = sortModeSetting.getInt("SortMode", 0);
 
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {

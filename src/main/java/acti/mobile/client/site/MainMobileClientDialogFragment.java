@@ -824,6 +824,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             protocol = cursor.getString(cursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[4]));
 
         }
+        cursor.close();
         action.setParameter(UrlManager.getInstance().getUnsubscriptionUrl(receivedURL, regID), guID, protocol, this);
         action.setSubscriptionArn(arn);
         mXmlHandler.start(action);
@@ -1111,6 +1112,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
         } else if (index == GlobalMenuFactory.Sorting) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.sort_dialog_title);
+            choiceSortMode = sortModeSetting.getInt("SortMode", 0);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -203,6 +203,7 @@ public class NotificationServerSettingDialogFragment extends CommonFragment impl
     @Override
     public void onResume() {
         super.onResume();
+        if (mNSIP == null) return;
         mNSIP.setListener(this);
         mNSPort.setListener(this);
         mNSAccount.setListener(this);
@@ -274,7 +275,12 @@ public class NotificationServerSettingDialogFragment extends CommonFragment impl
             if(mNSPort.getText().toString().length() > 0){
                 // The value is clamped to 1..65535, e.g. "0" becomes "1" and "70000" becomes
                 // "65535".
-                int port = Integer.valueOf(mNSPort.getText().toString());
+                int port;
+                try {
+                    port = Integer.valueOf(mNSPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    port = Integer.MAX_VALUE;
+                }
                 if(port<1){
                     mNSPort.setText("1");
                 } else if(port > 65535){
@@ -343,6 +349,7 @@ public class NotificationServerSettingDialogFragment extends CommonFragment impl
      * Every field is passed because any one of them may hold the keyboard.
      */
     private void closeKeyBoard(){
+        if (mNSIP == null) return;
         UIAdjuster.closeKeyBoard(getActivity(), mNSIP.getEditText());
         UIAdjuster.closeKeyBoard(getActivity(), mNSPort.getEditText());
         UIAdjuster.closeKeyBoard(getActivity(), mNSAccount.getEditText());

@@ -444,6 +444,9 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 							mProtocolType = 0;
 							serverType = ProductInfo.ServerType.Cloud;
 						}
+						if (serverType != mOldServerType) {
+							mIsReceived = false;
+						}
 						mNotificationHandler.resetServerRegisteredStatus();
 						setLayout(serverType, 0);
 					}
@@ -621,6 +624,7 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 				info.channels = 0;
 				info.selectedChannel = 0;
 			}
+			cursor.close();
 		} else {
 			info.name = "";
 			info.channels = 0;
@@ -767,7 +771,7 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 			host.setVisibility(View.VISIBLE);
 		}
 		if (port.isFocused() && !port.getText().toString().equals("")) {
-			port.setVisibility(View.INVISIBLE);
+			port.setCleanVisibility(View.INVISIBLE);
 		}
 		switch (mProtocolType) {
 			case 0: {
@@ -1023,6 +1027,7 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 						showErrorMessage(getString(R.string.loginFailErrorTitle), getString(R.string.loginNetworkfailMsgStr), null);
 					} else {
 						if (errorCode.equals("404") &&
+								DataManager.getInstance().getProductInfo() != null &&
 								(serverType != DataManager.getInstance().getProductInfo().getProduct()
 								)) {
 							showErrorMessage(getString(R.string.loginFailErrorTitle), getString(R.string.InvalidServerType), null);

@@ -267,6 +267,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         // getContentValues writes the same format to the database.
         saveBundle.putString("TYPE_ID", serverType + "/" + String.valueOf(local.isChecked()));
         saveBundle.putBoolean("isRotation", true);
+        saveBundle.putBoolean("isApply", detect.isEnabled());
 
         // SITE_ID is present only when editing a stored site. On restore, initShow uses it to
         // reload the mOld* values from the database.
@@ -883,6 +884,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                 vs.channels = 0;
                 vs.selectedChannel = 0;
             }
+            result.close();
         } else {
             vs.name = "";
             vs.channels = 0;
@@ -1005,7 +1007,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
 
         if (this.port.isFocused()) {
             if (!this.port.getText().toString().equals(""))
-                this.port.setVisibility(View.INVISIBLE);
+                this.port.setCleanVisibility(View.INVISIBLE);
         }
 
         // Maps the stored protocol byte to the visible row. 0 hides both the protocol and URI
@@ -1469,7 +1471,8 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     // login-content message. Any other code is appended, for example " (500)".
                     if (errorCode != null && !errorCode.equals("")) {
 
-                        if (errorCode.equals("404") && serverType != DataManager.getInstance().getProductInfo().getProduct()) {
+                        if (errorCode.equals("404") && DataManager.getInstance().getProductInfo() != null
+                                && serverType != DataManager.getInstance().getProductInfo().getProduct()) {
                             showErrorMessage(getString(R.string.loginFailErrorTitle), getString(R.string.InvalidServerType), null);
                             serverType = ServerType.NONE;
                         } else if (errorCode.equals("50802") || errorCode.equals("105")) {

@@ -330,7 +330,7 @@ public class TvWallLayoutSelect
 				invokeListenerTime = System.currentTimeMillis();
 				windowId = String.valueOf(cellPosition);
 			}
-			else
+			else if (showError == true)
 				UIAdjuster.enableViewClick(back, clickListener);
 		}
 	};

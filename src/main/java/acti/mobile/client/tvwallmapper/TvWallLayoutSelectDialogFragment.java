@@ -142,8 +142,10 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        tvWallViewer.resetTouchTimeStamp();
-        adjustZoomByLastTouch();
+        if (tvWallViewer != null) {
+            tvWallViewer.resetTouchTimeStamp();
+            adjustZoomByLastTouch();
+        }
         if (taskList.size() > 0)
             showLoading();
         // The handler is kept in the activity intent from onPause, so a request still running
@@ -166,7 +168,8 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
     @Override
     public void onStop() {
         // Saved before super.onStop so the zoom can be restored on the next onResume.
-        saveZoomStatus();
+        if (tvWallViewer != null)
+            saveZoomStatus();
         super.onStop();
     }
 
@@ -267,7 +270,7 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
                 // The parameter shadows the field, hence the qualified assignment. The window id
                 // is stored as a string.
                 TvWallLayoutSelectDialogFragment.this.windowId = String.valueOf(windowId);
-            } else {
+            } else if (showError) {
                 showErrorMessage(
                         getResources().getString(R.string.loginFailErrorTitle),
                         getResources().getString(R.string.sending_to_tv_wall_failed), null);

@@ -128,7 +128,8 @@ public class TvWallList extends JActivity implements OnActionFinishedListener{
 	
 	private void prepareListData(){
 		pagerData.clear();
-		listContent.prepareListData(pagerData, itemNumber);
+		if(itemNumber > 0)
+			listContent.prepareListData(pagerData, itemNumber);
 	}
 	
 	private void adjustListStatus(boolean isClickable){
@@ -343,7 +344,7 @@ public class TvWallList extends JActivity implements OnActionFinishedListener{
 		// Pixels the whole 55dp rows cannot fill, shared evenly. At 2x density with a 500px pager
 		// and 4 items: spaceV 2, total 6, 494 % 110 = 54, so the height is 110 + 13 - 2 = 121.
 		int backgroundImagHeight = (pager.getHeight() - totalSpaceV) % baseUnitPx;
-		int itemHeight = baseUnitPx + backgroundImagHeight / itemNumber;
+		int itemHeight = baseUnitPx + (itemNumber > 0 ? backgroundImagHeight / itemNumber : 0);
 		return itemHeight - spaceV;
 	}
 }

@@ -191,8 +191,10 @@ public class TvWallScreenSelectDialogFragment extends CommonFragment implements 
 	@Override
 	public void onResume() {
 		super.onResume();
-		tvWallViewer.resetTouchTimeStamp();
-		adjustZoomByLastTouch();
+		if(tvWallViewer != null){
+			tvWallViewer.resetTouchTimeStamp();
+			adjustZoomByLastTouch();
+		}
 		if(getActivity().getIntent().getBooleanExtra("isShowError", false)==true){
 			showErrorMessage(getResources().getString(R.string.loginFailErrorTitle), getResources().getString(R.string.sending_to_tv_wall_failed),null);
 		}
@@ -223,7 +225,9 @@ public class TvWallScreenSelectDialogFragment extends CommonFragment implements 
 	public void onStop() {
 		// The zoom state is saved to the activity intent under TAG, and adjustZoomByLastTouch
 		// reads it back on the next onResume.
-		saveZoomStatus();
+		if(tvWallViewer != null){
+			saveZoomStatus();
+		}
 		super.onStop();
 	}
 

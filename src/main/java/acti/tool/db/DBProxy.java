@@ -35,7 +35,7 @@ public class DBProxy {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "MobileClient");
-		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified());
+		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified()/1000);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
 		values.put(MediaStore.Images.Media.SIZE, file.length());
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -54,9 +54,9 @@ public class DBProxy {
 	
 	private Uri getCurrentUri(ContentResolver resolver, String fileName) {
 		Uri uri = null;
-		// Matches any path containing the file name, then keeps only rows whose DESCRIPTION is
+		// Matches any path ending in the file name, then keeps only rows whose DESCRIPTION is
 		// "MobileClient". The first such row wins.
-		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " like ?", new String[]{"%" + fileName + "%"}, null);
+		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " like ?", new String[]{"%/" + fileName}, null);
 		if(cursor != null) {
 			int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			int descColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DESCRIPTION);
@@ -124,13 +124,13 @@ public class DBProxy {
 					long second = duration/1000;
 					long sec = second%60;
 					long min = second/60;
-					if(sec==0L) {
+					if(sec==0L && min==0L) {
 						sec = 1L;
 					}
 					if(sec<10) {
-						info.duration = "0"+String.valueOf(min)+":0"+String.valueOf(sec);
+						info.duration = (min<10?"0":"")+String.valueOf(min)+":0"+String.valueOf(sec);
 					} else {
-						info.duration = "0"+String.valueOf(min)+":"+String.valueOf(sec);
+						info.duration = (min<10?"0":"")+String.valueOf(min)+":"+String.valueOf(sec);
 					}
 
 					// Converts bytes to megabytes rounded to one decimal. Example: 1572864 bytes

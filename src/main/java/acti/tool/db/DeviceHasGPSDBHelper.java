@@ -173,8 +173,9 @@ public class DeviceHasGPSDBHelper extends SQLiteOpenHelper{
 			else{
 				long affectedRows = db.insert(TableName, null,
 						have_GPS_Tabel_Values);
-				this.TableCount = this.TableCount + affectedRows;
+				this.TableCount = this.TableCount + (affectedRows != -1 ? 1 : 0);
 			}
+			cursor.close();
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.execSQL("PRAGMA synchronous=NORMAL");

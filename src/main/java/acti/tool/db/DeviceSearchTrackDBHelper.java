@@ -22,7 +22,7 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 	private final String TrackTableName = "TrackTableName";			// Table name prefix
 	private final String[] Search_Track_Columns = {
 			"KEY_ID", 
-			"INDEX", 		// time / 8
+			"\"INDEX\"", 		// time / 8
 			"TRACK_DATA",	// 4 bits of track data per time slot
 
 
@@ -162,12 +162,13 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("PRAGMA synchronous=OFF");
 		db.beginTransaction();
+		try {
 		for (int i = leftIndex; i <= rightIndex; i++) {
 			long time = startTime + i;
 			if (time < endTime) {
 				long index = time / 8;
 				int offset = ((int) (time % 8)) * 4;
-				long value = ((eventLevel[i] << 1) | 0b1000 | (eventType[i] << 2)) << offset;
+				long value = ((long) ((eventLevel[i] << 1) | 0b1000 | (eventType[i] << 2))) << offset;
 				String tempTableName = TrackTableName
 						+ String.valueOf(time / 14400);
 				
@@ -183,11 +184,15 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 									+ String.valueOf(index), null, null, null,
 							null, "1");
 
-					c.moveToFirst();
-					long trackNumber = c.getLong(c
-							.getColumnIndex(Search_Track_Columns[2]));
-					trackNumber = trackNumber | value;
-					c.close();
+					long trackNumber;
+					try {
+						c.moveToFirst();
+						trackNumber = c.getLong(c
+								.getColumnIndex(Search_Track_Columns[2]));
+						trackNumber = trackNumber | value;
+					} finally {
+						c.close();
+					}
 
 					ContentValues mapValues = new ContentValues();
 					mapValues.put(Search_Track_Columns[1], index);
@@ -200,7 +205,9 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 			}
 		}
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.execSQL("PRAGMA synchronous=NORMAL");
+		} finally {
+			db.endTransaction();
+			db.execSQL("PRAGMA synchronous=NORMAL");
+		}
 	}
 }

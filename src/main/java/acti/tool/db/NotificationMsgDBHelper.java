@@ -3,10 +3,8 @@ package acti.tool.db;
 import acti.com.util.JLog;
 import acti.data.struct.NotificationMessage;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -48,7 +46,7 @@ public class NotificationMsgDBHelper extends SQLiteOpenHelper {
 	/**
 	 * The first context passed creates the shared helper; contexts passed later are ignored.
 	 */
-	public static NotificationMsgDBHelper getInstance(Context context) {
+	public static synchronized NotificationMsgDBHelper getInstance(Context context) {
 		if(instance == null)
 			instance = new NotificationMsgDBHelper(context);
 		return instance;
@@ -80,29 +78,17 @@ public class NotificationMsgDBHelper extends SQLiteOpenHelper {
 					db.execSQL("DROP TABLE IF EXISTS " + NotificationMsgTable);
 					String createTableQuery = createTableQuery(NotificationMsgTable, fieldString(NotificationMsgTable_Columns));
 					db.execSQL(createTableQuery);
-					successflag = true;
 				}
+				successflag = true;
 			} catch (SQLException e) {
-				// On failure an alert is shown on this.context, so that context must be able to
-				// host a dialog.
-				AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-				builder.setTitle("DataBase Upgrade Error");
-				String msg = "資料庫更新失敗\n" + e.getMessage();
-
-				builder.setMessage(msg);
-				builder.setPositiveButton(android.R.string.ok, 
-													new DialogInterface.OnClickListener() {
-														@Override
-														public void onClick(DialogInterface dialog, int which) {
-															;
-														}
-								});
-				builder.show();
+				JLog.d("DevTag", "DataBase Upgrade Error " + e.getMessage());
+				throw e;
+			} finally {
+				// The transaction is committed unless the rebuild failed; then endTransaction
+				// rolls back, so a failed rebuild leaves the old table in place.
+				if (successflag) db.setTransactionSuccessful();
+				db.endTransaction();
 			}
-			// The transaction is committed only when the rebuild ran; otherwise endTransaction
-			// rolls back, so a failed rebuild leaves the old table in place.
-			if (successflag) db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 	}
 	
@@ -300,7 +286,9 @@ public class NotificationMsgDBHelper extends SQLiteOpenHelper {
 					NotificationMsgTable_Columns[0] + " = ? ", new String[]{ dataID }, null, null, null, null);
 			c.moveToPosition(0);
 			
-			return c.getBlob(c.getColumnIndex(NotificationMsgTable_Columns[28]));
+			byte[] snapshot = c.getBlob(c.getColumnIndex(NotificationMsgTable_Columns[28]));
+			c.close();
+			return snapshot;
 		}
 	}
 
@@ -352,6 +340,7 @@ public class NotificationMsgDBHelper extends SQLiteOpenHelper {
 		obj.siteAccount = c.getString(index[34]);
 		obj.sitePassword = c.getString(index[35]);
 		obj.siteServerType = c.getString(index[36]);
+		c.close();
 
 		return obj;
 	}

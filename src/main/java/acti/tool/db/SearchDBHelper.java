@@ -48,9 +48,9 @@ public abstract class SearchDBHelper extends SQLiteOpenHelper {
 	 */
 	public void setIsLinkDevice(){
 		BeforeTableName += "_isLink";
-		BeforeTableName += "_isLink";
-		AfterTableName = BeforeTableName + "_isLink";
-		LandSnapshotTableName = BeforeTableName + "_isLink";
+		AfterTableName += "_isLink";
+		PortSnapshotTableName += "_isLink";
+		LandSnapshotTableName += "_isLink";
 	}
 
 	/**

@@ -3,10 +3,8 @@ package acti.tool.db;
 import acti.com.util.JLog;
 import acti.data.struct.VideoServer;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -144,7 +142,7 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         if(newVersion>oldVersion){
             db.beginTransaction();
             try {
-                // Every case ends in break, so only the step for the exact oldVersion runs.
+                // Cases fall through, so every step from the exact oldVersion onward runs in order.
                 // Raising lastReadDbVersion needs a new case here that brings older schemas
                 // forward.
                 switch(oldVersion){
@@ -154,12 +152,8 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                         // Without setTransactionSuccessful, endTransaction rolls back. A thrown
                         // SQLException or an unlisted oldVersion therefore leaves the schema
                         // unchanged.
-                        db.setTransactionSuccessful();
-                        break;
                     case 2013:
                         db.execSQL(SqlNotifiTable);
-                        db.setTransactionSuccessful();
-                        break;
                     case 2014:
                         // The notification table is dropped and rebuilt from the current
                         // NotificationTable_Field list, so its existing rows are discarded.
@@ -181,20 +175,11 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                         break;
                 }
             }catch(SQLException e) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.setTitle("DataBase Upgrade Error");
-                alert.setMessage("資料庫更新失敗\n" + e.getMessage());
-
-                alert.setPositiveButton(android.R.string.ok,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-
-                            }
-                        });
-                alert.show();
+                JLog.d("SiteDB", "DataBase Upgrade Error " + e.getMessage());
+                throw e;
+            }finally {
+                db.endTransaction();
             }
-            db.endTransaction();
         }
     }
 
@@ -279,10 +264,8 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase dbw = getWritableDatabase();
 
         long site_ID = dbw.insert(MainTable, null, value);
-        // The device row is written without SITE_ID, so SQLite assigns it the next rowid of
-        // DeviceServerTable. It lines up with the new site row only while both tables have
-        // received the same sequence of inserts.
-        insertDeviceServerTable(dbw, videoServer, "");
+        // The device row is written with the new site's SITE_ID as its key.
+        dbw.insert(DeviceServerTable, null, videoServerCV(String.valueOf(site_ID), videoServer, ""));
 
         return site_ID;
     }
@@ -334,12 +317,12 @@ public class SiteDBHelper extends SQLiteOpenHelper {
             count = db.update(MainTable, value, MAIN_TABLE_FIELDS[0] +" = ?", new String[]{String.valueOf(SITE_ID)});
         }
 
-        // The update matches on SITE_ID. When no device row exists, the fallback insert carries no
-        // SITE_ID and gets the next rowid of DeviceServerTable instead.
+        // The update matches on SITE_ID. When no device row exists, the fallback insert carries the
+        // same SITE_ID.
         int count_videoServer = db.update(DeviceServerTable, videoServerCV(SITE_ID, videoServer, ""),
                 MAIN_TABLE_FIELDS[0] + " = ?", new String[]{String.valueOf(SITE_ID)});
         if(count_videoServer == 0){
-            insertDeviceServerTable(db, videoServer, "");
+            db.insert(DeviceServerTable, null, videoServerCV(SITE_ID, videoServer, ""));
         }
 
         // The result reflects only the SiteManagerTb update, not the device row.
@@ -494,6 +477,7 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                     sub_query = new String[]{"%" + subscriptionArn + "%", channel};
                 }
 
+                cursor.close();
                 cursor = getReadableDb().rawQuery(sql_query, sub_query);
             }
         }
@@ -594,8 +578,10 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         // Rows are counted before the update, inside the same transaction. The change commits only
         // if every row was updated, otherwise the transaction rolls back.
         Cursor cursor = dbw.query(MainTable, null, null, null, null, null, null);
+        int rowCount = cursor.getCount();
+        cursor.close();
         int updateCount = dbw.update(MainTable, value, null, null);
-        if (updateCount == cursor.getCount()) {
+        if (updateCount == rowCount) {
             dbw.setTransactionSuccessful();
             dbw.endTransaction();
             return true;

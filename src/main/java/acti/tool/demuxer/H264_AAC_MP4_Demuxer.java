@@ -20,7 +20,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
     private static final long serialVersionUID = 9107072458243854482L;
     private DemuxThread mDemuxThread;
     private String mFileName;
-    private boolean mIsStop;
+    private volatile boolean mIsStop;
     private Transfer mTransfer;
     private ArrayList<Integer> mVideoSampleSizeList;
     private ArrayList<Integer> mAudioSampleSizeList;
@@ -64,7 +64,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
     }
 
     private void demux() {
-        DataInputStream dataInput;
+        DataInputStream dataInput = null;
         byte type;
         int samplingFrequencyIndex = 0;
         int channelConfiguration = 0;
@@ -80,7 +80,11 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
             pps = null;
             // Scan the box headers for codec configuration, sample sizes and chunk offsets
             while (!stopSearch && !mIsStop) {
-                type = dataInput.readByte();
+                int next = dataInput.read();
+                if (next == -1) {
+                    break;
+                }
+                type = (byte) next;
                 if (type == 'a') {
                     dataInput.mark(3);
                     if (dataInput.readByte() == 'v' && dataInput.readByte() == 'c') {
@@ -131,7 +135,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
                 } else if (type == 'f') {
                     dataInput.mark(3);
                     if (dataInput.readByte() == 'r' && dataInput.readByte() == 'e' && dataInput.readByte() == 'e') {
-                        stopSearch = true;
+                        stopSearch = !mChunkList.isEmpty();
                     } else {
                         dataInput.reset();
                     }
@@ -313,6 +317,13 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
             dataInput.close();
         } catch (Exception exception) {
             System.out.println("error");
+        } finally {
+            if (dataInput != null) {
+                try {
+                    dataInput.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -321,7 +332,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
         byte[] header = new byte[7];
         header[0] = (byte)0xFF;
         header[1] = (byte)0xF1;
-        header[2] = (byte)(((profile << 6) + (samplingFrequency << 2) + (channelConfiguration >> 2)));
+        header[2] = (byte)((((profile - 1) << 6) + (samplingFrequency << 2) + (channelConfiguration >> 2)));
         header[3] = (byte)(((channelConfiguration&3) << 6) + (packetLength >> 11));
         header[4] = (byte)((packetLength & 0x7FF) >> 3);
         header[5] = (byte)(((packetLength & 7) << 5) + 0x1F);

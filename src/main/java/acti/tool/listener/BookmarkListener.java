@@ -271,17 +271,8 @@ public class BookmarkListener implements DialogInterface.OnClickListener,
 					InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-					// keep a reference to the dialog
-					this.dialog = this.dialog;
-
-					try {
-						Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
-						field.setAccessible(true);
-						// set mShowing to false to prevent dismiss Dialog
-						field.set(dialog, false);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					// The bookmark form is closed below, so onFinished has no earlier dialog to close.
+					this.dialog = null;
 
 					progress = JDialog.showProgressDialog(context, null, false);
 

@@ -198,7 +198,7 @@ public class VideoModeOnClickListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v)
 	{
-		if(!PlaybackUILockListener.getLockUIStatus())
+		if(PlaybackUILockListener == null || !PlaybackUILockListener.getLockUIStatus())
 		{
 			// resource ids are not constant in a library module, so no switch
 			int viewId = v.getId();

@@ -9,7 +9,9 @@ import acti.data.struct.Item;
 import acti.data.struct.Reader;
 import acti.tool.sort.Sort;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +46,8 @@ public class AccessEventParser {
 		try {
 				result = new ArrayList<Event>();
 
-		    	 byte[] b = new byte[8192];
+		    	 char[] b = new char[8192];
+		    	 InputStreamReader reader = new InputStreamReader(in);
 		    	 int readlen;
 		    	 String strb;
 		    	 StringBuilder buffer = new StringBuilder();
@@ -53,7 +56,7 @@ public class AccessEventParser {
 		    	 // Reading stops at end of stream, or when the first chunk is itself a closing
 		    	 // marker, or once "--" + bound + "--" is in the buffer. Example: a first chunk
 		    	 // "--abc\r\n..." gives bound "abc", and reading stops at "--abc--".
-		    	 while((readlen = in.read(b))!=-1){
+		    	 while((readlen = reader.read(b))!=-1){
 		    		 strb = new String(b, 0, readlen);
 		    		 buffer.append(strb);
 
@@ -157,18 +160,21 @@ public class AccessEventParser {
 					// The element opens and closes on one line, so the event is complete already.
 					if(line.contains("</Door>") || line.contains("</Event>")){
 						result.add(ae);
+						ae = null;
 					}	
 				}
 				else if(line.contains("<Interface>")){
 					line = line.substring(line.indexOf("<Interface>"));
 					// 11 is the length of "<Interface>".
 					line = line.substring(11);
-					ae.access_interface = line.substring(0, line.indexOf("</Interface>"));
+					if(ae != null)
+						ae.access_interface = line.substring(0, line.indexOf("</Interface>"));
 				}
 				else if(line.contains("<IDNumber>")){
 					line = line.substring(line.indexOf("<IDNumber>"));
 					line = line.substring(10);
-					ae.IDNumber = line.substring(0, line.indexOf("</IDNumber>"));
+					if(ae != null)
+						ae.IDNumber = line.substring(0, line.indexOf("</IDNumber>"));
 				}
 				else if(line.contains("<Member ")){
 					isMemberRegion = true;
@@ -179,21 +185,26 @@ public class AccessEventParser {
 				else if(isMemberRegion && line.contains("<Number>") && !line.contains("<Number/>")){
 					line = line.substring(line.indexOf("<Number>"));
 					line = line.substring(8);
-					ae.memberNum = line.substring(0, line.indexOf("</Number>"));
+					if(ae != null)
+						ae.memberNum = line.substring(0, line.indexOf("</Number>"));
 				}
 				else if(isMemberRegion && line.contains("<Name>")){
 					line = line.substring(line.indexOf("<Name>"));
 					line = line.substring(6);
-					ae.memberName = line.substring(0, line.indexOf("</Name>"));
+					if(ae != null)
+						ae.memberName = line.substring(0, line.indexOf("</Name>"));
 				}
 				else if(line.contains("<CardNumber ")){
 					// CardNumber carries attributes, so the value starts after the first ">".
 					line = line.substring(line.indexOf(">"));
 					line = line.substring(1);
-					ae.CardNumber = line.substring(0, line.indexOf("</CardNumber>"));
+					if(ae != null)
+						ae.CardNumber = line.substring(0, line.indexOf("</CardNumber>"));
 				}
 				else if(line.contains("</Door>") || line.contains("</Event>")){
-					result.add(ae);	
+					if(ae != null)
+						result.add(ae);
+					ae = null;
 				}
 			}
 			
@@ -201,6 +212,13 @@ public class AccessEventParser {
 			return result;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	

@@ -5,6 +5,7 @@ import acti.data.struct.ParkEvent;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +35,8 @@ public class CarParkEventParser {
 		try {
 				result = new ArrayList<Event>();
 
-		    	 byte[] b = new byte[8192];
+		    	 InputStreamReader reader = new InputStreamReader(in);
+		    	 char[] b = new char[8192];
 		    	 int readlen;
 		    	 String strb;
 		    	 StringBuilder buffer = new StringBuilder();
@@ -42,7 +44,7 @@ public class CarParkEventParser {
 
 		    	 // Reading stops at end of stream, at a first chunk that is itself a closing
 		    	 // marker, or once "--" + bound + "--" is buffered.
-		    	 while((readlen = in.read(b))!=-1){
+		    	 while((readlen = reader.read(b))!=-1){
 		    		 strb = new String(b, 0, readlen);
 		    		 buffer.append(strb);
 
@@ -115,6 +117,7 @@ public class CarParkEventParser {
 			Sort.EventSort(result);
 			return result;
 		} catch (Exception e) {
+			try { in.close(); } catch (Exception ignored) {}
 			return null;
 		}
 	}

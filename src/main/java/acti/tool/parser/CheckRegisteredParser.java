@@ -40,6 +40,7 @@ public class CheckRegisteredParser {
 	private class RegisteredDeviceConfigHandler extends DefaultHandler{
 		private String preTag;
 		private String value;
+		private boolean inMatchedDevice;
 		
     	@Override  
     	public void startDocument() throws SAXException {
@@ -59,7 +60,9 @@ public class CheckRegisteredParser {
     	    
     	    if(qName.equals("Device")){
     	    	String uuid = attributes.getValue("uid");
+    	    	inMatchedDevice = false;
     	    	if(uuid != null && (DataManager.getInstance().getUUID().equals(uuid))){
+    	    		inMatchedDevice = true;
     	    		// An empty stored ARN starts at 0x01, while a non-empty one starts at 0x02
     	    		// until a matching EndPointARN is seen.
     	    		if(mEndpointArn.equals("")){
@@ -93,9 +96,9 @@ public class CheckRegisteredParser {
     	    		value += val;
     	    	}
     	    	
-    	    	// Runs on every chunk using the text accumulated so far, and applies to any
-    	    	// EndPointARN element, not only the matched Device's.
-    	    	if(preTag.equals("EndPointARN")){
+    	    	// Runs on every chunk using the text accumulated so far, and applies only to
+    	    	// the matched Device's EndPointARN element.
+    	    	if(inMatchedDevice && preTag.equals("EndPointARN")){
     	    		String tempValue = value;
     	    		if(mRegisteredStatus == 0x02 && tempValue != null && tempValue.equals(mEndpointArn)){
     	    			mRegisteredStatus = 0x01;

@@ -227,6 +227,7 @@ public class DeviceConfigParser {
 			}else if (localName.equals("IVS")) {
 				ivsIndex = "";
 				ivsEvent = "";
+				ivsPoints = null;
 
 			}else if(localName.equals("Product")){
                 DataManager.getInstance().getDeviceConfig().get(id).setCompanyName(attributes.getValue("CompanyName"));
@@ -377,8 +378,8 @@ public class DeviceConfigParser {
 							
 							if (DataManager.getInstance().getDeviceConfig().get(id).getGPSEnable() &&
 									DataManager.getInstance().getDeviceConfig().get(id).getGPSMode() == GPSAttribute.GPSMode.Manual &&
-									Double.valueOf(DataManager.getInstance().getDeviceConfig().get(id).getLatitude()) == null &&
-									Double.valueOf(DataManager.getInstance().getDeviceConfig().get(id).getLongitude()) == null) 
+									DataManager.getInstance().getDeviceConfig().get(id).getLatitude() == null &&
+									DataManager.getInstance().getDeviceConfig().get(id).getLongitude() == null) 
 							{								
 									DataManager.getInstance().getDeviceConfig().get(id).setGPSEnable(false);
 							}						
@@ -414,8 +415,8 @@ public class DeviceConfigParser {
 							
 							if (DataManager.getInstance().getDeviceConfig().get(id).getGPSEnable() &&
 									DataManager.getInstance().getDeviceConfig().get(id).getGPSMode() == GPSAttribute.GPSMode.Manual &&
-									Double.valueOf(DataManager.getInstance().getDeviceConfig().get(id).getLatitude()) == null &&
-									Double.valueOf(DataManager.getInstance().getDeviceConfig().get(id).getLongitude()) == null) 
+									DataManager.getInstance().getDeviceConfig().get(id).getLatitude() == null &&
+									DataManager.getInstance().getDeviceConfig().get(id).getLongitude() == null) 
 							{								
 									DataManager.getInstance().getDeviceConfig().get(id).setGPSEnable(false);
 							}
@@ -534,7 +535,7 @@ public class DeviceConfigParser {
 				if (ivsPoints != null) {
 					// The key is "<event> <index>". An ALG value that is not recognised gives an
 					// empty event, so the key starts with a space. The points are whatever
-					// VertexList was read last.
+					// VertexList this entry read last.
 					String eventName = ivsEvent + " " + ivsIndex;
 					IVSList.put(eventName, ivsPoints);
 				}
@@ -550,7 +551,7 @@ public class DeviceConfigParser {
 				{
 					DataManager.getInstance().getDeviceConfig().get(id).setName(value);
 				}else if (preTag.equals("Resolution1") && 
-						DataManager.getInstance().getDeviceConfig().get(id).getCompanyName().equals("AXIS")) {
+						"AXIS".equals(DataManager.getInstance().getDeviceConfig().get(id).getCompanyName())) {
 					if (value != null) {
 						if (value.contains("x")) {
 							int index = this.value.indexOf("x");
@@ -595,7 +596,7 @@ public class DeviceConfigParser {
                         DataManager.getInstance().getDeviceConfig().get(id).setOutput(0);
 					}						
 				}else if (isPTZ && preTag.equals("Enable")) {
-					if (Integer.valueOf(value) == 1 && !is4or6VGA) {
+					if (value != null && Integer.valueOf(value) == 1 && !is4or6VGA) {
                         DataManager.getInstance().getDeviceConfig().get(id).setPTZEnable(true);
 					}else{
                         DataManager.getInstance().getDeviceConfig().get(id).setPTZEnable(false);

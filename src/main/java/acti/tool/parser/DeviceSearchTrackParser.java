@@ -91,7 +91,7 @@ public class DeviceSearchTrackParser {
 						trackEvent.eventType = eventType;
 						trackEvent.startTime = -1L;
 					} else {
-						trackEvent = TrackList.get(Type);
+						trackEvent = TrackList.remove(Type);
 					}
 					trackEvent.endTime = Long.valueOf(attributes
 							.getValue("UTC"));

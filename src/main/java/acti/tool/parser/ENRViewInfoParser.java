@@ -71,9 +71,12 @@ public class ENRViewInfoParser {
 				view = new View();
 				view.setType("Public");
 				view.setId(attributes.getValue("id"));
-				view.setType(attributes.getValue("type"));
+				if (attributes.getValue("type") != null) {
+					view.setType(attributes.getValue("type"));
+				}
 				childList = new ArrayList<Child>();
 			}
+			value = null;
 			preTag = localName;
 		}
 

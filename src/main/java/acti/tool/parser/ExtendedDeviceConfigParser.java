@@ -165,7 +165,7 @@ public class ExtendedDeviceConfigParser {
 					fontStyle.DisplayDwellTime = 5;
 				else
 					fontStyle.DisplayDwellTime = 10;
-				fontStyle.FontColor = android.R.color.white;
+				fontStyle.FontColor = Color.WHITE;
 				fontStyle.FontSize = 16;
 			}
 			
@@ -208,8 +208,8 @@ public class ExtendedDeviceConfigParser {
 				}
 				
 				if(extendedDevice.getGPSEnable() && extendedDevice.getGPSMode() == GPSAttribute.GPSMode.Manual) {					
-					if(Double.valueOf(extendedDevice.getLatitude()) == null &&
-					   Double.valueOf(extendedDevice.getLongitude()) == null) {
+					if(extendedDevice.getLatitude() == null &&
+					   extendedDevice.getLongitude() == null) {
 						extendedDevice.setGPSEnable(false);
 					}
 				}
@@ -224,8 +224,8 @@ public class ExtendedDeviceConfigParser {
 					DataManager.getInstance().getExtendedDeviceConfig().remove(extendedDevice.getId());
 			} else if (isItem && localName.equals("Item")) {
 				if(item.getGPSEnable() && item.getGPSMode() == GPSAttribute.GPSMode.Manual) {					
-					if(Double.valueOf(item.getLatitude()) == null &&
-					   Double.valueOf(item.getLongitude()) == null) {
+					if(item.getLatitude() == null &&
+					   item.getLongitude() == null) {
 						item.setGPSEnable(false);
 					}
 				}

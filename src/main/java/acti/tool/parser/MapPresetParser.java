@@ -51,6 +51,7 @@ public class MapPresetParser {
         private String preTag;
         private ArrayList<Preset> mapPresetList;
         private Preset preset;
+        private boolean continued;
 
         @Override
         public void startDocument() throws SAXException {
@@ -63,6 +64,7 @@ public class MapPresetParser {
             super.startElement(uri, localName, qName, attributes);
 
             preTag = localName;
+            continued = false;
 
             if(localName.equals("MapPresets")) {
                 mapPresetList = new ArrayList<Preset>();
@@ -91,7 +93,8 @@ public class MapPresetParser {
             super.endElement(uri, localName, qName);
 
             if(localName.equals("MapPreset")) {
-                mapPresetList.add(preset);
+                if(preset != null)
+                    mapPresetList.add(preset);
                 preset = null;
             } else if(localName.equals("MapPresets")) {
 
@@ -115,16 +118,17 @@ public class MapPresetParser {
                 if(preset != null) {
 
                     if(preTag.equals("Latitude")) {
-                        preset.Latitude = content;
+                        preset.Latitude = continued ? preset.Latitude + content : content;
                     } else if(preTag.equals("Longitude")) {
-                        preset.Longitude = content;
+                        preset.Longitude = continued ? preset.Longitude + content : content;
                     } else if(preTag.equals("Zoom")) {
-                        preset.Zoom = content;
+                        preset.Zoom = continued ? preset.Zoom + content : content;
                     } else if(preTag.equals("Name")) {
                         // Name is appended because SAX may split one text node across several
-                        // calls. The other fields keep only the last chunk delivered.
+                        // calls. The other fields take the first chunk and append later ones.
                         preset.Name += content;
                     }
+                    continued = true;
                 }
             }
         }

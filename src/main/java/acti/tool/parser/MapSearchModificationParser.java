@@ -43,9 +43,11 @@ public class MapSearchModificationParser {
      */
     public boolean parse(InputStream is) {
 
+        BufferedReader buffer = null;
+
         try {
 
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(is));
+            buffer = new BufferedReader(new InputStreamReader(is));
 
             GPSModificationList = new HashMap<String, Boolean>();
 
@@ -242,7 +244,7 @@ public class MapSearchModificationParser {
                     break;
             }
 
-            // Both the reader and the caller's stream are closed, but only on the success path.
+            // Both the reader and the caller's stream are closed; the finally block also closes them on error.
             buffer.close();
             is.close();
 
@@ -254,6 +256,13 @@ public class MapSearchModificationParser {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if(buffer != null)
+                    buffer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -279,7 +288,7 @@ public class MapSearchModificationParser {
             } else if(srcType.equals("POS") || srcType.equals("4"))
                 return Element.StructType.POS + " " + deviceId;
         }
-        else if(srcType.equals("System ") || srcType.equals("0"))   // system event
+        else if(srcType.equals("System") || srcType.equals("0"))   // system event
             return Element.StructType.Source + " " + sourceId;
         else if(srcType.equals("Source") || srcType.equals("1")) {
             return Element.StructType.Source + " " + deviceId;

@@ -498,7 +498,7 @@ public class MessageParser {
 								// first "-" if there is one, and trimmed. A new list starts for
 								// each receipt.
 								temp_ = msg.substring( msg.indexOf("Invoice:")+8 );
-								if (msg.contains("-")){
+								if (temp_.contains("-")){
 									posEvent.InvoiceNumber = temp_.substring( 0, temp_.indexOf("-") ).trim();
 								}else{
 									posEvent.InvoiceNumber = temp_.trim();

@@ -131,6 +131,8 @@ public class MotionConfigParser {
 
             ActiLog.getInstance().log("MotionConfigParser Error");
 
+            try { is.close(); } catch (Exception ignored) {}
+
             return false;
         }
     }

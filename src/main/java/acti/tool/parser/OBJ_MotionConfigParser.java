@@ -99,6 +99,11 @@ public class OBJ_MotionConfigParser {
 		} catch (Exception e) {
 			ActiLog.getInstance().log("MotionConfigParser Error");
 			return false;
+		} finally {
+			try {
+				s.close();
+			} catch (Exception e) {
+			}
 		}
 		return true;
 	}

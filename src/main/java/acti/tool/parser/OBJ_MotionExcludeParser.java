@@ -63,6 +63,11 @@ public class OBJ_MotionExcludeParser {
 			s.close();
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				s.close();
+			} catch (Exception e) {
+			}
 		}
 		return true;
 	}

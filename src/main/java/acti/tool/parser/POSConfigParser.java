@@ -103,7 +103,7 @@ public class POSConfigParser {
 				// These defaults apply for any Style child that is missing.
 				fontStyle.DisplayRow = 5;
 				fontStyle.DisplayDwellTime = 10;
-				fontStyle.FontColor = android.R.color.white;
+				fontStyle.FontColor = Color.WHITE;
 				fontStyle.FontSize = 16;				
 			} else if (localName.equals("Source")) {
 				POS.setSourceId(atts.getValue("id"));
@@ -139,8 +139,8 @@ public class POSConfigParser {
 
 			if (!isLinkedDevices && localName.equals("Device")) {
 				if (POS.getGPSEnable() && POS.getGPSMode()==GPSAttribute.GPSMode.Manual
-						&& Double.valueOf(POS.getLatitude()) == null
-						&& Double.valueOf(POS.getLongitude()) == null)
+						&& POS.getLatitude() == null
+						&& POS.getLongitude() == null)
 					POS.setGPSEnable(false);
 
 				POSPermission posPermission = POS.getPOSPermission();

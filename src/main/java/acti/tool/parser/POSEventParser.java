@@ -5,6 +5,7 @@ import acti.data.struct.POSEvent;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,8 @@ public class POSEventParser {
 	public ArrayList<Event> parse(InputStream inputStream) {
 		try {
 			result = new ArrayList<Event>();
-			byte[] strBuf = new byte[8192];
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			char[] strBuf = new char[8192];
 			StringBuilder sb = new StringBuilder();
 			String boundary = null;
 			// Reads 8 KB chunks until the stream ends, until a first chunk that is only a closing
@@ -43,7 +45,7 @@ public class POSEventParser {
 			// after "--" up to the first CRLF, so "--abc\r\n" gives "abc" and reading stops once
 			// "--abc--" is seen.
 			while (true) {
-				int len = inputStream.read(strBuf);
+				int len = reader.read(strBuf);
 				if (len == -1)
 					break;
 				String msg = new String(strBuf, 0, len);
@@ -168,6 +170,7 @@ public class POSEventParser {
 			Sort.EventSort(result);
 			return result;
 		} catch (Exception e) {
+			try { inputStream.close(); } catch (Exception ignored) {}
 			return null;
 		}
 	}

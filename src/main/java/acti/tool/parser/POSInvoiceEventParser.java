@@ -5,6 +5,7 @@ import acti.data.struct.POSEvent;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,11 +35,12 @@ public class POSInvoiceEventParser {
 	public ArrayList<Event> parse(InputStream inputStream) {
 		try {
 			result = new ArrayList<Event>();
-			byte[] strBuf = new byte[8192];
+			char[] strBuf = new char[8192];
+			InputStreamReader reader = new InputStreamReader(inputStream);
 			StringBuilder sb = new StringBuilder();
 			String boundary = null;
 			while (true) {
-				int len = inputStream.read(strBuf);
+				int len = reader.read(strBuf);
 				if (len == -1)
 					break;
 				String msg = new String(strBuf, 0, len);
@@ -107,8 +109,8 @@ public class POSInvoiceEventParser {
 					// Takes the invoice number after the first ":" up to a "-" or to the line end,
 					// replacing the attribute value. "Invoice: 1234 - x" gives "1234".
 					if (line.contains("Invoice")) {
-						if (line.contains("-"))
-							pe.InvoiceNumber = line.substring(line.indexOf(":") + 1,line.indexOf("-")).trim();
+						if (line.indexOf("-", line.indexOf(":")) != -1)
+							pe.InvoiceNumber = line.substring(line.indexOf(":") + 1,line.indexOf("-", line.indexOf(":"))).trim();
 						else
 							pe.InvoiceNumber = line.substring(line.indexOf(":") + 1,line.indexOf("\n")).trim();	
 					}
@@ -132,6 +134,7 @@ public class POSInvoiceEventParser {
 			Sort.EventSort(result);
 			return result;
 		} catch (Exception e) {
+			try { inputStream.close(); } catch (Exception ignored) {}
 			return null;
 		}
 	}

@@ -61,6 +61,12 @@ public class PTZPresetConfigParser {
         } catch (Exception e) {
             ActiLog.getInstance().log("PTZPresetConfigParser Error");
             return false;
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

@@ -69,6 +69,10 @@ public class PortParser {
             return true;
         } catch (Exception e) {
             ActiLog.getInstance().log("PortParser Error");
+            try {
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }

@@ -20,6 +20,8 @@ public class ReplaceTopicParser {
 	public boolean parse(InputStream isInputStream) {
 		try {
 			SAXParserFactory spfFactory = SAXParserFactory.newInstance();
+			spfFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spfFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sspSaxParser = spfFactory.newSAXParser();
 			sspSaxParser.parse(isInputStream, new RegisterEndpointHandler());
 			return true;
@@ -39,6 +41,7 @@ public class ReplaceTopicParser {
 	
 	private class RegisterEndpointHandler extends DefaultHandler{
 		private String preTag;
+		private final StringBuilder text = new StringBuilder();
 		
 		@Override
 		public void startDocument() throws SAXException {
@@ -51,19 +54,14 @@ public class ReplaceTopicParser {
 			// Remembers which element is open so characters() can tell whose text it receives.
 			// endElement clears it, so whitespace between elements is ignored.
 			preTag = localName;
+			text.setLength(0);
 		}
 		
 		@Override
 		public void endElement(String uri, String localName, String name) throws SAXException {
 			super.endElement(uri, localName, name);
-			preTag = null;
-		}
-		
-		@Override
-		public void characters(char[] ch, int start, int length) throws SAXException {
-			super.characters(ch, start, length);
-			if (preTag != null) {
-				String str = new String(ch, start, length);
+			if (preTag != null && text.length() > 0) {
+				String str = text.toString();
 				if (preTag.equals("Code")) {
 					// A non-numeric Code throws here. That aborts the parse, and parse() returns
 					// false.
@@ -71,6 +69,15 @@ public class ReplaceTopicParser {
 				} else if (preTag.equals("SubscriptionArn")) {
 					mSubscriptionArn = str;
 				}
+			}
+			preTag = null;
+		}
+		
+		@Override
+		public void characters(char[] ch, int start, int length) throws SAXException {
+			super.characters(ch, start, length);
+			if (preTag != null) {
+				text.append(ch, start, length);
 			}
 		}
 	}	

@@ -7,6 +7,7 @@ import acti.tool.sort.Sort;
 import android.text.Html;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,13 +37,14 @@ public class SearchBookmarkParser{
 			result = new ArrayList<Event>();
       
 			int len = -1;
-			byte[] buffer = new byte[8192];
+			char[] buffer = new char[8192];
+			InputStreamReader reader = new InputStreamReader(isInputStream);
       StringBuilder allData = new StringBuilder();
       String separator = null;
 			// Reads until end of stream or until the closing boundary "--separator--" has arrived.
 			// The separator comes from the first chunk's leading line, e.g. "--abc\r\n" gives
 			// "abc". A first chunk already ending in "--\r\n" is taken as the whole reply.
-			while ((len = isInputStream.read(buffer)) != -1) {
+			while ((len = reader.read(buffer)) != -1) {
 				String str = new String(buffer, 0, len);
         allData.append(str);  
         if (separator == null) {
@@ -147,6 +149,7 @@ public class SearchBookmarkParser{
       Sort.EventSort(result);
 			return result;
 		} catch (Exception e) {
+			try { isInputStream.close(); } catch (Exception ignored) { }
 			return null;
 		}
   }

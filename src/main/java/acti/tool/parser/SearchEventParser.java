@@ -6,6 +6,7 @@ import acti.data.struct.Event;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,10 +39,11 @@ public class SearchEventParser{
 			result = new ArrayList<Event>();
       
 			int len = -1;
-			byte[] buffer = new byte[8192];
+			char[] buffer = new char[8192];
+			InputStreamReader reader = new InputStreamReader(isInputStream);
       StringBuilder allData = new StringBuilder();
       String separator = null;
-			while ((len = isInputStream.read(buffer)) != -1) {
+			while ((len = reader.read(buffer)) != -1) {
 				String str = new String(buffer, 0, len);
         allData.append(str);  
         if (separator == null) {
@@ -169,7 +171,7 @@ public class SearchEventParser{
           
           // Remaps the device id through the key "sourceId,deviceid". A missing key leaves null.
           if(sourceId != null) cameraEvent.deviceId = DataManager.getInstance().getSearchResultPerferences().deviceIdMap.get(sourceId + "," + cameraEvent.deviceId);
-          if(tag.contains("/>")) result.add(cameraEvent);          
+          if(tag.contains("/>") && (tag.substring(0, tag.indexOf(">") + 1).endsWith("/>") || tag.contains("</Event>"))) result.add(cameraEvent);          
           
         }
         else if (tag.startsWith("<LicensePlateNumber ")) {
@@ -213,6 +215,8 @@ public class SearchEventParser{
       
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try { isInputStream.close(); } catch (Exception ignored) { }
 		}
 	}
   

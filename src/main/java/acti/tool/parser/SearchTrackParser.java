@@ -34,6 +34,8 @@ public class SearchTrackParser {
 		
 		private String preTag;
 		
+		private final StringBuilder text = new StringBuilder();
+		
 		@Override
 		public void startDocument() throws SAXException {
 			super.startDocument();
@@ -47,6 +49,7 @@ public class SearchTrackParser {
 				Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, name, attributes);
 			preTag = localName;
+			text.setLength(0);
 		}
 		
 		@Override
@@ -62,8 +65,8 @@ public class SearchTrackParser {
 				throws SAXException {
 			super.characters(ch, start, length);
 			if (preTag != null) {
-				String str = new String(ch , start, length);
-				result.put(preTag, str);
+				text.append(ch, start, length);
+				result.put(preTag, text.toString());
 			}
 			
 		}

@@ -38,6 +38,7 @@ public class ServerLocationParser {
   private class DeviceConfigHandler extends DefaultHandler{
     private String preTag;
     private boolean isEnable = false;
+    private StringBuilder text = new StringBuilder();
     
     @Override
 		public void startDocument() throws SAXException {
@@ -71,6 +72,7 @@ public class ServerLocationParser {
         }
         
       }
+      text.setLength(0);
       preTag = localName;
     }
 
@@ -88,7 +90,8 @@ public class ServerLocationParser {
     public void characters(char[] ch, int start, int length) throws SAXException {
       super.characters(ch, start, length);
       if (preTag != null) {
-        String str = new String(ch , start, length); 
+        text.append(ch, start, length);
+        String str = text.toString(); 
         
         if(isEnable){
           if (preTag.equals("Latitude")) {

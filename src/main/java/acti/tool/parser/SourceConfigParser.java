@@ -223,8 +223,8 @@ public class SourceConfigParser {
 						(source.getGPSMode() != null) && 
 						(source.getGPSMode() == GPSAttribute.GPSMode.Auto ||
 							(source.getGPSMode() == GPSAttribute.GPSMode.Manual &&
-								Double.valueOf(source.getLatitude()) != null &&
-								Double.valueOf(source.getLongitude()) != null)
+								toDouble(source.getLatitude()) != null &&
+								toDouble(source.getLongitude()) != null)
 						)
 					) 
 				{
@@ -336,6 +336,17 @@ public class SourceConfigParser {
 			value = null;
 		}
 		
+		private Double toDouble(String text) {
+			if(text == null) {
+				return null;
+			}
+			try {
+				return Double.valueOf(text);
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+
 		/**
 		 * If the user's external address matches this source's external host, both share a
 		 * network. Then the internal host is used when the plain host equals the external one, and

@@ -209,6 +209,7 @@ public class SourseGPSParser {
 			return totalResult;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { inputStream.close(); } catch (Exception ce) { }
 			if(sourceKey == null){
 				checkDevcieGPSModification("System");
 			}else{
@@ -459,13 +460,13 @@ public class SourseGPSParser {
 
 								// Events strictly inside the modified range are removed; those
 								// exactly at its bounds stay.
-								while (events.size() > 0
+								while (index < events.size()
 										&& (dataStartTime < events.get(index).TimeInUTC && dataEndTime > events
 												.get(index).TimeInUTC)) {
 									events.remove(index);
 								}
 
-								if (events.size() > 0) {
+								if (index < events.size()) {
 									// The start marker goes before the first event later than the
 									// range start. preStartTime keeps the same range from
 									// inserting it twice.
@@ -568,7 +569,7 @@ public class SourseGPSParser {
 								}
 
 								// add start position in the index
-								if (events.size() > 0 && index == events.size() - 1 || events.size() == 0) {
+								if (index >= events.size() - 1) {
 									if (dataStartTime != 0) {
 										GPSSearchModification gpsData = null;
 										int gpsDataIndex = 0;
@@ -620,6 +621,9 @@ public class SourseGPSParser {
 										}
 										preEndTime = dataEndTime;
 									}
+									// The markers just appended end the list, so there is nothing
+									// left to scan for this range.
+									break;
 								}
 							}
 

@@ -185,7 +185,7 @@ public class SystemInfoParser {
 			//Setup Audio
 			device.setSupportAudioOut(supportAudioOut);
 			
-			// The stream is closed only when parsing succeeds.
+			// The stream is closed here when parsing succeeds and in the catch block when it fails.
 			istream.close();
 			
 			ActiLog.getInstance().log("End SystemInfoParser");
@@ -196,6 +196,7 @@ public class SystemInfoParser {
         {
         	// Errors are logged without a stack trace and reported as false.
         	ActiLog.getInstance().log("SystemInfoParser Error");
+        	try { istream.close(); } catch(Exception closeError) { }
             return false;
         }
     }

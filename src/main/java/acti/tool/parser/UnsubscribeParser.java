@@ -49,6 +49,7 @@ public class UnsubscribeParser {
     private class RegisterEndpointHandler
     extends DefaultHandler {
         private String preTag = null;
+        private final StringBuilder text = new StringBuilder();
 
         // External entities are never loaded.
         @Override
@@ -67,6 +68,7 @@ public class UnsubscribeParser {
         throws SAXException {
             super.startElement(uri, localName, qName, atts);
             preTag = localName;
+            text.setLength(0);
 
         }
 
@@ -74,6 +76,17 @@ public class UnsubscribeParser {
         public void endElement(String uri, String localName, String qName)
         throws SAXException {
             super.endElement(uri, localName, qName);
+            if (preTag != null && text.length() > 0) {
+                String value = text.toString();
+                if (preTag.equals("Code")) {
+                    // A Code text that is not a plain integer, including one with surrounding
+                    // whitespace, throws NumberFormatException. That aborts parsing, and parse
+                    // returns false.
+                    mErrorCode = Integer.valueOf(value);
+                } else if (preTag.equals("SubscriptionArn")) {
+                    mSubscriptionArn = value;
+                }
+            }
             // Cleared so text after a closing tag is not taken as the element's value.
             preTag = null;
         }
@@ -84,15 +97,7 @@ public class UnsubscribeParser {
             super.characters(ch, start, length);
 
             if (preTag != null) {
-                String value = new String(ch, start, length);
-                if (preTag.equals("Code")) {
-                    // A Code text that is not a plain integer, including one with surrounding
-                    // whitespace, throws NumberFormatException. That aborts parsing, and parse
-                    // returns false.
-                    mErrorCode = Integer.valueOf(value);
-                } else if (preTag.equals("SubscriptionArn")) {
-                    mSubscriptionArn = value;
-                }
+                text.append(ch, start, length);
             }
         }
     }

@@ -84,6 +84,8 @@ public class ViewConfigParser {
 		private boolean EventAlert = true;
 		private View view;
 		private GoogleMapView googleMap;
+		// The text of the map's Name element read so far; a new map keeps its default name until then.
+		private String mapName;
 		private WebController webController;
 
 		// ===========================================================
@@ -315,13 +317,13 @@ public class ViewConfigParser {
 					}else if(lockTargetType.equals("POS")){
 						POS posDevice = (POS)DataManager.getInstance().getPOSConfig().get(lockTagrgetID);
 						googleMap.setTrackingTarget((Element)posDevice);
-						if(DataManager.getInstance().getDeviceConfig().get(lockTagrgetID) != null){
+						if(posDevice != null){
 							typeFilter[4] = true;
 						}
 					}else if(lockTargetType.equals("Source")){
 						Source source = DataManager.getInstance().getSource(lockTagrgetID);
 						googleMap.setTrackingTarget(source);
-						if(DataManager.getInstance().getDeviceConfig().get(lockTagrgetID) != null){
+						if(source != null){
 							typeFilter = new boolean[] {  true, true, true, true, true, true };
 						}
 					}else if(lockTargetType.equals("ExtendedDevice")){
@@ -369,8 +371,8 @@ public class ViewConfigParser {
 			if (localName.equals("View") && !mFilterTypesTag) {
 				if (view.getGPSEnable()) {
 					if (view.getGPSMode() == GPSAttribute.GPSMode.Manual) {
-						if (Double.valueOf(view.getLatitude()) == null
-								&& Double.valueOf(view.getLongitude()) == null) {
+						if (view.getLatitude() == null
+								&& view.getLongitude() == null) {
 							view.setGPSEnable(false);
 						}
 					}
@@ -424,6 +426,7 @@ public class ViewConfigParser {
 				}
 			}
 			preTag = null;
+			mapName = null;
 		}
 
 		@Override
@@ -439,7 +442,8 @@ public class ViewConfigParser {
 				data = new String(ch, start, length);
 				if (preTag.equals("Name") && mGoogleTag) {
 					if (data != null) {
-						googleMap.setName(data);
+						mapName = (mapName == null) ? data : mapName + data;
+						googleMap.setName(mapName);
 					}
 				} else if (preTag.equals("EventAlert")) {
 					if (data != null && data.equals("1")) {
@@ -568,7 +572,11 @@ public class ViewConfigParser {
 					}
 				}else if (preTag.equals("URL") && mWebControllerTag) {
 					if (data != null) {
-						webController.setUrl(data);
+						if (webController.getUrl() == null) {
+							webController.setUrl(data);
+						} else {
+							webController.setUrl(webController.getUrl() + data);
+						}
 					}
 				} else if (preTag.equals("DisplayViewerMode") && !mFilterTypesTag) {
 					// DisplayViewerMode, StreamID and ProfileToken apply only to the last added

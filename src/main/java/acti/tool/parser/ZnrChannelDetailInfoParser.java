@@ -38,7 +38,7 @@ public class ZnrChannelDetailInfoParser {
 			ActiLog.getInstance().log("Start DeviceInfoParser");
 			String responseString = ZnrUtil.getStringFromInputStream(inputStream);
 			JSONObject jsonObject = new JSONObject(responseString);
-			jsonObject = jsonObject.optJSONObject("Response").optJSONObject("Data");
+			jsonObject = jsonObject.getJSONObject("Response").getJSONObject("Data");
 			int nums = jsonObject.optInt("Nums");
 			if(nums!=0){
 			jsonArray = jsonObject.optJSONArray("DetailInfos");

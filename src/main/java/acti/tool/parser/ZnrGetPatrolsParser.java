@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 public class ZnrGetPatrolsParser {
 	/**
-	 * "result" always holds the raw ResponseString, and "deviceId" is added only on "Succeed".
+	 * "result" always holds the raw ResponseString, and "deviceId" is added only on "Succeed" and
+	 * only when the response URL has the device id as its fifth segment.
 	 * Patrols are attached only to a device already in the config; none is created here.
 	 */
 	public HashMap<String, String> parse(InputStream inputStream) {
@@ -28,7 +29,7 @@ public class ZnrGetPatrolsParser {
 			String URL = jsonObject.optString("ResponseURL");
 			String[] urlString = URL.split("/");
 			// the device id is the fifth segment of the response URL
-			String tourid = urlString[4];
+			String tourid = urlString.length > 4 ? urlString[4] : null;
 			if(responseCode.equals("Succeed"))
 			{
 				jsonObject = jsonObject.optJSONObject("Data");
@@ -59,7 +60,8 @@ public class ZnrGetPatrolsParser {
 					}
 			}
 
-			map.put("deviceId", tourid);
+			if(tourid != null)
+				map.put("deviceId", tourid);
 			}
 			map.put("result", responseCode);
 		} catch (JSONException e) {

@@ -26,7 +26,7 @@ public class AvcEncoder
     int	m_height;
     
     private byte[]		mPPS_SPS;
-    private boolean		mIsStart;
+    private volatile boolean	mIsStart;
     private Surface		mSurface;
     private VideoRecordingBase 	mVideoRecording;
 
@@ -109,7 +109,8 @@ public class AvcEncoder
 		@Override
 		public void run() 
 		{
-			// Dequeue does not wait. Negative statuses are ignored and the loop polls again.
+			// Dequeue does not wait. A buffers-changed status refreshes the array; other negative
+			// statuses are ignored and the loop polls again.
 			ByteBuffer[] encoderOutputBuffers = mediaCodec.getOutputBuffers();
 	        MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
 	        while( mIsStart )
@@ -234,6 +235,10 @@ public class AvcEncoder
 	              // of output buffers.
 	              mediaCodec.releaseOutputBuffer(encoderStatus, false);
                   }
+	            else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+	            {
+	                encoderOutputBuffers = mediaCodec.getOutputBuffers();
+	            }
 	        }
 	        
 	        // Stop and release happen on this thread after the loop ends; errors are ignored.

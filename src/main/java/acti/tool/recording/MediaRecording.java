@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 
@@ -21,6 +22,7 @@ public class MediaRecording
 	
 	private SurfaceHolder mSurfaceHolder;
 	private RecordingThread mRecordingThread;
+	private boolean mStopped;
 
 	public MediaRecording(SurfaceView mSurfaceView)
 	{
@@ -29,12 +31,14 @@ public class MediaRecording
 	
 	public void startRecording()
 	{
+		mStopped = false;
 		mRecordingThread = new RecordingThread();
 		mRecordingThread.start();
 	}
 	
-	public void stopRecording()
+	public synchronized void stopRecording()
 	{
+		mStopped = true;
 		if(mRecorder!=null)
         {
 			mRecorder.setOnErrorListener(null);
@@ -61,14 +65,26 @@ public class MediaRecording
 
 	}
 
+	private static void closeQuietly(Closeable c)
+	{
+		if(c==null)return;
+		try{ c.close(); }catch(Exception e){}
+	}
+
 	private class RecordingThread extends Thread
 	{
 		@Override
 		public void run() 
 		{
 	        
+	        ParcelFileDescriptor mParcelRead  = null;
+	        ParcelFileDescriptor mParcelWrite = null;
+	        DataInputStream dos = null;
 	        try
 	        {
+	        	synchronized(MediaRecording.this)
+	        	{
+	        	if(mStopped)return;
 	        	// The 480p profile supplies the video size, bit rate and frame rate below.
 	        	CamcorderProfile camcorderProfile     = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 		        if(mCamera==null)mCamera              = Camera.open();
@@ -98,16 +114,18 @@ public class MediaRecording
 				// The recorder writes to the write end. This thread reads the read end.
 				ParcelFileDescriptor[] parcelFileDescriptors = ParcelFileDescriptor.createReliablePipe();
 				
-				ParcelFileDescriptor mParcelRead  = new ParcelFileDescriptor(parcelFileDescriptors[0]);
-				ParcelFileDescriptor mParcelWrite = new ParcelFileDescriptor(parcelFileDescriptors[1]);
+				mParcelRead  = new ParcelFileDescriptor(parcelFileDescriptors[0]);
+				mParcelWrite = new ParcelFileDescriptor(parcelFileDescriptors[1]);
 
 				mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
 		        mRecorder.setOutputFile(mParcelWrite.getFileDescriptor());
 
 	            mRecorder.prepare();
 	            mRecorder.start();
+	            mParcelWrite.close();
+	        	}
 	            
-	    		DataInputStream dos = new DataInputStream(new FileInputStream(mParcelRead.getFileDescriptor()));
+	    		dos = new DataInputStream(new FileInputStream(mParcelRead.getFileDescriptor()));
 	    		int res;
 				// read blocks while recording and returns -1 only once the write end is closed.
 				while( (res = dos.read()) != -1 )
@@ -121,6 +139,13 @@ public class MediaRecording
 	        {
 	            System.out.println("error");
 	            e.printStackTrace();
+	            stopRecording();
+	        }
+	        finally
+	        {
+	            closeQuietly(dos);
+	            closeQuietly(mParcelRead);
+	            closeQuietly(mParcelWrite);
 	        }
 		}
 	}

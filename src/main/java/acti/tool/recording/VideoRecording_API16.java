@@ -137,9 +137,11 @@ public class VideoRecording_API16 extends VideoRecordingBase implements View.OnT
         mCamera.setPreviewCallback(null);
         mAvcEncoder.close();
         Camera.Parameters params = mCamera.getParameters();
-        // This restores the preview size chosen in createCamera; mOptimalPreviewSize must be
-        // non-null here.
-        params.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
+        // This restores the preview size chosen in createCamera, when one was found.
+        if(mOptimalPreviewSize != null)
+        {
+            params.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
+        }
         mCamera.setParameters(params);
         mCamera.startPreview();
 
@@ -193,10 +195,10 @@ public class VideoRecording_API16 extends VideoRecordingBase implements View.OnT
                 params.setPreviewSize(mOptimalPreviewSize.width,mOptimalPreviewSize.height);
             }
 
-            // Capabilities are computed once and kept across preview restarts. 1 marks the largest
+            // Capabilities are computed once a preview size is found and kept across preview restarts. 1 marks the largest
             // profile that fits the preview, 0 a smaller one that fits, and -1 one that is
             // unavailable. Slot 3 always stays -1.
-            if(mSupportResolution == null)
+            if(mSupportResolution == null && mOptimalPreviewSize != null)
             {
                 mSupportResolution = new byte[] {-1,-1,-1,-1};
                 int quality = -1;
@@ -431,7 +433,8 @@ public class VideoRecording_API16 extends VideoRecordingBase implements View.OnT
             Rect meteringRect = calculateTapArea(event.getX(), event.getY(), 1.5f);
 
             Camera.Parameters param = mCamera.getParameters();
-            if(param != null)
+            if(param != null && param.getMaxNumFocusAreas() > 0 && param.getSupportedFocusModes() != null
+                    && param.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
             {
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 List<Camera.Area> focusListArea = new ArrayList<Camera.Area>();
@@ -471,8 +474,12 @@ public class VideoRecording_API16 extends VideoRecordingBase implements View.OnT
     {
         int tapAreaSize = Float.valueOf(mFocusAreaSize * coefficient).intValue();
         // Maps the view linearly onto -1000..1000; e.g. x 750 in a 1000 px view gives 500.
-        int left = (int)((x / mSurfaceView.getWidth()) * 2000 - 1000);
-        int top = (int)((y / mSurfaceView.getHeight()) * 2000 - 1000);
+        int viewX = (int)((x / mSurfaceView.getWidth()) * 2000 - 1000);
+        int viewY = (int)((y / mSurfaceView.getHeight()) * 2000 - 1000);
+        // The display rotation is undone so the point is in sensor coordinates.
+        int degree = ((mDegree % 360) + 360) % 360;
+        int left = degree == 90 ? viewY : degree == 180 ? -viewX : degree == 270 ? -viewY : viewX;
+        int top = degree == 90 ? -viewX : degree == 180 ? -viewY : degree == 270 ? viewX : viewY;
 
         int left1 = clamp(left - tapAreaSize / 2, -1000, 1000);
         // Right and bottom are clamped from the already clamped left and top, so the box shrinks

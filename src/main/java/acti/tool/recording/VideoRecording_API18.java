@@ -127,7 +127,8 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 
 		// Back to the preview size chosen in createCamera once recording ends.
 		Parameters parameters = mCamera.getParameters();
-		parameters.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
+		if(mOptimalPreviewSize != null)
+			parameters.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
 		mCamera.setParameters(parameters);
 		mCamera.startPreview();
 		
@@ -173,9 +174,9 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 				parameters.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
 			}
 
-			// Resolution and ISO flags are built on the first camera open only and kept across
-			// later reopenings.
-			if(mSupportResolution == null)
+			// Resolution flags are built once a preview size is known, ISO flags on the first
+			// camera open, and both are kept across later reopenings.
+			if(mSupportResolution == null && mOptimalPreviewSize != null)
 			{
 				int high_index = -1;
 				int mid_index = -1;
@@ -277,27 +278,27 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 									mSupportISO[0] = 1;
 
 								}
-								else if(ISO_buffer_split[j].contains("100"))
+								else if(isISOValue(ISO_buffer_split[j], "100"))
 								{
 									ISOMap[1] = ISO_buffer_split[j];
 									mSupportISO[1] = 0;
 								}
-								else if(ISO_buffer_split[j].contains("200"))
+								else if(isISOValue(ISO_buffer_split[j], "200"))
 								{
 									ISOMap[2] = ISO_buffer_split[j];
 									mSupportISO[2] = 0;
 								}
-								else if(ISO_buffer_split[j].contains("400"))
+								else if(isISOValue(ISO_buffer_split[j], "400"))
 								{
 									ISOMap[3] = ISO_buffer_split[j];
 									mSupportISO[3] = 0;
 								}
-								else if(ISO_buffer_split[j].contains("800"))
+								else if(isISOValue(ISO_buffer_split[j], "800"))
 								{
 									ISOMap[4] = ISO_buffer_split[j];
 									mSupportISO[4] = 0;
 								}
-								else if(ISO_buffer_split[j].contains("1600"))
+								else if(isISOValue(ISO_buffer_split[j], "1600"))
 								{
 									ISOMap[5] = ISO_buffer_split[j];
 									mSupportISO[5] = 0;
@@ -401,7 +402,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 		{			
 			// Taps are ignored within 2000 ms of the last recording start or stop; zero passes
 			// this check unconditionally.
-			if(mLastFocusTime == 0 || (System.currentTimeMillis() - mLastFocusTime) > 2000)
+			if(mCamera != null && (mLastFocusTime == 0 || (System.currentTimeMillis() - mLastFocusTime) > 2000))
 			{
 				// Cancels the pending message from a previous tap so only the newest one fires.
 				mTimeHandler.removeMessages(2);
@@ -503,6 +504,11 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 			parameters.setMeteringAreas(null);            
 		
 		mCamera.setParameters(parameters);
+	}
+
+	private boolean isISOValue(String value, String iso)
+	{
+		return value.replaceAll("[^0-9]", "").equals(iso);
 	}
 
 	private int clamp(int x, int min, int max)

@@ -48,6 +48,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
     private Rect mFocusAreaRect;
     private AvcEncoder mAvcEncoder;
+    private HandlerThread mBackgroundThread;
 
     public VideoRecording_API21(Context context, TextureView textureView, Transfer transfer, RecordingInfoListener listener) {
         mContext = context;
@@ -83,11 +84,14 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
     public void setISO(int index) {
         mVideoQuality.ISO = ISOMap[index];
 
-        // The value goes into mPreviewBuilder only, so it reaches the camera the next time a
-        // request is built from that builder.
+        // The value goes into mPreviewBuilder and the repeating request is resubmitted; each new
+        // builder made by createBuilder gets the value again.
         if (index != 0) {
-            if (mPreviewBuilder != null && mVideoQuality.ISO != null)
+            if (mPreviewBuilder != null && mVideoQuality.ISO != null) {
                 mPreviewBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(mVideoQuality.ISO));
+                if (mPreviewSession != null)
+                    updatePreview();
+            }
         }
     }
 
@@ -342,6 +346,8 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         else
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
 
+        if (mPreviewSurface != null)
+            mPreviewSurface.release();
         mPreviewSurface = new Surface(texture);
 
         // Every surface added as a request target must also be in the session output list. The
@@ -354,6 +360,8 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
         try {
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            if (mVideoQuality.ISO != null && !mVideoQuality.ISO.equals(ISOMap[0]))
+                mPreviewBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(mVideoQuality.ISO));
 
             if (mIsRecording)
                 mPreviewBuilder.addTarget(mAvcEncoder.getSurface());
@@ -379,11 +387,14 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         if (mCameraDevice == null)
             return;
 
-        // Capture callbacks run on a new background thread created on each call.
-        HandlerThread thread = new HandlerThread("CameraPreview");
-        thread.start();
+        // Capture callbacks run on one background thread, started on first use and quit when the
+        // preview stops.
+        if (mBackgroundThread == null) {
+            mBackgroundThread = new HandlerThread("CameraPreview");
+            mBackgroundThread.start();
+        }
 
-        Handler mBackgroundHandler = new Handler(thread.getLooper());
+        Handler mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
 
         try {
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), new CameraCaptureSession.CaptureCallback() {
@@ -422,6 +433,11 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
         if (mCameraDevice != null) {
             mCameraDevice.close();
+        }
+
+        if (mBackgroundThread != null) {
+            mBackgroundThread.quitSafely();
+            mBackgroundThread = null;
         }
 
         super.stopPreview();
@@ -480,6 +496,10 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 // Drops the delayed message from an earlier tap so it cannot fire after this one.
                 mTimeHandler.removeMessages(2);
 
+                // Set by startPreview; without it there is no camera to focus yet.
+                if (mFocusAreaRect == null)
+                    break;
+
                 float touchX = motionEvent.getX();
                 float touchY = motionEvent.getY();
                 mDrawingFocusView.setHaveTouch(true, new Rect((int) (touchX - mFocusAreaSize / 2), (int) (touchY - mFocusAreaSize / 2),
@@ -508,11 +528,17 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 meteringRectangles[0] = new MeteringRectangle(areaRect, (int) (mFocusAreaSize * 1.5f));
 
                 // Below M, the camera permission is granted at install.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                        ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (mPreviewBuilder != null && mPreviewSession != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                        ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                     mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                     mPreviewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
                     mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                    try {
+                        mPreviewSession.capture(mPreviewBuilder.build(), null, null);
+                    } catch (Exception e) {
+                    }
+                    mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                    updatePreview();
 
                     Message msg = new Message();
                     msg.what = 2;

@@ -246,7 +246,7 @@ public class Sort {
             }
         }
 
-        EventSort(list,j,hi);
+        EventSwap(list,j,hi);
         EventSort(list,lo,j-1);
         ++j;
         EventSort(list, j, hi);

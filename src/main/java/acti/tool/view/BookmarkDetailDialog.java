@@ -70,7 +70,7 @@ public class BookmarkDetailDialog {
 		StartTime = (TextView) bookmarkDialog.getDialog().findViewById(R.id.start_time_text);
 		EndTime = (TextView) bookmarkDialog.getDialog().findViewById(R.id.end_time_text);
 		Name = (TextView) bookmarkDialog.getDialog().findViewById(R.id.name_text);
-		Description = (TextView) bookmarkDialog.getDialog().findViewById(R.id.description_edit);
+		Description = (TextView) bookmarkDialog.getDialog().findViewById(R.id.description_text);
 		edit_Name = (ClearableEditText) bookmarkDialog.getDialog().findViewById(R.id.name_edit);
 		edit_Description = (EditText) bookmarkDialog.getDialog().findViewById(R.id.description_edit);
 		StartArrow = (ImageView) bookmarkDialog.getDialog().findViewById(R.id.start_time_arrow);

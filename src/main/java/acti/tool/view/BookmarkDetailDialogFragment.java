@@ -71,7 +71,7 @@ public class BookmarkDetailDialogFragment extends CustomFragmentDialog implement
 		StartTime = (TextView) contentLayout.findViewById(R.id.start_time_text);
 		EndTime = (TextView) contentLayout.findViewById(R.id.end_time_text);
 		Name = (TextView) contentLayout.findViewById(R.id.name_text);
-		Description = (TextView) contentLayout.findViewById(R.id.description_edit);
+		Description = (TextView) contentLayout.findViewById(R.id.description_text);
 		edit_Name = (ClearableEditText) contentLayout.findViewById(R.id.name_edit);
 		edit_Description = (EditText) contentLayout.findViewById(R.id.description_edit);
 		StartArrow = (ImageView) contentLayout.findViewById(R.id.start_time_arrow);

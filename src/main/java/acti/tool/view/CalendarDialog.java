@@ -182,6 +182,6 @@ public class CalendarDialog implements android.view.View.OnKeyListener
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		dismiss();
-		return onKey(v, keyCode, event);
+		return false;
 	}
 }

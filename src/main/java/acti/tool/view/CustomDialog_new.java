@@ -53,6 +53,8 @@ public class CustomDialog_new {
 	public void show() {
 		// context must be an Activity, or the cast throws. One of the setParameters methods must
 		// run first so dialog is set.
+		if(dialog.isAdded())
+			return;
 		FragmentTransaction transaction = ((Activity) context).getFragmentManager().beginTransaction();
 		dialog.show(transaction, title);
 	}

@@ -240,8 +240,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 		
 	public Object getChild(int groupPosition, int childPosition) {
-		groups.get(groupPosition).getChildItem(childPosition);
-		return null;
+		return groups.get(groupPosition).getChildItem(childPosition);
 	}
 		
 	/**

@@ -165,6 +165,8 @@ public class FilterDialog implements OnClickListener{
 		// subItems on each call.
 		if(isShowItem && subItems != null && subItems.size() > 0){
 			itemList.removeAllViews(); 
+			itemList.setVisibility(View.VISIBLE);
+			itemText.setVisibility(View.VISIBLE);
 			for(int i = 0; i < subItems.size(); i++){
 				Item item = subItems.get(i);
 				View itemView = LayoutInflater.from(context).inflate(R.layout.device_list_item, null);

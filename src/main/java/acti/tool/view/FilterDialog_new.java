@@ -172,6 +172,8 @@ public class FilterDialog_new implements View.OnClickListener{
 
         if(isShowItem == true && (subItems != null && subItems.size() > 0)){
             itemList.removeAllViews();
+            itemList.setVisibility(View.VISIBLE);
+            itemText.setVisibility(View.VISIBLE);
             
             for(int i = 0; i < subItems.size(); i++){
                 Item item = subItems.get(i);
@@ -229,8 +231,8 @@ public class FilterDialog_new implements View.OnClickListener{
     }
     
     /**
-     * Flips the item's flag in the dialog map and in DataManager, then mirrors it on the checkbox.
-     * The id must already be in the map, because the looked-up Boolean is unboxed.
+     * Flips the flag shown on the checkbox, stores it in the dialog map and in DataManager, then
+     * mirrors it on the checkbox.
      */
     protected class ItemCheckedChangedListener implements View.OnClickListener{
         @Override
@@ -240,7 +242,7 @@ public class FilterDialog_new implements View.OnClickListener{
             CheckBox check = tag.check;
             Item item = subItems.get(position);
             
-            boolean isCheck = getItemsFilter().get(item.getId());
+            boolean isCheck = check.isChecked();
             isCheck = !isCheck;
             getItemsFilter().put(item.getId(), isCheck);
 

@@ -375,7 +375,7 @@ public class GlobalMenuFactory
                 secondaryData.add(globalItem);
 
                 GlobalItem searchIcon = new GlobalItem();
-                searchIcon.icon = R.drawable.search_enable_2x;
+                searchIcon.icon = R.drawable.global_menu_search_disable_2x;
                 searchIcon.itemId = Search;
                 searchIcon.itemName = context.getString(R.string.search);
                 searchIcon.isEnable = false;

@@ -348,10 +348,15 @@ public class GoogleMapSearchView extends LinearLayout implements
       return view;
     }
 
+    private MyFilter filter;
+
     @Override
     public Filter getFilter() {
-      // A new Filter on every call, so each keystroke gets its own instance.
-      return new MyFilter();
+      // One Filter per adapter, so each keystroke replaces any pending request.
+      if (filter == null) {
+        filter = new MyFilter();
+      }
+      return filter;
     }
 
     private class MyFilter extends Filter {

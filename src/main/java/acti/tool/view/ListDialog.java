@@ -41,6 +41,7 @@ public class ListDialog {
 
     private boolean isClick;
     private int width = 0;
+    private int listHeight;
 
     private boolean hasSelectStatus;
 
@@ -74,6 +75,7 @@ public class ListDialog {
         parent = (ViewGroup) LayoutInflater.from(act).inflate(
                 R.layout.list_view_for_alert, null);
         list = (ListView) parent.findViewById(R.id.list);
+        listHeight = list.getLayoutParams().height;
         parent.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,6 +137,8 @@ public class ListDialog {
             // for the popup height.
             if (listAdapter.getCount() < 4) {
                 this.list.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            } else {
+                this.list.getLayoutParams().height = listHeight;
             }
 
             this.list.setAdapter(listAdapter);

@@ -114,22 +114,21 @@ public class MyCalendarView extends CalendarView {
                 MotionEvent e2,
                 float distanceX,
                 float distanceY) {
-            // onScroll fires on every move, so one drag can step several times. The second branch
-            // catches any leftover horizontal movement under 10 px vertical, so the month branches
-            // need at least 10 px of vertical travel.
+            // onScroll fires on every move, so one drag can step several times. A drag of over
+            // 10 px sideways steps the year, one of over 30 px up or down steps the month.
             if (e1.getX() - e2.getX() > 10
                     && Math.abs(e1.getY() - e2.getY())  < 10) {
                 setDate(afterYear().getTimeInMillis(), true, true);
                 return true;
-            } else if (e1.getX() - e2.getX() < 10 &&  Math.abs(e1.getY() - e2.getY()) < 10) {
+            } else if (e1.getX() - e2.getX() < -10 &&  Math.abs(e1.getY() - e2.getY()) < 10) {
             	setDate(beforeYear().getTimeInMillis(), true, true);
                 return true;
             } else if (distanceY >= 50
                     && e1.getY() - e2.getY() > 30 &&  Math.abs(e1.getX() - e2.getX()) < 10) {
                 setDate(aftereMonth().getTimeInMillis(), true, true);
                 return true;
-            } else if (distanceY >= 50
-                    && e1.getY() - e2.getY() < 30 &&  Math.abs(e1.getX() - e2.getX()) < 10) {
+            } else if (distanceY <= -50
+                    && e1.getY() - e2.getY() < -30 &&  Math.abs(e1.getX() - e2.getX()) < 10) {
                 setDate(beforeMonth().getTimeInMillis(), true, true);
                 return true;
             }

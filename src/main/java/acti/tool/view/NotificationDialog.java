@@ -442,10 +442,15 @@ public class NotificationDialog implements NotificationSnapshotListener, DialogI
 		}
 		
 		// The raw bytes are stored, not the scaled bitmap. The database row comes from
-		// notifyDBIndex; the in-memory item is the current page.
+		// notifyDBIndex; the in-memory item is the one with the same notifyDBIndex.
 		ContentValues value = new ContentValues();
 		value.put("SNAPSHOT_DATA", bitmap);
-		data.get(pager.getCurrentItem()).snapshot = bitmap;
+		for(NotificationMessage item : data){
+			if(notifyDBIndex.equals(item.notifyDBIndex)){
+				item.snapshot = bitmap;
+				break;
+			}
+		}
 		dbHelper.updateData(notifyDBIndex, value);
 		// The view update is posted to the handler's thread rather than done in this callback.
 		Message message = new Message();

@@ -553,11 +553,11 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
 							// Under CMS, a source whose product id contains "ENR" gets no bookmark
 							// search, and the track is marked done.
 							if (serverType == ServerType.CMS) { // skip ENR products
-								if (DataManager.getInstance().getSource(device.getSourceId())
+								if (DataManager.getInstance().getSource(element.getSourceId())
 										.getProductId().contains("ENR") == false) {
 									url = UrlManager.getInstance().getSearchBookmark(ip, port, deviceId,
 											String.valueOf(startTime - overlapTime), String.valueOf(endTime + overlapTime));
-									action.set_CMS_deviceId(device.getId());
+									action.set_CMS_deviceId(element.getId());
 									action.setParameter(url, account, password, this);
 									xmlHandler.start(action);	
 								} else {
@@ -661,7 +661,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
 		else if (type == XmlType.SearchBookmark) {
 			if (success) {
 				synchronized (bookmarkList) {
-					bookmarkList = (ArrayList<Bookmark>) object;
+					bookmarkList.clear();
+					bookmarkList.addAll((ArrayList<Bookmark>) object);
 					postInvalidate();
 					isTrckInit = true;
 				}

@@ -76,7 +76,7 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 				totalLength = getWidth();
 			}
 
-			int count = totalLength / DefaultUnit;
+			int count = Math.max(1, totalLength / DefaultUnit);
 
 			// stretch the unit so that a whole number of items fills the bar
 			if (totalLength % DefaultUnit == 0) {
@@ -145,7 +145,7 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 		mGesture.onTouchEvent(event);
 
 		// on release without fling, snap to the nearest unit boundary
-		if (event.getAction() == MotionEvent.ACTION_UP && !hasFling) {
+		if (event.getAction() == MotionEvent.ACTION_UP && !hasFling && unit > 0) {
 			synchronized (mScroller) {
 				if (orientation == VERTICAL) {
 

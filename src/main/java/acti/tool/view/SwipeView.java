@@ -189,7 +189,7 @@ public class SwipeView extends LinearLayout implements GestureDetector.OnGesture
 				canAdd = true;
 			} else if (getChildCount() == 3
 					&& (position == Position.Left || position == Position.Middle)) {
-				bufferLayout.width = Panel_Width;
+				bufferLayout.width = (position == Position.Left) ? Panel_Width : 0;
 				canAdd = true;
 			} else if (getChildCount() == 4 && position == Position.Left) {
 				bufferLayout.width = Panel_Width;
@@ -327,7 +327,7 @@ public class SwipeView extends LinearLayout implements GestureDetector.OnGesture
 								.startScroll(0, 0, diff2, 0, (int) (duration * (Math
 										.abs((double) diff2 * 1) / Panel_Width)));
 						invalidate();
-					} else if (Math.abs(diff) < PageChangeThreshold) {
+					} else {
 						isScrollerFinish = false;
 						// The negated diff restores the starting width.
 						mScroller

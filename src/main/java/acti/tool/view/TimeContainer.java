@@ -445,7 +445,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
 				callBackTime(currentTime);
 				setCurrentTime(currentTime, false);
 				lastX = event.getX();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				isDown = false;
 				if (!isFling) {
 					setCurrentTime(currentTime, false);

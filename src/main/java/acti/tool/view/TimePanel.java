@@ -54,7 +54,7 @@ public abstract class TimePanel extends View implements GestureDetector.OnGestur
 	protected ProductInfo.ServerType serverType;
 	
 	protected int width;
-	protected boolean isStop;										// Make sure the timer can be stopped
+	protected volatile boolean isStop;								// Make sure the timer can be stopped
 	protected Thread timer;
 	protected long period;											// Scan trigger period
 	protected XmlHandler xmlHandler;

@@ -57,7 +57,7 @@ public class TouchableMapView extends MapView  implements GestureDetector.OnGest
                 case MotionEvent.ACTION_DOWN:
                 {
                      // Snapshot the bearing and target at first touch. Later MOVE events compare
-                     // against it, so mLatLng must be set here before any MOVE is handled.
+                     // against it; a MOVE without one takes the snapshot itself.
                      ptrID1 = event.getPointerId(event.getActionIndex());
                      mCurrentBearing = googleMap.getCameraPosition().bearing;
                      mLatLng = googleMap.getCameraPosition().target;
@@ -89,7 +89,12 @@ public class TouchableMapView extends MapView  implements GestureDetector.OnGest
                     {
                         // One-finger pan, or two fingers with no bearing change: report a move
                         // only when the target actually differs.
-                        if(!mLatLng.equals(googleMap.getCameraPosition().target))
+                        if(mLatLng == null)
+                        {
+                            mCurrentBearing = googleMap.getCameraPosition().bearing;
+                            mLatLng = googleMap.getCameraPosition().target;
+                        }
+                        else if(!mLatLng.equals(googleMap.getCameraPosition().target))
                         {
                             mCurrentBearing = googleMap.getCameraPosition().bearing;
                             mLatLng = googleMap.getCameraPosition().target;

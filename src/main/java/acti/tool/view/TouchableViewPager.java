@@ -119,6 +119,9 @@ public class TouchableViewPager extends ViewPager {
 
 
 	public void reset() {
+		bIsResetCurrentFragment = false;
+		bIsNotifyDataSetChangedFromBegin = false;
+		bIsNotifyDataSetChangedFromEnd = false;
 		mAdapter.notifyDataSetChanged();
 	}
 

@@ -53,7 +53,7 @@ public class VideoDetailDialog implements ClearableEditTextListener {
 			// setData already filled a name.
 			mPositiveButton = ((AlertDialog)mVideoDeatilDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 			mPositiveButton.setEnabled(false);
-			mName.setListener(null);
+			mName.setListener(this);
 		}
 	}
 

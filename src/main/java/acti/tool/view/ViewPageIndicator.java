@@ -55,6 +55,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 	public ViewPageIndicator(Context context) {
 		super(context, null);
 		this.initStyle(null);
+		this.initView();
 	}
 
 	public PagerAdapter getPagerAdapter() {
@@ -144,8 +145,9 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 			this.setVisibility(View.VISIBLE);
 		} else if (mViewPager.getAdapter().getCount() == 0) {
 			this.setVisibility(View.GONE);
-		} 
-		this.setVisibility(View.GONE);
+		} else {
+			this.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -289,7 +291,9 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 		if (mListener != null) {
 			mListener.onPageSelected(position);
 		}
-		this.setVisibility(View.GONE);
+		if (mViewPager.getAdapter().getCount() > 1) {
+			this.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void showLastPageIndicator(int item) { 
@@ -420,10 +424,10 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 						}
 					} else {
 						int end = item % 10; 
-						if (end < 9) {
-							this.findViewById(pageIndexArray[0]).setVisibility(View.GONE);
-						} else if (end == 0) {
+						if (end == 0) {
 							this.findViewById(pageIndexArray[0]).setVisibility(View.VISIBLE);
+						} else if (end < 9) {
+							this.findViewById(pageIndexArray[0]).setVisibility(View.GONE);
 						}
 						
 						for (int index = 1; index < 10; index++) {

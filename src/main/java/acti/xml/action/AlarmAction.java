@@ -42,8 +42,8 @@ public class AlarmAction extends Action
 	
 	}
 	/**
-	 * The timestamp is Unix seconds, a dot, then the millisecond remainder. For example,
-	 * 1700000000123 ms gives "1700000000.123".
+	 * The timestamp is Unix seconds, a dot, then the millisecond remainder in three digits. For
+	 * example, 1700000000123 ms gives "1700000000.123" and 1700000000005 ms "1700000000.005".
 	 */
 	private String createEntity()
 	{
@@ -51,7 +51,7 @@ public class AlarmAction extends Action
 		long timeinms = System.currentTimeMillis();
 		long seconds = timeinms/1000;
 		long millis = timeinms % 1000;
-		timestamp = String.valueOf(seconds)+"."+String.valueOf(millis);
+		timestamp = String.valueOf(seconds)+"."+String.valueOf(1000 + millis).substring(1);
 		 // Call setGPS before start(). Otherwise the text "null" is sent in both coordinate
 		 // elements.
 		 String strEntity = "<UserAlarm><Mark><Timestamp>"+timestamp+"</Timestamp><Description></Description>"

@@ -30,7 +30,7 @@ public class DeviceConfigAction extends Action {
 	}
 
 	public void run() {
-		// Starts true; only a timeout, a non-200 status or a parse returning false make it false.
+		// Starts true; a failed request, a non-200 status or a parse returning false make it false.
 		boolean verify_result = true;
 		int status_code = 0;
 		String errorCode = "";
@@ -70,7 +70,8 @@ public class DeviceConfigAction extends Action {
 		} catch (ConnectTimeoutException e) {
 			verify_result = false;
 		} catch (Exception e) {
-			// other failures leave verify_result unchanged
+			// other failures also count as not loaded
+			verify_result = false;
 		}
 		client.getConnectionManager().shutdown();
 

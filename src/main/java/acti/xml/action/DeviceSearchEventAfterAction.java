@@ -101,10 +101,14 @@ public class DeviceSearchEventAfterAction extends Action
                     if(typeNow.equals("RECORDING"))
                     {
                         int parsed = recordingParser.parse(response.getEntity().getContent());
-                        // values below -1 keep the previous query position
+                        // below -1 the reply could not be parsed, which ends the search as failure
                         if(parsed >= -1)
                         {
                             queryTime = parsed;
+                        }else
+                        {
+                            resultMap.clear();
+                            isRuning = false;
                         }
                         // -1 means this type is complete, so its collected results are stored.
                         if(queryTime ==- 1)
@@ -124,6 +128,10 @@ public class DeviceSearchEventAfterAction extends Action
                         if(parsed >= -1)
                         {
                             queryTime = parsed;
+                        }else
+                        {
+                            resultMap.clear();
+                            isRuning = false;
                         }
                         if(queryTime ==- 1)
                         {
@@ -131,9 +139,16 @@ public class DeviceSearchEventAfterAction extends Action
                             isRuning = false;
                         }
                     }
+                }else
+                {
+                    // A non-200 answer ends the search and is reported as failure.
+                    resultMap.clear();
+                    isRuning = false;
                 }
             }catch (Exception e)
             {
+                resultMap.clear();
+                isRuning = false;
             }
         }
         client.getConnectionManager().shutdown();

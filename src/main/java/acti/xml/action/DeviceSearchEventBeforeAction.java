@@ -99,10 +99,14 @@ public class DeviceSearchEventBeforeAction extends Action
                     if(typeNow.equals("RECORDING"))
                     {
                         int parsed = recordingParser.parse(response.getEntity().getContent());
-                        // values below -1 keep the previous query position
+                        // below -1 the reply could not be parsed, which ends the search as failure
                         if(parsed >= -1)
                         {
                             queryTime = parsed;
+                        }else
+                        {
+                            resultMap.clear();
+                            isRuning = false;
                         }
                         // -1 means this type is complete, so its results are stored.
                         if(queryTime ==- 1)
@@ -122,6 +126,10 @@ public class DeviceSearchEventBeforeAction extends Action
                         if(parsed >= -1)
                         {
                             queryTime = parsed;
+                        }else
+                        {
+                            resultMap.clear();
+                            isRuning = false;
                         }
                         if(queryTime ==- 1)
                         {
@@ -129,9 +137,15 @@ public class DeviceSearchEventBeforeAction extends Action
                             isRuning = false;
                         }
                     }
+                }else
+                {
+                    resultMap.clear();
+                    isRuning = false;
                 }
             }catch (Exception e)
             {
+                resultMap.clear();
+                isRuning = false;
             }
         }
         client.getConnectionManager().shutdown();
@@ -172,9 +186,9 @@ public class DeviceSearchEventBeforeAction extends Action
             switch (msg.what){
                 case Call_Back:
                     synchronized (listenerLock){
-                        // The listener is called only when a result exists; if no type completed,
-                        // nothing is reported.
-                        if (listener != null && result != null){
+                        // The listener is told of success when a result exists and of failure
+                        // otherwise.
+                        if (listener != null){
                             if(result != null){
                                 listener.onFinished(XmlHandler.XmlType.DeviceSearchEventBefore, true, result);
                             }else{

@@ -94,7 +94,7 @@ public class DeviceSearchTrackAction extends Action {
                     if (typeNow.equals("RECORDING")) {
                         int parsed = recordingparser.parse(response.getEntity().getContent());
 
-                        // values below -1 keep the previous query position
+                        // below -1 the reply could not be parsed, which fails the search like an error
                         if (parsed >= -1) {
                             queryType = parsed;
                             // Recordings done: switch to the event filter and restart at position
@@ -116,6 +116,8 @@ public class DeviceSearchTrackAction extends Action {
                                     listener.onFinished(XmlHandler.XmlType.DeviceSearchTrack, true, result);
                                 }
                             }
+                        } else {
+                            throw new Exception("unreadable reply");
                         }
                     } else {
                         int parsed = eventparser.parse(response.getEntity().getContent());
@@ -137,10 +139,18 @@ public class DeviceSearchTrackAction extends Action {
                                     listener.onFinished(XmlHandler.XmlType.DeviceSearchTrack, true, result);
                                 }
                             }
+                        } else {
+                            throw new Exception("unreadable reply");
                         }
                     }
                 }
             } catch (Exception e) {
+                isRuning = false;
+                synchronized (listenerLock) {
+                    if (listener != null) {
+                        listener.onFinished(XmlHandler.XmlType.DeviceSearchTrack, false, result);
+                    }
+                }
             }
         }
         client.getConnectionManager().shutdown();

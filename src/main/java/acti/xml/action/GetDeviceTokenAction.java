@@ -40,8 +40,8 @@ public class GetDeviceTokenAction extends Action {
             refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
             FirebaseMessaging.getInstance().subscribeToTopic("global");
-            // Set when both calls return without throwing; the token value itself is not checked.
-            result = true;
+            // Set when both calls return without throwing and a token is available.
+            result = refreshedToken != null;
         } catch (Exception e) {
 
         }

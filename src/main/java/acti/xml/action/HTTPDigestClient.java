@@ -22,8 +22,8 @@ public class HTTPDigestClient {
 	
 	public HTTPDigestClient(String userName, String password, String serverAddress) {
 		try {
-			// A malformed address is swallowed. serverURI then stays null and no credentials are
-			// registered.
+			// A malformed address is rejected with an IllegalArgumentException instead of leaving
+			// the client without credentials.
 			serverURI = new URI(serverAddress);
 			UsernamePasswordCredentials loginCredentials = new UsernamePasswordCredentials(userName, password);
 			// Credentials apply only to the host and port of serverAddress. A port-less address
@@ -33,6 +33,7 @@ public class HTTPDigestClient {
 			httpClient.getAuthSchemes().register("Digest", new DigestSchemeFactory());
 		} 
 		catch (Exception e) {
+			throw new IllegalArgumentException("Cannot set up Digest client for address: " + serverAddress, e);
 		}
 	}
 	

@@ -54,6 +54,7 @@ public class MapAction extends Action {
 			}
 		} 
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		client.getConnectionManager().shutdown();

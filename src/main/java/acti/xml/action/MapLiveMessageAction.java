@@ -120,9 +120,11 @@ public class MapLiveMessageAction extends Action {
 				boolean isSlash = false;
 				
 				// Reads line by line until isRuning is cleared by stop or by an error path. A null
-				// line is skipped rather than ending the loop.
+				// line means the stream has closed and is reported as a disconnection.
 				while(isRuning) {
 					String line = reader.readLine();
+					if(line == null)
+						throw new SocketException();
 					if(line != null) {
 						// An Event line outside a Mark block. If it also opens a Message, a new
 						// buffer starts at the Message tag, dropping any text before it on that
@@ -316,7 +318,7 @@ public class MapLiveMessageAction extends Action {
 			// Only GPS-enabled maps, Notification and UserAlarm keys, and extended device status
 			// events are processed here. Everything else is dropped.
 			if((map != null && map.getIsGPSEnable()) || key.contains("Notification") 
-					|| key.contains("UserAlarm") || isExtendedDeviceStatusEvent(key, eventList)) { 
+					|| key.contains("UserAlarm") || (map != null && isExtendedDeviceStatusEvent(key, eventList))) { 
 				// Snapshot of the video status list size. The refresh after the loop compares
 				// against it.
 				int oldSize = 0;
@@ -335,8 +337,9 @@ public class MapLiveMessageAction extends Action {
 						if(map.getLive() && map.getElement().getGPSEnable() && map.getElement().getGPSMode() == GPSMode.Auto) {
 							boolean isGPS = eventList.get(i).GPSStatus;
 							if(isGPS) {
-								if(map.getTempLatLng() == null || map.getTempLatLng() != eventList.get(i).lng) {
-									// A GPS fix clears any status except NoDisk and DiskFull,
+								if(map.getTempLatLng() == null || !map.getTempLatLng().equals(eventList.get(i).lng) || map.getStatus().equals("GPS")) {
+									// A fix at a new position, or the first fix after the GPS
+									// status, clears any status except NoDisk and DiskFull,
 									// which persist until a DiskAvailable event.
 									if(!map.getStatus().equals("NoDisk") && !map.getStatus().equals("DiskFull"))
 										map.setStatus("");
@@ -383,7 +386,7 @@ public class MapLiveMessageAction extends Action {
 							removeBundle.putString("eventKey", eventList.get(i).eventKey);
 							removeBundle.putLong("time",eventList.get(i).TimeInUTC);
 							sendMessage(RemoveEvent, removeBundle, 10000);
-						} else if(key.contains("Notification")
+						} else if(key.contains("Notification") && eventList.get(i).lng != null
 								&& DataManager.getInstance().getServerPermission().PermitLive == 1) {
 							// add temp event
 							GoogleMap tempMap = new GoogleMap();
@@ -1012,6 +1015,7 @@ public class MapLiveMessageAction extends Action {
 		
 		@Override
 	    public synchronized void handleMessage(Message msg) {
+			synchronized(MapLiveMessageAction.this) {
 			switch(msg.what) {
 			// Removes a scheduled event, from the event list by key and time when an info window
 			// is used, and from the notify list otherwise. The listener is notified even if the
@@ -1072,6 +1076,7 @@ public class MapLiveMessageAction extends Action {
 						listener.onFinished(XmlType.LiveMessage, true, param4);
 				}
 				break;
+			}
 			}
 		}
 		

@@ -47,6 +47,11 @@ public class MessageAction extends Action {
             try {
                 // True means the open stream is still usable, so no new request is sent.
                 if (isGetRequest == false) {
+                    if (in != null) {
+                        BufferedReader old = in;
+                        in = null;
+                        old.close();
+                    }
                     response = client.execute(request);
                 }
 
@@ -85,12 +90,15 @@ public class MessageAction extends Action {
             catch (SocketException e) {
                 // On any exception the listener receives "Disconnection" as the event.
                 eventTime = "Disconnection";
+                isGetRequest = false;
             }
             catch (SocketTimeoutException e) {
                 eventTime = "Disconnection";
+                isGetRequest = false;
             }
             catch (Exception e) {
                 eventTime = "Disconnection";
+                isGetRequest = false;
             }
             
             // Called on every pass with success true, including failed ones; eventTime may be

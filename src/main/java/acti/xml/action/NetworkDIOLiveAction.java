@@ -75,6 +75,11 @@ public class NetworkDIOLiveAction extends Action {
                 }
             }
         } catch (Exception e) {
+            synchronized (listenerLock) {
+                if (isRuning && listener != null) {
+                    listener.onFinished(XmlHandler.XmlType.NetworkDIOLive, false, null);
+                }
+            }
         }
 
         client.getConnectionManager().shutdown();

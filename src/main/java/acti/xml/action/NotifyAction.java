@@ -79,7 +79,7 @@ public class NotifyAction extends Action {
 
         // Seconds and milliseconds joined by a dot, e.g. 1234567890123 ms gives 1234567890.123.
         String timeStamp = String.valueOf(milliseconds / 1000) + "."
-                + String.valueOf(milliseconds % 1000);
+                + String.valueOf(1000 + milliseconds % 1000).substring(1);
 
         String xml = "<Notification><Targets>";
         for (int index = 0; index < mTargetList.size(); index++) {

@@ -31,12 +31,10 @@ public class TVWallScreenListAction extends Action{
 		try {
 			request = addAuthHeader(request);
 			httpResponse = client.execute(request);
-			// Success needs a 200 and a parse that does not throw; parse's return value is
-			// ignored.
+			// Success needs a 200 and a parse that does not throw and returns true.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				TvWallScreenListParser tvWallScreenListParser = new TvWallScreenListParser();
-				tvWallScreenListParser.parse(httpResponse.getEntity().getContent());
-				isSuccess = true;
+				isSuccess = tvWallScreenListParser.parse(httpResponse.getEntity().getContent());
 			}
 		} catch (Exception e) {
 		}

@@ -34,8 +34,7 @@ public class ZnrChannelDetailInfoAction extends Action {
 
     @Override
     public void run() {
-        // Starts true, so any exception other than the two timeouts leaves the request reported as
-        // a success.
+        // Starts true; any exception during the request marks it as failed.
         boolean b = true;
         String errorCode = "";
         int statusCode = 0;
@@ -70,7 +69,8 @@ public class ZnrChannelDetailInfoAction extends Action {
         } catch (ConnectTimeoutException e1) {
             b = false;
         } catch (Exception e) {
-            // only timeouts mark the request as failed here
+            // other exceptions also mark the request as failed
+            b = false;
         }
 
         client.getConnectionManager().shutdown();

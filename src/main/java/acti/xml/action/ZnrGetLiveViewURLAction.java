@@ -54,7 +54,8 @@ public class ZnrGetLiveViewURLAction extends Action {
 		} catch (ConnectTimeoutException e) {
 			ParserHashMap.put("result", "Erro");
 		} catch (Exception e) {
-			// the map is left as it is; without a "result" entry no listener is notified
+			// any other failure is also reported through a "result" entry
+			ParserHashMap.put("result", "Erro");
 		}
 		client.getConnectionManager().shutdown();
 		isRuning = false;

@@ -37,7 +37,7 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 	private String ip;
 	private String port;
 	private String identify;
-	private boolean isPlay;
+	private volatile boolean isPlay;
 	private double playRate;
 	private long lastCurrentTime;
 	private ArrayList<Event> returnList;
@@ -177,8 +177,10 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 			ArrayList<ParkEvent> list = (ArrayList<ParkEvent>) resultMap
 					.get("eventList");
 			// Unboxing throws if the result lacks "startTime" or "endTime".
-			lastStartQueryTime = (Long) resultMap.get("startTime");
-			lastEndQueryTime = (Long) resultMap.get("endTime");
+			synchronized (locks[0]) {
+				lastStartQueryTime = (Long) resultMap.get("startTime");
+				lastEndQueryTime = (Long) resultMap.get("endTime");
+			}
 			long startSec = lastStartQueryTime / 1000;
 			long endSec = lastEndQueryTime / 1000;
 			long showTime = -1;

@@ -22,6 +22,8 @@ import acti.tool.view.ClearableEditText;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import server.StandInServer;
 
 /** A Cloud site: its projects, their groups and sub-groups, and an overview of a group's cameras. */
@@ -84,6 +86,23 @@ public class CloudProjectTest {
 		addSite("wrong");
 		String message = Ui.string(R.string.loginNetworkfailMsgStr) + " (" + CodeTable.CLOUD_GET_PROJECT + ")";
 		Ui.waitUntil(message, () -> Ui.screen(app).contains(message));
+	}
+
+	@Test
+	public void aGroupFoundBySearchOpensItsOwnSubGroups() throws Exception {
+		Activity projects = logIn("admin123");
+		Ui.tapRow(projects, "Headquarters");
+		Activity groups = Ui.next(projects);
+		Ui.waitUntil("the groups", () -> Ui.text(groups.findViewById(R.id.pager)).equals("Building A\nYard\n"));
+		EditText search = ((ClearableEditText) groups.findViewById(R.id.SearchListViewBar)).getEditText();
+		Ui.type(search, "yard");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.settle(200);
+		assertEquals("Yard\n", Ui.text(groups.findViewById(R.id.pager)));
+		Ui.tapRow(groups, "Yard");
+		Activity yard = Ui.next(groups);
+		Ui.settle(200);
+		assertEquals("All Camera\n", Ui.text(yard.findViewById(R.id.pager)));
 	}
 
 	private Activity logIn(String password) throws Exception {

@@ -171,6 +171,27 @@ public class SiteListTest {
 		assertNull(v(R.id.name_edit));
 	}
 
+	@Test
+	public void okOnTheSortDialogKeepsTheOrderItShows() throws Exception {
+		start();
+		tap(R.id.AddSiteBtn);
+		fill("Office", "10.0.0.5", "admin", "123456");
+		tap(R.id.apply);
+		tap(R.id.AddSiteBtn);
+		fill("Yard", "10.0.0.6", "admin", "123456");
+		tap(R.id.apply);
+		menu(R.string.sorting_title);
+		choose(1); // Name Z to A
+		ok();
+		menu(R.string.sorting_title);
+		choose(0); // Name A to Z, then Cancel
+		Ui.tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertEquals("Yard\nOffice\n", sites());
+		menu(R.string.sorting_title);
+		ok(); // the dialog shows Z to A chosen
+		assertEquals("Yard\nOffice\n", sites());
+	}
+
 	private void start() throws Exception {
 		app = Ui.launch();
 		screen = app.findViewById(R.id.fragment_container);

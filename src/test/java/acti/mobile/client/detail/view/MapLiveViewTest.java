@@ -1,6 +1,7 @@
 package acti.mobile.client.detail.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -88,6 +89,22 @@ public class MapLiveViewTest {
 			nvr.server.raiseMotion("2", 1, true);
 			return icons(surface.getFrame(), EVENT).size() == 1;
 		});
+	}
+
+	@Test
+	public void aDragThatEndsOnACameraOpensNothing() throws Exception {
+		ShadowSurfaceView surface = openMap();
+		List<int[]> cameras = icons(surface.getFrame(), CAMERA);
+		int[] lobby = cameras.get(1), carPark = cameras.get(0);
+		View view = map.findViewById(R.id.map_surfaceView);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, lobby[0], lobby[1], 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, lobby[0] + (carPark[0] - lobby[0]) * i / 10f,
+					lobby[1] + (carPark[1] - lobby[1]) * i / 10f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, carPark[0], carPark[1], 0));
+		Ui.settle(1000);
+		assertFalse("a drag is no tap", Ui.screen(map).contains(Ui.string(R.string.playback)));
 	}
 
 	/** Logs in, opens the view "Ground floor plan" and its e-map, and waits for the floor plan. */

@@ -33,7 +33,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +168,39 @@ public class LiveViewTest {
 		Ui.waitUntil("the spinner", () -> page().findViewById(R.id.progress_bar_frame).getVisibility() == View.VISIBLE);
 		Ui.waitUntil("the tools off", () -> !live.findViewById(R.id.snapshot).isEnabled());
 		assertFalse(live.findViewById(R.id.ptz).isEnabled());
+	}
+
+	@Test
+	public void aPinchZoomStopsWhenItsLastFingerLiftsLate() throws Exception {
+		open("admin", "admin123");
+		Ui.tap(live, R.id.ptz);
+		Ui.tapInPopup(live, 2); // optical PTZ
+		View v = shown();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 60, y, 0));
+		v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 60));
+		for (int i = 1; i <= 5; i++) // the fingers spread apart
+			v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, x, y, 60 + 40 * i));
+		v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 260));
+		assertNotNull(nvr.server.awaitRequest("/Media/Device/PTZ?deviceid=1&action=ZOOMIN", 5000));
+		Thread.sleep(300); // one finger stays a while
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 260, y, 0));
+		assertNotNull("the zoom stops", nvr.server.awaitRequest("/Media/Device/PTZ?deviceid=1&action=ZOOMSTOP", 5000));
+	}
+
+	/** Two fingers on a line through (x, y), this far to each side of it. */
+	private static MotionEvent fingers(long down, int action, float x, float y, float spread) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i].x = x + (i == 0 ? -spread : spread);
+			at[i].y = y;
+			at[i].pressure = at[i].size = 1;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** Logs in, opens the view "Entrance" and its first camera (Lobby) live, and waits for its picture. */

@@ -761,19 +761,19 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 								if (values[j].contains("auto")) {
 									ISOMap[0] = values[j];
 									mSupportISO[0] = 1;
-								} else if (values[j].contains("100")) {
+								} else if (values[j].replaceAll("[^0-9]", "").equals("100")) {
 									ISOMap[1] = values[j];
 									mSupportISO[1] = 0;
-								} else if (values[j].contains("200")) {
+								} else if (values[j].replaceAll("[^0-9]", "").equals("200")) {
 									ISOMap[2] = values[j];
 									mSupportISO[2] = 0;
-								} else if (values[j].contains("400")) {
+								} else if (values[j].replaceAll("[^0-9]", "").equals("400")) {
 									ISOMap[3] = values[j];
 									mSupportISO[3] = 0;
-								} else if (values[j].contains("800")) {
+								} else if (values[j].replaceAll("[^0-9]", "").equals("800")) {
 									ISOMap[4] = values[j];
 									mSupportISO[4] = 0;
-								} else if (values[j].contains("1600")) {
+								} else if (values[j].replaceAll("[^0-9]", "").equals("1600")) {
 									ISOMap[5] = values[j];
 									mSupportISO[5] = 0;
 								}
@@ -883,8 +883,8 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Taps are throttled only while mLastFocusTime is nonzero. Setting it to 0 below lets
 			// later taps through until recording starts or stops again.
-			if ((mLastFocusTime == 0) ||
-			        ((System.currentTimeMillis() -mLastFocusTime) > 2000)) {
+			if (mCamera != null && ((mLastFocusTime == 0) ||
+			        ((System.currentTimeMillis() -mLastFocusTime) > 2000))) {
 				// Cancels pending message 2 and any running focus before a new one; message 2 is
 				// sent again one second later.
 				mTimeHandler.removeMessages(2);

@@ -905,7 +905,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 				Rect meteringArea = calculateTapArea(event.getX(), event.getY(), 1.5f);
 
 				Camera.Parameters parameters = mCamera.getParameters();
-				if (parameters != null) {
+				if (parameters != null && parameters.getMaxNumFocusAreas() > 0) {
 					if(parameters.getSupportedFocusModes().contains(
 							Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
 					{
@@ -956,8 +956,11 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		// Example: a 1000 px wide view tapped at x=250 gives centerX -500. With an area size of
 		// 300, left is -650 and right is -350.
 		int areaSize = Float.valueOf(mFocusAreaSize * coefficient).intValue();
-		int centerX = (int)(x / (float)mSurfaceView.getWidth() * 2000f - 1000f);
-		int centerY = (int)(y / (float)mSurfaceView.getHeight() * 2000f - 1000f);
+		int viewX = (int)(x / (float)mSurfaceView.getWidth() * 2000f - 1000f);
+		int viewY = (int)(y / (float)mSurfaceView.getHeight() * 2000f - 1000f);
+		// The display rotation is undone so the point is in sensor coordinates.
+		int centerX = mDegree == 90 ? viewY : mDegree == 180 ? -viewX : mDegree == 270 ? -viewY : viewX;
+		int centerY = mDegree == 90 ? -viewX : mDegree == 180 ? -viewY : mDegree == 270 ? viewX : viewY;
 
 		int halfareasize = areaSize / 2;
 

@@ -25,6 +25,7 @@ import acti.tool.view.ClearableEditText;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
@@ -190,6 +191,24 @@ public class SiteListTest {
 		menu(R.string.sorting_title);
 		ok(); // the dialog shows Z to A chosen
 		assertEquals("Yard\nOffice\n", sites());
+	}
+
+	@Test
+	public void sitesSavedByAnOlderVersionOfTheAppStayListedAfterTheUpdate() throws Exception {
+		// The database as version 2013 of the app left it: no notification columns yet.
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath(SiteDBHelper.DatabaseName), null);
+		old.execSQL("CREATE TABLE SiteManagerTb (SITE_ID INTEGER PRIMARY KEY, NAME, HOST, PORT, TIMEOUT, ACCOUNT, PASSWORD, TYPE_ID, LONGITUDE, LATITUDE)");
+		old.execSQL("CREATE TABLE DeviceServerTable (SITE_ID INTEGER PRIMARY KEY, Name, TotalChannel, SelectChannel, Comment)");
+		old.execSQL("INSERT INTO SiteManagerTb (NAME, HOST, PORT, TYPE_ID) VALUES ('Office', '10.0.0.5', '80', 'MediaServer/false')");
+		old.execSQL("INSERT INTO DeviceServerTable (Name, TotalChannel, SelectChannel) VALUES ('', '0', '0')");
+		old.setVersion(2013);
+		old.close();
+		start();
+		assertEquals("Office\n", sites());
+		tap(R.id.AddSiteBtn);
+		fill("Lab", "10.0.0.6", "admin", "123456");
+		tap(R.id.apply);
+		assertEquals("Lab\nOffice\n", sites());
 	}
 
 	private void start() throws Exception {

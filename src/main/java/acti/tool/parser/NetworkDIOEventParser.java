@@ -70,6 +70,7 @@ public class NetworkDIOEventParser
 		{
 			// Any failure, such as a missing attribute or a non-numeric eventtime, drops every
 			// event parsed so far.
+			try { is.close(); } catch (Exception ignored) {}
 			return null;
 		}	
 	}

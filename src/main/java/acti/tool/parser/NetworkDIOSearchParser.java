@@ -95,6 +95,7 @@ public class NetworkDIOSearchParser
 		catch(Exception e)
 		{
 			// Any failure, including a missing map entry in getItemId, drops all events.
+			try { is.close(); } catch (Exception ignored) {}
 			return null;
 		}	
 	}

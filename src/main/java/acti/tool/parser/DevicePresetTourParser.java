@@ -58,6 +58,7 @@ public class DevicePresetTourParser {
 			is.close();
 			return result;
 		} catch (Exception e) {
+			try { is.close(); } catch (Exception ignored) {}
 			return false;
 		}
 	}

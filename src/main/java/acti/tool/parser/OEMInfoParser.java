@@ -58,6 +58,7 @@ public class OEMInfoParser {
     	}
 		catch(Exception e)
 		{
+			try { s.close(); } catch (Exception ignored) {}
 			return false;
 		}
 		

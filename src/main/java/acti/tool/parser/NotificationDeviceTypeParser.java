@@ -36,6 +36,7 @@ public class NotificationDeviceTypeParser {
 			if (mProfileID == null)
 				return false;
 		} catch (Exception e) {
+			try { inputStream.close(); } catch (Exception ignored) {}
 			return false;
 		}
 		return true;

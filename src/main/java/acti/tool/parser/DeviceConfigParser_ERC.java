@@ -96,7 +96,7 @@ public class DeviceConfigParser_ERC {
 			if (localName.equals("Device")){
 				Device device = DataManager.getInstance().getDeviceConfig().get(id);
 				
-				if (device.getGPSEnable() == false || Double.valueOf(device.getLatitude()) == 0 || Double.valueOf(device.getLongitude()) == 0) {
+				if (device.getGPSEnable() == false || device.getLatitude() == null || device.getLongitude() == null || Double.valueOf(device.getLatitude()) == 0 || Double.valueOf(device.getLongitude()) == 0) {
 					device.setGPSEnable(false);
 				} else { 
 					device.setGPSEnable(true);

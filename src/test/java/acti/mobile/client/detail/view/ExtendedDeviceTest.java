@@ -140,6 +140,18 @@ public class ExtendedDeviceTest {
 		Ui.waitUntil("the search", () -> Ui.screen(search).contains("Network DIO Search"));
 	}
 
+	@Test
+	public void posPageListsAReceiptWhoseHeaderHasADashBeforeTheInvoice() throws Exception {
+		Activity live = open("admin", "Entrance", R.id.camera4, 0);
+		subscribed("/Media/POS/Message?deviceid=21", 1);
+		Map<String, String> pos = new LinkedHashMap<>();
+		pos.put("id", "POS");
+		pos.put("src", "21");
+		pos.put("code", "1107");
+		nvr.server.raiseEvent(pos, "<CashierID>Ann</CashierID>", "<Receipt>Shop-12 Invoice: 1002", "Subtotal: 7.00", "Cash: 10.00", "</Receipt>");
+		Ui.waitUntil("the receipt", () -> Ui.screen(live).contains("Invoice : 1002\n") && Ui.screen(live).contains("Subtotal\n$7.00\nCash\n$10.00\n"));
+	}
+
 	/** Logs in and opens the view's tile in live view (0) or playback (1). */
 	private Activity open(String user, String view, int tile, int mode) throws Exception {
 		Activity app = Ui.launch();

@@ -3,6 +3,9 @@ package acti.mobile.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,21 @@ public class ViewSelectionTest {
 		Ui.tap(app, R.id.AllcameraSectionContainer);
 		Overview all = Ui.awaitNext(app);
 		assertTrue(Ui.screen(all).startsWith("All Cameras\n1 Site A recorder 1 Lobby\n1 Site A recorder 2 Car park entry\n2 Site B recorder 3 Delivery van\n"));
+	}
+
+	@Test
+	public void aMapPaneShowsItsWholeName() throws Exception {
+		File data = File.createTempFile("data", ".xml");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), Files.readString(new File("stubs/server/data.xml").toPath())
+				.replace("name=\"Around the site\"", "name=\"Park &amp; ride\""));
+		server = new StandInServer(0, "NVR", data).start();
+		app = Ui.launch();
+		Sites.addAndOpen(app, Sites.SERVER, "NVR site", server.getPort(), "admin", "admin123");
+		Ui.waitUntil("the view selection", () -> list() != null && list().getAdapter() != null);
+		Ui.tapRow(app, "Street map");
+		Overview view = Ui.awaitNext(app);
+		assertTrue(Ui.screen(view), Ui.screen(view).startsWith("Street map\nPark & ride\n"));
 	}
 
 	private void login(String product) throws Exception {

@@ -42,6 +42,7 @@ public class SubscribeParser {
 	private class RegisterEndpointHandler extends DefaultHandler{
 		
 		private String preTag;
+		private final StringBuilder text = new StringBuilder();
 		
 		@Override
 		public void startDocument() throws SAXException {
@@ -60,16 +61,17 @@ public class SubscribeParser {
 				Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
 			preTag = localName;
+			text.setLength(0);
 		}
 
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			super.characters(ch, start, length);
-			// Each text chunk overwrites the field. A non-numeric Code throws, and parse then
-			// returns false.
+			// Text chunks are joined, so the field holds the element's text so far. A non-numeric
+			// Code throws, and parse then returns false.
 			if(preTag!=null){
-				String content = new String(ch, start, length);
+				String content = text.append(ch, start, length).toString();
 				if(preTag.equals("Code")) {
 					mErrorCode = Integer.valueOf(content);
 				} else if(preTag.equals("SubscriptionArn")) {

@@ -51,6 +51,7 @@ public class SystemConfigParser {
 		 */
 		private boolean isEnable = false;
 		private boolean isGoogle = false;
+		private StringBuilder text = new StringBuilder();
 		
 		@Override
 		public void startDocument() throws SAXException {
@@ -87,6 +88,7 @@ public class SystemConfigParser {
 			}
 
 			preTag = localName;
+			text.setLength(0);
 		}
 		
 		@Override
@@ -109,15 +111,16 @@ public class SystemConfigParser {
 			
 			if(preTag!=null){
 				String content = new String(ch, start, length);
+				text.append(content);
 				if((preTag.equals("Latitude") && isEnable)) {
 					try {
-						LatLng[0] = Double.valueOf(content);
+						LatLng[0] = Double.valueOf(text.toString());
 					} catch (Exception e) {
 						LatLng[0] = 404;
 					}
 				} else if((preTag.equals("Longitude") && isEnable)) {
 					try {
-						LatLng[1] = Double.valueOf(content);
+						LatLng[1] = Double.valueOf(text.toString());
 					} catch (Exception e) {
 						LatLng[1] = 404;
 					}

@@ -28,7 +28,7 @@ public class ZnrGetPrestsParser {
 			String URL = jsonObject.optString("ResponseURL");
 			String[] strArray = URL.split("/");
 			// the device id is the fifth segment of the response URL
-			String tourid = strArray[4];
+			String tourid = strArray.length > 4 ? strArray[4] : null;
 			if(responseCode.equals("Succeed"))
 			{
 				jsonObject = jsonObject.optJSONObject("Data");

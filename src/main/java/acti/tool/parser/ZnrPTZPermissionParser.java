@@ -35,7 +35,7 @@ public class ZnrPTZPermissionParser implements OnActionFinishedListener{
 			String URL = jsonObject.optString("ResponseURL");
 			String[] strArray = URL.split("/");
 			// the device id is the fifth segment of the response URL
-			id = strArray[4];
+			id = strArray.length > 4 ? strArray[4] : null;
 			if(responseCode.equals("Succeed"))
 			{
 				jsonObject = jsonObject.optJSONObject("Data");

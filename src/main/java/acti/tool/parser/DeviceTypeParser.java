@@ -233,6 +233,7 @@ public class DeviceTypeParser {
 			}
 		} catch (Exception e) {
 			ActiLog.getInstance().log("DeviceTypeParser Error");
+			try { inputStream.close(); } catch (Exception closeError) { }
 			return false;
 		}
 	}

@@ -6579,13 +6579,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             return convertView;
         }
 
+        private Filter filter;
+
         /**
-         * A new Filter is created on each call, but all of them share the adapter's snapshot list.
+         * One Filter per adapter, so each keystroke replaces any pending request. It searches the
+         * adapter's snapshot list.
          */
         @Override
         public Filter getFilter() {
-            Filter f = new MyFilter();
-            return f;
+            if (filter == null) {
+                filter = new MyFilter();
+            }
+            return filter;
         }
 
         private class MyFilter extends Filter {

@@ -63,8 +63,8 @@ public class DeviceNearEventTimeBackwardAction extends Action
 		DeviceNearEventTimeParser parser;
 
 		request = addAuthHeader(request);
-		// Loops until a usable time is found or stop clears isRuning; a non-200 reply or null
-		// parse retries the same URL with no delay.
+		// Loops until a usable time is found, a query fails or stop clears isRuning; a non-200
+		// reply or null parse ends the loop with no result.
 		while(isRuning)
 		{
 			try
@@ -90,6 +90,8 @@ public class DeviceNearEventTimeBackwardAction extends Action
 								isRuning = false;
 							}
 						}
+						else
+							isRuning = false;
 					}
 					else
 					{
@@ -98,7 +100,7 @@ public class DeviceNearEventTimeBackwardAction extends Action
 						if (time2 != null)
 						{
 							// Backward keeps the later of the two times, e.g. 1500 and 1200 give
-							// 1500. Non-numeric text throws here and the second query is retried.
+							// 1500. Non-numeric text throws here and the loop ends with no result.
 							if ((Long.valueOf(time1) >= Long.valueOf(time2)))
 								result = time1;
 							else
@@ -106,14 +108,18 @@ public class DeviceNearEventTimeBackwardAction extends Action
 							
 							isRuning = false;
 						}
+						else
+							isRuning = false;
 					}
 				}
+				else
+					isRuning = false;
 			}
 			catch (Exception ex)
 			{
-				// The loop goes on after an exception; result stays null only if stop ends the
-				// loop.
+				// An exception ends the loop with no result.
 				result = null;
+				isRuning = false;
 			}
 		}
 		client.getConnectionManager().shutdown();

@@ -198,6 +198,28 @@ public class PlaybackTest {
 		}
 	}
 
+	@Test
+	public void cameraSearchSaysNothingIsFoundOnceTheCameraIsGone() throws Exception {
+		StandInServer cam = new StandInServer(0, "Cam").start();
+		try {
+			Activity app = Ui.launch();
+			Sites.addAndOpen(app, Sites.DEVICE, "Cam", cam.getPort(), "admin", "admin123");
+			Ui.settle(3000); // its login
+			Activity dv = Ui.next(app);
+			Ui.tap(dv, R.id.toolbar_tip);
+			Ui.tap(dv, R.id.playback);
+			pass(2000);
+			Ui.tap(dv, R.id.global_menu);
+			Ui.tapInPopup(dv, Ui.string(R.string.search));
+			Ui.next(dv);
+			cam.stop(); // the camera goes off the network before the search
+			Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.next));
+			Ui.waitUntil("the answer", () -> Ui.string(R.string.no_result_found).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		} finally {
+			cam.stop();
+		}
+	}
+
 	/** Lets this much time pass for the app, its delayed work included. */
 	private static void pass(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 100) {

@@ -28,6 +28,7 @@ import acti.tool.view.ClearableEditText;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
+import server.StandInServer;
 
 /** A view's GPS map: its recorders where the server places them, live positions, and routes over a time range. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,37 @@ public class GpsMapOnViewTest {
 		LatLng van = new LatLng(25.0402, 121.5501);
 		assertEquals(van, map.getCameraPosition().target);
 		assertEquals(van, marker(found, "Device 3").getPosition());
+	}
+
+	@Test
+	public void positionsComeAgainOnceTheServerIsBack() throws Exception {
+		Activity app = Ui.launch();
+		Sites.addAndOpen(app, Sites.SERVER, "Depot", cms.server.getPort(), "admin", "admin123");
+		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
+		Ui.runStartedServices();
+		Ui.waitUntil("the GPS changes", () -> cms.server.lastRequest("/Media/GPS/SearchModification") != null);
+		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
+		Ui.type(box.getEditText(), "Street");
+		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.waitUntil("the view found", () -> Ui.withText(app.getWindow().getDecorView(), "Street map") != null);
+		Ui.tapRow(app, "Street map");
+		overview = Ui.next(app);
+		Ui.tap(overview, R.id.camera1);
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
+		gps = Ui.next(overview);
+		List<GoogleMap> found = new ArrayList<>();
+		((MapView) gps.findViewById(R.id.map)).getMapAsync(found::add);
+		Ui.waitUntil("the map", () -> marker(found, "Source 1") != null);
+
+		int port = cms.server.getPort();
+		cms.server.stop(); // ends the live position stream
+		Ui.settle(500);
+		cms.server = new StandInServer(port, "CMS").start();
+		// the stream may not be listening yet: the van reports until its marker shows
+		Ui.waitUntil("the van", () -> {
+			cms.server.raiseGPS("Source:2", 25.0410, 121.5510);
+			return marker(found, "Source 2") != null;
+		});
 	}
 
 	/** Shows the van's route (asked for in half hours) from its marker's menu, counts its points, hides it. */

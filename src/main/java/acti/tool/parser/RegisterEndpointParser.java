@@ -70,6 +70,7 @@ public class RegisterEndpointParser {
 	private class RegisterEndpointHandler extends DefaultHandler
 	{
 		private String preTag;
+		private final StringBuilder text = new StringBuilder();
 
 		@Override
 		public void startDocument()
@@ -84,21 +85,15 @@ public class RegisterEndpointParser {
 								 Attributes attributes) throws SAXException {
 			super.startElement(uri, qName, localName, attributes);
 			preTag = qName;
+			text.setLength(0);
 		}
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			super.endElement(uri, localName, qName);
-			preTag = null;
-
-		}
-
-		@Override
-		public void characters(char[] ch, int start, int length) throws SAXException {
-			super.characters(ch, start, length);
-			if (preTag != null)
+			if (preTag != null && text.length() > 0)
 			{
-				String value = new String(ch, start, length);
+				String value = text.toString();
 				if (preTag.equals("Code"))
 				{
 					// A non-numeric Code throws and parse returns false.
@@ -108,6 +103,17 @@ public class RegisterEndpointParser {
 				{
 					mArn = value;
 				}
+			}
+			preTag = null;
+
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) throws SAXException {
+			super.characters(ch, start, length);
+			if (preTag != null)
+			{
+				text.append(ch, start, length);
 			}
 		}
 	}

@@ -48,23 +48,7 @@ public class GpsMapOnViewTest {
 
 	@Test
 	public void gpsMapPlacesAndMovesRecordersAndDrawsTheirRoute() throws Exception {
-		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Depot", cms.server.getPort(), "admin", "admin123");
-		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
-		Ui.runStartedServices(); // the GPS changes of each recorder
-		Ui.waitUntil("the GPS changes", () -> cms.server.lastRequest("/Media/GPS/SearchModification") != null);
-		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
-		Ui.type(box.getEditText(), "Street");
-		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Ui.waitUntil("the view found", () -> Ui.withText(app.getWindow().getDecorView(), "Street map") != null);
-		Ui.tapRow(app, "Street map");
-		overview = Ui.next(app);
-		Ui.tap(overview, R.id.camera1);
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Live View
-		gps = Ui.next(overview);
-		List<GoogleMap> found = new ArrayList<>();
-		((MapView) gps.findViewById(R.id.map)).getMapAsync(found::add);
-		Ui.waitUntil("the map", () -> marker(found, "Source 1") != null);
+		List<GoogleMap> found = openGpsMap();
 		GoogleMap map = found.get(0);
 		assertEquals(new LatLng(25.0330, 121.5654), marker(found, "Source 1").getPosition());
 		assertNull("the van's recorder has no fix yet", marker(found, "Source 2"));
@@ -96,10 +80,25 @@ public class GpsMapOnViewTest {
 
 	@Test
 	public void positionsComeAgainOnceTheServerIsBack() throws Exception {
+		List<GoogleMap> found = openGpsMap();
+
+		int port = cms.server.getPort();
+		cms.server.stop(); // ends the live position stream
+		Ui.settle(500);
+		cms.server = new StandInServer(port, "CMS").start();
+		// the stream may not be listening yet: the van reports until its marker shows
+		Ui.waitUntil("the van", () -> {
+			cms.server.raiseGPS("Source:2", 25.0410, 121.5510);
+			return marker(found, "Source 2") != null;
+		});
+	}
+
+	/** Opens the Street map view's GPS map from the site list; returns the map once the site recorder shows. */
+	private List<GoogleMap> openGpsMap() throws Exception {
 		Activity app = Ui.launch();
 		Sites.addAndOpen(app, Sites.SERVER, "Depot", cms.server.getPort(), "admin", "admin123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
-		Ui.runStartedServices();
+		Ui.runStartedServices(); // the GPS changes of each recorder
 		Ui.waitUntil("the GPS changes", () -> cms.server.lastRequest("/Media/GPS/SearchModification") != null);
 		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
 		Ui.type(box.getEditText(), "Street");
@@ -113,16 +112,7 @@ public class GpsMapOnViewTest {
 		List<GoogleMap> found = new ArrayList<>();
 		((MapView) gps.findViewById(R.id.map)).getMapAsync(found::add);
 		Ui.waitUntil("the map", () -> marker(found, "Source 1") != null);
-
-		int port = cms.server.getPort();
-		cms.server.stop(); // ends the live position stream
-		Ui.settle(500);
-		cms.server = new StandInServer(port, "CMS").start();
-		// the stream may not be listening yet: the van reports until its marker shows
-		Ui.waitUntil("the van", () -> {
-			cms.server.raiseGPS("Source:2", 25.0410, 121.5510);
-			return marker(found, "Source 2") != null;
-		});
+		return found;
 	}
 
 	/** Shows the van's route (asked for in half hours) from its marker's menu, counts its points, hides it. */

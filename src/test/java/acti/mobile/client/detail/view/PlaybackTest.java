@@ -149,13 +149,7 @@ public class PlaybackTest {
 	public void cameraPlaysItsOwnRecordingAndListsItsEvents() throws Exception {
 		StandInServer cam = new StandInServer(0, "Cam").start();
 		try {
-			Activity app = Ui.launch();
-			Sites.addAndOpen(app, Sites.DEVICE, "Cam", cam.getPort(), "admin", "admin123");
-			Ui.settle(3000); // its login
-			Activity dv = Ui.next(app);
-			Ui.tap(dv, R.id.toolbar_tip);
-			Ui.tap(dv, R.id.playback);
-			pass(2000);
+			Activity dv = openCameraPlayback(cam);
 			assertTrue("its recordings asked for", cam.getRequests().stream().anyMatch(r -> r.target().contains("V2_QUERYLS=") && r.target().contains(",RECORDING,")));
 			long chosen = chooseEarlier(dv);
 			pass(2000);
@@ -202,13 +196,7 @@ public class PlaybackTest {
 	public void cameraSearchSaysNothingIsFoundOnceTheCameraIsGone() throws Exception {
 		StandInServer cam = new StandInServer(0, "Cam").start();
 		try {
-			Activity app = Ui.launch();
-			Sites.addAndOpen(app, Sites.DEVICE, "Cam", cam.getPort(), "admin", "admin123");
-			Ui.settle(3000); // its login
-			Activity dv = Ui.next(app);
-			Ui.tap(dv, R.id.toolbar_tip);
-			Ui.tap(dv, R.id.playback);
-			pass(2000);
+			Activity dv = openCameraPlayback(cam);
 			Ui.tap(dv, R.id.global_menu);
 			Ui.tapInPopup(dv, Ui.string(R.string.search));
 			Ui.next(dv);
@@ -218,6 +206,18 @@ public class PlaybackTest {
 		} finally {
 			cam.stop();
 		}
+	}
+
+	/** Adds the camera as a device site, opens it and switches it to playback. */
+	private static Activity openCameraPlayback(StandInServer cam) throws Exception {
+		Activity app = Ui.launch();
+		Sites.addAndOpen(app, Sites.DEVICE, "Cam", cam.getPort(), "admin", "admin123");
+		Ui.settle(3000); // its login
+		Activity dv = Ui.next(app);
+		Ui.tap(dv, R.id.toolbar_tip);
+		Ui.tap(dv, R.id.playback);
+		pass(2000);
+		return dv;
 	}
 
 	/** Lets this much time pass for the app, its delayed work included. */

@@ -265,10 +265,8 @@ public class CameraChannelPreview extends ChannelPreview{
 					Overview.downloadnSapshotTools[position].resume(url, source.getAccount(), source.getPassword(), CameraChannelPreview.this);
 				}else if(DataManager.getInstance().getProductInfo().getProduct() == ServerType.ERCServer 
 						|| DataManager.getInstance().getProductInfo().getProduct() == ServerType.Cloud
+						|| DataManager.getInstance().getProductInfo().getProduct() == ServerType.ZNR
 						){
-					Overview.downloadnSapshotTools[position].resume(url, DataManager.getInstance().getSitesListData().LoginAccount, DataManager.getInstance().getSitesListData().LoginPassword,
-							CameraChannelPreview.this, viewWidth);
-				}else if(DataManager.getInstance().getProductInfo().getProduct() == ServerType.ZNR){
 					Overview.downloadnSapshotTools[position].resume(url, DataManager.getInstance().getSitesListData().LoginAccount, DataManager.getInstance().getSitesListData().LoginPassword,
 							CameraChannelPreview.this, viewWidth);
 				}else{

@@ -107,8 +107,7 @@ public class DeviceSearchEventAfterAction extends Action
                             queryTime = parsed;
                         }else
                         {
-                            resultMap.clear();
-                            isRuning = false;
+                            throw new Exception("unreadable reply");
                         }
                         // -1 means this type is complete, so its collected results are stored.
                         if(queryTime ==- 1)
@@ -130,8 +129,7 @@ public class DeviceSearchEventAfterAction extends Action
                             queryTime = parsed;
                         }else
                         {
-                            resultMap.clear();
-                            isRuning = false;
+                            throw new Exception("unreadable reply");
                         }
                         if(queryTime ==- 1)
                         {
@@ -142,8 +140,7 @@ public class DeviceSearchEventAfterAction extends Action
                 }else
                 {
                     // A non-200 answer ends the search and is reported as failure.
-                    resultMap.clear();
-                    isRuning = false;
+                    throw new Exception("status " + response.getStatusLine().getStatusCode());
                 }
             }catch (Exception e)
             {

@@ -105,8 +105,7 @@ public class DeviceSearchEventBeforeAction extends Action
                             queryTime = parsed;
                         }else
                         {
-                            resultMap.clear();
-                            isRuning = false;
+                            throw new Exception("unreadable reply");
                         }
                         // -1 means this type is complete, so its results are stored.
                         if(queryTime ==- 1)
@@ -128,8 +127,7 @@ public class DeviceSearchEventBeforeAction extends Action
                             queryTime = parsed;
                         }else
                         {
-                            resultMap.clear();
-                            isRuning = false;
+                            throw new Exception("unreadable reply");
                         }
                         if(queryTime ==- 1)
                         {
@@ -139,8 +137,8 @@ public class DeviceSearchEventBeforeAction extends Action
                     }
                 }else
                 {
-                    resultMap.clear();
-                    isRuning = false;
+                    // A non-200 answer ends the search and is reported as failure.
+                    throw new Exception("status " + response.getStatusLine().getStatusCode());
                 }
             }catch (Exception e)
             {

@@ -59,7 +59,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback,OnActio
 		double[] playRateArray = new double[] {0, 0.5, 1, 2, 4, 8};
 		int playRateIndex = DataManager.getInstance().getPlaybackParameter().getPlayRateIndex();
 		if(playRateIndex == 0){
-			playRateIndex = playRateIndex - 1;
+			playRateIndex = playRateIndex + 1;
 		}
 		playRate = playRateArray[playRateIndex];
 		locks=new Object[4];
@@ -449,9 +449,9 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback,OnActio
 						}
 					}
 				}
-				if((System.currentTimeMillis() / 1000) - lastGetEventTime >= connectTimeOut)
+				if(System.currentTimeMillis() - lastGetEventTime >= connectTimeOut * 1000)
 				{
-					lastGetEventTime = System.currentTimeMillis() / 1000;
+					lastGetEventTime = System.currentTimeMillis();
 					synchronized (locks[1]) {
 						if(ConnectStatusChangeListener != null && status != OnConnectStatusChangeListener.ConnectStatus.Disconnection){
 			                status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;

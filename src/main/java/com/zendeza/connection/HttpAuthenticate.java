@@ -57,6 +57,10 @@ public class HttpAuthenticate
 			Header bs = BasicScheme.authenticate(new UsernamePasswordCredentials(userId, password), "UTF-8", false);
 			checkRequest.addHeader(bs);
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		return checkRequest;
 	}

@@ -114,7 +114,8 @@ public class HttpGetTool
 				{
 					if (parmQueue.size() == 0)
 					{
-						break;
+						httpGetRunnable = null;
+						return;
 					}
 
 					param = parmQueue.remove();

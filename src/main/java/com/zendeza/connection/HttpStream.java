@@ -558,6 +558,8 @@ public class HttpStream extends Stream {
 										&& !hasOnOffEvent(eventId[0])) {
 									isExistData = true;
 									nowIVS[i] = 1;
+								} else if (hasOnOffEvent(eventId[0])) {
+									timeOutArray[i] = 0;
 								}
 							}
 							if( eventId[0] == IVSEventTable.REQ_TAMPERING_NOTIFICATIONS ||

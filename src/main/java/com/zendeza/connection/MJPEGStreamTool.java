@@ -28,7 +28,7 @@ public class MJPEGStreamTool extends Stream{
 	private String url;
 	private String streamId;
 	private OnDataReceivedListener dataReceivedListener;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private OnDIChangedListener DIChangedListener;
 	private OnMotionChangedListener motionChangedListener;
 	private OnConnectStatusChangeListener ConnectStatusChangeListener;
@@ -116,6 +116,7 @@ public class MJPEGStreamTool extends Stream{
 			// listener the image is lost.
 			while (!isStop) {
 				try {
+					response = null;
 					MJPEGStreamTool.this.client
 							.getConnectionManager()
 							.closeExpiredConnections();
@@ -204,7 +205,7 @@ public class MJPEGStreamTool extends Stream{
 		 */
 		private void findStartOfMJPEG(InputStream is) throws IOException {
 			int data[] = new int[2];
-			data[0] = (byte) is.read();
+			data[0] = is.read();
 			// Slides a two-byte window; returns once FF D8 has been consumed, or at end of stream.
 			while ((data[1] = is.read()) != -1) {
 				if (data[0] == JPEG_START[0] && data[1] == JPEG_START[1]) {

@@ -157,10 +157,12 @@ public class MapMessageStream extends Stream implements
 		} else {
 			// A failure with null obj retries without changing status.
 			if (obj != null) {
-				status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
-				OnConnectStatusChangeListener listener = ConnectStatusChangeListener;
-				if (listener != null) {
-					listener.onConnectStatusChange(status);
+				synchronized (listenerLock[0]) {
+					status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
+					OnConnectStatusChangeListener listener = ConnectStatusChangeListener;
+					if (listener != null) {
+						listener.onConnectStatusChange(status);
+					}
 				}
 			}
 			// 失败后重新发起消息请求

@@ -54,6 +54,7 @@ public class MessageStream extends Stream implements OnActionFinishedListener
 	private XmlHandler xmlHandler;
 	private Object[] listenerLock;
 	private boolean manualRecordStatus;
+	private volatile boolean requestIdle;
 
 	public MessageStream(MessageParameter parameter)
 	{
@@ -169,6 +170,7 @@ public class MessageStream extends Stream implements OnActionFinishedListener
 		}
 		// If no listener picks a URL, no request is started. This includes the case where only a
 		// mobile listener is set.
+		requestIdle = url.equals("");
 		if(!url.equals(""))
 		{
 			action.setParameter(url, userId, password, this);
@@ -450,6 +452,9 @@ public class MessageStream extends Stream implements OnActionFinishedListener
 			if(this.MobileListener != null)
 				this.MobileListener.onMobileListenerEventReceived(mobileEventList);
 		}
+		// A request that found no listeners while paused is started again now.
+		if(requestIdle)
+			startLiveMessageAction();
 	}
 
 	@Override

@@ -23,12 +23,12 @@ public class NotificationSnapShotDownloadTool {
 	private HttpAuthenticate httpAuthenticate;
 	private HttpGet request;
 	private long timeout;
-	private boolean isStop;
-	private Thread thread;
+	private volatile boolean isStop;
+	private volatile Thread thread;
 	private Object listenerLock;
 	private NotificationSnapshotListener dataReceivedListener;
 	private long lastGetFrameTime;
-	private byte[] data;
+	private volatile byte[] data;
 	private String notifyDBIndex;
 
 	public NotificationSnapShotDownloadTool(String snapShotUrl,String username, String password, NotificationSnapshotListener dataReceivedListener,String notifyDBIndex) {
@@ -40,7 +40,7 @@ public class NotificationSnapShotDownloadTool {
 		request = (HttpGet) httpAuthenticate.getAuthHeader();
 		listenerLock = new Object();
 		if (DataManager.getInstance().getSitesListData() != null) {
-			timeout = Long.valueOf(DataManager.getInstance().getSitesListData().TimeoutValue) * 1000;
+			timeout = Long.valueOf(DataManager.getInstance().getSitesListData().TimeoutValue);
 		} else {
 			timeout = 10;
 		}
@@ -96,6 +96,7 @@ public class NotificationSnapShotDownloadTool {
 
 
 	private class SnapShotDownloadRunnable implements Runnable {
+		private final HttpGet ownRequest = request;
 
 		@Override
 		public void run() {
@@ -115,12 +116,12 @@ public class NotificationSnapShotDownloadTool {
 			
 			// Runs until stop or pause, or until a frame reaches a listener; a frame received
 			// while no listener is attached does not end the loop.
-			while (!isStop) {
+			while (!isStop && thread == Thread.currentThread()) {
 				timer = System.currentTimeMillis();
 				didFrameReceive = false;
 				httpclient = AndroidHttpClient.newInstance("ACTi");
 				try {
-					httpResponse = httpclient.execute(request);
+					httpResponse = httpclient.execute(ownRequest);
 				} catch (Exception e) { 
 
 				}
@@ -128,7 +129,9 @@ public class NotificationSnapShotDownloadTool {
 						&& httpResponse.getStatusLine().getStatusCode() == 200) {
 					try {
 						rv = readFully(httpResponse.getEntity().getContent());
-						data = rv;
+						if (thread == Thread.currentThread()) {
+							data = rv;
+						}
 						lastGetFrameTime = System.currentTimeMillis();
 						didFrameReceive = true;
 					} catch (Exception e) {
@@ -137,7 +140,7 @@ public class NotificationSnapShotDownloadTool {
 				}
 				
 				synchronized (listenerLock) {
-					if (dataReceivedListener != null) {
+					if (dataReceivedListener != null && thread == Thread.currentThread()) {
 						if (didFrameReceive == true) {
 							dataReceivedListener.onSnapshotDataReceived(data,notifyDBIndex);
 							// One delivery ends the loop, so each start or resume yields at most
@@ -157,25 +160,29 @@ public class NotificationSnapShotDownloadTool {
 		
 		
 		/**
-		 * Read errors are swallowed, so the bytes read before a failure are returned; an empty
-		 * stream gives an empty array. The stream is closed in every case.
+		 * A read error is rethrown unchecked after the stream is closed, so partial bytes are
+		 * never returned; an empty stream gives an empty array. The stream is closed in every case.
 		 */
 		private byte[] readFully(InputStream in) {
 			byte[] buffer = new byte[8192];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int numRead = 0;
+			Exception failure = null;
 			try {
 
 				while ((numRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, numRead);
 				}
 			} catch (Exception e) {
-
+				failure = e;
 			}
 			try {
 				in.close();
 			} catch (Exception e) {
 
+			}
+			if (failure != null) {
+				throw new RuntimeException(failure);
 			}
 			return out.toByteArray();
 		}

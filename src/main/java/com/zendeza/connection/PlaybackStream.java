@@ -629,7 +629,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 							long eventTime = framesectime/1000*1000;
 							
 							// reload the events of the last 5 seconds after a seek, a jump back, a first frame or a new paused frame
-							if((getBack5sec && eventTime!=lastGetOSDEventTime) || (framesectime-lastGetOSDEventTime<0) || (lastGetOSDEventTime == 0) || (!isPlay && eventTime!=lastGetOSDEventTime))
+							if((CarParkListener != null || POSListener != null || AccessListener != null) && ((getBack5sec && eventTime!=lastGetOSDEventTime) || (framesectime-lastGetOSDEventTime<0) || (lastGetOSDEventTime == 0) || (!isPlay && eventTime!=lastGetOSDEventTime)))
 							{
 								// set empty data first
 								eventlist.clear();
@@ -666,7 +666,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 								lastGetOSDEventTime = eventTime;
 								getBack5sec = false;								
 							}
-							else if(isPlay && (framesectime-lastGetOSDEventTime)>1000)
+							else if((CarParkListener != null || POSListener != null || AccessListener != null) && isPlay && (framesectime-lastGetOSDEventTime)>1000)
 							{						
 								String startTime = String.valueOf(eventTime);
 								// The forward window covers five seconds from the current second.
@@ -693,9 +693,9 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 									// After a seek, bitmap callbacks stay off until a decoded
 									// frame lies within the tolerance of the requested time, so
 									// frames queued before the seek are not shown. The tolerance
-									// is 5000 ms, or 8000 ms when playRate is exactly the string
-									// "8".
-									if(Math.abs(framesectime - lastCurrentTime) <= (playRate.equals("8")?Double.parseDouble(playRate):5.0)*1000)
+									// is 5000 ms, or 8000 ms when playRate is the string "8" or
+									// "8.0".
+									if(Math.abs(framesectime - lastCurrentTime) <= ((playRate.equals("8")||playRate.equals("8.0"))?Double.parseDouble(playRate):5.0)*1000)
 									{
 										setBitmapCallBackAndDecode(true);
 										isCheckTime = false;

@@ -116,16 +116,15 @@ public class PushVideoTransfer extends Transfer {
 					if (!mStream.sendPushVideoData(handle, frame.type,
 							frame.data, frame.length, frame.frameRate,frame.videoRotation,frame.isSpecialFrame)) {
 						callbackDisconnect();		
-						mStream.stopStreaming(handle);				
-						mStream.disconnect(handle);
+						break;
 					}
 				}
 			}
 			mStream.stopStreaming(handle);			
 			mStream.disconnect(handle);
-			mStream.audioCodecRelease(handle);
-			mStream.exit(handle);
 		}
+		mStream.audioCodecRelease(handle);
+		mStream.exit(handle);
 	}
 
 	public void startTransfer() {

@@ -309,8 +309,11 @@ public class RTSPPlaybackStream
 					// Moves the target one second ahead, then waits 500 ms. If a seek or the
 					// decode thread changed currentTime in that time, the loop starts over with
 					// the new value, so a connect only goes out once the position has held still.
-					currentTime += 1000;
-					long originCurrentTime = currentTime;
+					long originCurrentTime;
+					synchronized (listenerLock[3]) {
+						currentTime += 1000;
+						originCurrentTime = currentTime;
+					}
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
@@ -325,10 +328,12 @@ public class RTSPPlaybackStream
 							dataReceivedListener.onBitmapReceived(null, false, mVideoRotation);
 						}
 					}
-					if(ConnectStatusChangeListener != null)
-					{
-						status = ConnectStatus.Disconnection;
-						ConnectStatusChangeListener.onConnectStatusChange(status);
+					synchronized (listenerLock[1]) {
+						if(ConnectStatusChangeListener != null)
+						{
+							status = ConnectStatus.Disconnection;
+							ConnectStatusChangeListener.onConnectStatusChange(status);
+						}
 					}
 					// The server takes whole seconds. For example, 12345678 ms is sent as
 					// "&timestamp=12345".
@@ -469,7 +474,9 @@ public class RTSPPlaybackStream
 						}
 					}
 					else if(nState == 5 || nState == 4) {
-						resetBitmap();
+						synchronized (listenerLock[0]) {
+							resetBitmap();
+						}
 					}
     			}
     		}
@@ -576,10 +583,10 @@ public class RTSPPlaybackStream
 						}
 					}
 					
-					if(status != ConnectStatus.No_Content && bitmapBuf[(bitmapIndex + 1) % 2] == null)//背景变黑
-					{
-						status = ConnectStatus.No_Content;
-						synchronized (listenerLock[1]) {
+					synchronized (listenerLock[1]) {
+						if(status != ConnectStatus.No_Content && bitmapBuf[(bitmapIndex + 1) % 2] == null)//背景变黑
+						{
+							status = ConnectStatus.No_Content;
 							if(ConnectStatusChangeListener != null)
 							{
 								ConnectStatusChangeListener.onConnectStatusChange(status);

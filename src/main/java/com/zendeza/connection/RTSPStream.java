@@ -37,7 +37,7 @@ public class RTSPStream extends Stream {
 	private Timer timer;
 	private Bitmap[] bitmapBuf;
 	private int bitmapIndex;
-	private boolean isStart, isConnect, isMute;
+	private volatile boolean isStart, isConnect, isMute;
 	private long timeout, lastGetFrameTime;
 	private Object[] listenerLock;
 	private AudioTrack mAudioTrack;

@@ -64,7 +64,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private boolean isRTSPReConnect;
 
     private boolean isConnect;
-    private long currentTime;
+    private volatile long currentTime;
 
 
     private final long Timer_Period = 300;
@@ -320,7 +320,10 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         playRate = Double.valueOf(newRate);
         stream.setRTSPPlayrate(handle, newRate);
         // Reopening the stream makes the new rate apply to frames from now on.
-        isRTSPReConnect = true;
+        synchronized (listenerLock[3]) {
+            rtspStreamParameter.uri = null;
+            isRTSPReConnect = true;
+        }
     }
 
     @Override
@@ -426,7 +429,9 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                             }
                         }
                     } else if (result == 5 || result == 4) {
-                        resetBitmap();
+                        synchronized (listenerLock[0]) {
+                            resetBitmap();
+                        }
                     }
                 }
 
@@ -492,8 +497,11 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                     // changes currentTime during the sleep, such as a seek, a decode, or the
                     // timer, the pass restarts instead of opening a stale position.
                     new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    currentTime += 1000;
-                    long expectedTime = currentTime;
+                    long expectedTime;
+                    synchronized (listenerLock[3]) {
+                        currentTime += 1000;
+                        expectedTime = currentTime;
+                    }
 
                     try {
                         Thread.sleep(sleepTime);
@@ -514,9 +522,11 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
 
                     // Reports Disconnection before each connection attempt, so the status shows
                     // Success only once a frame is shown again.
-                    if (ConnectStatusChangeListener != null) {
-                        status = ConnectStatus.Disconnection;
-                        ConnectStatusChangeListener.onConnectStatusChange(status);
+                    synchronized (listenerLock[1]) {
+                        if (ConnectStatusChangeListener != null) {
+                            status = ConnectStatus.Disconnection;
+                            ConnectStatusChangeListener.onConnectStatusChange(status);
+                        }
                     }
 
                     if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ZNR) {
@@ -547,8 +557,12 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
 
                     stream.setUniViewCamera(handle, true);
                     // Clearing the flag only after streaming starts lets DecodeRunnable resume. A
-                    // seek that set it earlier is overwritten here.
-                    isRTSPReConnect = false; // is ReConnect, and then set false
+                    // seek that set it meanwhile keeps it set, so this connection is dropped.
+                    synchronized (listenerLock[3]) {
+                        if (expectedTime == currentTime) {
+                            isRTSPReConnect = false; // is ReConnect, and then set false
+                        }
+                    }
                     while (isStart) {
                         // getNextFrame is skipped while paused or reconnecting. The -1 then tears
                         // the connection down, and queued frames of the old position are

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Timer;
@@ -30,7 +31,7 @@ public class SnapShotDownloadTool
 	private HttpGet checkRequest;
 	private HttpGet request;
 	private HttpAuthenticate httpAuthenticate;
-	private Thread thread;
+	private volatile Thread thread;
 	private Timer timer;
 	
 	private long lastGetFrameTime;
@@ -126,6 +127,8 @@ public class SnapShotDownloadTool
 		thread = new Thread(new SnapShotDownloadRunnable());
 		thread.start();
 
+		if(timer!=null)
+			timer.cancel();
 		timer = new Timer();
 		// Checks every 1000 ms, starting immediately.
 		timer.schedule(new TimeOutTask(), 0, 1000);
@@ -218,6 +221,9 @@ public class SnapShotDownloadTool
 			dataReceivedListener = listener;
 		}
 		
+		this.url = url;
+		this.account = account;
+		this.password = password;
 		this.request = new HttpGet(url);
 		this.httpAuthenticate = new HttpAuthenticate(request, account, password,true);
 		request = (HttpGet)httpAuthenticate.getAuthHeader();
@@ -354,7 +360,7 @@ public class SnapShotDownloadTool
 			request.setParams(params);
 		}
 
-		while (!isStop) 
+		while (!isStop && Thread.currentThread() == thread) 
 		{
 			isConnectionError = false;
 			
@@ -384,7 +390,10 @@ public class SnapShotDownloadTool
 				{
 					// Get the frame
 					InputStream stream = response.getEntity().getContent();
-					data = readFully(stream);
+					byte[] frame = readFully(stream);
+					if (frame == null)
+						throw new IOException("Incomplete snapshot body");
+					data = frame;
 					lastGetFrameTime = System.currentTimeMillis();
 					// Send frame
 					sendFrame = true;
@@ -393,7 +402,7 @@ public class SnapShotDownloadTool
 				{
 				}
 			}
-			else if( response != null && response.getStatusLine().getStatusCode() == 401 )
+			else if( response != null && response.getStatusLine().getStatusCode() == 401 && url != null )
             {
                 try
                 {
@@ -508,11 +517,12 @@ public class SnapShotDownloadTool
 	{
 		byte[] buffer = new byte[8192];
 		ByteArrayOutputStream outstream = new ByteArrayOutputStream();
+		boolean complete = false;
 
 		try 
 		{
-			// A read error ends the loop and keeps the bytes read so far, which may be partial or
-			// empty.
+			// A read error ends the loop; the bytes read so far are then discarded and null is
+			// returned.
 			while (true) 
 			{
 				int readed = stream.read(buffer);
@@ -521,6 +531,7 @@ public class SnapShotDownloadTool
 
 				outstream.write(buffer, 0, readed);
 			}
+			complete = true;
 		} 
 		catch (Exception e) 
 		{
@@ -536,7 +547,7 @@ public class SnapShotDownloadTool
 			
 		}
 
-		byte[] result = outstream.toByteArray();
+		byte[] result = complete ? outstream.toByteArray() : null;
 
 		return result;
 	}

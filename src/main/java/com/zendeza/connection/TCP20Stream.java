@@ -32,7 +32,7 @@ public class TCP20Stream extends Stream {
 			new DecodeRunnable());
 	private Thread audioThread = new Thread(
 			new AudioDecodeRunnable());
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 	private boolean isConnect;
 	private OnDataReceivedListener dataReceivedListener;
 	private OnMotionChangedListener motionChangedListener;

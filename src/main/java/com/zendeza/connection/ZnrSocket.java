@@ -24,10 +24,11 @@ public class ZnrSocket extends Thread {
 	}
 	@Override
 	public void run() {
+		Socket s = null;
 		try {
 			ZnrUtil.Log("devtag", "eaccept");
 			// Serves one client only; received text accumulates until the peer closes its stream.
-			Socket s = server.accept();
+			s = server.accept();
 			input= s.getInputStream();
 			ZnrUtil.Log("devtag", "getInputStream:"+s.isConnected());
 			byte b[] = new byte[1024];
@@ -40,6 +41,14 @@ public class ZnrSocket extends Thread {
 			}
 		} catch (IOException e) {
 			ZnrUtil.Log("devtag", "e"+e.getMessage());
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					ZnrUtil.Log("devtag", "e"+e.getMessage());
+				}
+			}
 		}
 	}
 	private void CloseSocket(DatagramSocket m_socket) throws IOException {

@@ -1081,11 +1081,11 @@ public class MapIcon {
             	return R.drawable.station_icon_press_2x;	
             if (item.getItemType() == Item.ItemType.Station && !isEventMode)
             	return R.drawable.station_icon_2x;	
-            // A reader in event mode that is not pressed matches neither reader test. With resID
-            // still 0, the method returns 0 for it.
+            // A reader shows the event image only when it is both in event mode and pressed.
+            // Every other reader case gets the plain image.
             if (item.getItemType() == Item.ItemType.Reader && isEventMode && isPressed)
             	return R.drawable.map_reader_event_2x;		
-	    if (item.getItemType() == Item.ItemType.Reader && !isEventMode)
+	    if (item.getItemType() == Item.ItemType.Reader)
 	    	return R.drawable.map_reader_2x;	            	
         }
         if (element.getStructType() == Element.StructType.POS && isEventMode)

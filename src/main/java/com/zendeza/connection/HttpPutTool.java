@@ -84,8 +84,10 @@ public class HttpPutTool {
 				HttpParm parm;
 				synchronized (parmQueue) {
 					// An empty queue ends the worker; stop() ends it too by clearing isStart.
-					if (parmQueue.size() == 0)
-						break;
+					if (parmQueue.size() == 0) {
+						httpPutRunnable = null;
+						return;
+					}
 					parm = parmQueue.remove();
 				}
 				

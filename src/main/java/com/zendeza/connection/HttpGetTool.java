@@ -18,7 +18,7 @@ public class HttpGetTool
 	private Thread httpGetThread;
 	private HttpAuthenticate httpAuthenticate;
 	private HttpGet request;
-	private boolean isStart;
+	private volatile boolean isStart;
 	private boolean toLowerCase = false;
 
 	private Queue<HttpParm> parmQueue = new LinkedList<HttpParm>();

@@ -20,7 +20,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpPutTool {
 	
-	private boolean isStart;
+	private volatile boolean isStart;
 	private HttpPut request;
 	private HttpAuthenticate httpAuthenticate;
 	

@@ -36,7 +36,7 @@ public class HttpStream extends Stream {
 	private Bitmap[] bitmapBuf;
 	private int bitmapIndex;
 	private boolean isConnect;
-	private boolean isStart;
+	private volatile boolean isStart;
 	byte[] audioOutput;
 	private long timeout;
 	private long lastGetFrameTime;

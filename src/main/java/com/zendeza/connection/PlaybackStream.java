@@ -57,7 +57,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 	 private String session;
 	 private Thread decodeThread;
 	 private Thread audioThread;
-	 private boolean isStart;
+	 private volatile boolean isStart;
 	 private AudioTrack mAudioTrack;
 	 private ActiStream stream;
 	 

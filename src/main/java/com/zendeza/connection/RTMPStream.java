@@ -30,7 +30,7 @@ public class RTMPStream extends Stream implements IPlayback,
 	private int mBitmapIndex;
 	private boolean mIsPlay;
 	private boolean mIsPreview;
-	private boolean mIsStart;
+	private volatile boolean mIsStart;
 	private boolean mIsChangeCurrentTime;
 	private boolean mIsMute;
 	private RTMPStreamParameter mRTMPStreamParameter;

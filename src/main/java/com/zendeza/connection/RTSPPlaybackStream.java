@@ -31,7 +31,7 @@ public class RTSPPlaybackStream
 
 	private Thread decodeThread;
 	private Thread audioThread;
-	private boolean isStart;
+	private volatile boolean isStart;
 	private ActiStream stream;
 	private ByteBuffer handle;
 	private Bitmap[] bitmapBuf;

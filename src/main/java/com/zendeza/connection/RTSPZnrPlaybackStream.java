@@ -41,7 +41,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private Thread decodeThread;
     private Thread audioThread;
 
-    private boolean isStart;
+    private volatile boolean isStart;
     private ActiStream stream;
     private double playRate;
 

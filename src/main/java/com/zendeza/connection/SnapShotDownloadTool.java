@@ -43,7 +43,7 @@ public class SnapShotDownloadTool
 	
 	private byte[] data;
 	
-	private boolean isStop;
+	private volatile boolean isStop;
 	private boolean isConnectionError;
 	
 	/**

@@ -22,7 +22,7 @@ public class Transfer implements Runnable {
     protected byte mConnectStatus;
     protected int iConnectionUnstableTimes;
     protected int iConnectionLevel;
-    protected boolean mIsRunning;
+    protected volatile boolean mIsRunning;
     protected Thread mThread;
     protected ActiStream mStream;
     protected Queue<Frame> mFrameQueue;

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -28,6 +29,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import server.StandInServer;
 
 /**
  * Extended devices in the live view: a network DIO box's inputs and outputs, the car park, door
@@ -150,6 +152,28 @@ public class ExtendedDeviceTest {
 		pos.put("code", "1107");
 		nvr.server.raiseEvent(pos, "<CashierID>Ann</CashierID>", "<Receipt>Shop-12 Invoice: 1002", "Subtotal: 7.00", "Cash: 10.00", "</Receipt>");
 		Ui.waitUntil("the receipt", () -> Ui.screen(live).contains("Invoice : 1002\n") && Ui.screen(live).contains("Subtotal\n$7.00\nCash\n$10.00\n"));
+	}
+
+	@Test
+	public void anItemPageHearsNewEventsWhenTheUserComesBackAfterTheServerWasAway() throws Exception {
+		Activity live = open("admin", "Outside", R.id.camera3, 0);
+		Ui.settle(500);
+		Ui.tap(live, R.id.subitem);
+		int port = nvr.server.getPort();
+		nvr.server.stop(); // away: the item page's message stream fails and tries again
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // Entry lane
+		Activity item = Ui.next(live);
+		Ui.waitUntil("the item page", () -> Ui.screen(item).contains("12 Car park Entry lane"));
+		RuntimeEnvironment.setQualifiers("+land"); // the user turns the phone (the page takes it without restarting)
+		Ui.life(item).configurationChange();
+		Ui.life(item).pause().stop(); // and leaves the app: the page pauses its stream, whose next try fails meanwhile
+		Ui.settle(500);
+		nvr.server = new StandInServer(port, "NVR").start();
+		Ui.life(item).restart().start().resume(); // back on the page
+		Ui.waitUntil("a new car on the item page", () -> {
+			nvr.server.raisePark("12", "1", "101", "1", "XYZ-9876", "Entered");
+			return Ui.screen(item).contains("XYZ-9876");
+		});
 	}
 
 	/** Logs in and opens the view's tile in live view (0) or playback (1). */

@@ -93,13 +93,31 @@ public class GpsMapOnViewTest {
 		});
 	}
 
+	@Test
+	public void playbackGivesUpTheRecordersPositionsOnceItIsGone() throws Exception {
+		StandInServer nvr = new StandInServer(0, "NVR").start();
+		List<GoogleMap> found = openGpsMap(nvr, "Device 3");
+		Ui.tap(gps, R.id.playback);
+		Ui.tap(gps, R.id.play);
+		nvr.raiseGPS("Device:3", 25.0500, 121.5600); // the van logs a fix: playing on, the map shows it there
+		Ui.waitUntil("the van played back", () -> Math.abs(marker(found, "Device 3").getPosition().latitude - 25.0500) < 1e-6);
+		nvr.stop();
+		// no answer for the site's 10 s timeout: the map takes the recorder for gone and puts the van back where it is set
+		Ui.waitUntil("the van back", () -> new LatLng(25.0402, 121.5501).equals(marker(found, "Device 3").getPosition()));
+	}
+
 	/** Opens the Street map view's GPS map from the site list; returns the map once the site recorder shows. */
 	private List<GoogleMap> openGpsMap() throws Exception {
+		return openGpsMap(cms.server, "Source 1");
+	}
+
+	/** Opens the Street map view's GPS map of the server's site; returns the map once the marker of the key shows. */
+	private List<GoogleMap> openGpsMap(StandInServer server, String key) throws Exception {
 		Activity app = Ui.launch();
-		Sites.addAndOpen(app, Sites.SERVER, "Depot", cms.server.getPort(), "admin", "admin123");
+		Sites.addAndOpen(app, Sites.SERVER, "Depot", server.getPort(), "admin", "admin123");
 		Ui.waitUntil("the views", () -> Ui.withText(app.getWindow().getDecorView(), "Entrance") != null);
 		Ui.runStartedServices(); // the GPS changes of each recorder
-		Ui.waitUntil("the GPS changes", () -> cms.server.lastRequest("/Media/GPS/SearchModification") != null);
+		Ui.waitUntil("the GPS changes", () -> server.lastRequest("/Media/GPS/SearchModification") != null);
 		ClearableEditText box = app.findViewById(R.id.SearchListViewBar);
 		Ui.type(box.getEditText(), "Street");
 		box.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -111,7 +129,7 @@ public class GpsMapOnViewTest {
 		gps = Ui.next(overview);
 		List<GoogleMap> found = new ArrayList<>();
 		((MapView) gps.findViewById(R.id.map)).getMapAsync(found::add);
-		Ui.waitUntil("the map", () -> marker(found, "Source 1") != null);
+		Ui.waitUntil("the map", () -> marker(found, key) != null);
 		return found;
 	}
 

@@ -586,7 +586,7 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
                 drawFocusCellByFocusType(drawingType, mapper, cell, rect);
             // Dividers run along the bottom and right of each cell. A cell starting at 0 gets its
             // bottom line clamped to half a stroke in from the left edge.
-            float left = (float) (rect.left > 0 ? rect.left - (getStrokeByMatrix() / 2) : getStrokeByMatrix() / 2);
+            float left = rect.left > 0 ? rect.left - (getStrokeByMatrix() / 2) : getStrokeByMatrix() / 2;
             float bottom = rect.bottom + getStrokeByMatrix() / 2;
             float right = rect.right + getStrokeByMatrix() / 2;
             canvas.drawLine(left, bottom, rect.right + getStrokeByMatrix(), bottom, paintDrawer.blackStrokePaint);
@@ -603,7 +603,7 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
             rect = getRectByCellAndMapper(cell, mapper, itemWidth, itemHeight);
             if (drawFocusCell)
                 drawFocusCellByFocusType(drawingType, mapper, cell, rect);
-            float left = (float) (rect.left > 0 ? rect.left - (getStrokeByMatrix() / 2) : getStrokeByMatrix() / 2);
+            float left = rect.left > 0 ? rect.left - (getStrokeByMatrix() / 2) : getStrokeByMatrix() / 2;
             float bottom = rect.bottom + getStrokeByMatrix() / 2;
             float right = rect.right + getStrokeByMatrix() / 2;
             canvas.drawLine(left, bottom, rect.right + getStrokeByMatrix(), bottom, paintDrawer.blackStrokePaint);
@@ -625,7 +625,7 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
             top = mapper.top;
         float right = left + (mapper.rowLength - 1 + 1) * itemWidth;
         float bottom = top + (mapper.rowCount - 1 + 1) * itemHeight;
-        float strokeWidth = (float) getStrokeByMatrix() / 2;
+        float strokeWidth = getStrokeByMatrix() / 2;
         // Adjacent to the previous mapper: don't indent the shared edge
         if (Math.abs(left - lastRightInEntireCell) <= getStrokeByMatrix())
             strokeWidth = 0;
@@ -727,7 +727,7 @@ public class TvWallView extends SurfaceView implements SurfaceHolder.Callback {
                             paintDrawer.strokeWidth = getStrokeByMatrix();
                             // Dividers use half the scaled stroke; outlines and text use the full
                             // scaled stroke.
-                            paintDrawer.blackStrokePaint.setStrokeWidth((float) paintDrawer.strokeWidth / 2);
+                            paintDrawer.blackStrokePaint.setStrokeWidth(paintDrawer.strokeWidth / 2);
                             paintDrawer.whiteTextPaint.setStrokeWidth(paintDrawer.strokeWidth);
                             paintDrawer.whiteStrokePaint.setStrokeWidth(paintDrawer.strokeWidth);
                             // After this, all drawing is in mapper coordinates; hit tests map

@@ -141,7 +141,7 @@ public class TvWallZoomHandler
 			}
 			else
 			{
-				float mScaleFactor = (float)saveScale/tempSaveScale;
+				float mScaleFactor = saveScale/tempSaveScale;
 
 				if((origWidth * saveScale) <= viewWidth || (origHeight * saveScale) <= viewHeight)
 				{
@@ -185,8 +185,8 @@ public class TvWallZoomHandler
 		{
 			float[] values = new float[9];
 			matrix.getValues(values);
-			currDrawPoint[0] = (float)values[Matrix.MTRANS_X];
-			currDrawPoint[1] = (float)values[Matrix.MTRANS_Y];
+			currDrawPoint[0] = values[Matrix.MTRANS_X];
+			currDrawPoint[1] = values[Matrix.MTRANS_Y];
 		}
 		
 		return currDrawPoint;

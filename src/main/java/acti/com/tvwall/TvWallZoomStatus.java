@@ -34,8 +34,8 @@ public class TvWallZoomStatus implements Parcelable
 		public TvWallZoomStatus createFromParcel(Parcel in)
 		{
 			TvWallZoomStatus tvWallZoomStatus = new TvWallZoomStatus();
-			tvWallZoomStatus.drawPoint = (float[])TvWallZoomStatus.getClassLoaderFloatArray(in);
-			tvWallZoomStatus.viewSize = (float[])TvWallZoomStatus.getClassLoaderFloatArray(in);
+			tvWallZoomStatus.drawPoint = TvWallZoomStatus.getClassLoaderFloatArray(in);
+			tvWallZoomStatus.viewSize = TvWallZoomStatus.getClassLoaderFloatArray(in);
 			// The boxed Float is unboxed here, so a parcel holding null at this position throws
 			// NullPointerException.
 			tvWallZoomStatus.saveScale = (float)TvWallZoomStatus.getClassLoaderFloat(in);

@@ -135,7 +135,7 @@ public class Map extends Element{
         // otherwise. The entry is cast to POS, so anything else stored under that id throws
         // ClassCastException.
         if(DataManager.getInstance().getPOSConfig().get(posId) != null) {
-            tempChild.stationId = ((POS)DataManager.getInstance().getPOSConfig().get(posId)).getStationID();
+            tempChild.stationId = DataManager.getInstance().getPOSConfig().get(posId).getStationID();
         }
 
         this.POSChildList.add(tempChild);

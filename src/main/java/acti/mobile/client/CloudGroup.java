@@ -127,7 +127,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 		// one level deeper.
 		if (!item.getName().equals("No Group") && !item.getName().equals("All Camera")){
 			Intent intent = new Intent(this, CloudGroup.class);
-			String groupStr = (String)getIntent().getStringExtra("ParentGroupIndex");
+			String groupStr = getIntent().getStringExtra("ParentGroupIndex");
 			int topIndex = DataManager.getInstance().getCloudGroupList().indexOf(item);
 			if (topIndex >= 0){
 				groupStr = String.valueOf(topIndex);
@@ -161,7 +161,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
         mMainFrame = (LinearLayout)findViewById(R.id.mainFrame);
         mPager = (MyViewPager)findViewById(R.id.pager);
         mTitle = (TextView)findViewById(R.id.title);
-        String titleString = (String)getIntent().getStringExtra("Title");
+        String titleString = getIntent().getStringExtra("Title");
         
         if (titleString != null)
         	mTitle.setText(titleString);
@@ -293,7 +293,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
 					mXmlHandler.start(cloudGetGroupAction);
 				}else{
 					ArrayList<acti.data.struct.CloudGroup> groupList = DataManager.getInstance().getCloudGroupList();
-					String groupStr = (String)getIntent().getStringExtra("ParentGroupIndex");
+					String groupStr = getIntent().getStringExtra("ParentGroupIndex");
 					// Walk down the group tree along the "/"-separated index path
 					if (groupStr != null){
 						String [] indexs = groupStr.split("/");

@@ -730,8 +730,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             deviceTimeOutEvent = new ConcurrentHashMap<String, ConcurrentHashMap<String, TimeOutMsg>>();
         }
         sitesDataMap = new HashMap<>();
-        search_view = (View) findViewById(R.id.map_search_view);
-        search_view_bg = (View) findViewById(R.id.search_listview_bg);
+        search_view = findViewById(R.id.map_search_view);
+        search_view_bg = findViewById(R.id.search_listview_bg);
         search_view.setOnTouchListener(this);
         searchAutoComplete = (EditText) findViewById(R.id.autoCompleteTextView);
         searchDropDownList = (ListView) findViewById(R.id.dropdownlistView);
@@ -1865,8 +1865,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					
 					// Every extended device in the overview must have a config entry, or this cast
 					// chain throws.
-					ExtendedDevice.ExtendedDeviceType type = ((ExtendedDevice)(
-							deviceConfig.get(d.getId()))).getExtendedDeviceType();
+					ExtendedDevice.ExtendedDeviceType type =
+							deviceConfig.get(d.getId()).getExtendedDeviceType();
 					
 					// && binds tighter than ||, so the Door term still groups as (Door &&
 					// initFilter[5]).
@@ -1874,12 +1874,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							(type == ExtendedDevice.ExtendedDeviceType.Park && initFilter[2]) ||
 							(type == ExtendedDevice.ExtendedDeviceType.Door) && initFilter[5]) {
 						
-						String latitude = ((ExtendedDevice)(
-								deviceConfig.get(d.getId()))).getLatitude();
-						String longitude = ((ExtendedDevice)(
-								deviceConfig.get(d.getId()))).getLongitude();
-						boolean gpsEnable = ((ExtendedDevice)(
-								deviceConfig.get(d.getId()))).getGPSEnable();
+						String latitude =
+								deviceConfig.get(d.getId()).getLatitude();
+						String longitude =
+								deviceConfig.get(d.getId()).getLongitude();
+						boolean gpsEnable =
+								deviceConfig.get(d.getId()).getGPSEnable();
 						String serverId = null;
 						String deviceId = null;
 						Source source = null;
@@ -1890,12 +1890,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						
 						// Labels take the form "sourceId sourceName deviceId name" when a source
 						// is set, otherwise "id name".
-						if(((ExtendedDevice)(deviceConfig.get(d.getId()))).getSourceId() != null) {
-							serverId = ((ExtendedDevice)(deviceConfig.get(d.getId()))).getSourceId();
+						if(deviceConfig.get(d.getId()).getSourceId() != null) {
+							serverId = deviceConfig.get(d.getId()).getSourceId();
 							source = DataManager.getInstance().getSource(serverId);
 							
 							deviceId = source.getId() + " " + source.getName() + " " + 
-									 ((ExtendedDevice)(deviceConfig.get(d.getId()))).getDeviceId() + 
+									 deviceConfig.get(d.getId()).getDeviceId() + 
 									 " " + elements.get(i).getName();
 						}  else {
 							deviceId = elements.get(i).getId() + " " + d.getName();
@@ -1953,7 +1953,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						String longitude = item.getLongitude();
 						boolean GPSEnable = item.getGPSEnable();
 						// The item's parent must be an ExtendedDevice, or the cast throws.
-						ExtendedDevice ed = (ExtendedDevice)item.getParent();
+						ExtendedDevice ed = item.getParent();
 						// Parsed for every item type, so even DI/DO item ids must be numeric or
 						// NumberFormatException is thrown.
 						int id = Integer.parseInt(item.getId());
@@ -2040,12 +2040,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					
 					// POS needs only filter 6 and has no type check.
 					if(initFilter[6]) {
-						String latitude = ((POS)(
-								deviceConfig.get(p.getId()))).getLatitude();
-						String longitude = ((POS)(
-								deviceConfig.get(p.getId()))).getLongitude();
-						boolean gpsEnable = ((POS)(
-								deviceConfig.get(p.getId()))).getGPSEnable();
+						String latitude =
+								deviceConfig.get(p.getId()).getLatitude();
+						String longitude =
+								deviceConfig.get(p.getId()).getLongitude();
+						boolean gpsEnable =
+								deviceConfig.get(p.getId()).getGPSEnable();
 						String serverId = null;
 						String deviceId = null;
 						Source source = null;
@@ -2053,12 +2053,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						String gPSEnable = "POS";
 						Marker marker;
 						
-						if(((POS)(deviceConfig.get(p.getId()))).getSourceId() != null) {
-							serverId = ((POS)(deviceConfig.get(p.getId()))).getSourceId();
+						if(deviceConfig.get(p.getId()).getSourceId() != null) {
+							serverId = deviceConfig.get(p.getId()).getSourceId();
 							source = DataManager.getInstance().getSource(serverId);
 							
 							deviceId = source.getId() + " " + source.getName() + " " + 
-									 ((POS)(deviceConfig.get(p.getId()))).getDeviceId() + 
+									 deviceConfig.get(p.getId()).getDeviceId() + 
 									 " " + elements.get(i).getName();
 						}  else {
 							deviceId = elements.get(i).getId() + " " + p.getName();
@@ -2489,7 +2489,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             if (!title.equals("current")){
                 // Only Source items whose product id contains "NVR" add SourceId, and only View
                 // items add ViewId. These extras are later passed on to DetailView.
-                UserDefinedItem item = (UserDefinedItem) DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title));
+                UserDefinedItem item = DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title));
                 if (item.getType() == DataManager.Type.Source){
                     Source source = DataManager.getInstance().getSource(item.getId());
                     if (source.getProductId().contains("NVR"))
@@ -2506,9 +2506,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 DataManager.getInstance().setDevicesList(DataManager.Type.All, null);
                 toOverviewTitle = getResources().getString(R.string.AllcameraSectionStr);
             }else {
-                UserDefinedItem item = (UserDefinedItem) DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title));
+                UserDefinedItem item = DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title));
                 DataManager.getInstance().setDevicesList(selectServer.get(title), item.getId());
-                toOverviewTitle = ((UserDefinedItem)DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title))).getName();
+                toOverviewTitle = DataManager.getInstance().getUserDefinedList(this).get(Integer.parseInt(title)).getName();
 				if (item.getType() == DataManager.Type.Source){
 					Source source = DataManager.getInstance().getSource(item.getId());
 					if (source.getProductId().contains("NVR"))
@@ -3518,7 +3518,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 DoorId = DataManager.getInstance().getDeviceIdToID(Element.StructType.ExtendedDevice + "," + sourceId);
             }
 
-            if(DataManager.getInstance().getExtendedDeviceConfig().get(DoorId)!=null&&((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(DoorId)).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door) {
+            if(DataManager.getInstance().getExtendedDeviceConfig().get(DoorId)!=null&&DataManager.getInstance().getExtendedDeviceConfig().get(DoorId).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door) {
 
                 Door door = (Door)DataManager.getInstance().getExtendedDeviceConfig().get(DoorId);
 
@@ -3858,7 +3858,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
 
                         // The config is keyed by the id without the "Device:" prefix.
-                        if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null&&((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", ""))).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.NetworkDIO){
+                        if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null&&DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.NetworkDIO){
 
                             String pin = null;
                             if(eventLines.indexOf(" io=")!=-1){
@@ -3965,7 +3965,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             src = "Device:" + src;
                     }
 
-                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", ""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
+                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
 
                         Park park = (Park) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", ""));
                         long time = System.currentTimeMillis();
@@ -4053,7 +4053,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
                     long time = System.currentTimeMillis();
 
-                    if (DataManager.getInstance().getExtendedDeviceConfig().get(DoorMsgSrc.replace("Device:", "")) != null &&((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(DoorMsgSrc.replace("Device:", ""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
+                    if (DataManager.getInstance().getExtendedDeviceConfig().get(DoorMsgSrc.replace("Device:", "")) != null &&DataManager.getInstance().getExtendedDeviceConfig().get(DoorMsgSrc.replace("Device:", "")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
                         if (accessEvent.get(DoorMsgSrc) == null) {
                             ConcurrentHashMap<String, TimeOutMsg> event = new ConcurrentHashMap<String, TimeOutMsg>();
                             TimeOutMsg msg = new TimeOutMsg();
@@ -4490,7 +4490,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         String sLongitude = ExtendedDeviceHashMap.get(sDeviceId).getLongitude();
         // parseDouble throws if the stored latitude or longitude is null or not a number, so every
         // entry that reaches here needs numeric coordinates.
-        LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+        LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
         String iconName = null;
         if (item.getItemType() == Item.ItemType.DI)
          iconName = "pressNetworkDI";
@@ -4542,7 +4542,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      {
       String sLatitude = ExtendedDeviceHashMap.get(id).getLatitude();
       String sLongitude = ExtendedDeviceHashMap.get(id).getLongitude();
-      LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+      LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
       String iconName = null;
       ExtendedDevice ed = new ExtendedDevice();
       // The cast requires the entry under the bare device id to be an ExtendedDevice.
@@ -4626,7 +4626,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
        {
         String sLatitude = ExtendedDeviceHashMap.get(exId).getLatitude();
         String sLongitude = ExtendedDeviceHashMap.get(exId).getLongitude();
-        LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+        LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
         String iconName = null;
         if (item.getItemType() == Item.ItemType.DI)
          iconName = "NetworkDI";
@@ -4694,7 +4694,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         String sLatitude = ExtendedDeviceHashMap.get(id + sDeviceId).getLatitude();
         String sLongitude = ExtendedDeviceHashMap.get(id + sDeviceId).getLongitude();
 
-        LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+        LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
         String iconName = null;
         if(result.equals("1101"))
          iconName = "allowReader";
@@ -4744,7 +4744,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
        {
         String sLatitude = ExtendedDeviceHashMap.get(id+doorId).getLatitude();
         String sLongitude = ExtendedDeviceHashMap.get(id+doorId).getLongitude();
-        LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+        LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
         String iconName = "Reader";
         Marker marker = ExtendedMarker.get(id+doorId);
         // Both "1005" and "5" count as network loss here.
@@ -4769,7 +4769,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      {
       String sLatitude = ExtendedDeviceHashMap.get(id).getLatitude();
       String sLongitude = ExtendedDeviceHashMap.get(id).getLongitude();
-      LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+      LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
       String iconName = null;
       ExtendedDevice ed = new ExtendedDevice();
       ed  = (ExtendedDevice)ExtendedDeviceHashMap.get(id);
@@ -4844,7 +4844,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
        {
         String sLatitude = ExtendedDeviceHashMap.get(exId).getLatitude();
         String sLongitude = ExtendedDeviceHashMap.get(exId).getLongitude();
-        LatLng latlng = new LatLng((double)Double.parseDouble(sLatitude), (double)Double.parseDouble(sLongitude));
+        LatLng latlng = new LatLng(Double.parseDouble(sLatitude), Double.parseDouble(sLongitude));
         String iconName = "Reader";
         Marker marker = ExtendedMarker.get(exId);
 
@@ -5778,7 +5778,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     id = s[1];
                 }
 
-                ExtendedDevice ExtendedDeviceConfig = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(key);
+                ExtendedDevice ExtendedDeviceConfig = DataManager.getInstance().getExtendedDeviceConfig().get(key);
                 ExtendedDevice.ExtendedDeviceType Extendedtype = ExtendedDeviceConfig.getExtendedDeviceType();
                 if (Extendedtype == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
                     String id2 = null;
@@ -7048,7 +7048,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 case 30: {
                     // This local variable shadows the field of the same name. The dialog receives
                     // the current map page as a string and the live initFilter array.
-                    FilterListener2 filterListener2 = (FilterListener2) G_Map.this.filterListener2;
+                    FilterListener2 filterListener2 = G_Map.this.filterListener2;
                     mapFilterDialog = new MapFilterDialog(G_Map.this, filterListener2,
                             String.valueOf(mapPage));
                     mapFilterDialog.setData(initFilter);

@@ -59,7 +59,7 @@ public class GetModificationDataService extends Service implements OnActionFinis
 				// than that, or indexing throws.
 				Iterator iter = DataManager.getInstance().getSourceConfig().keySet().iterator();
 				while (iter.hasNext()) {
-					Source source = (Source) DataManager.getInstance().getSourceConfig().get(iter.next());
+					Source source = DataManager.getInstance().getSourceConfig().get(iter.next());
 					GetModificationGPSDataAction getGPSDataAction = new GetModificationGPSDataAction();
 					getGPSDataAction.setSourceId(source.getId());
 					getGPSDataAction.setParameter(UrlManager.getInstance().getModificationGPSList(source.getIP(), source.getHTTPPort()), source.getAccount(), source.getPassword(), this);

@@ -260,7 +260,7 @@ implements OnClickListener,OnItemClickListener,GlobalMenuListListener,OnActionFi
 		// The content is capped at 960dp wide and centred. For example, at 2 px per dp the cap is
 		// 1920 px, so a 2560 px wide screen gets a 1920 px frame and narrower screens use the full
 		// width.
-		int FixWidth=(int)JUtil.dip2px(mContext,960);
+		int FixWidth=JUtil.dip2px(mContext,960);
 		LinearLayout.LayoutParams  mParams;
 		if (currentScreenWidth>FixWidth){
 			mParams= new LayoutParams(FixWidth,LayoutParams.MATCH_PARENT);
@@ -309,7 +309,7 @@ implements OnClickListener,OnItemClickListener,GlobalMenuListListener,OnActionFi
 		menu.setOnClickListener(this);
 
 		// The minimum row height for list items, 56dp converted to pixels.
-		One_Cell_Hight=	(int) JUtil.dip2px(mContext, 56);
+		One_Cell_Hight=	JUtil.dip2px(mContext, 56);
 		prepareData();
 		listview.setOnItemClickListener(this);
 		JActivity handler= (JActivity)getActivity();

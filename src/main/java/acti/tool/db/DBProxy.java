@@ -135,7 +135,7 @@ public class DBProxy {
 
 					// Converts bytes to megabytes rounded to one decimal. Example: 1572864 bytes
 					// gives "1.5".
-					double size = ((double)cursor.getDouble(sizeColumn)/1024)/1024;
+					double size = (cursor.getDouble(sizeColumn)/1024)/1024;
 					info.size = String.valueOf(new BigDecimal(size).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 					info.uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn));
 					info.path = cursor.getString(pathColumn);

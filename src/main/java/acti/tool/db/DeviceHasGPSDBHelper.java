@@ -87,7 +87,7 @@ public class DeviceHasGPSDBHelper extends SQLiteOpenHelper{
 	private String creatTableQuery(String table, String columnName) {
 		String query = "CREATE TABLE IF NOT EXISTS " + table + " ("
 				+ Columns[0] + " INTEGER PRIMARY KEY, "
-				+ (String) columnName + ");";
+				+ columnName + ");";
 		return query;
 	}
 

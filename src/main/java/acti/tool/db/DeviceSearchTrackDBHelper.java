@@ -69,7 +69,7 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 	private String creatTableQuery(String table, String columnName) {
 		String query = "CREATE TABLE IF NOT EXISTS " + table + " ("
 				+ Search_Track_Columns[0] + " INTEGER PRIMARY KEY, "
-				+ (String) columnName + ");";
+				+ columnName + ");";
 		return query;
 	}
 

@@ -41,11 +41,11 @@ public class SearchEventDBHelper extends SearchDBHelper {
 			
 			if (isAppendBeforeTable) {
 				for (int i = eventDatas.size()-1; i>=0; i--) {
-					setData((Event) eventDatas.get(i), db, true);
+					setData(eventDatas.get(i), db, true);
 				}
 			} else {
 				for (int i = 0; i<eventDatas.size(); i++) {
-					setData((Event) eventDatas.get(i), db, false);
+					setData(eventDatas.get(i), db, false);
 				}
 			}
 			
@@ -74,7 +74,7 @@ public class SearchEventDBHelper extends SearchDBHelper {
 		contactValues.put(Search_Event_Columns[8], myeve.code);  // CODE
 		contactValues.put(Search_Event_Columns[9], myeve.licensePlateNumber);  //LICENSEPLATENUMBER
 		contactValues.put(Search_Event_Columns[10], myeve.confidence);  //CONFIDENCE
-		contactValues.put(Search_Event_Columns[11], ((CameraEvent) myeve).Identification_SN);  // IDENTIFICATION
+		contactValues.put(Search_Event_Columns[11], myeve.Identification_SN);  // IDENTIFICATION
 		contactValues.put(Search_Event_Columns[12], myeve.sender);  //SENDER
 
 		// This holds the row id just inserted, or -1 if the insert failed, not a row count.

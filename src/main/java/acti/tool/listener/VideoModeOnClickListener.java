@@ -490,16 +490,16 @@ public class VideoModeOnClickListener implements View.OnClickListener{
 				        // Names are added in item order so the index chosen in the dialog maps
 				        // straight back to an item.
 				        for (int i = 0; i < extendedDevice.getItems().size(); i++) {
-				          nameList.add(((Item)extendedDevice.getItems().get(i)).getName());
+				          nameList.add(extendedDevice.getItems().get(i).getName());
 				        }
 				        
-				         singleDialog.showListDialog(R.string.choose_device, (String[])nameList.toArray(new String[0]), new DialogInterface.OnClickListener()
+				         singleDialog.showListDialog(R.string.choose_device, nameList.toArray(new String[0]), new DialogInterface.OnClickListener()
 				         {
 				           public void onClick(DialogInterface arg0, int which)
 				           {
 				             // Indices outside the item list are ignored.
 				             if ((which >= 0) && (which < extendedDevice.getItems().size())) {
-				               Item item = (Item)extendedDevice.getItems().get(which);
+				               Item item = extendedDevice.getItems().get(which);
 				               Intent intent = new Intent(context, SubItemDetailView.class);
 				               intent.putExtra("Extended Device id", extendedDevice.getId());
 				               intent.putExtra("Extended Device src", extendedDevice.getSourceId());

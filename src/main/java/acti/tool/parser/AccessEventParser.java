@@ -242,7 +242,7 @@ public class AccessEventParser {
 	 * matches.
 	 */
 	private String getItemId(String deviceId, String site, String interfaceName) {
-		ExtendedDevice extendedDevice = (ExtendedDevice)(DataManager.getInstance().getExtendedDeviceConfig().get(deviceId));
+		ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(deviceId);
 		ArrayList<Item> itemList = extendedDevice.getItems();
 		for(int i=0 ; i < itemList.size() ; i++){
 			if(itemList.get(i).getItemType() == Item.ItemType.Reader){

@@ -75,7 +75,7 @@ public class DeviceConfigParser_ERC {
 			}
 			else if (localName.equals("Password"))
 			{
-				String encode = (String) attributes.getValue("encode");
+				String encode = attributes.getValue("encode");
 				
 				if (encode.equals("DES_1")) {
 					DES_index = 0;

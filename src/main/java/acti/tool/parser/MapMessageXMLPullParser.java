@@ -130,7 +130,7 @@ public class MapMessageXMLPullParser {
 				
 				// pad to millisecond precision
 				while (at.length() < 13 ){
-					at = (String)at + "0";
+					at = at + "0";
 				}
 				
 				TimeInUTC = Long.valueOf(at).longValue();			
@@ -1211,7 +1211,7 @@ public class MapMessageXMLPullParser {
 							key = Element.StructType.Item.toString() + " " + event.deviceId + " " + event.itemId;
 							extendedkey = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
 							
-							ExtendedDevice device = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+							ExtendedDevice device = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
 							
 							if (device != null) {
 								

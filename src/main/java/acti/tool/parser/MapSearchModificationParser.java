@@ -139,7 +139,7 @@ public class MapSearchModificationParser {
                         // Events whose key does not resolve, or whose map is not in the on-view
                         // config, are dropped.
                         if(mapKey != null && DataManager.getInstance().getMapOnViewConfig().containsKey(mapKey)) {
-                            GoogleMap map = (GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(mapKey);
+                            GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(mapKey);
 
                             // The synthetic ME added below copies the previous MS entry, time
                             // included. The closed range therefore starts and ends at that entry's
@@ -201,7 +201,7 @@ public class MapSearchModificationParser {
                     mapKey = getMapKey(GPSData.srcType, GPSData.deviceId, GPSData.itemId, sourceId);
 
                     if(mapKey != null && DataManager.getInstance().getMapOnViewConfig().get(mapKey) != null) {
-                        GoogleMap map = (GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(mapKey);
+                        GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(mapKey);
 
                         if(GPSData.PostionState.equals("MS") && map.getModificationData() != null && map.getModificationData().size() > 0) {
                             GPSSearchModification preGPSData = map.getModificationData().get(map.getModificationData().size() - 1);
@@ -347,7 +347,7 @@ public class MapSearchModificationParser {
         // Maps no longer in the on-view config get no ranges.
         if(DataManager.getInstance().getMapOnViewConfig().get(key) != null) {
 
-            GoogleMap map = (GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key);
+            GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(key);
 
             ArrayList<GPSSearchModification> GPSDataList = map.getModificationData();
 

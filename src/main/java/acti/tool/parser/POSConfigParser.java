@@ -56,7 +56,7 @@ public class POSConfigParser {
 				String uid = atts.getValue("uid");
 
 				if (DataManager.getInstance().getPOSConfig().containsKey(id)) {
-					POS = (POS)DataManager.getInstance().getPOSConfig().get(id);
+					POS = DataManager.getInstance().getPOSConfig().get(id);
 				} else {
 					POS = new POS();
 					POS.setId(id);
@@ -87,8 +87,8 @@ public class POSConfigParser {
 				// A linked device is kept only if it is known and has live or playback permission.
 				// On CMS its nvr_deviceid is replaced by the device's own id.
 				if (device != null) {
-					if (((Device)device).getDevicePermission().getLive()
-							|| ((Device)device).getDevicePermission()
+					if (device.getDevicePermission().getLive()
+							|| device.getDevicePermission()
 									.getPlayback()) {
 						if (DataManager.getInstance().getProductInfo()
 								.getProduct() == ProductInfo.ServerType.CMS) {
@@ -163,10 +163,10 @@ public class POSConfigParser {
 						.keySet().iterator();
 				while (keys.hasNext()) {
 					String key = keys.next();
-					if (((POS) DataManager.getInstance().getPOSConfig().get(key))
+					if ((DataManager.getInstance().getPOSConfig().get(key))
 							.getName() == null
-							|| ((POS) DataManager.getInstance().getPOSConfig()
-									.get(key)).getName().equals("")) {
+							|| DataManager.getInstance().getPOSConfig()
+									.get(key).getName().equals("")) {
 						// Removing through the iterator keeps the iteration valid while entries
 						// are dropped.
 						keys.remove();

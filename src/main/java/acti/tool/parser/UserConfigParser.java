@@ -416,55 +416,55 @@ public class UserConfigParser
 						// A value of 1 grants the permission, and any other integer denies it.
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLive(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLive(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLive(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLive(false);
 						}
 					}else if(preTag.equals("LiveManaulRecord"))
 					{
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveManaulRecord(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveManaulRecord(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveManaulRecord(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveManaulRecord(false);
 						}
 					}else if(preTag.equals("LivePTZ"))
 					{
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLivePTZ(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLivePTZ(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLivePTZ(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLivePTZ(false);
 						}
 					}else if(preTag.equals("LiveSendDO"))
 					{
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveSendDO(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveSendDO(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveSendDO(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveSendDO(false);
 						}
 					}else if(preTag.equals("Playback"))
 					{
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setPlayback(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setPlayback(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setPlayback(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setPlayback(false);
 						}
 					}else if(preTag.equals("LiveSendAudio"))
 					{
 						if(Integer.valueOf(value)==1)
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveSendAudio(true);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveSendAudio(true);
 						}else
 						{
-							((Device)DataManager.getInstance().getDeviceConfig().get(id)).getDevicePermission().setLiveSendAudio(false);
+							DataManager.getInstance().getDeviceConfig().get(id).getDevicePermission().setLiveSendAudio(false);
 						}
 					}
 				} 
@@ -481,27 +481,27 @@ public class UserConfigParser
 						// "1" grants, so text such as "yes" denies instead of throwing.
 						if(value.equals("1"))
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Playback = true;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Playback = true;
 						}else
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Playback = false;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Playback = false;
 						}
 						
 						if(value.equals("1"))
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Live = true;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Live = true;
 						}else
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Live = false;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Live = false;
 						}
 					}else if(preTag.equals("Setup"))
 					{
 						if(value.equals("1"))
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Setup = true;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Setup = true;
 						}else
 						{
-							((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(id)).getExtendedDevicePermission().Setup = false;
+							DataManager.getInstance().getExtendedDeviceConfig().get(id).getExtendedDevicePermission().Setup = false;
 						}
 					}
 				}else if(isPOSDevicesPermissions && id != null && DataManager.getInstance().getPOSConfig().get(id) != null )
@@ -510,27 +510,27 @@ public class UserConfigParser
 					{
 						if(value.equals("1"))
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Playback = true;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Playback = true;
 						}else
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Playback = false;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Playback = false;
 						}
 						
 						if(value.equals("1"))
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Live = true;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Live = true;
 						}else
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Live = false;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Live = false;
 						}
 					}else if(preTag.equals("Setup"))
 					{
 						if(value.equals("1"))
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Setup = true;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Setup = true;
 						}else
 						{
-							((POS)DataManager.getInstance().getPOSConfig().get(id)).getPOSPermission().Setup = false;
+							DataManager.getInstance().getPOSConfig().get(id).getPOSPermission().Setup = false;
 						}
 					}
 				}else if(preTag.equals("ErrorCode"))

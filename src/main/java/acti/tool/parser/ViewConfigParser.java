@@ -171,7 +171,7 @@ public class ViewConfigParser {
 					key = id + "," + sequence;
 					String itemID = attributes.getValue("itemid");
 					String displayviewermode = attributes.getValue("displayviewermode");
-					ExtendedDevice extDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(structID);
+					ExtendedDevice extDevice = DataManager.getInstance().getExtendedDeviceConfig().get(structID);
 					DisplayMode displaymode = DisplayMode.Unknow;
 					if (extDevice != null) {
 						DisplayMode defaultDisplayMode = DisplayMode.Event;
@@ -232,7 +232,7 @@ public class ViewConfigParser {
 				if (!structID.equals("0")) {
 					String sequence = attributes.getValue("sequence");
 					key = id + "," + sequence;
-					POS posDevice = (POS) DataManager.getInstance().getPOSConfig().get(structID);
+					POS posDevice = DataManager.getInstance().getPOSConfig().get(structID);
 					if (posDevice != null) {
 						String displayviewermode = attributes.getValue("displayviewermode");
 						DisplayMode displaymode = DisplayMode.Unknow;
@@ -315,7 +315,7 @@ public class ViewConfigParser {
 							typeFilter[0] = true;
 						}
 					}else if(lockTargetType.equals("POS")){
-						POS posDevice = (POS)DataManager.getInstance().getPOSConfig().get(lockTagrgetID);
+						POS posDevice = DataManager.getInstance().getPOSConfig().get(lockTagrgetID);
 						googleMap.setTrackingTarget((Element)posDevice);
 						if(posDevice != null){
 							typeFilter[4] = true;
@@ -327,7 +327,7 @@ public class ViewConfigParser {
 							typeFilter = new boolean[] {  true, true, true, true, true, true };
 						}
 					}else if(lockTargetType.equals("ExtendedDevice")){
-						ExtendedDevice extDevice = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(lockTagrgetID);
+						ExtendedDevice extDevice = DataManager.getInstance().getExtendedDeviceConfig().get(lockTagrgetID);
 						googleMap.setTrackingTarget((Element)extDevice);
 						if(extDevice != null){
 							if(extDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO){
@@ -339,7 +339,7 @@ public class ViewConfigParser {
 							}
 						}
 					}else if(lockTargetType.equals("ExtendedDeviceItem")){
-						ExtendedDevice extDevice = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(lockTagrgetID);
+						ExtendedDevice extDevice = DataManager.getInstance().getExtendedDeviceConfig().get(lockTagrgetID);
 						if(lockTargetItemID != null && extDevice != null){
 							googleMap.setTrackingTarget((Element)extDevice.getItem(lockTargetItemID));
 							if(extDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO){
@@ -668,7 +668,7 @@ public class ViewConfigParser {
 			// resolves. Otherwise the page is 0.
 			if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS 
 					&& element.getStructType() != StructType.Source && element.getSourceId() != null ) {
-				Source s = (Source) DataManager.getInstance().getSourceConfig().get(element.getSourceId());
+				Source s = DataManager.getInstance().getSourceConfig().get(element.getSourceId());
 				if(s != null){
 					googleMapView.setDisplayPage(1);
 					googleMapView.setDisplayTarget(element.getSourceId());

@@ -893,7 +893,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 				float x = event.getX();
 				float y = event.getY();
 
-				int halfareasize = (int)mFocusAreaSize / 2;
+				int halfareasize = mFocusAreaSize / 2;
 				
 				Rect focusrect = new Rect(
 				          (int)(x - halfareasize),

@@ -517,9 +517,9 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 // Clamping keeps the region inside the active array. At the left or top edge the
                 // region keeps its full size. At the right or bottom edge it shrinks: with the
                 // right edge at 4000 and size 200, focusX 3990 gives 3890 to 4000.
-                int areaX = clamp((int) (focusX - mFocusAreaSize / 2), mFocusAreaRect.left, mFocusAreaRect.right);
+                int areaX = clamp((focusX - mFocusAreaSize / 2), mFocusAreaRect.left, mFocusAreaRect.right);
                 int areaX1 = clamp(areaX + mFocusAreaSize, mFocusAreaRect.left, mFocusAreaRect.right);
-                int areaY = clamp((int) (focusY - mFocusAreaSize / 2), mFocusAreaRect.top, mFocusAreaRect.bottom);
+                int areaY = clamp((focusY - mFocusAreaSize / 2), mFocusAreaRect.top, mFocusAreaRect.bottom);
                 int areaY1 = clamp(areaY + mFocusAreaSize, mFocusAreaRect.top, mFocusAreaRect.bottom);
                 Rect areaRect = new Rect(areaX, areaY, areaX1, areaY1);
                 MeteringRectangle[] meteringRectangles = new MeteringRectangle[1];

@@ -288,29 +288,29 @@ public class Sort {
 			return;
 
 		int middleIdx = (lo + hi) / 2;
-		String strMiddle = ((SitesListData)list.get(middleIdx)).name;
+		String strMiddle = list.get(middleIdx).name;
 		int i = lo;
 
-		SiteSwap((ArrayList<SitesListData>) list, middleIdx, hi);
+		SiteSwap(list, middleIdx, hi);
 		int j = i;
 		for (; i < hi; ++i)
 		{
 			if(mode == SortMode.AtoZ){
-				if (((SitesListData)list.get(i)).name.compareTo(strMiddle) < 1)
+				if (list.get(i).name.compareTo(strMiddle) < 1)
 				{
-					SiteSwap((ArrayList<SitesListData>) list, i, j);
+					SiteSwap(list, i, j);
 					j++;
 				}
 			}else if(mode == SortMode.ZtoA){
-				if (((SitesListData)list.get(i)).name.compareTo(strMiddle) >= 1)
+				if (list.get(i).name.compareTo(strMiddle) >= 1)
 				{
-					SiteSwap((ArrayList<SitesListData>) list, i, j);
+					SiteSwap(list, i, j);
 					j++;
 				}
 			}
 		}
 
-		SiteSwap((ArrayList<SitesListData>) list, j, hi);
+		SiteSwap(list, j, hi);
 		SiteSort(list, lo, j - 1, mode);
 		SiteSort(list, j + 1, hi, mode);
 

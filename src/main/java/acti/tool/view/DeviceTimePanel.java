@@ -299,11 +299,11 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 			byte[] motionData = camTrcakData.get("Motion");
 			for(int i=0; i<eventData.length; ++i)
 			{
-				long leftTime = startTime + (long)(onePixelToMSec * i);
+				long leftTime = startTime + (onePixelToMSec * i);
 				int index1 = (int) (leftTime - startTime)/1000;
 
 				
-				long rightTime = startTime + (long)(onePixelToMSec * (i + 1));
+				long rightTime = startTime + (onePixelToMSec * (i + 1));
 				int index2 = (int) (rightTime - startTime)/1000;
 					
 				for(int j=index1; j<=index2; ++j)

@@ -292,7 +292,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		tv.setText(group.getTitle());
 		tv.setTextColor(Color.BLACK);
 		CheckBox checkParent =(CheckBox) convertView.findViewById(R.id.chbGroup);
-		checkParent.setChecked((boolean) group.getChecked());
+		checkParent.setChecked(group.getChecked());
 		// Recycled views keep their old listener, so a new click handler bound to this position is
 		// set on every bind.
 		checkParent.setOnClickListener(new Group_CheckBox_Click(Integer.valueOf(groupPosition)));	
@@ -312,7 +312,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		tv.setText(listChild.getName());
 		tv.setTextColor(Color.BLACK);	
 		CheckBox checkChild =(CheckBox) convertView.findViewById(R.id.chbGroup);	
-		checkChild.setChecked((boolean) listChild.getChecked());
+		checkChild.setChecked(listChild.getChecked());
 		checkChild.setOnClickListener(new Child_CheckBox_Click(Integer.valueOf(groupPosition),Integer.valueOf(childPosition)));
 		listener.OnCheckBoxChangeListener();
 		return convertView;
@@ -392,7 +392,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				listener.onGroupCheckCounterChangeListener(false);
 			}
 			int listChildCount=groups.get(groupPosition).getChildrenCount();
-			boolean bChecked=(boolean) groups.get(groupPosition).getChecked();
+			boolean bChecked=groups.get(groupPosition).getChecked();
 			for(int i=0;i < listChildCount; i++)
 			{
 				groups.get(groupPosition).getChildItem(i).setChecked(bChecked);

@@ -320,19 +320,19 @@ public class GlobalMenuFactory
             {
                 // Only the first linked device counts, so in Camera mode the element must have at
                 // least one linked device.
-                LinkedDevice linkedDevice = (LinkedDevice) ((ExtendedDevice) element).getLinkedDevices().get(0);
-                device = ( Device )DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
+                LinkedDevice linkedDevice = ((ExtendedDevice) element).getLinkedDevices().get(0);
+                device = DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
 
             }
             else if(element.getStructType() == Element.StructType.Item)
             {
-                LinkedDevice linkedDevice = (LinkedDevice) ((Item) element).getLinkedDevices().get(0);
-                device = ( Device )DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
+                LinkedDevice linkedDevice = ((Item) element).getLinkedDevices().get(0);
+                device = DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
             }
             else if (element.getStructType() == Element.StructType.POS)
             {
-                LinkedDevice linkedDevice = (LinkedDevice) ((POS) element).getLinkedDevices().get(0);
-                device = ( Device )DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
+                LinkedDevice linkedDevice = ((POS) element).getLinkedDevices().get(0);
+                device = DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
             }
         }
 
@@ -837,8 +837,8 @@ public class GlobalMenuFactory
         if(displayMode == DisplayMode.Camera)
         {
                 // Only the first linked device counts, so the Item must have at least one.
-                LinkedDevice linkedDevice = (LinkedDevice) ((Item) element).getLinkedDevices().get(0);
-                device = ( Device )DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
+                LinkedDevice linkedDevice = ((Item) element).getLinkedDevices().get(0);
+                device = DataManager.getInstance().getDeviceConfig().get(linkedDevice.id);
         }
 
 

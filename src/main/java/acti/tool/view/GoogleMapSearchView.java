@@ -278,8 +278,8 @@ public class GoogleMapSearchView extends LinearLayout implements
       }
       
       // An unknown key gives null from the config map and throws here.
-      Element element = ((GoogleMap) DataManager.getInstance().getMapOnViewConfig()
-          .get(data.get(position))).getElement();
+      Element element = DataManager.getInstance().getMapOnViewConfig()
+          .get(data.get(position)).getElement();
 
       // CMS rows get a second line with source ID and name, plus the parent device for Items.
       // Other products show a second line only for Items.
@@ -375,8 +375,8 @@ public class GoogleMapSearchView extends LinearLayout implements
           // "Camera 1".
           String filterString = constraint.toString().toLowerCase();
           for (int i = 0; i < defaultData.size(); i++) {
-            Element element = ((GoogleMap) DataManager.getInstance().getMapOnViewConfig()
-                .get(defaultData.get(i))).getElement();
+            Element element = DataManager.getInstance().getMapOnViewConfig()
+                .get(defaultData.get(i)).getElement();
             if (element.getName().toLowerCase().indexOf(filterString) != -1) {
               tempList.add(defaultData.get(i));
             }

@@ -86,13 +86,13 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
 			String tempId = "";
 			if(element.getStructType() == StructType.ExtendedDevice) {
 				ExtendedDevice temp = (ExtendedDevice)element;
-				tempId = ((LinkedDevice) temp.getLinkedDevices().get(0)).id;
+				tempId = temp.getLinkedDevices().get(0).id;
 			} else if (element.getStructType() == StructType.Item) {
 				Item temp = (Item)element;
-				tempId = ((LinkedDevice) temp.getLinkedDevices().get(0)).id;
+				tempId = temp.getLinkedDevices().get(0).id;
 			} else if (element.getStructType() == StructType.POS) {
 				POS temp = (POS)element;
-				tempId = ((LinkedDevice) temp.getLinkedDevices().get(0)).id;
+				tempId = temp.getLinkedDevices().get(0).id;
 			} else if (element.getStructType() == StructType.Device) {
 				tempId = element.getId();
 			}

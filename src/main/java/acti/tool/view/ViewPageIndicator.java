@@ -220,7 +220,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 		}
 
 		// Whole groups of the range passed, e.g. page 12 with range 10 gives 1.
-		int realIndex = (int) (page / index_range);
+		int realIndex = page / index_range;
 		// Keeps the value in 0..9 so getType stays inside the enum. Page 110 gives "10" % 30 = 10,
 		// which becomes 0.
 		mRealIndex = mRealIndex >= 10 ?  0 : mRealIndex;
@@ -384,7 +384,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 		if (mViewPager.getAdapter().getCount() >= 10 && item > 10) {
 			// Number of full groups of ten. With 25 pages, item 22 shows dots 1..5, item 24 (last)
 			// also 1..5, and item 15 shows all.
-			int index_separator = (int) (mViewPager.getAdapter().getCount() / 10);
+			int index_separator = mViewPager.getAdapter().getCount() / 10;
 
 			if ((mViewPager.getAdapter().getCount() - item) < 10 && (item - (index_separator * 10)) > 0) {
 				if (item == mViewPager.getAdapter().getCount() - 1) {
@@ -393,7 +393,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
 				else {
 					this.restrictIndicatorWhileSizeSmallThanTen(mViewPager.getAdapter().getCount() % 10);
 				}
-			} else if ((int) (item / 10) < index_separator) {
+			} else if ((item / 10) < index_separator) {
 				this.visibleAllIndicator();
 			}
 			else if (item == mViewPager.getAdapter().getCount() - 1) {

@@ -128,7 +128,7 @@ public class NotifyAction extends Action {
         }
         else if (strDeviceType.equals("ExtendedDevice") ){
         	if (session.getExtendedDeviceConfig().get(strID)!=null ){
-	        	ExtendedDevice tmp=(ExtendedDevice)session.getExtendedDeviceConfig().get(strID);
+	        	ExtendedDevice tmp=session.getExtendedDeviceConfig().get(strID);
 	        	if(tmp.getLatitude()!=null){
 	    			latitude=tmp.getLatitude();
 	    		}
@@ -139,7 +139,7 @@ public class NotifyAction extends Action {
         }
         else if(strDeviceType.equals("POS")){
         	if (session.getPOSConfig().get(strID)!=null ){
-	        	POS tmp=(POS)session.getPOSConfig().get(strID);
+	        	POS tmp=session.getPOSConfig().get(strID);
 	        	if(tmp.getLatitude()!=null){
 	    			latitude=tmp.getLatitude();
 	    		}

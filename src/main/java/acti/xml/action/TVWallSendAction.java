@@ -188,7 +188,7 @@ public class TVWallSendAction extends Action {
 								// Camera display for an item is kept only if its first linked
 								// device is known to DataManager. Otherwise the item shows events.
 								if (item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 ||
-										DataManager.getInstance().getDevice(((LinkedDevice) item.getLinkedDevices().get(0)).id) == null) {
+										DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id) == null) {
 									defaultDisplayMode = DisplayMode.Event;
 								}
 							}
@@ -198,7 +198,7 @@ public class TVWallSendAction extends Action {
 								defaultDisplayMode = DisplayMode.Event;
 							} else if (defaultDisplayMode == DisplayMode.Camera) {
 								if (pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 ||
-										DataManager.getInstance().getDevice(((LinkedDevice) pos.getLinkedDevices().get(0)).id) == null) {
+										DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id) == null) {
 									defaultDisplayMode = DisplayMode.Event;
 								}
 							}
@@ -315,7 +315,7 @@ public class TVWallSendAction extends Action {
 					// linked device or it lacks live permission.
 					if (this.mode == Mode.Live) {
 						if (xdevice.getLinkedDevices() != null && xdevice.getLinkedDevices().size() > 0) {
-							Device device = DataManager.getInstance().getDevice(((LinkedDevice) xdevice.getLinkedDevices().get(0)).id);
+							Device device = DataManager.getInstance().getDevice(xdevice.getLinkedDevices().get(0).id);
 							if (device == null || !device.getDevicePermission().getLive()) 
 								mode = DisplayMode.Event;
 						} else
@@ -335,7 +335,7 @@ public class TVWallSendAction extends Action {
 					strBF.append("<DisplayEvent>1</DisplayEvent>");
 					// Camera display streams from the first linked device, not from the extended
 					// device itself.
-					Device device = DataManager.getInstance().getDevice(((LinkedDevice) xdevice.getLinkedDevices().get(0)).id);
+					Device device = DataManager.getInstance().getDevice(xdevice.getLinkedDevices().get(0).id);
 					if (device.getMediaType() != null && device.getMediaType().contains("ONVIF")) {
 						if (tokenofDevice != null) {
 							strBF.append("<ProfileToken>" + tokenofDevice + "</ProfileToken>");
@@ -387,7 +387,7 @@ public class TVWallSendAction extends Action {
 				if (mode == DisplayMode.Camera) {
 					if (this.mode == Mode.Live) {
 						if (item.getLinkedDevices() != null && item.getLinkedDevices().size() > 0) {
-							Device device = DataManager.getInstance().getDevice(((LinkedDevice) item.getLinkedDevices().get(0)).id);
+							Device device = DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id);
 							if (device == null || !device.getDevicePermission().getLive()) 
 								mode = DisplayMode.Event;
 						} else
@@ -403,7 +403,7 @@ public class TVWallSendAction extends Action {
 					}
 				} else if (mode == DisplayMode.Camera) {
 					strBF.append("<DisplayEvent>1</DisplayEvent>");
-					Device device = DataManager.getInstance().getDevice(((LinkedDevice) item.getLinkedDevices().get(0)).id);
+					Device device = DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id);
 					if (device.getMediaType() != null && device.getMediaType().contains("ONVIF")) {
 						if (tokenofDevice != null) {
 							strBF.append("<ProfileToken>" + tokenofDevice + "</ProfileToken>");
@@ -452,7 +452,7 @@ public class TVWallSendAction extends Action {
 				if (mode == DisplayMode.Camera) {
 					if (this.mode == Mode.Live) {
 						if (pos.getLinkedDevices() != null && pos.getLinkedDevices().size() > 0) {
-							Device device = DataManager.getInstance().getDevice(((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+							Device device = DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id);
 							if (device == null || !device.getDevicePermission().getLive()) 
 								mode = DisplayMode.Event;
 						} else
@@ -466,7 +466,7 @@ public class TVWallSendAction extends Action {
 					strBF.append("<DisplayMode>Action</DisplayMode>");
 				} else if (mode == DisplayMode.Camera) {
 					strBF.append("<DisplayEvent>1</DisplayEvent>");
-					Device device = DataManager.getInstance().getDevice(((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+					Device device = DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id);
 					if (device.getMediaType() != null && device.getMediaType().contains("ONVIF")) {
 						if (tokenofDevice != null) {
 							strBF.append("<ProfileToken>" + tokenofDevice + "</ProfileToken>");

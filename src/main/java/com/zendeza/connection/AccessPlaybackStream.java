@@ -265,7 +265,7 @@ public class AccessPlaybackStream extends Stream implements
 			// otherwise by the server type name. Only "true" (any case) selects the old command;
 			// null or any other value selects the new one.
 			if (serverType == ProductInfo.ServerType.CMS && extendedDeviceID != null) {
-				ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance()
+				ExtendedDevice extendedDevice = DataManager.getInstance()
 						.getExtendedDeviceConfig().get(extendedDeviceID);
 				accessCommandIsOld = DataManager.getInstance()
 						.getAccessCommandIsOld(extendedDevice.getSourceId());
@@ -345,7 +345,7 @@ public class AccessPlaybackStream extends Stream implements
 			// The format that worked is remembered, so the next startPlaybackAction uses it.
 			boolean isOldCommand = (Boolean) item.get("isOldCommand");
 			if (serverType == ProductInfo.ServerType.CMS && extendedDeviceID != null) {
-				ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance()
+				ExtendedDevice extendedDevice = DataManager.getInstance()
 						.getExtendedDeviceConfig().get(extendedDeviceID);
 				DataManager.getInstance().putAccessCommandIsOld(
 						extendedDevice.getSourceId(),

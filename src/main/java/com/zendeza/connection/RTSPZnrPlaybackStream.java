@@ -742,7 +742,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         // later, both in seconds. For example, 1000000000000 ms gives start 1000000000 and end
         // 1000172800.
         long endTime = 172800000;// 2 days
-        Timestamp ts = new Timestamp((long)currentTime);
+        Timestamp ts = new Timestamp(currentTime);
         long CurrentTime =  prevCurrentTime/1000;
         long EndTime = (prevCurrentTime+endTime)/1000;
         ZnrUtil.Log("peter", "startTime:"+CurrentTime);

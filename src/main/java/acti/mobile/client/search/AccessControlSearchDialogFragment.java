@@ -260,7 +260,7 @@ public class AccessControlSearchDialogFragment extends BaseSearchDialogFragment
 
 				// mElementList.get(i) is read for every index of mIsDeviceCheck, so both lists
 				// must line up one to one and mIsDeviceCheck must not be longer.
-				Device device = (Device) DataManager.getInstance().getDeviceConfig().get(mElementList.get(i).getId());    
+				Device device = DataManager.getInstance().getDeviceConfig().get(mElementList.get(i).getId());    
 				String id = "";   
 				
 				if(mServerType != ProductInfo.ServerType.CMS)
@@ -366,12 +366,12 @@ public class AccessControlSearchDialogFragment extends BaseSearchDialogFragment
 			else
 			{
 				id = extendedDevice.getDeviceId(); 
-				info.sourceId = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig()
-						.get(gp.getId())).getSourceId();
-				info.NVR_deviceId = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig()
-						.get(gp.getId())).getDeviceId();
-				info.CMS_deviceId = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig()
-						.get(gp.getId())).getId();
+				info.sourceId = DataManager.getInstance().getExtendedDeviceConfig()
+						.get(gp.getId()).getSourceId();
+				info.NVR_deviceId = DataManager.getInstance().getExtendedDeviceConfig()
+						.get(gp.getId()).getDeviceId();
+				info.CMS_deviceId = DataManager.getInstance().getExtendedDeviceConfig()
+						.get(gp.getId()).getId();
 			}                          
 
 			if (gp.getChildrenCount() == 0)
@@ -654,11 +654,11 @@ public class AccessControlSearchDialogFragment extends BaseSearchDialogFragment
 						for(int i = 0; i < mExtendedDeviceCheck.size(); i++)
 						{							
 							String deviceName = arguments.getString("ExtendedDeviceName");
-							String deviceId = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig()
-									.get(arguments.getString("DeviceId"))).getDeviceId();
-							String sourceId = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig()
-									.get(arguments.getString("DeviceId"))).getSourceId();
-							Source source = (Source)DataManager.getInstance().getSource(sourceId);
+							String deviceId = DataManager.getInstance().getExtendedDeviceConfig()
+									.get(arguments.getString("DeviceId")).getDeviceId();
+							String sourceId = DataManager.getInstance().getExtendedDeviceConfig()
+									.get(arguments.getString("DeviceId")).getSourceId();
+							Source source = DataManager.getInstance().getSource(sourceId);
 							// The CMS title is "<sourceId> <sourceName> <deviceId> <deviceName>",
 							// for example "1 S 5 Door", optionally followed by " <ItemName>".
 							if(mExpandableDeviceListAdapter.groups.get(i).getTitle()
@@ -795,7 +795,7 @@ public class AccessControlSearchDialogFragment extends BaseSearchDialogFragment
 				// CMS device
 				if(DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS)
 				{  
-					Source source = (Source)DataManager.getInstance().getSource(device.getSourceId());
+					Source source = DataManager.getInstance().getSource(device.getSourceId());
 					tmp.text.setText(source.getId() + " " + source.getName() + " " + device.getDeviceId() + " " + device.getName()); 
 				} 
 				else

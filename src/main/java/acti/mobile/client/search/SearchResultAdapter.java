@@ -773,7 +773,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void NetworkDIOSearch(ItemViewHolder mItemViewHolder, String DBIndex, int position) {
         NetworkDIOEvent event = (NetworkDIOEvent) ((NetworkDIOSearchDBHelper) mDBHelper).getDataFromBeforeTable(DBIndex);
 
-        ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+        ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
         mItemViewHolder.detail.setVisibility(View.GONE);
         mItemViewHolder.subheading.setText("");
         mItemViewHolder.time.setText(event.Time);
@@ -825,7 +825,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mItemViewHolder.detail.setVisibility(View.GONE);
         mItemViewHolder.subheading.setText(number);
         String itemId = event.itemId;
-        final ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+        final ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
         if (itemId != null) {
             mItemViewHolder.title.setText(event.station + " " + extendedDevice.getItem(itemId).getName());
         } else {
@@ -858,7 +858,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ProductInfo.ServerType serverProduct = DataManager.getInstance().getProductInfo().getProduct();
 
         if (event.type.equals(Element.StructType.ExtendedDevice.toString())){
-            ExtendedDevice extendedDevice = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+            ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
             // With no item and no site, the row names the extended device itself. Otherwise it
             // names the item.
             if (event.itemId == null && (event.site ==null || event.site.equals(""))) {
@@ -890,7 +890,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         } else if (event.type.equals(Element.StructType.Device.toString())){
-            Device device = (Device)DataManager.getInstance().getDeviceConfig().get(event.deviceId);
+            Device device = DataManager.getInstance().getDeviceConfig().get(event.deviceId);
             if (device != null) {
                 if (serverProduct != ProductInfo.ServerType.CMS) {
                     mItemViewHolder.title.setText(device.getId() + " " + device.getName());
@@ -929,7 +929,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void POSSearch(ItemViewHolder mItemViewHolder,String DBIndex , int position) {
         POSEvent event = (POSEvent) ((POSSearchDBHelper) mDBHelper).getDataFromBeforeTable(DBIndex);
-        POS posDevice = (POS) DataManager.getInstance().getPOSConfig().get(event.deviceId);
+        POS posDevice = DataManager.getInstance().getPOSConfig().get(event.deviceId);
 
         if(event.type.equals("Action")){
             // For these action codes the subheading also carries the cashier id after the station

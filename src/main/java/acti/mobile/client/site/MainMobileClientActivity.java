@@ -227,7 +227,7 @@ public class MainMobileClientActivity extends JActivity implements OnClickListen
 		siteManagerTitle = (TextView) findViewById(R.id.SiteManagerTitle);
 		pager = (MyViewPager) findViewById(R.id.pager);
 		tiplayout = (ViewGroup) findViewById(R.id.Tiplayout);
-		mCurrentStatus = (byte) getIntent().getByteExtra("currentStatus", (byte) 0);
+		mCurrentStatus = getIntent().getByteExtra("currentStatus", (byte) 0);
 
 		adjustBtn(true);
 		pager.setOnPageChangeListener(new PageChangedListener());

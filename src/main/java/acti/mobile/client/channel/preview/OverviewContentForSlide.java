@@ -143,7 +143,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 				if(fromClass != null){
 					//ViewId
-					Child child1 = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page*6) + count);
+					Child child1 = DataManager.getInstance().getView(fromClass).getChildList().get((page*6) + count);
 					((CameraChannelPreview)channelPreviews[count]).setDefaultStreamId(child1.getDefaultStreamId());  // Only View
 				}else{
 					//SourceId
@@ -264,7 +264,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 					if(fromClass != null){
 						//ViewId
-						child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
+						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
 						displayMode = child.getDefaultDisplayMode();  // Only View
 					}else{
 						//SourceId
@@ -278,7 +278,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					}
 					else if(displayMode == DisplayMode.Camera)
 					{
-						if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id) == null)
+						if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id) == null)
 						{
 							displayMode = DisplayMode.Event;
 						}
@@ -307,7 +307,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					{
 						// Reached only when the check above found the first linked device in
 						// DataManager, so device is non-null here.
-						Device device = DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id);
+						Device device = DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id);
 						// ChannelPreviews initial
 						channelPreviews[count] = new CameraChannelPreview(channelPreviewLayouts[count]);
 						channelPreviews[count].initView(device);
@@ -362,7 +362,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 				if(fromClass != null){
 					//ViewId
-					child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
+					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
 					displayMode = child.getDefaultDisplayMode();  // Only View
 				}else{
 					//SourceId
@@ -376,7 +376,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				}
 				else if(displayMode == DisplayMode.Camera)
 				{
-					if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id) == null)
+					if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id) == null)
 					{
 						displayMode = DisplayMode.Event;
 					}
@@ -392,7 +392,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				}
 				else if(displayMode == DisplayMode.Camera)
 				{
-					Device device = DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id);
+					Device device = DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id);
 					// ChannelPreviews initial
 					channelPreviews[count] = new CameraChannelPreview(channelPreviewLayouts[count]);
 					channelPreviews[count].initView(device);
@@ -447,7 +447,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				// Items are labelled by their parent device plus the item name.
 				if(googleMapView.getGoogleMapMode() == GoogleMapMode.Tracking && googleMapView.getTrackingTarget() != null)
 				{
-					Element element = (Element)googleMapView.getTrackingTarget();
+					Element element = googleMapView.getTrackingTarget();
 					if(element.getStructType() == StructType.Item)
 					{
 						Item item = (Item)element;
@@ -646,12 +646,12 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		titles[4] = (TextView) contentView.findViewById(R.id.camera5_title);
 		titles[5] = (TextView) contentView.findViewById(R.id.camera6_title);                        
 		
-		channelPreviewLayouts[0] = (View) contentView.findViewById(R.id.channel_preview1);                        
-		channelPreviewLayouts[1] = (View) contentView.findViewById(R.id.channel_preview2);
-		channelPreviewLayouts[2] = (View) contentView.findViewById(R.id.channel_preview3);
-		channelPreviewLayouts[3] = (View) contentView.findViewById(R.id.channel_preview4);
-		channelPreviewLayouts[4] = (View) contentView.findViewById(R.id.channel_preview5);
-		channelPreviewLayouts[5] = (View) contentView.findViewById(R.id.channel_preview6);
+		channelPreviewLayouts[0] = contentView.findViewById(R.id.channel_preview1);                        
+		channelPreviewLayouts[1] = contentView.findViewById(R.id.channel_preview2);
+		channelPreviewLayouts[2] = contentView.findViewById(R.id.channel_preview3);
+		channelPreviewLayouts[3] = contentView.findViewById(R.id.channel_preview4);
+		channelPreviewLayouts[4] = contentView.findViewById(R.id.channel_preview5);
+		channelPreviewLayouts[5] = contentView.findViewById(R.id.channel_preview6);
 
 		cameras[0] = (RelativeLayout) contentView.findViewById(R.id.camera1);
 		cameras[1] = (RelativeLayout) contentView.findViewById(R.id.camera2);
@@ -712,7 +712,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			 			// Ignores positions outside the list built above.
 			 			if(which >= 0 && which < listItemTitleList.size())
 			 			{
-			 				String itemTitle = (String)(listItemTitleList.get(which));
+			 				String itemTitle = listItemTitleList.get(which);
 				 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 				 			{
 				 				((Overview)context).showLoading();
@@ -728,12 +728,12 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 		// The TV wall target and the extras are written to this activity's
 						 		// own intent before getTvWallSettingXml is called.
 						 		DataManager.getInstance().setTVWallData(device, DisplayMode.Camera);
-						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)device.getId());		
+						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", device.getId());		
 						 		String streamId = null;
 						 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 								if(fromClass != null){
 									//ViewId
-									Child child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+									Child child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
 									streamId = child.getDefaultStreamId();  // View
 								}else{
 									//SourceId
@@ -772,7 +772,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			 			
 			 			if(which >= 0 && which < listItemTitleList.size())
 			 			{
-			 				String itemTitle = (String)(listItemTitleList.get(which));
+			 				String itemTitle = listItemTitleList.get(which);
 				 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 				 			{
 				 				// Only the first pick after start or resume opens the map.
@@ -790,7 +790,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 	else if(itemTitle.equals(context.getResources().getString(R.string.send_to_tv_wall)))
 							{
 						 		DataManager.getInstance().setTVWallData(map, DisplayMode.Map);
-						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)map.getId());						 		
+						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", map.getId());						 		
 								((Overview)context).getTvWallSettingXml();
 							}
 			 			}
@@ -823,7 +823,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			 			
 			 			if(which >= 0 && which < listItemTitleList.size())
 			 			{
-			 				String itemTitle = (String)(listItemTitleList.get(which));
+			 				String itemTitle = listItemTitleList.get(which);
 				 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 				 			{				 				
 				 				goToLiveView(v.getId(), DetailView.Mode.Live.ordinal());
@@ -838,7 +838,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 		// stream id.
 						 		DisplayMode defaultDisplayMode = DisplayMode.Event;
 						 		DataManager.getInstance().setTVWallData(extendedDevice, defaultDisplayMode);
-						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)extendedDevice.getId());
+						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", extendedDevice.getId());
 						 		((Activity)context).getIntent().putExtra("StreamId", (String)null);
 								((Overview)context).getTvWallSettingXml();
 							}
@@ -869,7 +869,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 					if(fromClass != null){
 						//ViewId
-						child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
 						displayMode = child.getDefaultDisplayMode();  // Only View
 					}else{
 						//SourceId
@@ -883,7 +883,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					}
 					else if(displayMode == DisplayMode.Camera)
 					{
-						if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id) == null)
+						if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id) == null)
 						{
 							displayMode = DisplayMode.Event;
 						}
@@ -895,7 +895,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					// non-null here because the fallback above already checked it.
 					if(displayMode == DisplayMode.Camera)
 					{
-						enabled = enabled && DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id).getDevicePermission().getLive();
+						enabled = enabled && DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id).getDevicePermission().getLive();
 					}
 					
 					listItemEnabledList.add(enabled);
@@ -910,7 +910,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			 			
 			 			if(which >= 0 && which < listItemTitleList.size())
 			 			{
-			 				String itemTitle = (String)(listItemTitleList.get(which));
+			 				String itemTitle = listItemTitleList.get(which);
 				 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 				 			{				 				
 				 				goToLiveView(v.getId(), DetailView.Mode.Live.ordinal());
@@ -930,7 +930,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 								if(fromClass != null){
 									//ViewId
-									child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+									child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
 									displayMode = child.getDefaultDisplayMode();  //View
 								}else{
 									//SourceId
@@ -944,14 +944,14 @@ public class OverviewContentForSlide implements View.OnClickListener{
 								}
 								else if(displayMode == DisplayMode.Camera)
 								{
-									if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id) == null)
+									if(item.getLinkedDevices() == null || item.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id) == null)
 									{
 										displayMode = DisplayMode.Event;
 									}
 								}
 								
 								if(displayMode == DisplayMode.Camera){
-									Device device = DataManager.getInstance().getDevice(((LinkedDevice)item.getLinkedDevices().get(0)).id);
+									Device device = DataManager.getInstance().getDevice(item.getLinkedDevices().get(0).id);
 									streamId = device.getDefaultLive();
 									if(child != null && child.getDefaultStreamId() != null){  //View
 										streamId = child.getDefaultStreamId();
@@ -959,7 +959,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 								}	
 						 		
 						 		DataManager.getInstance().setTVWallData(item, displayMode);
-						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)item.getId());
+						 		((Activity)context).getIntent().putExtra("TVWallDeviceId", item.getId());
 						 		((Activity)context).getIntent().putExtra("StreamId", streamId);
 								((Overview)context).getTvWallSettingXml();
 							}
@@ -987,7 +987,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
             	Child child = null;
 				if(fromClass != null){
 					//ViewId
-					child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
 					displayMode = child.getDefaultDisplayMode();  // Only View
 				}else{
 					//SourceId
@@ -1001,7 +1001,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				}
 				else if(displayMode == DisplayMode.Camera)
 				{
-					if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id) == null)
+					if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id) == null)
 					{
 						displayMode = DisplayMode.Event;
 					}
@@ -1011,7 +1011,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				
 				if(displayMode == DisplayMode.Camera)
 				{
-					enabled = enabled && DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id).getDevicePermission().getLive();
+					enabled = enabled && DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id).getDevicePermission().getLive();
 				}
 				
 				listItemEnabledList.add(enabled);
@@ -1026,7 +1026,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		 			
 		 			if(which >= 0 && which < listItemTitleList.size())
 		 			{
-		 				String itemTitle = (String)(listItemTitleList.get(which));
+		 				String itemTitle = listItemTitleList.get(which);
 			 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 			 			{				 				
 			 				goToLiveView(v.getId(), DetailView.Mode.Live.ordinal());
@@ -1043,7 +1043,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 							if(fromClass != null){
 								//ViewId
-								child = (Child) DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+								child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
 								displayMode = child.getDefaultDisplayMode();  // Only View
 							}else{
 								//SourceId
@@ -1057,14 +1057,14 @@ public class OverviewContentForSlide implements View.OnClickListener{
 							}
 							else if(displayMode == DisplayMode.Camera)
 							{
-								if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id) == null)
+								if(pos.getLinkedDevices() == null || pos.getLinkedDevices().size() == 0 || DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id) == null)
 								{
 									displayMode = DisplayMode.Event;
 								}
 							}
 							
 							if(displayMode == DisplayMode.Camera){
-								Device device = DataManager.getInstance().getDevice(((LinkedDevice)pos.getLinkedDevices().get(0)).id);
+								Device device = DataManager.getInstance().getDevice(pos.getLinkedDevices().get(0).id);
 								streamId = device.getDefaultLive();
 								if(child != null && child.getDefaultStreamId() != null){
 									streamId = child.getDefaultStreamId();
@@ -1072,7 +1072,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 							}
 					 		DataManager.getInstance().setTVWallData(pos, displayMode);
 					 		
-					 		((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)pos.getId());
+					 		((Activity)context).getIntent().putExtra("TVWallDeviceId", pos.getId());
 					 		((Activity)context).getIntent().putExtra("StreamId", streamId);
 							((Overview)context).getTvWallSettingXml();
 						}
@@ -1088,7 +1088,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			// or a tracking map with no target, offers live and playback, both enabled.
 			if(googleMapView.getGoogleMapMode() == GoogleMapMode.Tracking && googleMapView.getTrackingTarget() != null)
 			{
-				Element trackingTarget = (Element) googleMapView.getTrackingTarget();
+				Element trackingTarget = googleMapView.getTrackingTarget();
 				
 				if(trackingTarget.getStructType() == StructType.Device)
 				{
@@ -1192,7 +1192,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 	 				
 	 				if(which >= 0 && which < listItemTitleList.size())
 	 				{
-		 				String itemTitle = (String)(listItemTitleList.get(which));
+		 				String itemTitle = listItemTitleList.get(which);
 			 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 			 			{
 			 				goToGoogleMapView(v.getId(), DetailView.Mode.Live.ordinal());
@@ -1204,7 +1204,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 			 			else if(itemTitle.equals(context.getResources().getString(R.string.send_to_tv_wall)))
 			 			{
 			 				DataManager.getInstance().setTVWallData(googleMapView, DisplayMode.Map);
-			 				((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)"1");	    		 					
+			 				((Activity)context).getIntent().putExtra("TVWallDeviceId", "1");	    		 					
 			 				((Overview)context).getTvWallSettingXml();
 			 			}
 	 				}
@@ -1231,7 +1231,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		 				
 		 				if(which >= 0 && which < listItemTitleList.size())
 		 				{
-			 				String itemTitle = (String)(listItemTitleList.get(which));
+			 				String itemTitle = listItemTitleList.get(which);
 				 			if(itemTitle.equals(context.getResources().getString(R.string.ListAlertDialogLiveItemStr)))
 				 			{
 				 				
@@ -1241,7 +1241,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				 				// Web controllers are sent with DisplayMode.Unknow rather than
 				 				// Camera, Event or Map.
 				 				DataManager.getInstance().setTVWallData(webController, DisplayMode.Unknow);
-				 				((Activity)context).getIntent().putExtra("TVWallDeviceId", (String)"1");	    		 					
+				 				((Activity)context).getIntent().putExtra("TVWallDeviceId", "1");	    		 					
 				 				((Overview)context).getTvWallSettingXml();
 				 			}
 		 				}

@@ -395,7 +395,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 				// entries, and the device flags otherwise. No item filter map is passed.
 				if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 					((AccessListModeMonitor) monitorF).setFilter(
-							(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+							getFilter().getItemEventFilterEnable().get(item.getId()),
 							null);
 				} else {
 					((AccessListModeMonitor) monitorF).setFilter(
@@ -520,7 +520,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 					playbackTool.setParameter(item, DisplayMode.Event);
 					if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 						((AccessListModeMonitor) monitorF).setFilter(
-								(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+								getFilter().getItemEventFilterEnable().get(item.getId()),
 								null);
 					} else {
 						((AccessListModeMonitor) monitorF).setFilter(
@@ -572,7 +572,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 				closePopWindow(ButtonType.LinledDevice);
 				List<String> list = new ArrayList<String>();
 				for (int i = 0; i < extendedDevice.getItems().size(); i++) {
-					list.add(((Item) extendedDevice.getItems().get(i)).getName());
+					list.add(extendedDevice.getItems().get(i).getName());
 				}
 
 				singleDialog.showListDialog(R.string.choose_device,
@@ -587,7 +587,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 									intent.putExtra("Extended Device id", extendedDevice.getId());
 									intent.putExtra("Extended Device src", extendedDevice.getSourceId());
 									intent.putExtra("Extended Device id in src", extendedDevice.getDeviceId());
-									intent.putExtra("Item id", ((Item) extendedDevice.getItems().get(which)).getId());
+									intent.putExtra("Item id", extendedDevice.getItems().get(which).getId());
 									intent.putExtra("addViewSelect", ((Activity) context).getIntent().getIntExtra("addViewSelect", 0));
 									intent.putExtra("SourceId", ((Activity) context).getIntent().getStringExtra("SourceId"));
 									intent.putExtra("ViewId", ((Activity) context).getIntent().getStringExtra("ViewId"));
@@ -718,7 +718,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 
 						if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 							((AccessListModeMonitor) monitorF).setFilter(
-									(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+									getFilter().getItemEventFilterEnable().get(item.getId()),
 									null);
 						} else {
 							((AccessListModeMonitor) monitorF).setFilter(
@@ -780,7 +780,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 						if (item != null) {
 							if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 								((AccessListModeMonitor) monitorF).setFilter(
-										(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+										getFilter().getItemEventFilterEnable().get(item.getId()),
 										getFilter().getItemFilterEnable());
 							} else {
 								((AccessListModeMonitor) monitorF).setFilter(
@@ -826,8 +826,8 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 						// The item's array in the map is overwritten in place from the saved copy.
 						// The saved copy must be at least as long as the item's array.
 						if (getFilter().getItemEventFilterEnable().containsKey(item.getId())) {
-							for (int i = 0; i < ((boolean[]) getFilter().getItemEventFilterEnable().get(item.getId())).length; i++) {
-								((boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()))[i] = DataManager.getInstance().getExtendedItemFilterData()[i];
+							for (int i = 0; i < getFilter().getItemEventFilterEnable().get(item.getId()).length; i++) {
+								getFilter().getItemEventFilterEnable().get(item.getId())[i] = DataManager.getInstance().getExtendedItemFilterData()[i];
 							}
 						}
 					}
@@ -977,7 +977,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 
 				if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 					((AccessListModeMonitor) monitorF).setFilter(
-							(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+							getFilter().getItemEventFilterEnable().get(item.getId()),
 							getFilter().getItemFilterEnable());
 				} else {
 					((AccessListModeMonitor) monitorF).setFilter(
@@ -992,7 +992,7 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 				if (item != null) {
 					if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
 						((AccessListModeMonitor) monitorF).setFilter(
-								(boolean[]) getFilter().getItemEventFilterEnable().get(item.getId()),
+								getFilter().getItemEventFilterEnable().get(item.getId()),
 								getFilter().getItemFilterEnable());
 					} else {
 						((AccessListModeMonitor) monitorF).setFilter(

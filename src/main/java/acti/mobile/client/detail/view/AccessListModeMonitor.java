@@ -278,7 +278,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 							int value = liveEventList.size()-1;
 							for (int i = 0; i < totalEvent; i++) {
 								AccessEvent data = ((AccessEvent) liveEventList.get(value));
-								ViewHolder viewHolder = (ViewHolder) viewHolderList.get(totalEvent - 1 - i);
+								ViewHolder viewHolder = viewHolderList.get(totalEvent - 1 - i);
 								if (data.deviceId != null) {
 									viewHolder.eventText.setVisibility(View.VISIBLE);
 									viewHolder.eventText2.setVisibility(View.VISIBLE);
@@ -432,8 +432,8 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 					identify = "3-" + deviceID + ",";
 					identify_OldCommand = deviceID + ",";
 					for (int i = 0; i < items.size(); i++) {
-						identify = identify + "3-" + deviceID + "-" + ((Item) items.get(i)).getId() + ",";
-						identify_OldCommand = identify_OldCommand + deviceID + "-" + ((Item) items.get(i)).getId() + ",";
+						identify = identify + "3-" + deviceID + "-" + items.get(i).getId() + ",";
+						identify_OldCommand = identify_OldCommand + deviceID + "-" + items.get(i).getId() + ",";
 					}
 					if (identify.endsWith(",")) {
 						identify = (String) identify.subSequence(0, identify.length() - 1);
@@ -493,7 +493,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 					if (value != -1)
 						for (int i = 0; i < totalEvent; i++) {
 							AccessEvent data = (AccessEvent) playbackEventList.get(value);
-							ViewHolder viewHolder = (ViewHolder) viewHolderList.get(totalEvent - 1 - i);
+							ViewHolder viewHolder = viewHolderList.get(totalEvent - 1 - i);
 							// Playback filters each event on its own. Events that are filtered out
 							// still take a row, shown blank.
 							if ((data.deviceId != null) && (showSelectEvent(data))) {
@@ -511,8 +511,8 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 											// Readers are taken from the current extended-device
 											// config for this door, not from the door object held
 											// here.
-											ArrayList<Item> items = ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig()
-													.get(door.getId())).getItems();
+											ArrayList<Item> items = DataManager.getInstance().getExtendedDeviceConfig()
+													.get(door.getId()).getItems();
 											for (int j = 0; j < items.size(); j++) {
 												if ((((Reader) items.get(j)).getId() != null) && (data.itemId != null) && (((Reader) items.get(j)).getId().equals(data.itemId))) {
 													reader = (Reader) items.get(j);
@@ -741,7 +741,7 @@ public class AccessListModeMonitor extends MonitorFragment implements AccessList
 		if(itemsFilter !=null){
 			// The lookup order matches the row text. Here an empty site never matches, and
 			// interface-only matches need a non-null event interface.
-			ArrayList<Item> items = ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(door.getId())).getItems();
+			ArrayList<Item> items = DataManager.getInstance().getExtendedDeviceConfig().get(door.getId()).getItems();
 			for (int i = 0; i < items.size(); i++) {
 				if ((((Reader) items.get(i)).getId() != null)
 						&& (data.itemId != null)

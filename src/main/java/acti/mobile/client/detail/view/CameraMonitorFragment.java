@@ -169,12 +169,12 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 			if(element.getStructType() == Element.StructType.Device){
 				this.device = (Device) element;
 			}else if (element.getStructType() == Element.StructType.ExtendedDevice){
-				this.device = DataManager.getInstance().getDevice(((LinkedDevice)((ExtendedDevice) element).getLinkedDevices().get(0)).id);
+				this.device = DataManager.getInstance().getDevice(((ExtendedDevice) element).getLinkedDevices().get(0).id);
 			
 			}else if (element.getStructType() == Element.StructType.Item) {
-				this.device = DataManager.getInstance().getDevice(((LinkedDevice)((Item) element).getLinkedDevices().get(0)).id);
+				this.device = DataManager.getInstance().getDevice(((Item) element).getLinkedDevices().get(0).id);
 			}else if (element.getStructType() == Element.StructType.POS) {
-				device = DataManager.getInstance().getDevice(((LinkedDevice)((POS) element).getLinkedDevices().get(0)).id);
+				device = DataManager.getInstance().getDevice(((POS) element).getLinkedDevices().get(0).id);
 			}
 			
 	        this.frameTime = 0;
@@ -1492,7 +1492,7 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 					// On failure nothing is built, and the progress bar stays visible.
 					if(isSuccessful){
 	
-							String result = (String) ((HashMap<String, String>) resultObject).get("URL");
+							String result = ((HashMap<String, String>) resultObject).get("URL");
 				      
 								ZnrUtil.Log("CameraMonitorFragment", "result:"+result);
 	
@@ -1547,7 +1547,7 @@ public class CameraMonitorFragment extends MonitorFragment implements SurfaceHol
 					return;
 				}
 				ZnrUtil.Log("CameraMonitorFragment","playbackSuccess");
-				String result = (String) ((HashMap<String, String>) resultObject).get("URL");
+				String result = ((HashMap<String, String>) resultObject).get("URL");
 			      
 				ZnrUtil.Log("CameraMonitorFragment", "result:"+result);
 

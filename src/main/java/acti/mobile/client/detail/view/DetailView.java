@@ -223,7 +223,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				// having built mAll_To_No_Map_Index.
 				if (msg.channelType.contains("ExtendedDevice")
 						&& !msg.ItemID.equals("")) {
-					ExtendedDevice extendedDevice = (ExtendedDevice) DataManager
+					ExtendedDevice extendedDevice = DataManager
 							.getInstance().getExtendedDeviceConfig()
 							.get(msg.channel);
 					if (extendedDevice.getItem(msg.ItemID) != null) {
@@ -323,12 +323,12 @@ public class DetailView extends JActivity implements View.OnClickListener,
 		} else if (getIntent().getStringExtra("GoogleMapOnViewDeviceKey") != null) {
 			elementList = new ArrayList<Element>();
 			String deviceKey = getIntent().getStringExtra("GoogleMapOnViewDeviceKey");
-			Element googleMapElement = ((GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(deviceKey)).getElement();
+			Element googleMapElement = DataManager.getInstance().getMapOnViewConfig().get(deviceKey).getElement();
 			elementList.add(googleMapElement);
 
 			acti.data.struct.View mView = DataManager.getInstance().getView(getIntent().getStringExtra("GoogleMapViewId"));
 			int index = getIntent().getIntExtra("GoogleMapViewIndex", 0);
-			GoogleMapView googleMapView = (GoogleMapView) ((Child) mView.getChildList().get(index)).getElement();
+			GoogleMapView googleMapView = (GoogleMapView) mView.getChildList().get(index).getElement();
 			filterList = new ArrayList<Filter>();
 			if (googleMapView.getFilterList().get(deviceKey) != null) {
 				filterList.add(googleMapView.getFilterList().get(deviceKey));
@@ -345,7 +345,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			elementList = DataManager.getInstance().getElementList();
 			String viewId = getIntent().getStringExtra("ViewId");
 			if (viewId != null) {
-				childList = (ArrayList<Child>) DataManager.getInstance().getView(viewId).getChildList();
+				childList = DataManager.getInstance().getView(viewId).getChildList();
 				viewChildList = new ArrayList<Child>();
 			}
 		}
@@ -524,7 +524,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 					displayModeList.put(element.getId(), DisplayMode.Event);
 
 					for (int j = 0; j < extendedDeviceConfig.getItems().size(); j++) {
-						Item mItem = (Item) extendedDeviceConfig.getItems().get(j);
+						Item mItem = extendedDeviceConfig.getItems().get(j);
 
 						// Only the first linked device of an item supplies its stream. An unknown
 						// linked device leaves the entry with no stream in Event mode. Camera mode
@@ -534,7 +534,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 								&& mItem.getLinkedDevices().size() > 0) {
 							Device devices = DataManager.getInstance()
 									.getDevice(
-											((LinkedDevice) mItem.getLinkedDevices().get(0)).id);
+											mItem.getLinkedDevices().get(0).id);
 
 							if (devices == null) {
 								streamIdList.put(element.getId() + ","
@@ -658,7 +658,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 								&& item.getLinkedDevices().size() > 0) {
 							Device devices = DataManager.getInstance()
 									.getDevice(
-											((LinkedDevice) item.getLinkedDevices().get(0)).id);
+											item.getLinkedDevices().get(0).id);
 
 							if (devices == null) {
 								streamIdList.put(element.getId(), null);
@@ -692,7 +692,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 								&& item.getLinkedDevices().size() > 0) {
 							Device devices = DataManager.getInstance()
 									.getDevice(
-											((LinkedDevice) item.getLinkedDevices().get(0)).id);
+											item.getLinkedDevices().get(0).id);
 
 							if (devices == null) {
 								streamIdList.put(element.getId(), null);
@@ -748,7 +748,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 								&& pos.getLinkedDevices().size() > 0) {
 							Device devices = DataManager.getInstance()
 									.getDevice(
-											((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+											pos.getLinkedDevices().get(0).id);
 
 							if (devices == null) {
 								streamIdList.put(element.getId(), null);
@@ -783,7 +783,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 								&& pos.getLinkedDevices().size() > 0) {
 							Device devices = DataManager.getInstance()
 									.getDevice(
-											((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+											pos.getLinkedDevices().get(0).id);
 
 							if (devices == null) {
 								streamIdList.put(element.getId(), null);
@@ -908,7 +908,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 		mLiveGlobalItems = new ArrayList<GlobalItem>();
 		mPlaybackGlobalItems = new ArrayList<GlobalItem>();
 
-		DisplayMode displayMode = (DisplayMode) singleChannelSettingList.get(map_to_all_index)
+		DisplayMode displayMode = singleChannelSettingList.get(map_to_all_index)
 				.getDisplayModeList().get(element.getId());
 
 		mGlobalMenuList = GlobalMenuFactory
@@ -1228,7 +1228,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (linkedDevice.getLinkedDevices() != null
 						&& linkedDevice.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) linkedDevice.getLinkedDevices().get(0)).id);
+							linkedDevice.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getLive();
 					}
@@ -1238,7 +1238,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (item.getLinkedDevices() != null
 						&& item.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) item.getLinkedDevices().get(0)).id);
+							item.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getLive();
 					}
@@ -1248,7 +1248,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (pos.getLinkedDevices() != null
 						&& pos.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+							pos.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getLive();
 					}
@@ -1263,7 +1263,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (linkedDevice.getLinkedDevices() != null
 						&& linkedDevice.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) linkedDevice.getLinkedDevices().get(0)).id);
+							linkedDevice.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getPlayback();
 					}
@@ -1273,7 +1273,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (item.getLinkedDevices() != null
 						&& item.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) item.getLinkedDevices().get(0)).id);
+							item.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getPlayback();
 					}
@@ -1283,7 +1283,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (pos.getLinkedDevices() != null
 						&& pos.getLinkedDevices().size() > 0) {
 					Device device = DataManager.getInstance().getDevice(
-							((LinkedDevice) pos.getLinkedDevices().get(0)).id);
+							pos.getLinkedDevices().get(0).id);
 					if (device != null) {
 						result = device.getDevicePermission().getPlayback();
 					}
@@ -1380,7 +1380,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				if (getIntent().getStringExtra("GoogleMapOnViewDeviceKey") != null) {
 					acti.data.struct.View mView = DataManager.getInstance().getView(getIntent().getStringExtra("GoogleMapViewId"));
 					int index = getIntent().getIntExtra("GoogleMapViewIndex", 0);
-					GoogleMapView googleMapView = (GoogleMapView) ((Child) mView.getChildList().get(index)).getElement();
+					GoogleMapView googleMapView = (GoogleMapView) mView.getChildList().get(index).getElement();
 					String deviceKey = getIntent().getStringExtra("GoogleMapOnViewDeviceKey");
 
 					if (filterList != null) {
@@ -1671,13 +1671,13 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				// Every topic, group and user gets a fresh filter of its own type before the
 				// dialog opens.
 				for (int i = 0; i < NotificationHandler.getInstance().getTopicList().size(); i++) {
-					((Element) NotificationHandler.getInstance().getTopicList().get(i)).setFilter(new Filter(StructType.Topic));
+					NotificationHandler.getInstance().getTopicList().get(i).setFilter(new Filter(StructType.Topic));
 				}
 				for (int i = 0; i < NotificationHandler.getInstance().getGroupList().size(); i++) {
-					((Element) NotificationHandler.getInstance().getGroupList().get(i)).setFilter(new Filter(StructType.UserGroup));
+					NotificationHandler.getInstance().getGroupList().get(i).setFilter(new Filter(StructType.UserGroup));
 				}
 				for (int i = 0; i < NotificationHandler.getInstance().getUserList().size(); i++) {
-					((Element) NotificationHandler.getInstance().getUserList().get(i)).setFilter(new Filter(StructType.User));
+					NotificationHandler.getInstance().getUserList().get(i).setFilter(new Filter(StructType.User));
 				}
 				
 				NotificationSendFragmentDialog sendNotificationDialog = new NotificationSendFragmentDialog();
@@ -1919,7 +1919,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 		int place = getIntent().getIntExtra("Current Page", 0);
 
-		DisplayMode displayMode = (DisplayMode) singleChannelSettingList.get(
+		DisplayMode displayMode = singleChannelSettingList.get(
 				mAll_To_No_Map_Index[place]).getDisplayModeList()
 				.get(elementList.get(place).getId());
 
@@ -2793,17 +2793,17 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			String deviceId = "";
 			if (deviceElementList.get(pager.getCurrentItem()).getStructType() == StructType.POS) {
 
-				deviceId = ((LinkedDevice) ((POS) deviceElementList.get(pager.getCurrentItem())).getLinkedDevices().get(0)).id;
+				deviceId = ((POS) deviceElementList.get(pager.getCurrentItem())).getLinkedDevices().get(0).id;
 
 			} else if (deviceElementList.get(pager.getCurrentItem())
 					.getStructType() == StructType.ExtendedDevice) {
 
-				deviceId = ((LinkedDevice) ((ExtendedDevice) deviceElementList.get(pager
-						.getCurrentItem())).getLinkedDevices().get(0)).id;
+				deviceId = ((ExtendedDevice) deviceElementList.get(pager
+						.getCurrentItem())).getLinkedDevices().get(0).id;
 
 			} else if (deviceElementList.get(pager.getCurrentItem())
 					.getStructType() == StructType.Item) {
-				deviceId = ((LinkedDevice) ((Item) deviceElementList.get(pager.getCurrentItem())).getLinkedDevices().get(0)).id;
+				deviceId = ((Item) deviceElementList.get(pager.getCurrentItem())).getLinkedDevices().get(0).id;
 			}
 
 			if (DataManager.getInstance().getDevice(deviceId) != null) {
@@ -2886,7 +2886,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 				data.hasDisplayMode = true;
 
-				DisplayMode displayMode = (DisplayMode) singleChannelSettingList.get(
+				DisplayMode displayMode = singleChannelSettingList.get(
 						pager.getCurrentItem()).getDisplayModeList()
 						.get(deviceElementList.get(pager.getCurrentItem()).getId());
 
@@ -3251,7 +3251,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			
 			if (sourceId != null) {
 				
-				Child child = (Child) DataManager.getInstance().getSource(sourceId).getChildList().get(position);
+				Child child = DataManager.getInstance().getSource(sourceId).getChildList().get(position);
 				tmpFilter = child.getFilter();
 				content.setFilter(tmpFilter);
 			} else {
@@ -3648,7 +3648,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				
 				if (sourceId != null) {
 					
-					Child child = (Child) DataManager.getInstance().getSource(sourceId).getChildList().get(position);
+					Child child = DataManager.getInstance().getSource(sourceId).getChildList().get(position);
 					tmpFilter = child.getFilter();
 					content.setFilter(tmpFilter);
 				} else {

@@ -326,7 +326,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener {
 			
 			if(timeInUTC <=currentTime){
 				
-				long index = (long)timeInUTC/8; // get data index
+				long index = timeInUTC/8; // get data index
 				int second = (int)((timeInUTC%8)*4) ;// get data second
 				Integer oneIndex = null;
 				if(TrackData!=null)

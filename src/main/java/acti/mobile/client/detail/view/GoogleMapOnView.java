@@ -496,7 +496,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         // "Current Page" defaults to 0. The child element at that page is cast to GoogleMapView.
         final acti.data.struct.View view = DataManager.getInstance().getView(getIntent().getStringExtra("ViewId"));
         int page = getIntent().getIntExtra("Current Page", 0);
-        viewData = (GoogleMapView) ((Child) view.getChildList().get(page)).getElement();
+        viewData = (GoogleMapView) view.getChildList().get(page).getElement();
 
         // The event filter comes first from the intent, then from the view's saved filter, then
         // defaults to six true entries. The view's array is copied so that editing the filter here
@@ -593,7 +593,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         if (mServerType == ProductInfo.ServerType.CMS) {
             if (googleMapMode == GoogleMapMode.Tracking && currenTrackKey != null && !currenTrackKey.equals("")) {
 
-                acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                acti.data.struct.GoogleMap map = DataManager.getInstance()
                         .getMapOnViewConfig().get(currenTrackKey);
 
                 Element element = map.getElement();
@@ -1004,7 +1004,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
     
 	private synchronized void removeAllMarkerStatus() {
 		for (int i = 0; i < dataList.size(); i++) {
-			acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+			acti.data.struct.GoogleMap googleMap = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
 			if(googleMap != null) {
 				// Notification and UserAlarm entries exist only while the map is shown. They are
 				// dropped from dataList, the map config and the shared-position list. Other
@@ -1381,7 +1381,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 			
-			acti.data.struct.GoogleMap selectedGoogleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(currenTrackKey);
+			acti.data.struct.GoogleMap selectedGoogleMap = DataManager.getInstance().getMapOnViewConfig().get(currenTrackKey);
 			if (selectedGoogleMap != null) {
 				Element selectedElement = selectedGoogleMap.getElement();
 				// No-GPS is shown unless the map has a DefaultTarget marker. The other exception
@@ -1621,8 +1621,8 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     // Each source ID must be a key in the map-on-view config whose entry is a
                     // GoogleMap wrapping a Source. A missing key or another element type fails
                     // here with an exception.
-                    Source deviceTable = (Source) ((acti.data.struct.GoogleMap) DataManager.getInstance()
-                            .getMapOnViewConfig().get(sourceID.get(i))).getElement();
+                    Source deviceTable = (Source) DataManager.getInstance()
+                            .getMapOnViewConfig().get(sourceID.get(i)).getElement();
                     GoogleMapPlaybackStreamParameter tmpMapParam = new GoogleMapPlaybackStreamParameter();
                     tmpMapParam.userId = deviceTable.getAccount();
                     tmpMapParam.password = deviceTable.getPassword();
@@ -1713,7 +1713,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             // The config lookup must run before currenTrackKey is cleared at 164;
                             // afterwards the key no longer finds the tracked entry. A null or
                             // empty key just yields null, which the checks below allow for.
-                            acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                            acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                                     .getMapOnViewConfig().get(currenTrackKey);
                             // lastTrackKey is only overwritten with a non-empty key, so leaving
                             // tracking twice in a row still keeps the key that retracking at 484
@@ -1744,7 +1744,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                 Set<String> keySet = showRoteMap.keySet();
                                 for (String key : keySet) {
                                     if (!key.equals(googleMap.getKey())) {
-                                        acti.data.struct.GoogleMap tempGM = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                                        acti.data.struct.GoogleMap tempGM = DataManager.getInstance()
                                                 .getMapOnViewConfig().get(key);
                                         if (DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
                                             if (tempGM.getIsShowTracking()) {
@@ -1794,7 +1794,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     }
                     modeIndex = DetailView.Mode.Live.ordinal();
                     if (googleMapMode == GoogleMapMode.Tracking) {
-                        acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                        acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                                 .getMapOnViewConfig().get(currenTrackKey);
                         if(googleMap != null) {
                             boolean liveTracking = false;
@@ -1888,7 +1888,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 } else if (googleMapMode == GoogleMapMode.Lock) {
                     googleMapMode = GoogleMapMode.Free;
                 } else if (googleMapMode == GoogleMapMode.Tracking) {
-                    acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                    acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                             .getMapOnViewConfig().get(currenTrackKey);
                     if (currenTrackKey != null && !currenTrackKey.equals("")) {
                         lastTrackKey = currenTrackKey;
@@ -1913,7 +1913,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             Set<String> keySet = showRoteMap.keySet();
                             for (String key : keySet) {
                                 if (!key.equals(googleMap.getKey())) {
-                                    acti.data.struct.GoogleMap tempGM = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                                    acti.data.struct.GoogleMap tempGM = DataManager.getInstance()
                                             .getMapOnViewConfig().get(key);
                                     if (DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
                                         if (tempGM.getIsShowTracking()) {
@@ -2027,7 +2027,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 changeMapLayer();
 
                 if (googleMapMode == GoogleMapMode.Tracking) {
-                    acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                    acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                             .getMapOnViewConfig().get(currenTrackKey);
                     if (currenTrackKey != null && !currenTrackKey.equals("")) {
                         lastTrackKey = currenTrackKey;
@@ -2052,7 +2052,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             Set<String> keySet = showRoteMap.keySet();
                             for (String key : keySet) {
                                 if (!key.equals(googleMap.getKey())) {
-                                    acti.data.struct.GoogleMap tempGM = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                                    acti.data.struct.GoogleMap tempGM = DataManager.getInstance()
                                             .getMapOnViewConfig().get(key);
                                     if (DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
                                         if (tempGM.getIsShowTracking()) {
@@ -2070,7 +2070,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             } else if (vid == R.id.retracking) {
                 closePopWindow(DetailViewContent.ButtonType.None);
                 if (googleMapMode == GoogleMapMode.Tracking) {
-                    acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                    acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                             .getMapOnViewConfig().get(currenTrackKey);
                     // Already tracking: recentre on the DefaultTarget marker if there is one,
                     // clear isMove and disable the button until the user pans again.
@@ -2086,7 +2086,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     // entry in the map-on-view config, because googleMap and its element are used
                     // below without a null check.
                     currenTrackKey = lastTrackKey;
-                    acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                    acti.data.struct.GoogleMap googleMap = DataManager.getInstance()
                             .getMapOnViewConfig().get(lastTrackKey);
                     Element e = googleMap.getElement();
                     LatLng latLng = null;
@@ -2132,7 +2132,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                         Set<String> keySet = showRoteMap.keySet();
                         for (String key : keySet) {
                             if (!key.equals(currenTrackKey)) {
-                                acti.data.struct.GoogleMap tempGM = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                                acti.data.struct.GoogleMap tempGM = DataManager.getInstance()
                                         .getMapOnViewConfig().get(key);
                                 removeRoute(key);
                                 tempGM.clearSourceTrackList();
@@ -2746,7 +2746,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             {
                                 if (!key.equals(currenTrackKey))
                                 {
-                                    acti.data.struct.GoogleMap gmap = (acti.data.struct.GoogleMap) DataManager
+                                    acti.data.struct.GoogleMap gmap = DataManager
                                             .getInstance().getMapOnViewConfig()
                                             .get(key);
                                     removeRoute(key);
@@ -2850,7 +2850,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                     {
                                         if (!key.equals(_gmap.getKey()))
                                         {
-                                            acti.data.struct.GoogleMap gmap = (acti.data.struct.GoogleMap) DataManager
+                                            acti.data.struct.GoogleMap gmap = DataManager
                                                     .getInstance().getMapOnViewConfig()
                                                     .get(key);
                                             if (DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live &&
@@ -2909,9 +2909,9 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             return;
 
                         // the element is looked up again when the item is clicked
-                        final Element element = ((acti.data.struct.GoogleMap) DataManager
+                        final Element element = DataManager
                                 .getInstance().getMapOnViewConfig()
-                                .get(key)).getElement();
+                                .get(key).getElement();
 
                         String status = items.get(which);
 
@@ -3081,10 +3081,10 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 						GoogleMapOnView.this.showLoading();
 					}
 					else if (selected.equals(getResources().getString(R.string.close_message))) {
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key)).removeInfowWindow();
+						DataManager.getInstance().getMapOnViewConfig().get(key).removeInfowWindow();
 					}
 					else if (selected.equals(getResources().getString(R.string.send_to_tv_wall))) {
-						Element data = ((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key)).getElement();
+						Element data = DataManager.getInstance().getMapOnViewConfig().get(key).getElement();
 						DataManager.getInstance().setTVWallData(data, data.getDefaultDisplayMode());
 						getIntent().putExtra("TVWallDeviceId", data.getId());
 						getTvWallSettingXml();
@@ -3096,7 +3096,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 						// the marker position as the target's temporary position.
 						GoogleMapOnView.this.isMove = false;
 						GoogleMapOnView.this.mapV2.moveCamera( CameraUpdateFactory.newLatLng( markerlatlng ) );
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).setTempLatLng( markerlatlng );
+						DataManager.getInstance().getMapOnViewConfig().get( key ).setTempLatLng( markerlatlng );
 						setParameter();
 						// Drop the routes of every other target
 						if(showRoteMap != null){
@@ -3105,7 +3105,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 							// is cleared.
 							for (String routeKey : showRoteMap.keySet()){
 								if(!routeKey.equals(currenTrackKey)){
-									acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(routeKey);
+									acti.data.struct.GoogleMap googleMap = DataManager.getInstance().getMapOnViewConfig().get(routeKey);
 									GoogleMapOnView.this.removeRoute(routeKey);
 									googleMap.clearSourceTrackList();
 								}
@@ -3113,7 +3113,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 						}
 					}
 					else if ( selected.equals( getResources().getString( R.string.show_route ) ) ) { // Show route
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).setIsShowTracking( true );
+						DataManager.getInstance().getMapOnViewConfig().get( key ).setIsShowTracking( true );
 
 						// The route search starts at the current time in live mode. In playback
 						// mode it starts at the playback position, or 15000 ms (15 s) before now
@@ -3127,38 +3127,38 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 								current = System.currentTimeMillis() - 15000;
 							}
 						}
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).setFirstSearchTime( current );
+						DataManager.getInstance().getMapOnViewConfig().get( key ).setFirstSearchTime( current );
 						// A newly shown route always uses the first duration,
 						// routDurationTimeList[0], whatever duration was chosen earlier.
-						sourceGPSParser( (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key ), String.valueOf( current ),
+						sourceGPSParser( DataManager.getInstance().getMapOnViewConfig().get( key ), String.valueOf( current ),
 								GoogleMapOnView.this.routDurationTimeList[0] );
 
 						if(showRoteMap == null)
 							showRoteMap = new HashMap<String, Boolean>();
-						showRoteMap.put( ((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).getKey(), true );
+						showRoteMap.put( DataManager.getInstance().getMapOnViewConfig().get( key ).getKey(), true );
 					}
 					else if ( selected.equals( getResources().getString( R.string.hide_route ) ) ) { // Hide route
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).setIsShowTracking( false );
-						removeRoute( ((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).getKey() );
-						((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key)).clearSourceTrackList();
-						showRoteMap.remove( ((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get( key )).getKey());
+						DataManager.getInstance().getMapOnViewConfig().get( key ).setIsShowTracking( false );
+						removeRoute( DataManager.getInstance().getMapOnViewConfig().get( key ).getKey() );
+						DataManager.getInstance().getMapOnViewConfig().get(key).clearSourceTrackList();
+						showRoteMap.remove( DataManager.getInstance().getMapOnViewConfig().get( key ).getKey());
 					}
 					else if ( selected.equals( getResources().getString( R.string.notification_send ) ) ) { // Send notification
 						// Each recipient list gets a filter for its own type before the send
 						// dialog opens.
 						for ( int i = 0; i < NotificationHandler.getInstance().getTopicList().size(); i++ ) {
-							((Element) NotificationHandler.getInstance().getTopicList().get( i )).setFilter( new Filter( Element.StructType.Topic ) );
+							NotificationHandler.getInstance().getTopicList().get( i ).setFilter( new Filter( Element.StructType.Topic ) );
 						}
 						for ( int i = 0; i < NotificationHandler.getInstance().getGroupList().size(); i++ ) {
-							((Element) NotificationHandler.getInstance().getGroupList().get( i )).setFilter( new Filter( Element.StructType.UserGroup ) );
+							NotificationHandler.getInstance().getGroupList().get( i ).setFilter( new Filter( Element.StructType.UserGroup ) );
 						}
 						for ( int i = 0; i < NotificationHandler.getInstance().getUserList().size(); i++ ) {
-							((Element) NotificationHandler.getInstance().getUserList().get( i )).setFilter( new Filter( Element.StructType.User ) );
+							NotificationHandler.getInstance().getUserList().get( i ).setFilter( new Filter( Element.StructType.User ) );
 						}
 
 						NotificationSendFragmentDialog dialog = new NotificationSendFragmentDialog();
 						Bundle bundle = new Bundle();
-						Element element = ((acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key)).getElement();
+						Element element = DataManager.getInstance().getMapOnViewConfig().get(key).getElement();
 						// For an item, the ids of both its parent device and the item itself are
 						// passed, and the type is sent as "ExtendedDevice". For other element
 						// types, deviceType is set only for Device, ExtendedDevice and POS, and is
@@ -3250,7 +3250,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 		// The id is the ordinal of the toolbar panel, which tells apart the preset list and the
 		// route duration list that share this handler.
 		if ( id == ToolbarPanel.PanelId.MapPreset.ordinal() ) {
-			Preset preset = (Preset) DataManager.getInstance().getMapPresetList().get( position );
+			Preset preset = DataManager.getInstance().getMapPresetList().get( position );
 			// Preset coordinates and zoom are stored as strings. A non-numeric value makes
 			// Double.valueOf or Float.valueOf throw NumberFormatException.
 			this.mapV2.moveCamera( CameraUpdateFactory.newLatLngZoom( new LatLng( Double.valueOf( preset.Latitude ), Double.valueOf( preset.Longitude ) ), Float.valueOf( preset.Zoom ) ) );
@@ -3334,7 +3334,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             isEventAlert = false;
             // remove info windows first
             for (int i = 0; i < dataList.size(); i++) {
-                acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                acti.data.struct.GoogleMap map = DataManager.getInstance()
                         .getMapOnViewConfig().get(dataList.get(i));
                 if (map != null) {
                     map.removeInfowWindow();
@@ -3356,8 +3356,8 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             googleMapData.setGoogleMapMode(googleMapMode);
 
             if (currenTrackKey != null && DataManager.getInstance().getMapOnViewConfig().get(currenTrackKey) != null) {
-                Element currentTrackElement = ((acti.data.struct.GoogleMap) DataManager.getInstance()
-                        .getMapOnViewConfig().get(currenTrackKey)).getElement();
+                Element currentTrackElement = DataManager.getInstance()
+                        .getMapOnViewConfig().get(currenTrackKey).getElement();
                 googleMapData.setTrackingTarget(currentTrackElement);
                 // Tracking names take the form view name, "-", then ids and names. For example,
                 // view "Lobby" with item "DI1" under device 3 named "Cam" gives "Lobby-3 Cam DI1".
@@ -3422,7 +3422,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         // manual element GPS, then the camera saved with the view, then site manual GPS, then
         // phone GPS, and finally 0,0. If trackView is null, the camera is not moved at all.
         if (googleMapMode == GoogleMapMode.Tracking) {
-            acti.data.struct.GoogleMap trackView = (acti.data.struct.GoogleMap) DataManager.getInstance()
+            acti.data.struct.GoogleMap trackView = DataManager.getInstance()
                     .getMapOnViewConfig().get(currenTrackKey);
             if (trackView != null) {
                 float zoom = getIntent().getFloatExtra("CurrentZoom", 15.0f);
@@ -3531,7 +3531,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 
     public void adjustAllInfoMarker(){
         for (int i = 0; i < dataList.size(); i++) {
-            acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap) DataManager.getInstance()
+            acti.data.struct.GoogleMap map = DataManager.getInstance()
                     .getMapOnViewConfig().get(dataList.get(i));
             if (map.getHasInfoWindow() && map.getMarkSize() > 0 && map.getInfoWindowIsShow()) {
                 // In tracking mode, only the tracked key's info marker is adjusted. In other
@@ -3663,7 +3663,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 // along.
                 if (googleMapMode == GoogleMapMode.Tracking && currenTrackKey.equals(map.getKey())
                         && DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
-                    acti.data.struct.GoogleMap trackingMap = (acti.data.struct.GoogleMap) DataManager.getInstance()
+                    acti.data.struct.GoogleMap trackingMap = DataManager.getInstance()
                             .getMapOnViewConfig().get(currenTrackKey);
                     if (!trackingMap.getIsShowTracking()) {
                         if (trackingMap.getElement().getStructType() == Element.StructType.Source) {
@@ -3738,7 +3738,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         dataList = mDeviceHasGPSDBHelper.getDataFromTable();
 
         for (int i = 0; i < dataList.size(); i++) {
-            acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap)  DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+            acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
            // Keys with no map config entry are skipped.
            if (map != null) {
                 map.removeAllMarker();
@@ -3763,7 +3763,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
      */
     private  synchronized void  removeAllMarkerList(){
         for (int i = 0; i < dataList.size(); i++) {
-            acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap)  DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+            acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
             if (map != null) {
                 map.removeAllMarker();
 
@@ -3780,7 +3780,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
      */
     private  synchronized void  removeOtherInfoWindows(){
         for (int i = 0; i < dataList.size(); i++) {
-            acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+            acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
             if (map != null)
                 if(!map.getKey().equals(currenTrackKey))
                     map.removeInfowWindow();
@@ -3848,7 +3848,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         }
 
         for (int i = 0; i < dataList.size(); i++) {
-            acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap)  DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+            acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
             filter(isOnStop,map, isEnable);
         }
 
@@ -4092,7 +4092,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 if (map.getElement().getStructType()==Element.StructType.Item)
                     key = ((Item)map.getElement()).getParent().getSourceId();
                 String key2 = Element.StructType.Source.toString() + " " + key;
-                acti.data.struct.GoogleMap src_map = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key2);
+                acti.data.struct.GoogleMap src_map = DataManager.getInstance().getMapOnViewConfig().get(key2);
 
 
                 if (src_map != null && src_map.getStatus().equals("Network")) {
@@ -4301,9 +4301,9 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     // source itself. Layer 1 looks up each device key from the result.
                     if (mServerType == ProductInfo.ServerType.CMS) {
                         if (mapLayer == 0) {
-                            map = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(sourceId);
+                            map = DataManager.getInstance().getMapOnViewConfig().get(sourceId);
                         } else {
-                            map = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key);
+                            map = DataManager.getInstance().getMapOnViewConfig().get(key);
                         }
                     }
                     if (mServerType == ProductInfo.ServerType.CMS) {
@@ -4363,7 +4363,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     }
                 }
             } else if (gpsList == null || (gpsList != null && gpsList.size() == 0)) {
-                acti.data.struct.GoogleMap map = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(sourceId);
+                acti.data.struct.GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(sourceId);
                 if (map != null) {
                     Bundle parammeter = new Bundle();
 
@@ -4394,7 +4394,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             // Manual-mode source with no marker on layer 0 gets message 13. Then every device
             // listed for the source gets message 13 unless the result already holds points for it.
             if (mServerType == ProductInfo.ServerType.CMS) {
-                acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(sourceId);
+                acti.data.struct.GoogleMap googleMap = DataManager.getInstance().getMapOnViewConfig().get(sourceId);
                 Source source = (Source) googleMap.getElement();
                 if (source != null) {
                     if (checkAddDevice.get(source.getId()) == null) {
@@ -4411,7 +4411,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             if (list.get(i) != null) {
                                 if (gpsList != null) {
                                     if (!gpsList.containsKey(list.get(i))) {
-                                        acti.data.struct.GoogleMap newGoogleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
+                                        acti.data.struct.GoogleMap newGoogleMap = DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
                                         Element.StructType type = newGoogleMap.getElement().getStructType();
                                         boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source && type != Element.StructType.View) && currentSourceId.equals(source.getId())));
                                         if (isgo) {
@@ -4423,7 +4423,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                     }
 
                                 } else {
-                                    acti.data.struct.GoogleMap newGoogleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
+                                    acti.data.struct.GoogleMap newGoogleMap = DataManager.getInstance().getMapOnViewConfig().get(list.get(i));
                                     Element.StructType type = newGoogleMap.getElement().getStructType();
                                     boolean isgo = ((mapLayer == 0) && (type == Element.StructType.Source || type == Element.StructType.View) || (mapLayer == 1 && (type != Element.StructType.Source && type != Element.StructType.View) && currentSourceId.equals(source.getId())));
                                     if (isgo) {
@@ -4480,7 +4480,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 if (googleMap.getElement().getStructType() == Element.StructType.Source) {
                     source = (Source) googleMap.getElement();
                 } else {
-                    source = (Source) DataManager.getInstance().getSourceConfig().get(googleMap.getElement().getSourceId());
+                    source = DataManager.getInstance().getSourceConfig().get(googleMap.getElement().getSourceId());
                 }
                 String url = UrlManager.getInstance().getSourceGPS(source.getIP(), source.getHTTPPort(), startTime, currentMillisString);
                 getSourceGPSTool = new GetSourceGPSTool(url, source.getAccount(), source.getPassword(), this);
@@ -4504,7 +4504,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
      * draws nothing.
      */
     private void drawRouteLine(ArrayList<Event> list, String ParentKey) {
-        acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(ParentKey);
+        acti.data.struct.GoogleMap googleMap = DataManager.getInstance().getMapOnViewConfig().get(ParentKey);
         PolylineOptions polylineOptions = new PolylineOptions();
         ArrayList<LatLng> latlngList = new ArrayList<LatLng>();
 
@@ -4692,7 +4692,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         if (sourcePolyLine != null) {
 
             for (String key : sourcePolyLine.keySet()) {
-                acti.data.struct.GoogleMap googleMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key);
+                acti.data.struct.GoogleMap googleMap = DataManager.getInstance().getMapOnViewConfig().get(key);
                 if (googleMap.getIsShowTracking()) {
                     sourcePolyLine.get(key).setVisible(true);
                 } else {
@@ -4800,7 +4800,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				HashMap<?, ?> resultMap = (HashMap<?, ?>) obj;
 				HashMap<String, ArrayList<Event>> hashMap = (HashMap<String, ArrayList<Event>>) resultMap.get("gpsData");
 				String googlemapKey = (String) resultMap.get("googlemapKey");
-				acti.data.struct.GoogleMap GMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(googlemapKey);
+				acti.data.struct.GoogleMap GMap = DataManager.getInstance().getMapOnViewConfig().get(googlemapKey);
 
 				if (hashMap.get(googlemapKey) != null) {
 
@@ -4914,7 +4914,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 	@Override
 	public void OnSearchViewItemClick(String id) {
 		boolean isMoveToEvent = false;
-		acti.data.struct.GoogleMap GMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(id);
+		acti.data.struct.GoogleMap GMap = DataManager.getInstance().getMapOnViewConfig().get(id);
 		if (GMap != null) {
 			Element object = GMap.getElement();
 			
@@ -5151,7 +5151,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				changeMapLayer();
 
 				if (googleMapMode == GoogleMapMode.Tracking) {
-					acti.data.struct.GoogleMap lastMap = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(currenTrackKey);
+					acti.data.struct.GoogleMap lastMap = DataManager.getInstance().getMapOnViewConfig().get(currenTrackKey);
 
 					// lastTrackKey is only overwritten by a non-empty key.
 					if (currenTrackKey != null && !currenTrackKey.equals("")) {
@@ -5185,7 +5185,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 							String key = (String) itr.next();
 
 							if (!key.equals(lastMap.getKey())) {
-								acti.data.struct.GoogleMap temp = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(key);
+								acti.data.struct.GoogleMap temp = DataManager.getInstance().getMapOnViewConfig().get(key);
 
 								// In live mode, other maps that show tracking restart fetching
 								// from the current time.
@@ -5232,7 +5232,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 	private void changeMapLayer() {
 		for (int i = 0; i < dataList.size(); i++) {
 
-			acti.data.struct.GoogleMap temp = (acti.data.struct.GoogleMap) DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
+			acti.data.struct.GoogleMap temp = DataManager.getInstance().getMapOnViewConfig().get(dataList.get(i));
 			if(temp.getMarker("DefaultTarget") != null){
 				temp.getMarker("DefaultTarget").remove();
 			}
@@ -5259,7 +5259,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 		} else {
 			mapLayer = 1;
 			dataList = mDeviceHasGPSDBHelper.getDataFromTable_Source_AllDevice(currentSourceId);
-			Source source = (Source) DataManager.getInstance().getSource(currentSourceId);
+			Source source = DataManager.getInstance().getSource(currentSourceId);
 			title.setText(source.getId() + " " + source.getName());
 			
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -5529,7 +5529,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 
 					if (map.getElement().getStructType() == Element.StructType.Device) {
 
-						Device device = (Device) DataManager.getInstance()
+						Device device = DataManager.getInstance()
 								.getDevice(map.getElement().getId());
 
 						if (device != null) {

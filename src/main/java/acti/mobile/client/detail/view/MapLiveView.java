@@ -1009,7 +1009,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 				}
 
 				if(DataManager.getInstance().getExtendedDeviceConfig().get(deviceID) != null
-						&&((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(deviceID)).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door){
+						&&DataManager.getInstance().getExtendedDeviceConfig().get(deviceID).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door){
 					
 					Door tempRecorderDevice = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(deviceID);
 					// One TimeOutMsg is shared by every matching reader. It is a loss for 1005 and
@@ -1030,7 +1030,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 						// matches the one in the message are updated, under the key "src;itemId".
 						if(((Reader) tempRecorderDevice.getItems().get(i)).getInterface().equals(InterfaceID))
 							
-						access.put(AccessMsgSrc+";"+((Item) tempRecorderDevice.getItems().get(i)).getId(), tempRecorderMsg);
+						access.put(AccessMsgSrc+";"+tempRecorderDevice.getItems().get(i).getId(), tempRecorderMsg);
 					}
 				}
 			}
@@ -1235,7 +1235,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 						}
 
 						if(DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc) != null
-								&&((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc)).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.NetworkDIO){
+								&&DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.NetworkDIO){
 							String code = null;
 
 							if(event.indexOf(" io=") != -1){
@@ -1319,7 +1319,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 						}
 
 						if(DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc) != null
-								&&((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc)).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Park){
+								&&DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Park){
 
 							Park parkSystem = (Park) DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc);
 
@@ -1420,7 +1420,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 							}
 
 							if(DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc) != null
-									&&((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc)).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door){
+									&&DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc).getExtendedDeviceType()==ExtendedDevice.ExtendedDeviceType.Door){
 
 								Door tempRecorderDevice = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(msgSrc);
 
@@ -1451,7 +1451,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 											if(tempRecorderDevice.getItems().size()>0){
 												for (int i = 0; i < tempRecorderDevice.getItems().size(); i++) {
 
-													access.put(orgSrc+";"+((Item) tempRecorderDevice.getItems().get(i)).getId(), tempAccessMsg);
+													access.put(orgSrc+";"+tempRecorderDevice.getItems().get(i).getId(), tempAccessMsg);
 												}
 											}
 										}
@@ -1477,7 +1477,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 												|| msgCode.equals("1002") || msgCode.equals("1003") || msgCode.equals("5") || msgCode.equals("1005")) {
 											if(tempRecorderDevice.getItems().size()>0){
 												for (int i = 0; i < tempRecorderDevice.getItems().size(); i++) {
-													access.put(orgSrc+";"+((Item) tempRecorderDevice.getItems().get(i)).getId(), tempAccessMsg);
+													access.put(orgSrc+";"+tempRecorderDevice.getItems().get(i).getId(), tempAccessMsg);
 												}
 											}
 										}
@@ -1502,7 +1502,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 									if(msgCode.equals("1003") || msgCode.equals("5")){
 										if(tempRecorderDevice.getItems().size()>0){
 											for (int i = 0; i < tempRecorderDevice.getItems().size(); i++) {
-												access.put(orgSrc+";"+((Item) tempRecorderDevice.getItems().get(i)).getId(), tempAccessMsg);
+												access.put(orgSrc+";"+tempRecorderDevice.getItems().get(i).getId(), tempAccessMsg);
 											}
 										}
 									}
@@ -2019,7 +2019,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 							}
 							else if( extendedDeviceType.equals("DO") || extendedDeviceType.equals("DI") || extendedDeviceType.equals("Station") || extendedDeviceType.equals("Reader"))
 					    	{
-					    		ExtendedDevice extendedDevice = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(mapElementId);
+					    		ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(mapElementId);
 					    		Item item = extendedDevice.getItem(mapExtendedDeviceId);
 					    		if( item != null )
 					    		{
@@ -2047,14 +2047,14 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         	        	// before the send dialog opens. This clears any filtering left from an
         	        	// earlier use.
         	        	for(int j=0; j<NotificationHandler.getInstance().getTopicList().size(); j++)
-    	        			((Element)NotificationHandler.getInstance().getTopicList().get(j)).setFilter(new Filter(Element.StructType.Topic)); 
+    	        			NotificationHandler.getInstance().getTopicList().get(j).setFilter(new Filter(Element.StructType.Topic)); 
     	        	
     	        	
     	        	for(int k=0; k<NotificationHandler.getInstance().getGroupList().size(); k++)
-    	    			((Element)NotificationHandler.getInstance().getGroupList().get(k)).setFilter(new Filter(Element.StructType.UserGroup));
+    	    			NotificationHandler.getInstance().getGroupList().get(k).setFilter(new Filter(Element.StructType.UserGroup));
     	        	
     	        	for(int i=0; i<NotificationHandler.getInstance().getUserList().size(); i++)
-    	    			((Element)NotificationHandler.getInstance().getUserList().get(i)).setFilter(new Filter(Element.StructType.User));
+    	    			NotificationHandler.getInstance().getUserList().get(i).setFilter(new Filter(Element.StructType.User));
     	        	
 					Element element = null;
 					NotificationSendFragmentDialog dialog = new NotificationSendFragmentDialog();		
@@ -2064,7 +2064,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
     	            // add their own id and uid.
     	            if(extendedDeviceType!=null&&(extendedDeviceType.equals("DO") || extendedDeviceType.equals("DI") || extendedDeviceType.equals("Station") || extendedDeviceType.equals("Reader")))
     	            {
-    	            	ExtendedDevice extendedDevice = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(mapElementId);
+    	            	ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(mapElementId);
 			    		Item item = extendedDevice.getItem(mapExtendedDeviceId);
 			    		b.putString("deviceId", item.getParent().getId());
 			    		b.putString("deviceUID", item.getParent().getUID());
@@ -2562,7 +2562,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		if (mapDeviceChild != null && mapDeviceChild.size() > 0)
 			for (int i = 0; i < mapDeviceChild.size(); i++)
 			{
-				Device device = (Device) DataManager.getInstance().getDeviceConfig().get(mapDeviceChild.get(i).deviceId);
+				Device device = DataManager.getInstance().getDeviceConfig().get(mapDeviceChild.get(i).deviceId);
 				elementMap.put(Integer.parseInt(mapDeviceChild.get(i).sequence), device);
 				// + Filter
 				filterMap.put(Integer.parseInt(mapDeviceChild.get(i).sequence), mapDeviceChild.get(i).filter);
@@ -2611,7 +2611,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		if (MapPOSChild != null && MapPOSChild.size() > 0)
 			for (int i = 0; i < MapPOSChild.size(); i++)
 			{
-				POS pos = (POS) DataManager.getInstance().getPOSConfig().get(MapPOSChild.get(i).POSId);
+				POS pos = DataManager.getInstance().getPOSConfig().get(MapPOSChild.get(i).POSId);
 				// 顯示用定位
 				elementMap.put(Integer.parseInt(MapPOSChild.get(i).sequence), pos);
 				// + Filter

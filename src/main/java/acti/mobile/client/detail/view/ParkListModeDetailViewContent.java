@@ -450,7 +450,7 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 				ArrayList<String> list = new ArrayList<String>();
 				for(int i = 0; i < extendedDevice.getItems().size(); i++)
 					list.add(extendedDevice.getItems().get(i).getName());
-				singleDialog.showListDialog(R.string.choose_device, (String[])list.toArray(new String[0]), new DialogInterface.OnClickListener() {
+				singleDialog.showListDialog(R.string.choose_device, list.toArray(new String[0]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Guards the index against the item list changing between building the dialog

@@ -342,7 +342,7 @@ public class ParkListModeMonitor extends MonitorFragment{
                             {
                               // Outside CMS, the station table comes from the device named by the
                               // event, not from the park on screen.
-                              itemSize = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getItems().size();
+                              itemSize = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getItems().size();
                             }
 							
 							try
@@ -359,7 +359,7 @@ public class ParkListModeMonitor extends MonitorFragment{
 		                            }
 									else
                                     {
-									  station = (Station)((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getItems().get(Integer.parseInt(event.itemId)-1);
+									  station = (Station)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getItems().get(Integer.parseInt(event.itemId)-1);
                                     }		
 								}
 							}
@@ -424,7 +424,7 @@ public class ParkListModeMonitor extends MonitorFragment{
 							holder.eventText.setVisibility(View.VISIBLE);
 							Station station = null;
 							if(event.itemId!= null)
-								station = (Station)((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(park.getId())).getItems().get(Integer.parseInt(event.itemId)-1);		
+								station = (Station)DataManager.getInstance().getExtendedDeviceConfig().get(park.getId()).getItems().get(Integer.parseInt(event.itemId)-1);		
 							String showText = null;
 		
 							if(item == null)
@@ -517,7 +517,7 @@ public class ParkListModeMonitor extends MonitorFragment{
 					String itemList = "";
 					for(int i = 0 ; i < items.size() ; i++)
 					{
-						itemList = itemList + channel + "-" + ((Item)items.get(i)).getId() + ",";						
+						itemList = itemList + channel + "-" + items.get(i).getId() + ",";						
 					}	
 					
 					if(itemList.endsWith(","))

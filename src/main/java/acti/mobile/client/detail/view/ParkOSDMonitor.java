@@ -379,7 +379,7 @@ private void prepareParkData() {
 	Paint pt = new Paint();
 	pt.setTextSize(fontStyle.FontSize);
 	Paint.FontMetrics fm = pt.getFontMetrics();
-	One_Cell_Hight = JUtil.dip2px(context, (float) (fm.bottom - fm.top))+1;
+	One_Cell_Hight = JUtil.dip2px(context, (fm.bottom - fm.top))+1;
 	Cell_Count = oSDFrameHeight / One_Cell_Hight;
 	// Spreads the leftover height over the rows. For a 300 px frame and 40 px cells: Cell_Count =
 	// 7, remainder 20, 20 / 7 = 2, so each cell is 42 px before the 1 dp is taken off.

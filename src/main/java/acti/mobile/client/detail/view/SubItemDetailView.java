@@ -180,7 +180,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 	 * and reads their saved display mode. getCount returns 1, so only index 0 is ever shown.
 	 */
 	private void initShow(){
-		ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(getIntent().getStringExtra("Extended Device id"));
+		ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(getIntent().getStringExtra("Extended Device id"));
 		elementList = new ArrayList<Element>();
 		searchEventDeviceList = new ArrayList<String>();
 		
@@ -188,7 +188,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 	 	String itemId = getIntent().getStringExtra("Item id");
 	 	for(int i = 0; i< extendedDevice.getItems().size(); i++)
 			{
-				Item item = (Item) extendedDevice.getItems().get(i);
+				Item item = extendedDevice.getItems().get(i);
 				if(itemId.equals(item.getId())){
 					elementList.add(item);
 					// Entry format is "structType,parentId,itemId", passed to search as
@@ -197,7 +197,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 					
 					// Display modes are stored per channel-setting list under the key
 					// "parentId,itemId"; ChangeDisplayMode and getItem use the same key.
-					displayMode = (DisplayMode) ((SingleChannelSetting) DataManager.getInstance().getSingleChannelSettingList().get(listIndex)).getDisplayModeList().get(item.getParent().getId() + "," + item.getId());
+					displayMode = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getDisplayModeList().get(item.getParent().getId() + "," + item.getId());
 				}
 					
 			}
@@ -205,12 +205,12 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 		sharedPreferences = getSharedPreferences(getPackageName()+" Preferences", Context.MODE_PRIVATE);
 		
 		titleFrame = (RelativeLayout) findViewById(R.id.title_frame);
-		blackScreen = (View)findViewById(R.id.balck_screen);
+		blackScreen = findViewById(R.id.balck_screen);
 		pager = (TouchableViewPager)findViewById(R.id.pager);
 		back = (ImageView)findViewById(R.id.back);
 		menu = (ImageView)findViewById(R.id.global_menu);
 		playback = (ImageView)findViewById(R.id.playback);
-		toolbarTip = (View)findViewById(R.id.toolbar_tip);
+		toolbarTip = findViewById(R.id.toolbar_tip);
 		displayModeSwitch = (ImageView)findViewById(R.id.display_mode_switch);
 		mainTitle = (TextView) findViewById(R.id.title);
 		sendNotification = (ImageView) findViewById(R.id.send_notification);
@@ -403,14 +403,14 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 		boolean result = false;
 		if(Mode.getStatus(modeIndex) == Mode.Live){
 			if(element.getStructType() == StructType.Item && ((Item)element).getLinkedDevices() != null && ((Item)element).getLinkedDevices().size() > 0){
-				Device device = DataManager.getInstance().getDevice(((LinkedDevice) ((Item)element).getLinkedDevices().get(0)).id);
+				Device device = DataManager.getInstance().getDevice(((Item)element).getLinkedDevices().get(0).id);
 				if(device != null)
 					result = device.getDevicePermission().getLive();
 			}
 			
 		}else if(Mode.getStatus(modeIndex) == Mode.Playback)
 			if(element.getStructType() == StructType.Item && ((Item)element).getLinkedDevices() != null && ((Item)element).getLinkedDevices().size() > 0){
-				Device device = DataManager.getInstance().getDevice(((LinkedDevice) ((Item)element).getLinkedDevices().get(0)).id);
+				Device device = DataManager.getInstance().getDevice(((Item)element).getLinkedDevices().get(0).id);
 				if(device != null)
 					result = device.getDevicePermission().getPlayback();
 			}
@@ -518,7 +518,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
     		mXmlHandler.stop();
     		
     		Intent intent = new Intent();
-			intent.putExtra("evenetTime", (long) myHandler.getCurrentView().getPlaybackCurrentTime());
+			intent.putExtra("evenetTime", myHandler.getCurrentView().getPlaybackCurrentTime());
 			setResult(RESULT_OK, intent);
     	}
     }
@@ -600,11 +600,11 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 				// Every topic, group and user gets a fresh filter of its own type before the send
 				// dialog opens.
 				for(int i = 0; i < NotificationHandler.getInstance().getTopicList().size(); i ++)
-					((Element)NotificationHandler.getInstance().getTopicList().get(i)).setFilter(new Filter(StructType.Topic));
+					NotificationHandler.getInstance().getTopicList().get(i).setFilter(new Filter(StructType.Topic));
 				for(int i = 0; i < NotificationHandler.getInstance().getGroupList().size(); i ++)
-					((Element)NotificationHandler.getInstance().getGroupList().get(i)).setFilter(new Filter(StructType.UserGroup));
+					NotificationHandler.getInstance().getGroupList().get(i).setFilter(new Filter(StructType.UserGroup));
 				for(int i = 0; i < NotificationHandler.getInstance().getUserList().size(); i ++)
-					((Element)NotificationHandler.getInstance().getUserList().get(i)).setFilter(new Filter(StructType.User));
+					NotificationHandler.getInstance().getUserList().get(i).setFilter(new Filter(StructType.User));
 				
 				NotificationSendFragmentDialog fragment = new NotificationSendFragmentDialog();
 				Bundle bundle = new Bundle();
@@ -653,7 +653,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 		}else
 			displayModeSwitch.setVisibility(View.GONE);
 		
-		((SingleChannelSetting) DataManager.getInstance().getSingleChannelSettingList().get(listIndex)).getDisplayModeList().put(item.getParent().getId() + "," + item.getId(), displayMode);
+		DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getDisplayModeList().put(item.getParent().getId() + "," + item.getId(), displayMode);
 		
 		if(myHandler.getCurrentView() != null && myHandler.getCurrentView().getPlaybackCurrentTime() != 0)
 			getIntent().putExtra("extendedDeviceCurrentTime", myHandler.getCurrentView().getPlaybackCurrentTime());
@@ -875,7 +875,7 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 		Item item = (Item)elementList.get(pager.getCurrentItem());
 		SitesListData sitesListData;
 		if(displayMode == DisplayMode.Camera){
-			String linkedDeviceId = ((LinkedDevice) item.getLinkedDevices().get(0)).id;
+			String linkedDeviceId = item.getLinkedDevices().get(0).id;
 			if(DataManager.getInstance().getDevice(linkedDeviceId) != null){
 				if((Mode.getStatus(modeIndex) == Mode.Live && DataManager.getInstance().getDevice(linkedDeviceId).getDevicePermission().getLive())
 						|| (Mode.getStatus(modeIndex) == Mode.Playback && DataManager.getInstance().getDevice(linkedDeviceId).getDevicePermission().getPlayback())){
@@ -996,13 +996,13 @@ public class SubItemDetailView extends JActivity implements OnClickListener, Glo
 		// Filter order of precedence: source child, view child, map element filter, map view
 		// entry, then the parent device's own filter.
 		if(sourceId != null)
-			fragment.setFilter(((Child) DataManager.getInstance().getSource(sourceId).getChildList().get(childIndex)).getFilter());
+			fragment.setFilter(DataManager.getInstance().getSource(sourceId).getChildList().get(childIndex).getFilter());
 		else if(viewId != null)
-			fragment.setFilter(((Child) DataManager.getInstance().getView(viewId).getChildList().get(childIndex)).getFilter());
+			fragment.setFilter(DataManager.getInstance().getView(viewId).getChildList().get(childIndex).getFilter());
 		else if(new MapLiveView().getMapElementFilter() != null)
-			fragment.setFilter((Filter) new MapLiveView().getMapElementFilter().get(listIndex));
+			fragment.setFilter(new MapLiveView().getMapElementFilter().get(listIndex));
 		else if(getIntent().getStringExtra("GoogleMapOnViewDeviceKey") != null)
-			fragment.setFilter((Filter) ((GoogleMapView) ((Child) DataManager.getInstance().getView(getIntent().getStringExtra("GoogleMapViewId")).getChildList().get(getIntent().getIntExtra("GoogleMapViewIndex", 0))).getElement()).getFilterList().get(getIntent().getStringExtra("GoogleMapOnViewDeviceKey")));
+			fragment.setFilter(((GoogleMapView) DataManager.getInstance().getView(getIntent().getStringExtra("GoogleMapViewId")).getChildList().get(getIntent().getIntExtra("GoogleMapViewIndex", 0)).getElement()).getFilterList().get(getIntent().getStringExtra("GoogleMapOnViewDeviceKey")));
 		else 
 			fragment.setFilter(item.getParent().getFilter());
 

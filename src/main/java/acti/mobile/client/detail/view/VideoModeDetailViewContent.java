@@ -396,7 +396,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		ViewGroup v = (ViewGroup) inflater.inflate(args.getInt("layoutId"), (ViewGroup)container, false);
+		ViewGroup v = (ViewGroup) inflater.inflate(args.getInt("layoutId"), container, false);
 		setContent(mContext,args.getInt("layoutId"),v);
 
 		// On recreation, open dialogs are read, their state is stored in DataManager and the

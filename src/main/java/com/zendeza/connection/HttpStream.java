@@ -308,9 +308,9 @@ public class HttpStream extends Stream {
 			int res;
 			while (isStart) {
 				res = stream.initCodec(handle);
-				if (res == 0)
+				if (res == ActiStream.INIT_CODEC_SUUCESS)
 					break;
-				else if (res == 2) {
+				else if (res == ActiStream.INIT_CODEC_ERROR_NO_CONTENT) {
 					// While initCodec cannot finish, listeners get a null bitmap and No_Content at
 					// most once every 3000 ms. Resetting lastGetFrameTime starts the next window.
 					if (System.currentTimeMillis() - lastGetFrameTime >= 3000) {
@@ -339,9 +339,9 @@ public class HttpStream extends Stream {
 				if (bitmapBuf[bitmapIndex] != null)
 					res = stream.decode(bitmapBuf[bitmapIndex], false,handle);
 				else
-					res = 4;
+					res = ActiStream.ERROR_BITMAP;
 
-				if (res == 0) {
+				if (res == ActiStream.SUCCESS) {
 					lastGetFrameTime = System.currentTimeMillis();
 					mVideoRotation = stream.getVideoRotation(handle);
 					synchronized (listenerLock[2]) {
@@ -361,9 +361,9 @@ public class HttpStream extends Stream {
 					// into the buffer the listener was not just given. That is why resume() shows
 					// bitmapBuf[(bitmapIndex + 1) % 2] as the last delivered frame.
 					bitmapIndex = (bitmapIndex+1)%2;
-				} else if (res == 5 || res == 4) {
+				} else if (res == ActiStream.ERROR_RESOLUTION || res == ActiStream.ERROR_BITMAP) {
 					resetBitmap();
-				} else if (res == 8) {
+				} else if (res == ActiStream.ERROR_NO_CONTENT) {
 					if (System.currentTimeMillis() - lastGetFrameTime >= 3000) {
 						synchronized (listenerLock[2]) {
 							if (dataReceivedListener != null)
@@ -461,13 +461,13 @@ public class HttpStream extends Stream {
 					// This local status shadows the status field, so the getNextFrame codes never
 					// change the reported connection status.
 					int status = stream.getNextFrame(handle);
-					if (status == 3)
+					if (status == ActiStream.VIDEO_FRAME)
 						continue;
-					else if (status == -1) {
+					else if (status == ActiStream.FRAME_FAIL) {
 						stream.stopStreaming(handle);
 						stream.disconnect(handle);
 						break;
-					} else if (status == 1) {
+					} else if (status == ActiStream.DI_CHANGE) {
 						synchronized(listenerLock[0]){
 						if (DIChangedListener != null) {							
 								// mDIIndexList keeps the indices of the 17 DI slots that read 1,
@@ -492,7 +492,7 @@ public class HttpStream extends Stream {
 								DIChangedListener.onDIChanged(updateDI);
 						 }}
 
-					} else if (status == 2) {
+					} else if (status == ActiStream.MOTION_CHANGE) {
 						synchronized(listenerLock[1]){
 							if (motionChangedListener != null) {
 								byte[] nowMDStatus = new byte[16];
@@ -506,7 +506,7 @@ public class HttpStream extends Stream {
 							}}
 
 					}
-					else if (status == 5) {
+					else if (status == ActiStream.SOUND_DETECTED) {
 						synchronized(listenerLock[5]){
 						if(SoundDetectedListener != null){
 							byte[] nowSoundDetected = new byte[1];
@@ -530,7 +530,7 @@ public class HttpStream extends Stream {
 						}}
 	
 					}
-					else if (status == 6) {
+					else if (status == ActiStream.IVS_CHANGE) {
 					synchronized(listenerLock[4]){
 						if (IVSChangedListener != null) {
 							byte[] nowIVS = new byte[5];

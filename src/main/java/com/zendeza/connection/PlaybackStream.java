@@ -496,7 +496,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 				// reconnects.
 				while(isStart){
 					isConnect = true;
-					if(stream.getNextFrame(handle)==-1){
+					if(stream.getNextFrame(handle)==ActiStream.FRAME_FAIL){
 						stream.stopStreaming(handle);
 						stream.disconnect(handle);
 						break;
@@ -562,9 +562,9 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 				// initCodec is retried on every pass until it returns 0. On success both bitmaps
 				// are rebuilt at the stream's size. Until decoding starts, the result is 8 while
 				// connected and 1 otherwise.
-				if(initResult != 0){
+				if(initResult != ActiStream.INIT_CODEC_SUUCESS){
 					initResult = stream.initCodec(handle);
-					if(initResult != 0){
+					if(initResult != ActiStream.INIT_CODEC_SUUCESS){
 						if(!isConnect){
 							result = 1;
 						}else{
@@ -593,7 +593,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 							}else{
 								// No bitmap yet gives 4, which makes the code below rebuild the
 								// bitmaps.
-								result = 4;
+								result = ActiStream.ERROR_BITMAP;
 							}
 						}
 					}else{
@@ -609,7 +609,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 				framesectime = framesectime + stream.getFrameTimeUSec(handle)/1000;
 				
 				// same frame time again while paused
-				if(result == 8 && !isPlay && lastframetime==framesectime){
+				if(result == ActiStream.ERROR_NO_CONTENT && !isPlay && lastframetime==framesectime){
 					result = 6;
 				}
 				else{
@@ -712,7 +712,7 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 						}
 					}
 					// 0: frame decoded, 4/5: bitmaps to rebuild, 8: no content
-					if(result==0){ 
+					if(result==ActiStream.SUCCESS){ 
 
 						// The timeout clock is refreshed only when playing with callbacks enabled,
 						// or when paused. Frames decoded but suppressed after a seek do not hold
@@ -782,10 +782,10 @@ public class PlaybackStream extends Stream implements IPlayback,OnHttpGetListene
 						// listener may still hold the one just delivered. resume() replays
 						// (bitmapIndex+1)%2, which is the last delivered bitmap.
 						bitmapIndex = (bitmapIndex+1)%2; 	 
-					}else if(result==5 || result==4){ 
+					}else if(result==ActiStream.ERROR_RESOLUTION || result==ActiStream.ERROR_BITMAP){ 
 												
 						resetBitmap();
-					}else if(result==8){ 
+					}else if(result==ActiStream.ERROR_NO_CONTENT){ 
 						if((isPlay && canBitmapCallback) || !isPlay)
 							lastGetFrameTime = System.currentTimeMillis();	
 						synchronized (listenerLock[0]) {

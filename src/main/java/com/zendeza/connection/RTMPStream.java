@@ -178,7 +178,7 @@ public class RTMPStream extends Stream implements IPlayback,
 			int getFrameStatus = -1;
 
 			// wait for the first frame and a working codec
-			while (mIsStart && getFrameStatus != 3) {
+			while (mIsStart && getFrameStatus != ActiStream.VIDEO_FRAME) {
 				if (mIsNoRecording) {
 					continue;
 				}
@@ -188,8 +188,8 @@ public class RTMPStream extends Stream implements IPlayback,
 				}
 				getFrameStatus = mStream.getNextFrame(mHandle);
 
-				if (getFrameStatus == 3) {
-					if (mStream.initCodec(mHandle) != 0) {
+				if (getFrameStatus == ActiStream.VIDEO_FRAME) {
+					if (mStream.initCodec(mHandle) != ActiStream.INIT_CODEC_SUUCESS) {
 						getFrameStatus = -1;
 						continue;
 					}
@@ -223,11 +223,11 @@ public class RTMPStream extends Stream implements IPlayback,
 					continue;
 				}
 
-				if (getFrameStatus != 3) {
+				if (getFrameStatus != ActiStream.VIDEO_FRAME) {
 					getFrameStatus = mStream.getNextFrame(mHandle);
 				}
 
-				if (getFrameStatus == 3) {
+				if (getFrameStatus == ActiStream.VIDEO_FRAME) {
 
 					// Each frame is decoded once. isDecodeOK stays false until the frame is shown
 					// or dropped, so later passes reuse that bitmap.
@@ -239,7 +239,7 @@ public class RTMPStream extends Stream implements IPlayback,
 						}
 					} else {
 						// no bitmap buffer yet: error code 4 makes the buffers get recreated
-						getFrame = 4;
+						getFrame = ActiStream.ERROR_BITMAP;
 					}
 					if (mIsPlay) {
 						long nextStartTime = 0;
@@ -255,7 +255,7 @@ public class RTMPStream extends Stream implements IPlayback,
 						long playTime = mStartTime + elapsedTime;
 						mDecodeTime += elapsedTime;
 
-						if (getFrame == 0) {
+						if (getFrame == ActiStream.SUCCESS) {
 							// A frame waits while accumulated playTime is below its offset from
 							// mCurrentTime. After 1000 ms it is shown regardless, and mStartTime
 							// restarts at 0.
@@ -281,12 +281,12 @@ public class RTMPStream extends Stream implements IPlayback,
 						} else {
 							// Code 9 drops the frame but keeps accumulated time. Codes 4 and 5
 							// rebuild the bitmaps from the current stream size.
-							if (getFrame == 9) {
+							if (getFrame == ActiStream.NO_DISPLAY) {
 								mCurrentTime = frameTime;
 								nextStartTime = playTime;
 							} else {
 								mCurrentTime = frameTime;
-								if(getFrame == 5 || getFrame == 4){
+								if(getFrame == ActiStream.ERROR_RESOLUTION || getFrame == ActiStream.ERROR_BITMAP){
 									resetBitmap();
 								}
 							}
@@ -299,7 +299,7 @@ public class RTMPStream extends Stream implements IPlayback,
 								* 1000
 								+ mStream.getFrameTimeUSec(mHandle)
 								/ 1000;
-						if (getFrame == 0) {
+						if (getFrame == ActiStream.SUCCESS) {
 							// A preview shows a decoded frame only if it lies within 1 s of the
 							// requested time. Either way, preview ends after the first decoded
 							// frame.
@@ -323,11 +323,11 @@ public class RTMPStream extends Stream implements IPlayback,
 							}
 							mIsPreview = false;
 						}else{
-							if (getFrame == 9) {
+							if (getFrame == ActiStream.NO_DISPLAY) {
 								mCurrentTime = frameTime;
 							}else{
 								mCurrentTime = frameTime;
-								if(getFrame == 5 || getFrame == 4){
+								if(getFrame == ActiStream.ERROR_RESOLUTION || getFrame == ActiStream.ERROR_BITMAP){
 									resetBitmap();
 								}
 								mStartTime = 0;
@@ -337,7 +337,7 @@ public class RTMPStream extends Stream implements IPlayback,
 						}
 					}
 
-				} else if (getFrameStatus == 0 && !mIsDump && !mIsNoRecording) {
+				} else if (getFrameStatus == ActiStream.FRAME_SUCCESS && !mIsDump && !mIsNoRecording) {
 					getFrameStatus = -1;
 					isDecodeOK = true;
 				}

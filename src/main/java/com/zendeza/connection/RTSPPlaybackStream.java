@@ -354,7 +354,7 @@ public class RTSPPlaybackStream
                                 if (isPlay && !isRTSPReConnect) {
                                     frameType = stream.getNextFrame(handle);
                                 }
-                                if (frameType == -1) {
+                                if (frameType == ActiStream.FRAME_FAIL) {
                                     // The queue is cleared only on a deliberate pause or
                                     // reconnect, so frames from the old position are not decoded
                                     // after a seek.
@@ -394,7 +394,7 @@ public class RTSPPlaybackStream
 	private class DecodeRunnable implements Runnable {  		 		
 		public void run() {
     		// Retries until the codec initialises (returns 0) or the stream is stopped.
-    		while(isStart && stream.initCodec(handle) != 0)
+    		while(isStart && stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS)
     		{
 				Thread.yield();
     		}
@@ -415,11 +415,11 @@ public class RTSPPlaybackStream
                         if (bitmapBuf[bitmapIndex] != null) {
                             nState = stream.decode(bitmapBuf[bitmapIndex], false, handle);
                         } else {
-                            nState = 4;
+                            nState = ActiStream.ERROR_BITMAP;
                         }
 					}
 
-					if(nState == 0)
+					if(nState == ActiStream.SUCCESS)
 					{
 						mVideoRotation = stream.getVideoRotation(handle);
 						synchronized (listenerLock[3]) {
@@ -473,7 +473,7 @@ public class RTSPPlaybackStream
 							bitmapIndex = (bitmapIndex + 1) % 2;
 						}
 					}
-					else if(nState == 5 || nState == 4) {
+					else if(nState == ActiStream.ERROR_RESOLUTION || nState == ActiStream.ERROR_BITMAP) {
 						synchronized (listenerLock[0]) {
 							resetBitmap();
 						}

@@ -259,17 +259,17 @@ public class RTSPStream extends Stream {
 		 */
 		@Override
 		public void run() {
-			while(isStart && stream.initCodec(handle) != 0) Thread.yield();
+			while(isStart && stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS) Thread.yield();
 			if(isStart) resetBitmap();
 			while(isStart) {
 				// Defaulting to 4 means that while the buffers are null (video size still unknown)
 				// the loop keeps calling resetBitmap until a size is known.
-				int result = 4;
+				int result = ActiStream.ERROR_BITMAP;
 				if(bitmapBuf[bitmapIndex] != null){
 					result = stream.decode(bitmapBuf[bitmapIndex], false, handle);
 				}
 				switch(result) {
-					case 0:
+					case ActiStream.SUCCESS:
 
 						mVideoRotation = stream.getVideoRotation(handle);
 						lastGetFrameTime = System.currentTimeMillis();
@@ -286,14 +286,14 @@ public class RTSPStream extends Stream {
 						// writes into the other buffer.
 						bitmapIndex = (bitmapIndex + 1) % 2;
 						break;
-					case 1:
-					case 2:
-					case 3:
+					case ActiStream.ERROR_NO_FRAME:
+					case ActiStream.ERROR_FRAME_TYPE:
+					case ActiStream.ERROR_DECODE:
 						break;
 					// 4 and 5 reallocate both buffers at the current video size; 1 to 3 are
 					// ignored.
-					case 4:
-					case 5:
+					case ActiStream.ERROR_BITMAP:
+					case ActiStream.ERROR_RESOLUTION:
 						//Change res
 						resetBitmap();
 						break;
@@ -358,15 +358,15 @@ public class RTSPStream extends Stream {
 					int getFrameResult = stream.getNextFrame(handle);
 					// -1 tears the session down, and the outer loop reconnects while isStart
 					// holds.
-					if(getFrameResult == -1) {
+					if(getFrameResult == ActiStream.FRAME_FAIL) {
 						stream.stopStreaming(handle);
 						stream.disconnect(handle);
 						break;
 					}
-					else if (getFrameResult == 4){
+					else if (getFrameResult == ActiStream.AUDIO_FRAME){
 						Log.e("streamdbg", "ActiStream.AUDIO_FRAME");
 					}
-					else if(getFrameResult == 1) {
+					else if(getFrameResult == ActiStream.DI_CHANGE) {
 						synchronized (listenerLock[0]) {
 							if(DIChangedListener != null) {
 								byte[] DIData = new byte[17];
@@ -391,7 +391,7 @@ public class RTSPStream extends Stream {
 							}
 						}
 					}
-					else if(getFrameResult == 2) {
+					else if(getFrameResult == ActiStream.MOTION_CHANGE) {
 						synchronized (listenerLock[1]) {
 							if(motionChangedListener != null) {
 								byte[] MDData = new byte[16];
@@ -405,7 +405,7 @@ public class RTSPStream extends Stream {
 
 							}
 						}
-					}else if(getFrameResult == 5){ //eSoundFrame(soundAlarm )
+					}else if(getFrameResult == ActiStream.SOUND_DETECTED){ //eSoundFrame(soundAlarm )
 						synchronized (listenerLock[4]) {
 							if (SoundDetectedListener != null) {
 								byte[] soundData = new byte[1];

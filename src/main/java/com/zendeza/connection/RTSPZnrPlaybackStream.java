@@ -354,7 +354,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         @Override
         public void run() {
             // Spins until the codec initializes or the stream is stopped.
-            while (isStart && stream.initCodec(handle) != 0) {
+            while (isStart && stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS) {
                 Thread.yield();
             }
             if (isStart) {
@@ -365,13 +365,13 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                 if (isConnect && isPlay && !isRTSPReConnect) {
                     // The value 4 stands in when no buffer is allocated, so a missing buffer takes
                     // the same resetBitmap path as decoder results 4 and 5.
-                    int result = 4;
+                    int result = ActiStream.ERROR_BITMAP;
                     synchronized (listenerLock[0]) {
                         if (bitmapBuf[bitmapIndex] != null) {
                             result = stream.decode(bitmapBuf[bitmapIndex], false, handle);
                         }
                     }
-                    if (result == 0) {
+                    if (result == ActiStream.SUCCESS) {
                         mVideoRotation = stream.getVideoRotation(handle);
                         synchronized (listenerLock[3]) {
                             if (!isRTSPReConnect && isPlay) {
@@ -428,7 +428,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                                 }
                             }
                         }
-                    } else if (result == 5 || result == 4) {
+                    } else if (result == ActiStream.ERROR_RESOLUTION || result == ActiStream.ERROR_BITMAP) {
                         synchronized (listenerLock[0]) {
                             resetBitmap();
                         }
@@ -569,7 +569,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                         // discarded.
                         boolean play = isConnect && isPlay && !isRTSPReConnect;
                         int nRet = play ? stream.getNextFrame(handle) : -1;
-                        if (nRet == -1) {
+                        if (nRet == ActiStream.FRAME_FAIL) {
                             if (isRTSPReConnect || !isPlay) {
                                 stream.resetQueue(handle);
                             }

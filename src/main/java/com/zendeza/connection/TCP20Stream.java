@@ -255,7 +255,7 @@ public class TCP20Stream extends Stream {
 		public void run() {
 			// Retries codec setup until it returns 0 or the stream is stopped.
 			while (isStart
-					&& stream.initCodec(handle) != 0) {
+					&& stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS) {
 				Thread.yield();
 			}
 
@@ -268,9 +268,9 @@ public class TCP20Stream extends Stream {
 			while (isStart) {
 				// A missing bitmap is treated like result 4, so both paths fall into resetBitmap
 				// and retry.
-				result = bitmapBuf[bitmapIndex] != null ? stream.decode(bitmapBuf[bitmapIndex], false, handle) : 4;
+				result = bitmapBuf[bitmapIndex] != null ? stream.decode(bitmapBuf[bitmapIndex], false, handle) : ActiStream.ERROR_BITMAP;
 
-				if (result == 0) {
+				if (result == ActiStream.SUCCESS) {
 					mVideoRotation = stream.getVideoRotation(handle);
 					lastGetFrameTime = System.currentTimeMillis();
 
@@ -291,7 +291,7 @@ public class TCP20Stream extends Stream {
 
 					// Advance only on success, so a failed decode reuses the same slot.
 					bitmapIndex = (bitmapIndex + 1) % 2;
-				} else if (result == 5 || result == 4) {
+				} else if (result == ActiStream.ERROR_RESOLUTION || result == ActiStream.ERROR_BITMAP) {
 					resetBitmap();
 				}
 			}
@@ -385,11 +385,11 @@ public class TCP20Stream extends Stream {
 					isConnect = true;
 					int result = stream.getNextFrame(handle);
 					// -1 tears down the session and the outer loop reconnects.
-					if (result == -1) {
+					if (result == ActiStream.FRAME_FAIL) {
 						stream.stopStreaming(handle);
 						stream.disconnect(handle);
 						break;
-					} else if (result == 1) {
+					} else if (result == ActiStream.DI_CHANGE) {
 						synchronized (listenerLock[0]) {
 							if (DIChangedListener != null) {
 								byte[] notifications = new byte[17];
@@ -418,7 +418,7 @@ public class TCP20Stream extends Stream {
 								DIChangedListener.onDIChanged(indexBytes);
 							}
 						}
-					} else if (result == 2) {
+					} else if (result == ActiStream.MOTION_CHANGE) {
 						synchronized (listenerLock[1]) {
 							if (motionChangedListener != null) {
 								byte[] sensors = new byte[16];
@@ -432,7 +432,7 @@ public class TCP20Stream extends Stream {
 								motionChangedListener.onPIRChanged(sensors);
 							}
 						}
-					} else if (result == 5 ) {
+					} else if (result == ActiStream.SOUND_DETECTED) {
 						synchronized (listenerLock[4]) {
 							if (SoundDetectedListener != null) {
 								byte[] notifications = new byte[1];

@@ -89,7 +89,7 @@ public class PushVideoTransfer extends Transfer {
 
 				if (frame != null) {
 					// type 1: video frame, paced by its frame rate
-					if (frame.type == 1) {
+					if (frame.type == Frame.VIDEO_H264) {
 						// The frame interval in ms is taken once, from the first video frame. For
 						// example, 25 fps gives 1000 / 25 = 40 ms. frameRate must be non-zero, or
 						// the integer division throws.

@@ -263,7 +263,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 
 		mListener.onRecordingLock();
 		if (mTimeHandler != null) {
-			mTimeHandler.removeMessages(0);
+			mTimeHandler.removeMessages(Counting_Time);
 		}
 		try {
 			// The flag is cleared first so the reader thread's loops can exit before it is joined.
@@ -289,7 +289,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		// onTouch ignores taps within two seconds of starting or stopping.
 		mLastFocusTime = System.currentTimeMillis();
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Unlock_Recording_Button;
 		this.mTimeHandler.sendMessageDelayed(msg, 2000);
 	}
 	private class RecordingThread extends Thread {
@@ -302,7 +302,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 			mDuration = 0;
 			if (mListener != null) {
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = Counting_Time;
 				mTimeHandler.sendMessage(msg);
 			}
 			try {
@@ -506,7 +506,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 					// Message 1 is sent once, after the first sample has been read.
 					if (!hasSetMessage) {
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = Unlock_Recording_Button;
 						mTimeHandler.sendMessage(msg);
 						hasSetMessage = true;
 					}
@@ -887,7 +887,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 			        ((System.currentTimeMillis() -mLastFocusTime) > 2000))) {
 				// Cancels pending message 2 and any running focus before a new one; message 2 is
 				// sent again one second later.
-				mTimeHandler.removeMessages(2);
+				mTimeHandler.removeMessages(Remove_Focus_View);
 				mCamera.cancelAutoFocus();
 				mLastFocusTime = 0;
 				float x = event.getX();
@@ -940,7 +940,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		    	mDrawingFocusView.invalidate();
 		    	
 		    	Message message = new Message();
-				message.what = 2;
+				message.what = Remove_Focus_View;
 				mTimeHandler.sendMessageDelayed(message, 1000);
 			}
 		}

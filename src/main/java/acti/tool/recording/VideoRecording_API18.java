@@ -105,7 +105,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 		mLastFocusTime = System.currentTimeMillis();
 		
 		Message start_message = new Message();
-        start_message.what = 0;
+        start_message.what = Counting_Time;
         mTimeHandler.sendMessage(start_message);
         
 		mListener.onRecordingUnlock();
@@ -133,7 +133,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 		mCamera.startPreview();
 		
 		if(mTimeHandler != null)
-			mTimeHandler.removeMessages(0);
+			mTimeHandler.removeMessages(Counting_Time);
 		
 		mIsRecording = false;
 		mLastFocusTime = System.currentTimeMillis();
@@ -405,7 +405,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 			if(mCamera != null && (mLastFocusTime == 0 || (System.currentTimeMillis() - mLastFocusTime) > 2000))
 			{
 				// Cancels the pending message from a previous tap so only the newest one fires.
-				mTimeHandler.removeMessages(2);
+				mTimeHandler.removeMessages(Remove_Focus_View);
 				mCamera.cancelAutoFocus();
 				
 				mLastFocusTime = 0;
@@ -450,7 +450,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 				mDrawingFocusView.invalidate();
 				
 				Message main_message = new Message();
-		        main_message.what = 2;
+		        main_message.what = Remove_Focus_View;
 		        mTimeHandler.sendMessageDelayed(main_message, 1000);
 			}
 		}

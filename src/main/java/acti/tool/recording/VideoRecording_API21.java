@@ -407,7 +407,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                         mLastDisplayRotation = rotation;
 
                         Message msg = new Message();
-                        msg.what = 3;
+                        msg.what = Set_Transform;
                         mTimeHandler.sendMessage(msg);
                     }
                 }
@@ -462,7 +462,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         createBuilder();
 
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = Counting_Time;
         mTimeHandler.sendMessage(msg);
 
         mListener.onRecordingUnlock();
@@ -475,7 +475,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         mListener.onRecordingLock();
 
         if (mTimeHandler != null)
-            mTimeHandler.removeMessages(0);
+            mTimeHandler.removeMessages(Counting_Time);
 
         // The request is rebuilt without the encoder surface before the encoder is closed and
         // dropped.
@@ -494,7 +494,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Drops the delayed message from an earlier tap so it cannot fire after this one.
-                mTimeHandler.removeMessages(2);
+                mTimeHandler.removeMessages(Remove_Focus_View);
 
                 // Set by startPreview; without it there is no camera to focus yet.
                 if (mFocusAreaRect == null)
@@ -541,7 +541,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                     updatePreview();
 
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = Remove_Focus_View;
                     // Message 2 fires one second after the tap unless another touch-down cancels
                     // it.
                     mTimeHandler.sendMessageDelayed(msg, 1000);

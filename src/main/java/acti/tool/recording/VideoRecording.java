@@ -99,27 +99,27 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		}
 		frame.data = new byte[frame.length];
 		System.arraycopy(START_CODE, 0, frame.data,
-				44, START_CODE.length);
-		System.arraycopy(SPS, 0, frame.data, 44
+				B2_Header_Length, START_CODE.length);
+		System.arraycopy(SPS, 0, frame.data, B2_Header_Length
 				+ START_CODE.length, SPS.length);
 		System.arraycopy(START_CODE, 0, frame.data,
-				44 + START_CODE.length + SPS.length,
+				B2_Header_Length + START_CODE.length + SPS.length,
 				START_CODE.length);
-		System.arraycopy(PPS, 0, frame.data, 44
+		System.arraycopy(PPS, 0, frame.data, B2_Header_Length
 				+ START_CODE.length + SPS.length + START_CODE.length,
 				PPS.length);
-		System.arraycopy(data.data, 44, frame.data,
-				44 + START_CODE.length + SPS.length
+		System.arraycopy(data.data, B2_Header_Length, frame.data,
+				B2_Header_Length + START_CODE.length + SPS.length
 						+ START_CODE.length + PPS.length, data.length
-						- 44);
+						- B2_Header_Length);
 		mTransfer.push(frame, true);
 	}
 	// Returns 0 for an IDR slice, 2 for SPS/PPS and 1 for any other NAL unit
 	private int checkFrameType(byte[] frame, int offset) {
-		int b1 = frame[44 + offset];
+		int b1 = frame[B2_Header_Length + offset];
 		int type = b1 & 0x1F;
-		b1 = frame[44 + 1 + offset];
-		b1 = frame[44 + 1 + offset];
+		b1 = frame[B2_Header_Length + 1 + offset];
+		b1 = frame[B2_Header_Length + 1 + offset];
 		if (type == 5) {
 			return 0;
 		}
@@ -384,7 +384,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 					// reserved bytes and a start code, so a length of 1000 gives a dataSize of
 					// 1048 with the NAL header at offset 48.
 					int dataSize = mDataInputStream.readInt() + START_CODE.length
-							+ 44;
+							+ B2_Header_Length;
 					// Sizes at or above ResX*ResY bytes count as out of range; at 1280x720 the
 					// limit is 921600.
 					if (dataSize >= maxVideoLength) {
@@ -409,8 +409,8 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 						frameRecord.videoRotation = mVideoRotation;
 					}
 					System.arraycopy(START_CODE, 0, frameRecord.data,
-							44, START_CODE.length);
-					int cur = 44 + START_CODE.length;
+							B2_Header_Length, START_CODE.length);
+					int cur = B2_Header_Length + START_CODE.length;
 					int read = 0;
 					// Reads at most 1024 bytes per call and stops early once recording ends.
 					while (cur < dataSize) {
@@ -432,7 +432,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 						// The top bit of the byte after the NAL header is set only when
 						// first_mb_in_slice is Exp-Golomb coded as zero, so 0x80 marks the first
 						// slice of a new picture; other slices are appended to the pending frame.
-						int lasttwobyte = frameRecord.data[44
+						int lasttwobyte = frameRecord.data[B2_Header_Length
 								+ START_CODE.length + 1] & 0x80;
 						// SPS and PPS units read from the stream (type 2) are neither sent nor
 						// appended; the ones from the test recording are used instead.
@@ -458,19 +458,19 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 								// Appending drops the new slice's 44 reserved bytes but keeps its
 								// start code; 1048 pending bytes plus a 548-byte slice give 1552.
 								byte[] temp = new byte[frame.data.length + dataSize
-										- 44];
+										- B2_Header_Length];
 								System.arraycopy(frame.data, 0, temp, 0,
 										frame.data.length);
 								System.arraycopy(frameRecord.data,
-										44, temp,
+										B2_Header_Length, temp,
 										frame.data.length, dataSize
-												- 44);
+												- B2_Header_Length);
 								frame.data = new byte[frame.data.length + dataSize
-										- 44];
+										- B2_Header_Length];
 								System.arraycopy(temp, 0, frame.data, 0,
 										temp.length);
 								frame.length += dataSize
-										- 44;
+										- B2_Header_Length;
 								firstData = true;
 							}
 						} else if (type == 1) { // P frame
@@ -487,19 +487,19 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 								frame = frameRecord;
 							} else if (frame != null) {
 								byte[] temp = new byte[frame.data.length + dataSize
-										- 44];
+										- B2_Header_Length];
 								System.arraycopy(frame.data, 0, temp, 0,
 										frame.data.length);
 								System.arraycopy(frameRecord.data,
-										44, temp,
+										B2_Header_Length, temp,
 										frame.data.length, dataSize
-												- 44);
+												- B2_Header_Length);
 								frame.data = new byte[frame.data.length + dataSize
-										- 44];
+										- B2_Header_Length];
 								System.arraycopy(temp, 0, frame.data, 0,
 										temp.length);
 								frame.length += dataSize
-										- 44;
+										- B2_Header_Length;
 							}
 						}
 					}

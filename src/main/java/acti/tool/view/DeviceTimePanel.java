@@ -87,13 +87,13 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 		{
 			// Before the first track load, retry after 500 ms. At most one message is queued, so
 			// repeated scrolls don't stack requests.
-			if(!myHandler.hasMessages(0))
+			if(!myHandler.hasMessages(Init_Track))
 			{
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				bundle.putLong("currentTime", currentTime);
 				msg.setData(bundle);
-				msg.what = 0;
+				msg.what = Init_Track;
 				myHandler.sendMessageDelayed(msg, 500);
 			}
 		}

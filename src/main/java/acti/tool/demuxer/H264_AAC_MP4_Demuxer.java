@@ -217,7 +217,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
             if (sps != null && pps != null) {
                 Frame spsFrame = new Frame();
 
-                spsFrame.type = 1;
+                spsFrame.type = Frame.VIDEO_H264;
                 spsFrame.data = new byte[maxSize];
                 System.arraycopy(startingSequence, 0, spsFrame.data, 0, startingSequence.length);
                 System.arraycopy(sps, 0, spsFrame.data, startingSequence.length, sps.length);
@@ -227,7 +227,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 
                 Frame ppsFrame = new Frame();
                 ppsFrame.data = new byte[maxSize];
-                ppsFrame.type = 1;
+                ppsFrame.type = Frame.VIDEO_H264;
                 System.arraycopy(startingSequence, 0, ppsFrame.data, 0, startingSequence.length);
                 System.arraycopy(pps, 0, ppsFrame.data, startingSequence.length, pps.length);
                 ppsFrame.length = startingSequence.length + pps.length;
@@ -261,7 +261,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
                     }
                     Frame frame = new Frame();
                     frame.data = new byte[maxSize];
-                    frame.type = 1;
+                    frame.type = Frame.VIDEO_H264;
                     frame.length = length;
                     frame.index = index - 1;
                     System.arraycopy(startingSequence, 0, frame.data, 0, startingSequence.length);
@@ -283,7 +283,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
                 } else if (type == 1 && sampleIndex < mAudioSampleSizeList.size()) {
                     Frame frame = new Frame();
                     frame.data = new byte[16383];
-                    frame.type = 101;
+                    frame.type = Frame.AUDIO_AAC;
                     frame.index = index - 1;
                     int length = mAudioSampleSizeList.get(sampleIndex) + 7;
                     if (length < 7 || length > frame.data.length) {
@@ -311,7 +311,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
                 }
             }
             Frame frame = new Frame();
-            frame.type = 201;
+            frame.type = Frame.END;
             frame.index = mChunkList.size();
             pushFrame(frame);
             dataInput.close();

@@ -207,7 +207,7 @@ public class AvcEncoder
 		             
 	                 if( arraySize > 0 ) {
 		                	avcFrame.length    = size +  B2_Header_Length ;
-		                	avcFrame.type      = 1;
+		                	avcFrame.type      = Frame.VIDEO_H264;
 						    avcFrame.data      = array;  
 
 							byte videoRotation = mVideoRecording.getVideoRotation();

@@ -125,7 +125,7 @@ public class PCMRecording
 			  {
 				Frame mFrame = new Frame();
 				mFrame.data = new byte[mBufferSize];
-				mFrame.type   = 100;
+				mFrame.type   = Frame.AUDIO_PCM;
 				
 				if( !mIsAddB2Head )
 				{

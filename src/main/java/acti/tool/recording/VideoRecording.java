@@ -80,7 +80,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		frame.isSpecialFrame = true;
 		frame.length = START_CODE.length + SPS.length + START_CODE.length
 				+ PPS.length + data.length;
-		frame.type = 1;
+		frame.type = Frame.VIDEO_H264;
 		frame.frameRate = (byte) mVideoQuality.VideoFrameRate;
 		// Rotation codes 1 and 3 are swapped for the front camera, and for a back-camera request
 		// when DataManager reports no back camera; other codes pass through.
@@ -339,7 +339,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 				Frame frame = null;
 				frameRecord = new Frame();
 				frameRecord.data = new byte[4096];
-				frameRecord.type = 1;
+				frameRecord.type = Frame.VIDEO_H264;
 				// Skip the header of the mp4 file up to the 'mdat' box;
 				// buffer holds the four bytes in front of it
 				byte[] buffer = new byte[4];
@@ -392,7 +392,7 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 					}
 					frameRecord = new Frame();
 					frameRecord.data = new byte[dataSize];
-					frameRecord.type = 1;
+					frameRecord.type = Frame.VIDEO_H264;
 					frameRecord.length = dataSize;
 					frameRecord.frameRate = (byte) mVideoQuality.VideoFrameRate;
 					if (mCameraFrontBack == Camera.CameraInfo.CAMERA_FACING_FRONT

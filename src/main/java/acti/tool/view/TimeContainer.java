@@ -396,7 +396,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
 	@SuppressWarnings("deprecation")
 	public void stop() {
 		// Only drops pending ADJUST_CURRENT_TIME messages.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(ADJUST_CURRENT_TIME);
 		isStart = false;
 		synchronized (mScroller) {
 			mScroller.forceFinished(true);

@@ -209,7 +209,7 @@ public class VideoModeOnClickListener implements View.OnClickListener{
 						// On API 23 and up without storage permission, this tap only asks for
 						// permission (request code 0). No snapshot is taken until the user taps
 						// again.
-						if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(content.getActivity(), permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
+						if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(content.getActivity(), permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
 							ActivityCompat.requestPermissions(content.getActivity(), new String[]{permission.WRITE_EXTERNAL_STORAGE}, 0);
 						else
 						{
@@ -462,7 +462,7 @@ public class VideoModeOnClickListener implements View.OnClickListener{
 						
 						// Same permission pattern as snapshot: without microphone permission this
 						// tap only asks for it.
-						if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(content.getActivity(), permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))
+						if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(content.getActivity(), permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))
 							ActivityCompat.requestPermissions(content.getActivity(), new String[]{permission.RECORD_AUDIO}, 0);
 						else
 						{

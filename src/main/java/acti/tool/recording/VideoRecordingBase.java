@@ -6,6 +6,7 @@ import acti.tool.view.DrawingFocusView;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -284,17 +285,17 @@ public class VideoRecordingBase implements IVideoRecording
          */
         private void adjustCameraParam(int orientation)
         {
-            if(orientation == 0)
+            if(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             {
                 mDegree = 0;
                 mVideoRotation = 0;
             }
-            else if(orientation == 1)
+            else if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             {
                 mDegree = 90;
                 mVideoRotation = 1;
             }
-            else if(orientation == 8)
+            else if(orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
             {
                 mDegree = 180;
                 mVideoRotation = 2;

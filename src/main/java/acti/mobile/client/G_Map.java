@@ -993,7 +993,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	/**
 	 * Walks the site keys one per call: the first progressUpdateNum keys are only skipped, then
 	 * the bar gains progressUpdateNum in one step and each later key is looked up. Finishing is
-	 * signalled by message 5 once progress reaches max; during skipping, message 17 is sent
+	 * signalled by message Re_Mark_Site_On_Map once progress reaches max; during skipping, message getNextSiteLocation is sent
 	 * instead.
 	 */
 	private void getNextSiteLocation() {
@@ -1054,10 +1054,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			if (progressDialog.getProgress() == progressDialog.getMax()) {
 				progressUpdateNum = 0;
 				UpdateNum = 0;
-				sendMessage(5);
+				sendMessage(Re_Mark_Site_On_Map);
 			}else {
 				if ((progressUpdateNum>0)&&(UpdateNum<=progressUpdateNum)){
-					sendMessage(17);
+					sendMessage(getNextSiteLocation);
 				}
 			}
 	}
@@ -1184,10 +1184,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				ManagerTitle.setText(R.string.SitesLoginStr);
 				searchAutoComplete.setHint("Search Server / Device");
 
-				// The sites data is handed to the handler before message 14 is sent.
+				// The sites data is handed to the handler before message GetSiteToMap is sent.
 				handler.setSitesData(sitesDataMap);
 				Message siteMsg = new Message();
-				siteMsg.what = 14;
+				siteMsg.what = GetSiteToMap;
 				handler.sendMessage(siteMsg);
 
 				sharedPreferences.edit().putBoolean("isViewSelect",false).commit();
@@ -1322,11 +1322,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		if (AutoCompleteText != null) {
 			if(AutoCompleteText.length()>0) {
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = ChangeSearchText;
 				handler.sendMessage(msg);
 
 				// Without a saved marker title, only the search view is closed. With one, the
-				// saved marker is restored through message 12.
+				// saved marker is restored through message SearchMarkerSet.
 				if(sharedPreferences.getString("searchMarkerTitle", "").equals(""))
 				{
 					CloseSearchView(false);
@@ -1340,14 +1340,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					Double searchMarkerLat = Double.parseDouble(sharedPreferences.getString("searchMarkerLat", ""));
 					Double searchMarkerLng = Double.parseDouble(sharedPreferences.getString("searchMarkerLng", ""));
 
-					// The saved marker keys are removed before message 12 is sent, so a later page
+					// The saved marker keys are removed before message SearchMarkerSet is sent, so a later page
 					// change does not restore the marker again.
 					sharedPreferences.edit().remove("searchMarkerTitle").commit();
 					sharedPreferences.edit().remove("searchMarkerLat").commit();
 					sharedPreferences.edit().remove("searchMarkerLng").commit();
 					sharedPreferences.edit().remove("searchMarkerType").commit();
 					msg = new Message();
-					msg.what = 12;
+					msg.what = SearchMarkerSet;
 
 					handler.setTitle(searchMarkerTitle);
 					handler.setType(searchMarkerType);
@@ -1429,7 +1429,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}
 			else {
 
-				// Num counts the no-GPS lookups still pending. At zero, message 16 ends the batch.
+				// Num counts the no-GPS lookups still pending. At zero, message cancelLoding ends the batch.
 				// Otherwise, the next lookup runs with update set again.
 				num--;
 				update = false;
@@ -1437,7 +1437,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				/*Any device has GPS data*/
 				if(sitesData.latitude != 404.0 && sitesData.longitude != 404.0 && sitesData.latitude != 410.0 && sitesData.longitude != 410.0) {
 					Message msg = new Message();
-					msg.what = 15;
+					msg.what = DrawMark;
 					msg.obj = sitesData;
 					handler.sendMessage(msg);
 				}
@@ -1445,7 +1445,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if(num == 0) {
 					getNoGPSData = false;
 					Message msg = new Message();
-					msg.what = 16;
+					msg.what = cancelLoding;
 					handler.sendMessage(msg);
 				}
 				else if(getNoGPSData && num > 0) {
@@ -1480,13 +1480,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("TVWall Data", tvWallIntentData);
 				Message msg = new Message();
-				msg.what = 31;
+				msg.what = CreateDialogFragment;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
 			else {
 				Message msg = new Message();
-				msg.what = 29;
+				msg.what = SendToTVWall_Failed;
 				handler.sendMessage(msg);
 			}
 		}
@@ -2097,18 +2097,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			// 8 is sent only when network events exist, 9 always, 28 only when both park maps are
 			// non-empty.
 			if(networkEvent != null && networkEvent.size() > 0) {
-				sendMessage(8);
+				sendMessage(NetworkDIOPress);
 			}
 			
-			sendMessage(9);
+			sendMessage(ParkPress);
 			
 			if(parkEvent != null && parkEvent.size() > 0 && 
 					parkTimeOutEvent != null && parkTimeOutEvent.size() > 0) {
-				sendMessage(28);
+				sendMessage(ParkTimeOutPress);
 			}
 			
 			if(accessEvent != null && accessEvent.size() > 0) {
-				sendMessage(18);
+				sendMessage(AccessPress);
 			}
 			
 			// Runs last so the search list reflects every marker placed above.
@@ -2984,7 +2984,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	}  
 	
 	private void sendMessageCloseKeyboard(){
-		sendMessage(6);
+		sendMessage(closeKeyboard);
 	}
 	
 	/**
@@ -3040,13 +3040,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					}else{
 						mapPage = 3;
 					}
-					sendMessage(13);
+					sendMessage(ClearnSearch);
 				}
 				break;
 			case 1 :					
 				if (resultCode == RESULT_OK) {
 					mapPage = 1;
-					sendMessage(13);
+					sendMessage(ClearnSearch);
 					checkMapPage(mapPage);
 				}
 				break;
@@ -3065,13 +3065,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			this.search_view.getVisibility() == View.VISIBLE){
 			
             // The filter runs asynchronously, so the result count is checked again 100 ms later,
-            // and message 4 is sent only if the search view is still open and has results.
+            // and message DropDownList is sent only if the search view is still open and has results.
             handler.postDelayed(new Runnable(){
                 @Override
                 public void run(){
               	if(filterResultSize>0){
                		if(search_view.getVisibility() == View.VISIBLE)
-               			sendMessage(4);
+               			sendMessage(DropDownList);
               	}
                 }
             }, 100);
@@ -3471,7 +3471,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 SourceEvent.remove("server");
                 Bundle bundle = new Bundle();
                 bundle.putString("type", null);
-                sendMessage(25, bundle);
+                sendMessage(ServerMarkerChange, bundle);
 
             }
 
@@ -3483,7 +3483,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "Disconnection");
-                sendMessage(25, bundle);
+                sendMessage(ServerMarkerChange, bundle);
 
             }
         }
@@ -3544,7 +3544,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             event.put("reader"+reader.getId(),msg);
                             accessEvent.put(DoorId,event);
                             // Sent once for each matching reader.
-                            sendMessage(18);
+                            sendMessage(AccessPress);
                         }
                     }
                 }
@@ -3716,7 +3716,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         Bundle bundle = new Bundle();
                                         bundle.putString("src", src);
                                         bundle.putString("lossType", "recordStatus");
-                                        sendMessage(22, bundle);
+                                        sendMessage(DevciechangeIcon, bundle);
                                     }
                                 }
                             } else if (Id != null && Id.equals("NetworkStatus") && src != null) {
@@ -3734,7 +3734,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                     Bundle bundle = new Bundle();
                                     bundle.putString("src", src);
                                     bundle.putString("lossType", "recordStatus");
-                                    sendMessage(22, bundle);
+                                    sendMessage(DevciechangeIcon, bundle);
                                 }
                             } else if (Id != null && (Id.contains("VideoLoss") || Id.contains("VideoRecovery"))&& src != null) {
                                 // Only sources in DeviceHashMap are tracked.
@@ -3752,7 +3752,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         Bundle bundle = new Bundle();
                                         bundle.putString("src", src);
                                         bundle.putString("lossType", "videoLoss");
-                                        sendMessage(22, bundle);
+                                        sendMessage(DevciechangeIcon, bundle);
                                     }
                                 }
                             } else if (Id != null && Id.equals("VideoStatus") && src != null) {
@@ -3804,7 +3804,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                             Bundle bundle = new Bundle();
                                             bundle.putString("src", src);
                                             bundle.putString("lossType", "videoLoss");
-                                            sendMessage(22, bundle);
+                                            sendMessage(DevciechangeIcon, bundle);
                                         }
                                     }
                                 }
@@ -3924,7 +3924,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             }
                             // Sent for every NetworkDIO event of a known device, whether or not
                             // the map changed.
-                            sendMessage(8);
+                            sendMessage(NetworkDIOPress);
                         }
                     }
 
@@ -3986,7 +3986,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             event.put("station"+itemid,msg);
 
                             parkTimeOutEvent.put(src, event);
-                            sendMessage(28);
+                            sendMessage(ParkTimeOutPress);
                         }else if(park!=null&&park.getMode().equals("Mode2")) {
 
                             if (parkEvent.get(src) == null) {
@@ -3999,7 +3999,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 event.put("station" + itemid, code);
                                 parkEvent.put(src, event);
                             }
-                            sendMessage(9);
+                            sendMessage(ParkPress);
                         }
                     }
                 }
@@ -4107,7 +4107,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
 
                         // Sent for every Event of a known door, even when nothing was stored.
-                        sendMessage(18);
+                        sendMessage(AccessPress);
                     }
                 }
             }else if(mapPage!=2&&Id.equals("POS")) { //POSEvent
@@ -4128,13 +4128,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             Bundle bundle =new Bundle();
                             bundle.putString("src",src);
                             bundle.putString("code",code);
-                            sendMessage(27,bundle);
+                            sendMessage(POSEventChange,bundle);
                         }else if(posEvent.get(src).code.equals("1003")&&code.equals("1002")||!posEvent.get(src).code.equals("1003")) {
                             posEvent.put(src, msg);
                             Bundle bundle =new Bundle();
                             bundle.putString("src",src);
                             bundle.putString("code",code);
-                            sendMessage(27,bundle);
+                            sendMessage(POSEventChange,bundle);
                         }
                     }
                 }
@@ -4179,7 +4179,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     bundle.putString("src", source);
                     bundle.putString("type", Id);
                     bundle.putBoolean("isNotifyOn",false);
-                    sendMessage(23, bundle);
+                    sendMessage(SourceEventChange, bundle);
                 } else if (message.indexOf(" src=") == -1 && SourceEvent != null) {
                     SourceEvent.put("server", Id);
                     Bundle bundle = new Bundle();
@@ -4187,7 +4187,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         bundle.putString("type", null);
                     else
                         bundle.putString("type", Id);
-                    sendMessage(25, bundle);
+                    sendMessage(ServerMarkerChange, bundle);
                 }
             }else if(mapPage== 3&&(Id.equals("NetworkRecovery")||Id.equals("NetworkLoss"))){
                 if(message.indexOf(" src=\"Source:")!=-1) {
@@ -4198,7 +4198,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     Bundle bundle = new Bundle();
                     bundle.putString("src", source);
                     bundle.putString("type", Id);
-                    sendMessage(24, bundle);
+                    sendMessage(AllNetworkEventChange, bundle);
                 }else{
                     // Without a "Source:" prefix, a src attribute must still be present.
                     String srcLine = message.substring(message.indexOf(" src=")).substring(" src=\"".length());
@@ -4215,7 +4215,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             Bundle bundle = new Bundle();
                             bundle.putString("src", src);
                             bundle.putString("lossType","recordStatus");
-                            sendMessage(22,bundle);
+                            sendMessage(DevciechangeIcon,bundle);
                         }
                     }
                 }
@@ -4353,7 +4353,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         bundle.putString("lat", notifyLat);
                         bundle.putString("lon", notifyLng);
                         bundle.putLong("timeOutMsg", msg.time);
-                        sendMessage(26, bundle);
+                        sendMessage(NotifiyMsg, bundle);
                     }
                 }
                 isNotification = false;
@@ -4415,12 +4415,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     messagePosition = new LatLng(lat, lng);
                 }
 
-                // The handler gets the source and position before message 10 is sent.
+                // The handler gets the source and position before message ChangePosition is sent.
                 handler.setSourceId(messageSourceID);
                 handler.setLatLng(messagePosition);
                 Bundle bundle = new Bundle();
                 bundle.putString("PositionState", PositionState);
-                sendMessage(10, bundle);
+                sendMessage(ChangePosition, bundle);
                 // Cleared so that the next event needs its own source and coordinates.
                 messageSourceID = null;
                 lat = null;
@@ -4958,7 +4958,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
           String message = getString(R.string.VersionMsgStr) + " " + versionName ;
           showErrorMessage(title,message,null);
       }else if(viewId==GlobalMenuFactory.Filter){
-          sendMessage(30);
+          sendMessage(NetworkDIOFilter);
       }else if(viewId==GlobalMenuFactory.Send_To_TV_Wall) {
           	getTvWallSettingXml();
         }
@@ -5226,7 +5226,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			ArrayList<String> deviceList =	new ArrayList<>();
 			deviceList = devcieEvent.get(sourceId);
 			// "off" removes the id. When the source's list becomes empty and no Camera
-			// notification is pending for it, message 21 is sent. NetworkLoss takes priority over
+			// notification is pending for it, message DevcieEventRemovie is sent. NetworkLoss takes priority over
 			// VideoLoss as the loss type.
 			if(flag.equals("off")){
 				if(deviceList.size()>0){
@@ -5248,7 +5248,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							b.putString("lossType", "VideoLoss");
 						}
 						
-						sendMessage(21, b);
+						sendMessage(DevcieEventRemovie, b);
 					}
 
 					// Drops the id's pending timeout entry so it no longer counts for this source.
@@ -5281,13 +5281,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 				deviceList.add(id);
 						
-				// Message 20 is sent only when the list holds one id. Re-adding the only id
+				// Message DevcieEvent is sent only when the list holds one id. Re-adding the only id
 				// therefore sends it again.
 				if(deviceList.size()==1){
 					devcieEvent.put(sourceId,deviceList);
 					Bundle b = new Bundle();	
 					b.putString("src",sourceId);
-					sendMessage(20, b);	
+					sendMessage(DevcieEvent, b);	
 					
 				}
 			}
@@ -5300,7 +5300,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				
 				Bundle b = new Bundle();	
 				b.putString("src",sourceId);
-				sendMessage(20, b);			
+				sendMessage(DevcieEvent, b);			
 			}
 		}
     
@@ -5569,7 +5569,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     bundle.putString("DeviceRemoveKey", src);
 
-                    sendMessage(21, bundle);
+                    sendMessage(DevcieEventRemovie, bundle);
 
                 }
             }
@@ -5748,7 +5748,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 Bundle bundle = new Bundle();
                 bundle.putString("src", src);
                 bundle.putBoolean("isNotify", true);
-                sendMessage(20, bundle);
+                sendMessage(DevcieEvent, bundle);
 
             }
         } else if (type.equals("Source")) {
@@ -5762,7 +5762,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 }
             }
             bundle.putBoolean("isNotifyOn", true);
-            sendMessage(23, bundle);
+            sendMessage(SourceEventChange, bundle);
 
         } else {
             if (type.equals("ExtendedDevice")) {
@@ -5813,7 +5813,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         ExtendedDeviceEvent.put("notify_" + id2, "101");
                         networkEvent.put(key, ExtendedDeviceEvent);
                         notifyEvent.put(src, id2);
-                        sendMessage(8);
+                        sendMessage(NetworkDIOPress);
 
                     }
 
@@ -5838,7 +5838,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         ExtendedDeviceEvent.put("notify_" + id2, "101");
                         parkEvent.put(key, ExtendedDeviceEvent);
                         notifyEvent.put(src, id2);
-                        sendMessage(9);
+                        sendMessage(ParkPress);
                     }
 
                 } else if (Extendedtype == ExtendedDevice.ExtendedDeviceType.Door) {
@@ -5870,7 +5870,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     timeout.time = time;
                     refInfo.put(id2, timeout);
                     accessEvent.put(key, refInfo);
-                    sendMessage(18);
+                    sendMessage(AccessPress);
 
                 }
 
@@ -5885,7 +5885,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     Bundle bundle = new Bundle();
                     bundle.putString("src", src);
                     bundle.putString("code", "1108");
-                    sendMessage(27, bundle);
+                    sendMessage(POSEventChange, bundle);
                 } else {
                     notifacationEvent.remove(type);
                 }
@@ -6004,7 +6004,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     // The message carries no payload. Title, type and position are set on the
                     // handler before it is sent.
                     Message msg = new Message();
-                    msg.what = 12;
+                    msg.what = SearchMarkerSet;
                     handler.setTitle(searchMarkerTitle);
                     handler.setType(searchMarkerType);
                     handler.setLatLng(new LatLng(searchMarkerLat, searchMarkerLng));
@@ -6019,7 +6019,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     public void onDialogFragmentReturnListener(String tag, Intent intent) {
         if (tag.equals(DialogFragmentManager.FragmentType.TvWallList.name())) {
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = cancelLoding;
             msg.obj = true;
             handler.sendMessage(msg);
             // parseInt throws if the "mapPage" extra is missing or not a number.
@@ -6115,13 +6115,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             if(System.currentTimeMillis() - timeout >= 10000){
                                 parkTimeOutEvent.get(ip).remove(code);
                                 // pressMarker keys are ip + code for a single event marker and the
-                                // bare ip for the ip-level marker. Message 19 names the key in
+                                // bare ip for the ip-level marker. Message PressRemovie names the key in
                                 // "removieKey".
                                 if(pressMarker.get(ip + code) != null){
                                     //send message to handler to refresh UI
                                     Bundle bundle = new Bundle();
                                     bundle.putString("removieKey", ip + code);
-                                    sendMessage(19, bundle);
+                                    sendMessage(PressRemovie, bundle);
                                 }
                             }
                             // This runs once per code, after that code may have been removed, so
@@ -6129,7 +6129,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             if(parkTimeOutEvent.get(ip).size() == 0 && pressMarker.get(ip) !=null){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("removieKey", ip);
-                                sendMessage(19, bundle);
+                                sendMessage(PressRemovie, bundle);
                             }
                         }
                     }
@@ -6157,7 +6157,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                             // send message to handler to refresh UI
                                             Bundle bundle = new Bundle();
                                             bundle.putString("removieKey", ip + code);
-                                            sendMessage(19, bundle);
+                                            sendMessage(PressRemovie, bundle);
                                         }
                                     }
                                 }
@@ -6168,7 +6168,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         // send message to handler to refresh UI
                                         Bundle bundle = new Bundle();
                                         bundle.putString("removieKey", ip + code);
-                                        sendMessage(19, bundle);
+                                        sendMessage(PressRemovie, bundle);
                                     }
                                 }
                             }
@@ -6180,12 +6180,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             if (lastCode.equals("1005") || lastCode.equals("1003")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("removieKey", ip);
-                                sendMessage(19, bundle);
+                                sendMessage(PressRemovie, bundle);
                             }
                         }else if(accessEvent.get(ip).size() == 0 && pressMarker.get(ip) != null) {
                             Bundle bundle = new Bundle();
                             bundle.putString("removieKey", ip);
-                            sendMessage(19, bundle);
+                            sendMessage(PressRemovie, bundle);
                         }
                     }
                     Thread.yield();
@@ -6194,14 +6194,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     for (String ip : posEvent.keySet()){
                         TimeOutMsg value = posEvent.get(ip);
                         // Pos entries are never removed here. A stale entry whose code is not 1002
-                        // or 1003 sends message 27 with code "0000" again on every poll.
+                        // or 1003 sends message POSEventChange with code "0000" again on every poll.
                         if (System.currentTimeMillis() - value.time >= 10000 &&
                                 !value.code.equals("1002") &&
                                 !value.code.equals("1003")){
                             Bundle bundle = new Bundle();
                             bundle.putString("src", ip);
                             bundle.putString("code", "0000");
-                            sendMessage(27, bundle);
+                            sendMessage(POSEventChange, bundle);
                         }
                     }
                 }
@@ -6235,11 +6235,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                             bundle.putString("lossType", "VideoLoss");
                                         }
                                         // send message to handler to refresh UI
-                                        sendMessage(21, bundle);
+                                        sendMessage(DevcieEventRemovie, bundle);
 
                                     }
                                     // The stale Camera entry goes either way, so a camera that
-                                    // still has device events never sends message 21 for it.
+                                    // still has device events never sends message DevcieEventRemovie for it.
                                     notifacationEvent.get("Camera").remove(ip);
 
                                 }else if (code.equals("Source")){
@@ -6256,7 +6256,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         }
                                         bundle.putBoolean("isNotifyOn",false);
                                         bundle.putBoolean("removieEvent",true);
-                                        sendMessage(23, bundle);
+                                        sendMessage(SourceEventChange, bundle);
                                     }
                                 }else if (code.equals("ExtendedDevice")){
                                     String tempType = notifyEvent.get(ip);
@@ -6301,7 +6301,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                             // notifyEvent keeps its type.
                                             value.remove(ip);
                                             notifyEvent.remove(ip);
-                                            sendMessage(8);
+                                            sendMessage(NetworkDIOPress);
                                         }else if(tempType != null &&(tempType.contains("station") || tempType.contains("Park"))){
                                             if(parkEvent.get(ipIn) == null){
                                                 ConcurrentHashMap<String,String> temp = new ConcurrentHashMap<String, String>();
@@ -6315,7 +6315,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                             }
                                             value.remove(ip);
                                             notifyEvent.remove(ip);
-                                            sendMessage(9);
+                                            sendMessage(ParkPress);
                                         }else{
                                             value.remove(ip);
                                         }
@@ -6393,10 +6393,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         getOverViewToMap(DataManager.getInstance().getElementList());
                         // 8 and 9 are the same messages the poller sends after networkEvent and
                         // parkEvent change.
-                        sendMessage(8);
-                        sendMessage(9);
-                        sendMessage(28);
-                        sendMessage(18);
+                        sendMessage(NetworkDIOPress);
+                        sendMessage(ParkPress);
+                        sendMessage(ParkTimeOutPress);
+                        sendMessage(AccessPress);
                     }
                 }
             }else if (which == DialogInterface.BUTTON_NEGATIVE){
@@ -6468,10 +6468,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         isSiteFilterEnable[6] = newFilter[6];
                         pressMarker.clear();
                         getOverViewToMap(DataManager.getInstance().getElementList());
-                        sendMessage(8);
-                        sendMessage(9);
-                        sendMessage(28);
-                        sendMessage(18);
+                        sendMessage(NetworkDIOPress);
+                        sendMessage(ParkPress);
+                        sendMessage(ParkTimeOutPress);
+                        sendMessage(AccessPress);
                     }
                 }
             }else if (v.getId() == R.id.back){
@@ -6704,12 +6704,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
         /**
          * Dispatches on msg.what. Whatever branch runs, including unknown codes and the empty case
-         * 1, the map UI settings are re-enabled and canAction is set at the end.
+         * Search_not_found, the map UI settings are re-enabled and canAction is set at the end.
          */
         @Override
         public void handleMessage(final android.os.Message msg) {
             switch (msg.what) {
-                case 0: {
+                case SettingError: {
                     showErrorMessage(
                             getString(R.string.loginFailErrorTitle),
                             getString(R.string.InvalidServerType),
@@ -6723,10 +6723,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             });
                     break;
                 }
-                case 1: {
+                case Search_not_found: {
                     break;
                 }
-                case 2: {
+                case ChangeToLiveView: {
                     if (searchAutoComplete.getText().length() > 0) {
                         searchAutoComplete.setText("");
                         searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(
@@ -6746,7 +6746,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     cancelLoading();
                     break;
                 }
-                case 3: {
+                case GetMapData: {
                     updateData(DataManager.getInstance().getSitesListData(), DataManager
                             .getInstance().getProductInfo().getProduct());
                     searchAutoComplete.setText("");
@@ -6784,13 +6784,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     break;
                 }
 
-                case 4: {
+                case DropDownList: {
                     dropDownLaout.setVisibility(View.VISIBLE);
                     searchDropDownList.setVisibility(View.VISIBLE);
 
                     break;
                 }
-                case 5: {
+                case Re_Mark_Site_On_Map: {
                     if (progressDialog != null) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -6800,7 +6800,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     canAction = true;
                     break;
                 }
-                case 6: {
+                case closeKeyboard: {
                     if (keyboardManager != null) {
                         keyboardManager.hideSoftInputFromWindow(findViewById(
                                 android.R.id.content).getWindowToken(), 0);
@@ -6847,7 +6847,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 }
                 // initFilter[1] gates network events. When the filter is off, only the pressMarker
                 // lookup is emptied.
-                case 8: {
+                case NetworkDIOPress: {
                     if (initFilter[1]) {
                         pressEvent(networkEvent, null);
                     } else {
@@ -6855,9 +6855,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                // initFilter[2] gates park events here and park timeout events in case 28. The
-                // array must have at least 6 entries because case 18 reads index 5.
-                case 9: {
+                // initFilter[2] gates park events here and park timeout events in case ParkTimeOutPress. The
+                // array must have at least 6 entries because case AccessPress reads index 5.
+                case ParkPress: {
                     if (initFilter[2]) {
                         pressEvent(parkEvent, null);
                     } else {
@@ -6865,7 +6865,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                case 10: {
+                case ChangePosition: {
                     // Position changes are serialized on GPSLock with the other site and location
                     // updates. The source id and position come from the handler's fields, not from
                     // the message.
@@ -6877,7 +6877,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 }
                 // Shows the clear icon on the right of the search box together with the stored
                 // AutoCompleteText.
-                case 11: {
+                case ChangeSearchText: {
                     searchAutoComplete
                             .setCompoundDrawablesWithIntrinsicBounds(
                                     R.drawable.search_2x, 0,
@@ -6885,11 +6885,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     searchAutoComplete.setText(AutoCompleteText);
                     break;
                 }
-                case 12: {
+                case SearchMarkerSet: {
                     addSearchMarkerIconOnMap(title, position, type, false);
                     break;
                 }
-                case 13: {
+                case ClearnSearch: {
                     if (searchAutoComplete.getText().length() > 0) {
                         searchAutoComplete.setText("");
                     }
@@ -6932,7 +6932,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                case 14: {
+                case GetSiteToMap: {
                     // Rebuilding the sites and re-marking them on the map happen under the same
                     // lock as position updates, so a location change cannot interleave between the
                     // two steps.
@@ -6945,7 +6945,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 // Adds the single site carried in the message (the next site's answer may come
                 // before this runs) to the search list, the name-to-id map and the map, then
                 // refreshes the search list.
-                case 15: {
+                case DrawMark: {
                     SitesListData data = (SitesListData) msg.obj;
                     MarkerData markerData = new MarkerData();
                     markerData.node = new LatLng(data.latitude, data.longitude);
@@ -6960,15 +6960,15 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     reflashSearchList();
                     break;
                 }
-                case 16: {
+                case cancelLoding: {
                     cancelLoading();
                     break;
                 }
-                case 17: {
+                case getNextSiteLocation: {
                     getNextSiteLocation();
                     break;
                 }
-                case 18: {
+                case AccessPress: {
                     if (initFilter[5]) {
                         pressEvent(null, accessEvent);
                     } else {
@@ -6976,21 +6976,21 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                case 20: {
+                case DevcieEvent: {
                     if (initFilter[0]) {
                         drawDeviceEvent(devcieEvent, msg.getData().getString("src"), msg.getData().getBoolean("isNotify"));
                     }
                     break;
                 }
-                case 21: {
+                case DevcieEventRemovie: {
                     removeDeviceEvent(msg.getData().getString("DeviceRemoveKey"), msg.getData().getString("lossType"));
                     break;
                 }
-                case 22: {
+                case DevciechangeIcon: {
                     changeIcon(msg.getData().getString("lossType"), msg.getData().getString("src"));
                     break;
                 }
-                case 19: {
+                case PressRemovie: {
                     bundle = msg.getData();
                     // The marker is removed from the map and from pressMarker under the
                     // "removieKey" bundle key. A missing key or a missing map is ignored.
@@ -7000,36 +7000,36 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                case 23: {
+                case SourceEventChange: {
                     bundle = msg.getData();
                     // "type" defaults to null and "removieEvent" defaults to false when the sender
                     // omits them.
                     drawSourceEvent(bundle.getString("src"), bundle.getString("type", null), bundle.getBoolean("isNotifyOn"), bundle.getBoolean("removieEvent", false));
                     break;
                 }
-                case 24: {
+                case AllNetworkEventChange: {
                     bundle = msg.getData();
                     AllNetworkEventChange(bundle.getString("src") , bundle.getString("type"));
                     break;
                 }
-                case 25: {
+                case ServerMarkerChange: {
                     bundle = msg.getData();
                     ServerMarkerChange(bundle.getString("type"));
                     break;
                 }
-                case 26: {
+                case NotifiyMsg: {
                     bundle = msg.getData();
                     NotifiyMsgData(bundle.getString("src"), bundle.getString("type"),
                             bundle.getLong("timeOutMsg"), bundle.getString("lat"),
                             bundle.getString("lon"));
                     break;
                 }
-                case 27: {
+                case POSEventChange: {
                     bundle = msg.getData();
                     POSChangeIcon(bundle.getString("src"), bundle.getString("code"));
                     break;
                 }
-                case 28: {
+                case ParkTimeOutPress: {
                     if (initFilter[2]) {
                         pressEvent(null, parkTimeOutEvent);
                     } else {
@@ -7039,13 +7039,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 }
-                case 29: {
+                case SendToTVWall_Failed: {
                     cancelLoading();
                     String error = getResources().getString(R.string.unable_to_retrieve_tv_wall_list);
                     handleError(error, null);
                     break;
                 }
-                case 30: {
+                case NetworkDIOFilter: {
                     // This local variable shadows the field of the same name. The dialog receives
                     // the current map page as a string and the live initFilter array.
                     FilterListener2 filterListener2 = G_Map.this.filterListener2;
@@ -7055,7 +7055,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     mapFilterDialog.show();
                     break;
                 }
-                case 31: {
+                case CreateDialogFragment: {
                     DialogFragmentManager.getInstance().showDialogFragment(getFragmentManager(), DialogFragmentManager.FragmentType.TvWallList,
                             msg.getData());
                     break;

@@ -51,7 +51,7 @@ public class MapView extends ChannelPreview
 	{
 		this.position = position;
         snapshotView.setVisibility(View.VISIBLE);        
-    	sendMessage(0, 0);
+    	sendMessage(SNAPSHOT, 0);
 	}
 	
 	public void resumeShow()
@@ -60,8 +60,8 @@ public class MapView extends ChannelPreview
 	}
 	
 	/**
-	 * Message codes: 0 starts a download, 1 draws the bitmap, 2 shows progress, 3 hides it, 4
-	 * resumes the download.
+	 * Message codes: SNAPSHOT starts a download, SET_IMAGE draws the bitmap, PROGRESS_VISIBLE
+	 * shows progress, PROGRESS_INVISIBLE hides it, RESUME resumes the download.
 	 */
 	private void sendMessage(int id, long delay)
 	{
@@ -76,12 +76,12 @@ public class MapView extends ChannelPreview
 	@Override
 	public void reDraw()
 	{	
-		// isDraw keeps a second draw from being queued until case 1 runs, or until pause or stop
+		// isDraw keeps a second draw from being queued until case SET_IMAGE runs, or until pause or stop
 		// clears it.
 		if (!isDraw)
 		{
 			isDraw = true;
-			sendMessage(1, 0);
+			sendMessage(SET_IMAGE, 0);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class MapView extends ChannelPreview
 	{
 		this.position = position;
         snapshotView.setVisibility(View.VISIBLE); 
-        sendMessage(4, 0);
+        sendMessage(RESUME, 0);
         progressBarFrame.setVisibility(View.GONE);
 	}
 	
@@ -98,11 +98,11 @@ public class MapView extends ChannelPreview
 	 */
 	private void removeMessage()
 	{
-		myHandler.removeMessages(0);
-		myHandler.removeMessages(4);
-		myHandler.removeMessages(1);
-		myHandler.removeMessages(2);
-		myHandler.removeMessages(3);
+		myHandler.removeMessages(SNAPSHOT);
+		myHandler.removeMessages(RESUME);
+		myHandler.removeMessages(SET_IMAGE);
+		myHandler.removeMessages(PROGRESS_VISIBLE);
+		myHandler.removeMessages(PROGRESS_INVISIBLE);
 	}
 	
 	public void pause()
@@ -110,7 +110,7 @@ public class MapView extends ChannelPreview
 		isDraw = false;
 		snapshotView.setVisibility(View.INVISIBLE);    	
 		snapshotView.setImageDrawable(null);
-		// pause keeps the tool so case 4 can resume it. stop discards it.
+		// pause keeps the tool so case RESUME can resume it. stop discards it.
 		if (Overview.downloadnSapshotTools[position] != null)
 			Overview.downloadnSapshotTools[position].pause();
 		removeMessage();
@@ -141,7 +141,7 @@ public class MapView extends ChannelPreview
 		{
 			MapLock.getInstance().setMapViewLock(position, 0);
 			if(progressBarFrame.getVisibility() != View.VISIBLE) //UI Should Show Progress.
-				sendMessage(2, 0);
+				sendMessage(PROGRESS_VISIBLE, 0);
 		}
 		else
 		{
@@ -175,7 +175,7 @@ public class MapView extends ChannelPreview
 		{
 			switch(msg.what)
 			{
-			case 0:
+			case SNAPSHOT:
 				// Replaces any tool already stored for this position, using the site's login
 				// credentials.
 				Overview.downloadnSapshotTools[position] = new SnapShotDownloadTool(
@@ -185,7 +185,7 @@ public class MapView extends ChannelPreview
 						MapView.this);
 				Overview.downloadnSapshotTools[position].start();  
 				break;
-			case 1:
+			case SET_IMAGE:
 				if (bitmap != null)
 				{
 					snapshotView.setImageDrawable(new RecyclingBitmapDrawable(context.getResources(), bitmap));
@@ -194,13 +194,13 @@ public class MapView extends ChannelPreview
 				}
 				isDraw = false;
 				break;
-			case 2:
+			case PROGRESS_VISIBLE:
 				progressBarFrame.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case PROGRESS_INVISIBLE:
 				progressBarFrame.setVisibility(View.GONE);
 				break;
-			case 4:
+			case RESUME:
 				if (
 						(Overview.downloadnSapshotTools != null) &&
 						(Overview.downloadnSapshotTools[position] !=null)

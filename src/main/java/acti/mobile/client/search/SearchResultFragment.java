@@ -195,8 +195,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
                 int viewType = mSearchResultAdapter.getItemViewType(position);
 
-                // view types 0 and 1 span the whole row
-                if(viewType == 0 || viewType == 1) {
+                // footer and title rows span the whole row
+                if(viewType == SearchResultAdapter.TYPE_FOOTER || viewType == SearchResultAdapter.TYPE_TITLE) {
                     return itemColumns;
                 }
                 else{

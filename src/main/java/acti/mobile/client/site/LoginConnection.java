@@ -243,8 +243,7 @@ public class LoginConnection implements OnActionFinishedListener, Serializable,D
 						xmlHandler.start(action);
 					}
 					else {
-						// 0 is the value of SettingError.
-						sendMessage(0);
+						sendMessage(SettingError);
 					}
 				}
 			} else {

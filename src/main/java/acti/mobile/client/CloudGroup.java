@@ -515,8 +515,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, OnIte
     public class MyHandler extends Handler{
    	 @Override
    	 public void handleMessage(Message msg) {   		
-            // 0 is ADJUST_VIEW.
-            if(msg.what == 0 ){
+            if(msg.what == ADJUST_VIEW ){
            	 adjustView(DataManager.getInstance().getCloudGroupList());
            	 cancelLoading();
             }

@@ -298,10 +298,10 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 	 * Jumps straight to the stored page without animation. This restores the page on resume.
 	 */
 	private void adjustPage(){
-		if(this.status == 1){
-			viewFlipper.setDisplayedChild(1);
+		if(this.status == Description_Settings){
+			viewFlipper.setDisplayedChild(Description_Settings);
 		}else{
-			viewFlipper.setDisplayedChild(0);
+			viewFlipper.setDisplayedChild(Target_Settings);
 		}
 		adjustNext();
 	}
@@ -342,7 +342,7 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 		}else if(viewid==R.id.back_to_reset){
 			UIAdjuster.closeKeyBoard(getActivity());
 			// Back only moves to the list page when the description page is showing.
-			if(this.status!=0){
+			if(this.status!=Target_Settings){
 				this.imm = (InputMethodManager)searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive(this.description))
 					this.imm.hideSoftInputFromWindow(this.description.getWindowToken(), 0);
@@ -354,7 +354,7 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 				this.imm.hideSoftInputFromWindow(this.searchText.getEditText().getWindowToken(), 0);
 			// Next only advances from the list page, so the flipper never moves past the
 			// description page.
-			if(this.status!=1){
+			if(this.status!=Description_Settings){
 				showNext();
 			}
 		}else if(viewid==R.id.send){
@@ -377,7 +377,7 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 		this.viewFlipper.setInAnimation(in);
 		this.viewFlipper.setOutAnimation(out);
 		this.viewFlipper.showNext();
-		this.status = 1;
+		this.status = Description_Settings;
 	}
 
 	private void showPrevious() {
@@ -386,7 +386,7 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 		this.viewFlipper.setInAnimation(in);
 		this.viewFlipper.setOutAnimation(out);
 		this.viewFlipper.showPrevious();
-		this.status = 0;
+		this.status = Target_Settings;
 	}
 
 	@Override

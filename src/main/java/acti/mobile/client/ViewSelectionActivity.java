@@ -120,11 +120,11 @@ public class ViewSelectionActivity extends JActivity implements OnClickListener,
         int Width = wm.getDefaultDisplay().getWidth();
         LayoutParams params = null;
         int StandardSize = JUtil.dip2px(this, 960);
-        // The content is capped at 960dp and centred on wide screens. -1 is MATCH_PARENT.
+        // The content is capped at 960dp and centred on wide screens.
         if (Width > StandardSize) {
-            params = new LayoutParams(StandardSize, -1);
+            params = new LayoutParams(StandardSize, LayoutParams.MATCH_PARENT);
         } else {
-            params = new LayoutParams(-1, -1);
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
         params.gravity = Gravity.CENTER_HORIZONTAL;

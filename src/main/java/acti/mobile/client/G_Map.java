@@ -3159,8 +3159,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      * DetailView, 2 closes Overview and DetailView, 3 only DetailView, and any other value none of
      * these. The screens below are closed in every case.
      */
-    private void finishTheEndActivity(int serverType) {
-    	switch (serverType) {
+    private void finishTheEndActivity(int page) {
+    	switch (page) {
 		case 3:
 			AppManager.finishActivity(DetailView.class);
 			break;

@@ -44,14 +44,14 @@ import java.util.ArrayList;
 
 /**
  * Overview page of up to six channel tiles. Each slot 0..5 ties together one title, one clickable
- * camera frame and one preview layout. A slot maps to the absolute channel index page * 6 + slot
+ * camera frame and one preview layout. A slot maps to the absolute channel index
+ * page * sizeOfOverview + slot
  * in the element list and in the view's child list.
  */
 public class OverviewContentForSlide implements View.OnClickListener{
 	/**
-	 * Must match the six camera, title and preview ids wired in initShow and the literal 6 used
-	 * for page offsets throughout. Changing one without the others misaligns tiles and child
-	 * entries.
+	 * Must match the six camera, title and preview ids wired in initShow. It is also the page
+	 * offset into the element and child lists.
 	 */
 	private final int sizeOfOverview = 6;
 	
@@ -143,7 +143,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 				if(fromClass != null){
 					//ViewId
-					Child child1 = DataManager.getInstance().getView(fromClass).getChildList().get((page*6) + count);
+					Child child1 = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + count);
 					((CameraChannelPreview)channelPreviews[count]).setDefaultStreamId(child1.getDefaultStreamId());  // Only View
 				}else{
 					//SourceId
@@ -264,7 +264,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 					if(fromClass != null){
 						//ViewId
-						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
+						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + count);
 						displayMode = child.getDefaultDisplayMode();  // Only View
 					}else{
 						//SourceId
@@ -362,7 +362,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 				String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 				if(fromClass != null){
 					//ViewId
-					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + count);
+					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + count);
 					displayMode = child.getDefaultDisplayMode();  // Only View
 				}else{
 					//SourceId
@@ -733,7 +733,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 								if(fromClass != null){
 									//ViewId
-									Child child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+									Child child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + index);
 									streamId = child.getDefaultStreamId();  // View
 								}else{
 									//SourceId
@@ -869,7 +869,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 					if(fromClass != null){
 						//ViewId
-						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+						child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + index);
 						displayMode = child.getDefaultDisplayMode();  // Only View
 					}else{
 						//SourceId
@@ -930,7 +930,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 						 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 								if(fromClass != null){
 									//ViewId
-									child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+									child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + index);
 									displayMode = child.getDefaultDisplayMode();  //View
 								}else{
 									//SourceId
@@ -987,7 +987,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
             	Child child = null;
 				if(fromClass != null){
 					//ViewId
-					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+					child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + index);
 					displayMode = child.getDefaultDisplayMode();  // Only View
 				}else{
 					//SourceId
@@ -1043,7 +1043,7 @@ public class OverviewContentForSlide implements View.OnClickListener{
 					 		String fromClass = ((Activity)context).getIntent().getStringExtra("ViewId");
 							if(fromClass != null){
 								//ViewId
-								child = DataManager.getInstance().getView(fromClass).getChildList().get((page * 6) + index);
+								child = DataManager.getInstance().getView(fromClass).getChildList().get((page * sizeOfOverview) + index);
 								displayMode = child.getDefaultDisplayMode();  // Only View
 							}else{
 								//SourceId
@@ -1315,37 +1315,37 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		if(resId == R.id.camera1)
 		{
 			intent = new Intent(context, DetailView.class);                		 
-			intent.putExtra("Current Page", page * 6);
+			intent.putExtra("Current Page", page * sizeOfOverview);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera2)
 		{
 			intent = new Intent(context, DetailView.class);    		 				
-			intent.putExtra("Current Page", page * 6 + 1);
+			intent.putExtra("Current Page", page * sizeOfOverview + 1);
 			intent.putExtra("Mode Index", mode);
 		}                	
 		else if(resId == R.id.camera3)
 		{
 			intent = new Intent(context, DetailView.class);    		 				
-			intent.putExtra("Current Page", page * 6 + 2);
+			intent.putExtra("Current Page", page * sizeOfOverview + 2);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera4)
 		{
 			intent = new Intent(context, DetailView.class);    		 				
-			intent.putExtra("Current Page", page * 6 + 3);
+			intent.putExtra("Current Page", page * sizeOfOverview + 3);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera5)
 		{
 			intent = new Intent(context, DetailView.class);    		 				
-			intent.putExtra("Current Page", page * 6 + 4);
+			intent.putExtra("Current Page", page * sizeOfOverview + 4);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera6)
 		{
 			intent = new Intent(context, DetailView.class);    		 				
-			intent.putExtra("Current Page", page * 6 + 5);
+			intent.putExtra("Current Page", page * sizeOfOverview + 5);
 			intent.putExtra("Mode Index", mode);
 		}
 		
@@ -1390,37 +1390,37 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		{
 			index = 0;
 			intent = new Intent(context, MapLiveView.class);
-			intent.putExtra("Current Page", page * 6);
+			intent.putExtra("Current Page", page * sizeOfOverview);
 		}                	
 		else if(resId == R.id.camera2)
 		{
 			index = 1;
 			intent = new Intent(context, MapLiveView.class);
-			intent.putExtra("Current Page", page * 6 + 1);
+			intent.putExtra("Current Page", page * sizeOfOverview + 1);
 		}
 		else if(resId == R.id.camera3)		        			
 		{
 			index = 2;
 			intent = new Intent(context, MapLiveView.class);
-			intent.putExtra("Current Page", page * 6 + 2);
+			intent.putExtra("Current Page", page * sizeOfOverview + 2);
 		}
 		else if(resId == R.id.camera4)		        			
 		{
 			index = 3;
 			intent = new Intent(context, MapLiveView.class);
-			intent.putExtra("Current Page", page * 6 + 3);
+			intent.putExtra("Current Page", page * sizeOfOverview + 3);
 		}
 		else if(resId == R.id.camera5)		        			
 		{
 			index = 4;
 			intent = new Intent(context, MapLiveView.class);
-			intent.putExtra("Current Page", page * 6 + 4);
+			intent.putExtra("Current Page", page * sizeOfOverview + 4);
 		}
 		else if(resId == R.id.camera6)		        			
 		{
 			index = 5;
 			intent = new Intent(context, MapLiveView.class);                		 				
-			intent.putExtra("Current Page", page * 6 + 5);
+			intent.putExtra("Current Page", page * sizeOfOverview + 5);
 		}
 		
 		mapDestination.putString("mapTitle", elements[index].getName());
@@ -1452,37 +1452,37 @@ public class OverviewContentForSlide implements View.OnClickListener{
 		if(resId == R.id.camera1)
 		{
 			intent = new Intent(context, GoogleMapOnView.class);  
-			intent.putExtra("Current Page", page * 6);
+			intent.putExtra("Current Page", page * sizeOfOverview);
 			intent.putExtra("Mode Index", mode);
 		}                	
 		else if(resId == R.id.camera2)
 		{
 			intent = new Intent(context, GoogleMapOnView.class);  		        				
-			intent.putExtra("Current Page", page * 6 + 1);
+			intent.putExtra("Current Page", page * sizeOfOverview + 1);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera3)		        			
 		{
 			intent = new Intent(context, GoogleMapOnView.class);
-			intent.putExtra("Current Page", page * 6 + 2);
+			intent.putExtra("Current Page", page * sizeOfOverview + 2);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera4)		        			
 		{
 			intent = new Intent(context, GoogleMapOnView.class);
-			intent.putExtra("Current Page", page * 6 + 3);
+			intent.putExtra("Current Page", page * sizeOfOverview + 3);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera5)		        			
 		{
 			intent = new Intent(context, GoogleMapOnView.class);
-			intent.putExtra("Current Page", page * 6 + 4);
+			intent.putExtra("Current Page", page * sizeOfOverview + 4);
 			intent.putExtra("Mode Index", mode);
 		}
 		else if(resId == R.id.camera6)		        			
 		{           		 				
 			intent = new Intent(context, GoogleMapOnView.class);
-			intent.putExtra("Current Page", page * 6 + 5);
+			intent.putExtra("Current Page", page * sizeOfOverview + 5);
 			intent.putExtra("Mode Index", mode);
 		}
 		

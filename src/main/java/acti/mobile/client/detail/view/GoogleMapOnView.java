@@ -4214,9 +4214,9 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             if (playbackParameter.getDurationIndex() != pos) {
                 // All three arrays are indexed by the same position, so they must stay in the same
                 // order with six entries each.
-                int[] str1 = new int[]{R.drawable.duration_icon_05min_enable_2x, R.drawable.duration_icon_10min_enable_2x, R.drawable.duration_icon_30min_enable_2x,
+                int[] enableIcons = new int[]{R.drawable.duration_icon_05min_enable_2x, R.drawable.duration_icon_10min_enable_2x, R.drawable.duration_icon_30min_enable_2x,
                         R.drawable.duration_icon_01hour_enable_2x, R.drawable.duration_icon_02hour_enable_2x, R.drawable.duration_icon_04hour_enable_2x};
-                int[] str2 = new int[]{R.drawable.duration_icon_05min_focus_2x, R.drawable.duration_icon_10min_focus_2x,
+                int[] focusIcons = new int[]{R.drawable.duration_icon_05min_focus_2x, R.drawable.duration_icon_10min_focus_2x,
                         R.drawable.duration_icon_30min_focus_2x, R.drawable.duration_icon_01hour_focus_2x,
                         R.drawable.duration_icon_02hour_focus__2x, R.drawable.duration_icon_04hour_focus_2x};
                 // Milliseconds, in steps of five minutes. For example, 5 * 12 * 60 * 1000 =
@@ -4225,32 +4225,32 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                 long[] time_scalar = new long[]{5 * 1 * 60 * 1000, 5 * 2 * 60 * 1000, 5 * 6 * 60 * 1000, 5 * 12 * 60 * 1000, 5 * 24 * 60 * 1000, 5 * 48 * 60 * 1000};
                 for (int i = 0; i < 6; i++) {
                     if (i == pos) {
-                        timeTrackScalePanel.setActionItemIcon(i, str2[i]);
+                        timeTrackScalePanel.setActionItemIcon(i, focusIcons[i]);
                         playbackParameter.setDurationIndex(i);
                         playbackTool.setScreenTime(time_scalar[i]);
                     } else {
-                        timeTrackScalePanel.setActionItemIcon(i, str1[i]);
+                        timeTrackScalePanel.setActionItemIcon(i, enableIcons[i]);
                     }
                 }
             }
         } else if (source.getId() == ToolbarPanel.PanelId.PlaybackSpeed.ordinal()) {
             // The five icon arrays and textToSet share indices. Position 0 is 0.5x and position 4
             // is 8.0x.
-            int[] str1 = new int[]{R.drawable.speed_x1_2_enable_2x, R.drawable.speed_x1_enable_2x, R.drawable.speed_x2_enable_2x,
+            int[] enableIcons = new int[]{R.drawable.speed_x1_2_enable_2x, R.drawable.speed_x1_enable_2x, R.drawable.speed_x2_enable_2x,
                     R.drawable.speed_x4_enable_2x, R.drawable.speed_x8_enable_2x};
-            int[] str2 = new int[]{R.drawable.speed_x1_2_focus_2x, R.drawable.speed_x1_focus_2x,
+            int[] focusIcons = new int[]{R.drawable.speed_x1_2_focus_2x, R.drawable.speed_x1_focus_2x,
                     R.drawable.speed_x2_focus_2x, R.drawable.speed_x4_focus_2x,
                     R.drawable.speed_x8_focus_2x};
             String[] textToSet = new String[]{"0.5", "1.0", "2.0", "4.0", "8.0"};
             for (int i = 0; i < 5; i++) {
                 if (i == pos) {
-                    playbackSpeedPanel.setActionItemIcon(i, str2[i]);
-                    playbackSpeed.setImageResource(str1[i]);
+                    playbackSpeedPanel.setActionItemIcon(i, focusIcons[i]);
+                    playbackSpeed.setImageResource(enableIcons[i]);
                     playbackTool.setPlayMode("Forward", textToSet[i]);
                     // The tag holds the panel position, not the rate string.
                     playbackSpeed.setTag(pos);
                 } else {
-                    playbackSpeedPanel.setActionItemIcon(i, str1[i]);
+                    playbackSpeedPanel.setActionItemIcon(i, enableIcons[i]);
                 }
             }
             // The stored rate index is one-based. For example, pos 0 (0.5x) is stored as 1 and pos

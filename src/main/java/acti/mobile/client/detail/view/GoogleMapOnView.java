@@ -1375,7 +1375,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("sourceGPSList", gpsList);
 					bundle.putString("key", currenTrackKey);
-					sendMessage(8, bundle);
+					sendMessage(Draw_tracking, bundle);
 
 					getIntent().removeExtra("trackSourceEvent");
 				}
@@ -1524,7 +1524,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				if (noGPSavailable.getVisibility() == View.GONE && DetailView.Mode.getStatus(modeIndex) == DetailView.Mode.Live) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("isShow", true);
-					sendMessage(12, bundle);
+					sendMessage(No_GPS_Available, bundle);
 				}
 
 				// With no tracked map there is nothing to send, so the TV wall item is always
@@ -3325,7 +3325,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
             if (!isShow) {
                 filterDialog2.setData(isEventCheck, keyWord);
                 filterDialog2.show();
-                sendMessage(15);
+                sendMessage(UpdateFilterDialog);
             }
         } else if (which == GlobalMenuFactory.Event_Alert_On) {
             isEventAlert = true;
@@ -4264,7 +4264,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
         // The new time travels in eventTime rather than in the message, so it is assigned before
         // message 7 is sent.
         eventTime = sec;
-        sendMessage(7);
+        sendMessage(Update_Event_Time);
     }
 
     @Override
@@ -4283,7 +4283,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
     public void onConnectStatusChange(OnConnectStatusChangeListener.ConnectStatus connectionStatus) {
         // Only a disconnection triggers message 10. Other status changes are ignored.
         if (connectionStatus == OnConnectStatusChangeListener.ConnectStatus.Disconnection) {
-            sendMessage(10);
+            sendMessage(Disconnection);
         }
     }
 
@@ -4317,26 +4317,26 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                 // "deleteMark" goes out as message 9 instead. An empty list for a
                                 // key sends nothing.
                                 if (gpsList.get(key).size() > 1) {
-                                    sendMessage(8, parammeter);
+                                    sendMessage(Draw_tracking, parammeter);
                                 } else if (gpsList.get(key).size() == 1) {
                                     if (gpsList.get(key).get(0).CurrentPostionState.equals("deleteMark")) {
                                         parammeter.putString("key", key);
-                                        sendMessage(9, parammeter);
+                                        sendMessage(RemoveMarker, parammeter);
                                     } else {
-                                        sendMessage(8, parammeter);
+                                        sendMessage(Draw_tracking, parammeter);
                                     }
                                 }
                             }
                         }
                     } else {
                         if (gpsList.get(key).size() > 1) {
-                            sendMessage(8, parammeter);
+                            sendMessage(Draw_tracking, parammeter);
                         } else if (gpsList.get(key).size() == 1) {
                             if (gpsList.get(key).get(0).CurrentPostionState.equals("deleteMark")) {
                                 parammeter.putString("key", key);
-                                sendMessage(9, parammeter);
+                                sendMessage(RemoveMarker, parammeter);
                             } else {
-                                sendMessage(8, parammeter);
+                                sendMessage(Draw_tracking, parammeter);
                             }
                         }
                     }
@@ -4349,7 +4349,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                             if (map.getMarker("DefaultTarget") != null && noGPSavailable.getVisibility() == View.VISIBLE) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("isShow", false);
-                                sendMessage(12, bundle);
+                                sendMessage(No_GPS_Available, bundle);
                             } else if (map.getMarker("DefaultTarget") == null && noGPSavailable.getVisibility() != View.VISIBLE) {
                                 if (trackSourceEvent != null) {
                                     trackSourceEvent.clear();
@@ -4357,7 +4357,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                 }
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("isShow", true);
-                                sendMessage(12, bundle);
+                                sendMessage(No_GPS_Available, bundle);
                             }
                         }
                     }
@@ -4370,7 +4370,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                     if (map.getElement().getGPSMode() == GPSAttribute.GPSMode.Auto) {
                         if (map.getMarker("DefaultTarget") != null) {
                             parammeter.putString("key", sourceId);
-                            sendMessage(9, parammeter);
+                            sendMessage(RemoveMarker, parammeter);
                         }
                     }
                     if (sourceId.equals(currenTrackKey)) {
@@ -4384,7 +4384,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                 }
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("isShow", true);
-                                sendMessage(12, bundle);
+                                sendMessage(No_GPS_Available, bundle);
                             }
                         }
                     }
@@ -4402,7 +4402,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                         if (googleMap.getElement().getGPSMode() == GPSAttribute.GPSMode.Manual && googleMap.getMarker("DefaultTarget") == null && mapLayer == 0) {
                             Bundle bundle = new Bundle();
                             bundle.putString("googlemapKey", sourceId);
-                            sendMessage(13, bundle);
+                            sendMessage(Add_Marker, bundle);
                         }
 
                         ArrayList<String> list = mDeviceHasGPSDBHelper.getDataFromTable_Source_AllDevice(source.getId());
@@ -4417,7 +4417,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                         if (isgo) {
                                             Bundle parammeter = new Bundle();
                                             parammeter.putString("googlemapKey", list.get(i));
-                                            sendMessage(13, parammeter);
+                                            sendMessage(Add_Marker, parammeter);
                                         }
                                         checkAddDevice.put(list.get(i), true);
                                     }
@@ -4429,7 +4429,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                     if (isgo) {
                                         Bundle parammeter = new Bundle();
                                         parammeter.putString("googlemapKey", list.get(i));
-                                        sendMessage(13, parammeter);
+                                        sendMessage(Add_Marker, parammeter);
                                     }
                                     checkAddDevice.put(list.get(i), true);
                                 }
@@ -4448,7 +4448,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                         if (gpsList == null || !gpsList.containsKey(list.get(i))) {
                             Bundle parammeter = new Bundle();
                             parammeter.putString("googlemapKey", list.get(i));
-                            sendMessage(13, parammeter);
+                            sendMessage(Add_Marker, parammeter);
                         }
                     }
                 }
@@ -4567,12 +4567,12 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                     if (!googleMap.getStatus().equals("")) {
                                         googleMap.setStatus("");
                                         bundle.putString("key", ParentKey);
-                                        sendMessage(0, bundle);
+                                        sendMessage(UpdateTargetEventStatus, bundle);
                                     }
                                 } else if (googleMap.getStatus().equals("")) {
                                     googleMap.setStatus("GPS");
                                     bundle.putString("key", ParentKey);
-                                    sendMessage(0, bundle);
+                                    sendMessage(UpdateTargetEventStatus, bundle);
                                 }
 
                             }
@@ -4627,12 +4627,12 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
                                         if (!googleMap.getStatus().equals("")) {
                                             googleMap.setStatus("");
                                             messageBundle.putString("key", ParentKey);
-                                            sendMessage(0, messageBundle);
+                                            sendMessage(UpdateTargetEventStatus, messageBundle);
                                         }
                                     } else if (googleMap.getStatus().equals("")) {
                                         googleMap.setStatus("GPS");
                                         messageBundle.putString("key", ParentKey);
-                                        sendMessage(0, messageBundle);
+                                        sendMessage(UpdateTargetEventStatus, messageBundle);
                                     }
                                 }
                             }
@@ -4788,7 +4788,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 		Bundle b = new Bundle();
 		b.putSerializable("sourceGPSList", sourceGPSList);
 		b.putString("key", googlemapKey);
-		sendMessage(8, b);
+		sendMessage(Draw_tracking, b);
 	}
 
 	@Override
@@ -4894,7 +4894,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				final Bundle b = new Bundle();
 				Message msg = new Message();
 				b.putParcelable("TVWall Data", sendData);
-				msg.what = 14;
+				msg.what = CreateDialogFragment;
 				msg.setData(b);
 				// Message 14 carries the TV wall data; message 11 is sent on failure.
 				handler.sendMessage(msg);
@@ -4902,7 +4902,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 			}else{
 
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = SendToTVWall_Failed;
 				handler.sendMessage(msg);
 
 			}
@@ -5343,7 +5343,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 		@Override
 		public synchronized void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
+			case UpdateTargetEventStatus: {
 				// For event mark color change
 
 				String MGPS = msg.getData().getString("key");
@@ -5361,7 +5361,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 			}
 				break;
 
-			case 3: {
+			case GPSChange: {
 				// GPS is moving
 
 				String key = msg.getData().getString("key");
@@ -5482,7 +5482,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 				break;
-			case 4: {
+			case AddTarget: {
 				// For initialization
 
 				String key = msg.getData().getString("key");
@@ -5575,7 +5575,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 				break;
-			case 5: {
+			case RemoveTarget: {
 				// For non GPS.
 
 				String key = msg.getData().getString("key");
@@ -5639,7 +5639,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 				break;
-			case 7: {
+			case Update_Event_Time: {
 				// A new formatter is built for each message because SimpleDateFormat is not
 				// thread-safe. The value passed is eventTime as a Long, which format accepts as a
 				// Number. The output is in the default time zone with millisecond precision.
@@ -5650,7 +5650,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 			}
 
 			break;
-			case 8: {
+			case Draw_tracking: {
 				Bundle bundle = msg.getData();
 				ArrayList logList = (ArrayList) bundle
 						.getSerializable("sourceGPSList");
@@ -5660,7 +5660,7 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 			}
 
 			break;
-			case 9: {
+			case RemoveMarker: {
 
 				String key = msg.getData().getString("key");
 				acti.data.struct.GoogleMap map = DataManager.getInstance()
@@ -5689,11 +5689,11 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 				break;
-			case 10: {
+			case Disconnection: {
 				removeAllMarkerStatus();
 			}
 				break;
-			case 11: {
+			case SendToTVWall_Failed: {
 
 				cancelLoading();
 				handleError(
@@ -5701,13 +5701,13 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 								R.string.unable_to_retrieve_tv_wall_list), null);
 			}
 				break;
-			case 12: {
+			case No_GPS_Available: {
 				Bundle b = msg.getData();
 				boolean isShow = b.getBoolean("isShow");
 				showNoGPSavailable(isShow);
 			}
 				break;
-			case 13: {
+			case Add_Marker: {
 				Bundle data = msg.getData();
 				// Runs the filter only when the message names a map key.
 				if (data.get("googlemapKey") != null) {
@@ -5717,12 +5717,12 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 				}
 			}
 				break;
-			case 14:
+			case CreateDialogFragment:
 				Bundle bundle = msg.getData();
 				DialogFragmentManager.getInstance().showDialogFragment(getFragmentManager(), DialogFragmentManager.FragmentType.TvWallList, bundle);
 				break;
 
-			case 15:
+			case UpdateFilterDialog:
 				if (filterDialog2 != null) {
 					filterDialog2.update();
 				}

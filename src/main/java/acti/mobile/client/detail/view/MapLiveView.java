@@ -1681,7 +1681,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		matrix.getValues(value);
 		
 		// Mode 2 is the only mode clamped here; other modes leave the matrix unchanged.
-		if (mode == 2) {
+		if (mode == ZOOM) {
 			if (value[Matrix.MSCALE_X]<MinScale)
 				{
 
@@ -2674,7 +2674,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 			case MotionEvent.ACTION_MOVE:
 			{
 				// Drag only moves the map while the finger is inside the image.
-				if (mode == 1 && isPointInImage(point.x, point.y))
+				if (mode == DRAG && isPointInImage(point.x, point.y))
 				{
 					float dx = point.x - last.x;
 					float dy = point.y - last.y;
@@ -2695,7 +2695,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
 					last.set(point.x, point.y);
 				}
-				else if (mode == 2)
+				else if (mode == ZOOM)
 				{
 					float newDist = spacing(event);
 					float[] m = new float[9];
@@ -2733,7 +2733,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 				{
 					last.set(point);
 					start.set(last);
-					mode = 1;
+					mode = DRAG;
 					break;
 				}
 			case MotionEvent.ACTION_UP:
@@ -2742,7 +2742,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					// Keeps the last release position for later hit testing, only when the last
 					// finger lifts from a drag that stayed within the touch slop. Any other release
 					// drops a tap still pending, so it cannot hit a marker moved under it.
-					if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && mode == 1
+					if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && mode == DRAG
 							&& Math.hypot(event.getX() - start.x, event.getY() - start.y) <= ViewConfiguration.get(v.getContext()).getScaledTouchSlop())
 					{
 						touchX = event.getX();
@@ -2753,7 +2753,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 						touchX = -1;
 						touchY = -1;
 					}
-					mode = 0;
+					mode = NONE;
 					break;
 				}
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -2767,7 +2767,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					{
 						savedMatrix.set(matrix);
 						midPoint(mid, event);
-						mode = 2;
+						mode = ZOOM;
 					}
 
 					break;
@@ -3009,7 +3009,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                                     // a touch only selects an icon while mode is neither 1 nor 2
                                     boolean clickFlag = false;
-                                    if(mode != 2 && mode != 1){
+                                    if(mode != ZOOM && mode != DRAG){
                                         // A hit needs a pending touch (not -1) inside a box around
                                         // the marker centre. The box uses the icon height as its
                                         // horizontal size and the icon width as its vertical size.
@@ -3135,7 +3135,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         Bitmap bitmap = BitmapFactory.decodeResource(MapLiveView.this.getResources(), R.drawable.view_linker_enable);
                                         canvas.drawBitmap(bitmap, x - bitmap.getWidth()/2, y - bitmap.getHeight() / 2, null);
 
-                                        if(mode != 2 && mode != 1 && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1) {
+                                        if(mode != ZOOM && mode != DRAG && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1) {
                                             touchX = -1;
                                             touchY = -1;
                                             myHandler.setId(child.viewId);
@@ -3158,7 +3158,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         y = getPoint(child.y, top, height, top, deviceIconHeight);
                                         int iconsrc = 0;
                                         Bitmap bitmap = null;
-                                        if(mode != 2 && mode != 1 && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1){
+                                        if(mode != ZOOM && mode != DRAG && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1){
                                             touchX = -1;
                                             touchY = -1;
                                             // The same icon is drawn in both branches. A touch
@@ -3467,7 +3467,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             // Extended devices use their own icon size for the hit
                                             // box. The box is swapped in the same way as for the
                                             // other markers.
-                                            if(mode != 2 && mode != 1 && touchX > (x - extendDeviceHeight/2) && touchX < (x + extendDeviceHeight/2) && touchY > (y - extendDevicewidth/2) && touchY < (y + extendDevicewidth/2) && touchX != -1 && touchY != -1){
+                                            if(mode != ZOOM && mode != DRAG && touchX > (x - extendDeviceHeight/2) && touchX < (x + extendDeviceHeight/2) && touchY > (y - extendDevicewidth/2) && touchY < (y + extendDevicewidth/2) && touchX != -1 && touchY != -1){
                                                 touchX = -1;
                                                 touchY = -1;
                                                 myHandler.setExtendedType(itemType);
@@ -3544,7 +3544,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         canvas.drawBitmap(bitmapstatus, x - bitmap.getWidth()/2, y - bitmap.getHeight()/2, null);
                                         bitmapRecycle(bitmapstatus);
                                     }
-                                    if(mode != 2 && mode != 1 && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1) {
+                                    if(mode != ZOOM && mode != DRAG && touchX > (x - deviceIconHeight/2) && touchX < (x + deviceIconHeight/2) && touchY > (y - deviceIconWidth/2) && touchY < (y + deviceIconWidth/2) && touchX != -1 && touchY != -1) {
                                         touchX = -1;
                                         touchY = -1;
                                         myHandler.setNewSequence(child.sequence);

@@ -203,8 +203,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 	private static final int showDeviceDialog = 0x1;
 	private static final int ViewOrSourceDialog = 0x2;
 	private static final int removeProgress = 0x3;
-	// Shares the what-code space with the literal cases 1 to 7, so it must stay distinct from
-	// them.
+	// Shares the what-code space with the other message codes 1 to 7, so it must stay distinct
+	// from them.
 	private static final int networkDIODialog = 0x4;
 	private static final int removeEventlist = 0x5;
 	private static final int CancelLoading = 0x6;
@@ -1618,7 +1618,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					bundle.putString("eventId", EventId);
 
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = removeEventlist;
 					msg.setData(bundle);
 					// Posts message 5 carrying src and eventId 10 seconds later, even when the ID
 					// was not added because it was a duplicate or the list already held 32.
@@ -1641,7 +1641,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					bundle.putString("eventId", EventId);
 
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = removeEventlist;
 					msg.setData(bundle);
 					myHandler.sendMessageDelayed(msg, 10000);
 				}
@@ -2837,7 +2837,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                     if (mapBitmap != null){
                         // Message 3 is posted only after a bitmap has actually loaded.
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = removeProgress;
                         myHandler.sendMessageDelayed(message, 0);
                     }
                 }
@@ -3081,7 +3081,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         myHandler.setDeviceId(child.deviceId);
                                         myHandler.setElementType("device");
                                         Message message = new Message();
-                                        message.what = 1;
+                                        message.what = showDeviceDialog;
                                         myHandler.sendMessageDelayed(message, 0);
                                     }
 
@@ -3141,7 +3141,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             myHandler.setId(child.viewId);
                                             myHandler.setType(DataManager.Type.View);
                                             Message message = new Message();
-                                            message.what = 2;
+                                            message.what = ViewOrSourceDialog;
                                             myHandler.sendMessageDelayed(message, 0);
                                         }
 
@@ -3169,7 +3169,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             myHandler.setId(child.sourcesId);
                                             myHandler.setType(DataManager.Type.Source);
                                             Message message = new Message();
-                                            message.what = 2;
+                                            message.what = ViewOrSourceDialog;
                                             myHandler.sendMessageDelayed(message, 0);
                                         }else{
                                             iconsrc = R.drawable.source_enable;
@@ -3476,7 +3476,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                 myHandler.setItemId(itemId);
                                                 myHandler.setElementType("extendedDevice");
                                                 Message message = new Message();
-                                                message.what = 1;
+                                                message.what = showDeviceDialog;
                                                 myHandler.sendMessageDelayed(message, 0);
                                             }
                                             String extendedName = hashMap.get(child.extendedDevicesId).getName();
@@ -3551,7 +3551,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         myHandler.setDeviceId(child.POSId);
                                         myHandler.setElementType("pos");
                                         Message message = new Message();
-                                        message.what = 1;
+                                        message.what = showDeviceDialog;
                                         myHandler.sendMessageDelayed(message, 0);
                                     }
                                     // Every POS on the map must exist in the POS config, and a
@@ -3655,7 +3655,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		if (fragmentType.equals(DialogFragmentManager.FragmentType.TvWallList.name()))
 		{
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = CancelLoading;
 			msg.obj = true;
 			myHandler.sendMessage(msg);
 		}
@@ -3699,7 +3699,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
 				bundle.putParcelable("TVWall Data", tempTVWallData);
 
-				msg.what = 7;
+				msg.what = CreateDialogFragment;
 				msg.setData(bundle);
 				myHandler.sendMessage(msg);
 			}
@@ -3707,7 +3707,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 			// Message 6 is always sent, with isSuccess as obj. On success, 7 is queued first, so
 			// the handler sees the TV wall data before 6.
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = CancelLoading;
 			msg.obj = isSuccess;
 			myHandler.sendMessage(msg);
 		}
@@ -3806,12 +3806,12 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		{
 			switch (message.what)
 			{
-				case 1:
+				case showDeviceDialog:
 				{
 					mapDialog(deviceId, newSequence, elementType, ExtendedType, itemId);
 					break;
 				}
-				case 2:
+				case ViewOrSourceDialog:
 				{
 					// Other types show no dialog.
 					if (type == DataManager.Type.Source) 
@@ -3833,12 +3833,12 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					networkDIODialog(id, code, ip, port, account, password, itemPort, newSequence,name, CMSNetworkDIOId, itemId);
 					break;
 				}
-				case 3:
+				case removeProgress:
 					{
 						progressBarFrame.setVisibility(View.GONE);
 						break;
 					}
-				case 5:
+				case removeEventlist:
 				{
 					Bundle data = message.getData();
 					// Only sources already tracked in deviceEventList are changed. Other events
@@ -3849,7 +3849,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					}
 					break;
 				}
-				case 6:
+				case CancelLoading:
 				{
 					cancelLoading();
 					// obj must be a non-null Boolean here, or unboxing fails.
@@ -3860,7 +3860,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					}
 					break;
 				}
-				case 7:
+				case CreateDialogFragment:
 				{
 					Bundle bundle = message.getData();
 					DialogFragmentManager.getInstance().showDialogFragment(getFragmentManager(),

@@ -202,9 +202,9 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 
 		int orientation = context.getResources().getConfiguration().orientation;
 		// Landscape uses animation style 2 and portrait uses style 3.
-		int animStyle = orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 3;
+		int animStyle = orientation == Configuration.ORIENTATION_LANDSCAPE ? QuickAction.ANIM_GROW_FROM_RIGHT : QuickAction.ANIM_GROW_FROM_CENTER;
 		timeTrackScalePanel.setAnimStyle(animStyle);
-		playbackSpeedPanel.setAnimStyle(2);
+		playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 		FragmentFilterDialog mFragmentFilterDialog = (FragmentFilterDialog) getActivity().getFragmentManager().findFragmentByTag(getResources().getString(R.string.filter));
 		if (mFragmentFilterDialog != null) {
 			if (accessFilterDialog != null) {

@@ -683,9 +683,9 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 
         // The time-scale panel's animation style depends on orientation, while the speed panel
         // always uses the same style.
-        int timeTrackAnimStyle = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 3;
+        int timeTrackAnimStyle = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? QuickAction.ANIM_GROW_FROM_RIGHT : QuickAction.ANIM_GROW_FROM_CENTER;
         timeTrackScalePanel.setAnimStyle(timeTrackAnimStyle);
-        playbackSpeedPanel.setAnimStyle(2);
+        playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
         // getDefaultSensor returns null when the device lacks that sensor, so both sensor fields
         // may stay null.
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -177,10 +177,10 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 		dateTimePickerDialog.setOnDateTimeChangedListener(this);
 
 		int orientation = context.getResources().getConfiguration().orientation;
-		int animStyle = orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 3;
+		int animStyle = orientation == Configuration.ORIENTATION_LANDSCAPE ? QuickAction.ANIM_GROW_FROM_RIGHT : QuickAction.ANIM_GROW_FROM_CENTER;
 
 		timeTrackScalePanel.setAnimStyle(animStyle);
-		playbackSpeedPanel.setAnimStyle(2);
+		playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 	}
 
 	@Override

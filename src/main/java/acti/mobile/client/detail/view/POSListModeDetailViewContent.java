@@ -125,10 +125,10 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 		int orientation = context.getResources().getConfiguration().orientation;
 		// Only the time-scale panel's animation follows the orientation. The speed panel always
 		// uses the same style.
-		int animStyle = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 2 : 3;
+		int animStyle = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? QuickAction.ANIM_GROW_FROM_RIGHT : QuickAction.ANIM_GROW_FROM_CENTER;
 		
 		timeTrackScalePanel.setAnimStyle(animStyle);
-		playbackSpeedPanel.setAnimStyle(2);
+		playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 		
 	}
 

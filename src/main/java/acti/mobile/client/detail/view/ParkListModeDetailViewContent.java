@@ -150,12 +150,12 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 		// The time scale panel's animation style follows the screen orientation, while the speed
 		// panel always uses style 2.
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	orientation = 2;
+	    	orientation = QuickAction.ANIM_GROW_FROM_RIGHT;
 	    } else {
-	    	orientation = 3;
+	    	orientation = QuickAction.ANIM_GROW_FROM_CENTER;
 	    }
 		timeTrackScalePanel.setAnimStyle(orientation);
-		playbackSpeedPanel.setAnimStyle(2);
+		playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 	}
 	
 	

@@ -832,13 +832,13 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 
 		int animStyle;
 		if(mContext.getResources().getConfiguration().orientation == 2) //landscape
-			animStyle = 2;
-		else animStyle = 3;
+			animStyle = QuickAction.ANIM_GROW_FROM_RIGHT;
+		else animStyle = QuickAction.ANIM_GROW_FROM_CENTER;
 		mPTZPanel.setAnimStyle(animStyle);
 		mTimeTrackScalePanel.setAnimStyle(animStyle);
 		mDOPanel.setAnimStyle(animStyle);
-		mPlaybackSpeedPanel.setAnimStyle(2);
-		mPTZSpeedPanel.setAnimStyle(2);
+		mPlaybackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
+		mPTZSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 
 		if(mIsNetworkDIOSubItem && ((Item) mElement).getParent().getExtendedDevicePermission().Live)
 		{

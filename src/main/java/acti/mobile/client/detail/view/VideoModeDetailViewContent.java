@@ -48,6 +48,7 @@ import acti.xml.action.XmlHandler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
@@ -831,7 +832,7 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 		mDateTimePickerDialog.setOnDateTimeChangedListener(this);
 
 		int animStyle;
-		if(mContext.getResources().getConfiguration().orientation == 2) //landscape
+		if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			animStyle = QuickAction.ANIM_GROW_FROM_RIGHT;
 		else animStyle = QuickAction.ANIM_GROW_FROM_CENTER;
 		mPTZPanel.setAnimStyle(animStyle);

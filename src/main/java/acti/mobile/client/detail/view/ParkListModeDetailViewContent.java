@@ -146,15 +146,15 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 		dateTimePickerDialog.setOnDateTimeChangedListener(this);
 		
 		// animation style of the time scale panel depends on the screen orientation
-		int orientation;
+		int animStyle;
 		// The time scale panel's animation style follows the screen orientation, while the speed
 		// panel always uses style 2.
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	orientation = QuickAction.ANIM_GROW_FROM_RIGHT;
+	    	animStyle = QuickAction.ANIM_GROW_FROM_RIGHT;
 	    } else {
-	    	orientation = QuickAction.ANIM_GROW_FROM_CENTER;
+	    	animStyle = QuickAction.ANIM_GROW_FROM_CENTER;
 	    }
-		timeTrackScalePanel.setAnimStyle(orientation);
+		timeTrackScalePanel.setAnimStyle(animStyle);
 		playbackSpeedPanel.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 	}
 	

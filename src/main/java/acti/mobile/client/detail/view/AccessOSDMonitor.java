@@ -176,7 +176,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 								// after DisplayDwellTime seconds pass without a new shown event.
 								mMyHandler.removeMessages(9);
 								OSDdata.add(lisAccessEvent.get(0));	
-								sendMessage(7,0);
+								sendMessage(Update_OSDList,0);
 								sendMessage2(9,fontStyle.DisplayDwellTime*1000);
 							}
 						}
@@ -189,7 +189,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 							if(lisAccessEvent.size() > 0 && showSelectEvent((AccessEvent)lisAccessEvent.get(0))){// event filter
 								mMyHandler.removeMessages(9);
 								OSDdata.add(lisAccessEvent.get(0));
-								sendMessage(7,0);
+								sendMessage(Update_OSDList,0);
 								sendMessage2(9,fontStyle.DisplayDwellTime*1000);
 							}
 						}
@@ -218,7 +218,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 						OSDdata.remove(0);
 					}
 				}
-				sendMessage(7,0);
+				sendMessage(Update_OSDList,0);
 			}
 		}
 		

@@ -180,14 +180,14 @@ public class OSDMonitor extends CameraMonitorFragment {
 	protected void removeMessage(){
 		super.removeMessage();
 		// Drops any pending list refresh so none runs after stop or pause.
-		mMyHandler.removeMessages(0x7);
+		mMyHandler.removeMessages(Update_OSDList);
 		
 	}
 	public class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {	
 			switch(msg.what){
-			case 0x7:
+			case Update_OSDList:
 				// The subclass must assign adapter before a refresh message arrives.
 				adapter.notifyDataSetChanged();
 				return;
@@ -212,7 +212,7 @@ public class OSDMonitor extends CameraMonitorFragment {
 		// caller's.
 		synchronized(OSDLock){
 			this.eventFilter = filter;	
-			if(OSDEventList != null)sendMessage(0x7, 0);
+			if(OSDEventList != null)sendMessage(Update_OSDList, 0);
 		}
 		
 	}
@@ -223,7 +223,7 @@ public class OSDMonitor extends CameraMonitorFragment {
 		synchronized(OSDLock){
 			this.eventFilter = filter;
 			this.itemsFilter = itemFilter;
-			if(OSDEventList != null)sendMessage(0x7, 0);
+			if(OSDEventList != null)sendMessage(Update_OSDList, 0);
 		}
 	} 
 	/**

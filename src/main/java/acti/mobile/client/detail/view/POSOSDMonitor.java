@@ -196,7 +196,7 @@ public class POSOSDMonitor extends OSDMonitor implements POSListener {
 						if (Cell_Count == OSDdata.size())
 							OSDdata.remove(0);
 						OSDdata.add(posEventList.get(0));
-						sendMessage(7, 0);
+						sendMessage(Update_OSDList, 0);
 						// DisplayDwellTime is in seconds and the delay is in milliseconds, so a
 						// dwell of 3 gives 3000.
 						sendMessage(9, fontStyle.DisplayDwellTime * 1000);
@@ -213,7 +213,7 @@ public class POSOSDMonitor extends OSDMonitor implements POSListener {
 						OSDdata.remove(0);
 					}
 				}
-				sendMessage(7, 0);
+				sendMessage(Update_OSDList, 0);
 			}
 		}
 	}

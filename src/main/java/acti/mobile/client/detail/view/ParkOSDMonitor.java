@@ -108,7 +108,7 @@ public void onCarParkEventReceived(ArrayList<Event> eventList) {
 				}
 			}
 		
-			sendMessage(7, 0);
+			sendMessage(Update_OSDList, 0);
 		}
 		
 	}
@@ -122,7 +122,7 @@ public void mode1(ParkEvent event)
 	if(parkIU.getText().length() != 0)
 		parkMyHandler.removeMessages(9);
 	parkIU_str = event.number;
-	sendMessage(8, 0);
+	sendMessage(Update_IU, 0);
 	// DisplayDwellTime is in seconds; 5 becomes a 5000 ms delay before message 9 clears the
 	// display.
 	sendMessage(9, this.fontStyle.DisplayDwellTime*1000);
@@ -138,8 +138,8 @@ public void mode2(ParkEvent event)
 		isCounting = false;
 		OSDdata.clear();
 		parkIU_str="";
-		sendMessage(8, 0);
-		sendMessage(7, 0);
+		sendMessage(Update_IU, 0);
+		sendMessage(Update_OSDList, 0);
 		if(event.code.equals("400"))
 		{
 			isCounting = true;
@@ -148,7 +148,7 @@ public void mode2(ParkEvent event)
 		else if(event.code.equals("101"))
 		{
 			parkIU_str = event.number;
-			sendMessage(8, 0);
+			sendMessage(Update_IU, 0);
 		}
 		else
 		{
@@ -168,7 +168,7 @@ public void mode2(ParkEvent event)
 				else
 					OSDdata.remove(OSDdata.size() - 1);
 			}
-			sendMessage(7, 0);
+			sendMessage(Update_OSDList, 0);
 		}
 	}
 	else
@@ -180,11 +180,11 @@ public void mode2(ParkEvent event)
 			{
 				// A new plate replaces the previous one and also clears the event list.
 				OSDdata.clear();
-				sendMessage(7, 0);
-				sendMessage(8, 0);
+				sendMessage(Update_OSDList, 0);
+				sendMessage(Update_IU, 0);
 			}
 			else{
-				sendMessage(8, 0);
+				sendMessage(Update_IU, 0);
 				// Without the Cell_Count guard, zero rows would make this true on an empty list,
 				// and remove would throw. When a plate first appears, the list gives up one row
 				// for it.
@@ -194,7 +194,7 @@ public void mode2(ParkEvent event)
 						OSDdata.remove(0);
 					else
 						OSDdata.remove(OSDdata.size() - 1);
-					sendMessage(7, 0);
+					sendMessage(Update_OSDList, 0);
 				}
 			}
 		}	
@@ -216,7 +216,7 @@ public void mode2(ParkEvent event)
 					else
 						OSDdata.remove(OSDdata.size() - 1);
 				}
-				sendMessage(7, 0);
+				sendMessage(Update_OSDList, 0);
 		}
 	}
 }
@@ -321,7 +321,7 @@ public class MyHandler extends Handler{
 			drawThread = new Thread(new LiveViewDrawRunnable());
 			drawThread.start();
 			break;
-		case 8:
+		case Update_IU:
 			parkIU.setText(parkIU_str);
 			adjustParkList();
 			break;

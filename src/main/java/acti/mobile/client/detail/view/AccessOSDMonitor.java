@@ -334,12 +334,12 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MJPEG:
 				prepareData();
 				super.handleMessage(msg);
 				break;
 			// This does the same as hResume.
-			case 3:
+			case RESUME:
 				prepareData();
 				ListenerGroup listenerGroup = new ListenerGroup();
 				if (!isPlayback) {
@@ -379,7 +379,7 @@ public class AccessOSDMonitor extends OSDMonitor implements AccessListener  {
 				break;
 			}
 			// This does the same as hPlayback.
-			case 5:
+			case PLAYBACK:
 				prepareData();
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT); 
 				liveView.setLayoutParams(params);

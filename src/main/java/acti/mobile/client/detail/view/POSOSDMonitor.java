@@ -75,11 +75,11 @@ public class POSOSDMonitor extends OSDMonitor implements POSListener {
 					sendMessage2(9, fontStyle.DisplayDwellTime * 1000);
 				}
 				break;
-			case 0:
+			case MJPEG:
 				prepareData();
 				super.handleMessage(msg);
 				break;
-			case 5:
+			case PLAYBACK:
 				prepareData();
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -142,7 +142,7 @@ public class POSOSDMonitor extends OSDMonitor implements POSListener {
 				drawThread = new Thread(new LiveViewDrawRunnable());
 				drawThread.start();
 				break;
-			case 3:
+			case RESUME:
 				prepareData();
 				ListenerGroup group = new ListenerGroup();
 				// In live mode stream must already be set, because it is resumed without a null

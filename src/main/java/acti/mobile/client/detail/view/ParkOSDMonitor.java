@@ -237,11 +237,11 @@ public class MyHandler extends Handler{
 	public void handleMessage(Message msg) {
 		switch(msg.what)
 		{
-		case 0:
+		case MJPEG:
 			prepareParkData();
 			super.handleMessage(msg);
 			break;
-		case 3:
+		case RESUME:
 			prepareParkData();
 			ListenerGroup group = new ListenerGroup();
 			if(!isPlayback){
@@ -265,7 +265,7 @@ public class MyHandler extends Handler{
 			drawThread = new Thread(new LiveViewDrawRunnable());
 			drawThread.start();
 			break;
-		case 5:
+		case PLAYBACK:
 			prepareParkData();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 			liveView.setLayoutParams(lp);

@@ -28,7 +28,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** Server event search from playback (J7): results around the search time, paging, opening one, no result. */
+/** Server event search from playback: results around the search time, paging, opening one, no result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {

@@ -41,7 +41,7 @@ import android.widget.EditText;
 import server.FrameWriter;
 import server.StandInServer;
 
-/** Playback of a camera's recordings with its timeline (J6) and bookmarks (J12). */
+/** Playback of a camera's recordings with its timeline and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {

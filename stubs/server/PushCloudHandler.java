@@ -37,7 +37,6 @@ final class PushCloudHandler {
 			FrameWriter.receive(c, c.path + "?" + c.rawQuery, c.q("mobile_uuid", "?"));
 			c.text("OK");
 		});
-		// Hook: /api/Playback/getRecordingList.
 	}
 
 	/** The registered phones as devices of the recorder (ids from 1001): unit Mobile, media PUSH. */

@@ -17,6 +17,7 @@ import com.zendeza.data.CodeTable;
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.channel.preview.Overview;
 import acti.test.ServerRule;
+import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.view.ClearableEditText;
 import android.app.Activity;
@@ -119,7 +120,7 @@ public class CloudProjectTest {
 		View screen = app.findViewById(R.id.fragment_container);
 		Ui.tap(screen.findViewById(R.id.AddSiteBtn));
 		Ui.tap(screen.findViewById(R.id.type_frame));
-		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2); // Cloud
+		Ui.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), Sites.CLOUD);
 		Ui.type(((ClearableEditText) screen.findViewById(R.id.name_edit)).getEditText(), "Hosted");
 		Ui.type(((ClearableEditText) screen.findViewById(R.id.account_edit)).getEditText(), "admin");
 		Ui.type(((ClearableEditText) screen.findViewById(R.id.password_edit)).getEditText(), password);

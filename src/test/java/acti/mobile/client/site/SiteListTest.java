@@ -19,6 +19,7 @@ import com.zendeza.data.CodeTable;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.data.struct.VideoServer;
+import acti.test.Sites;
 import acti.test.Ui;
 import acti.tool.db.SiteDBHelper;
 import acti.tool.view.ClearableEditText;
@@ -52,7 +53,7 @@ public class SiteListTest {
 		tap(R.id.apply);
 		tap(R.id.AddSiteBtn);
 		tap(R.id.type_frame);
-		choose(0); // Device
+		choose(Sites.DEVICE);
 		tap(R.id.protocol);
 		choose(1); // RTP/RTSP TCP
 		fill("Lab", "cam-1.local", "admin", "123456");
@@ -136,7 +137,7 @@ public class SiteListTest {
 		type(R.id.port_edit, String.valueOf(closed));
 		detectFails(CodeTable.GET_PRODUCT_INFO_ERROR);
 		tap(R.id.type_frame);
-		choose(0); // Device: the camera's own error is reported
+		choose(Sites.DEVICE); // the camera's own error is reported
 		detectFails(CodeTable.SYSTEM_INFO_ERROR);
 	}
 
@@ -145,7 +146,7 @@ public class SiteListTest {
 		start();
 		tap(R.id.AddSiteBtn);
 		tap(R.id.type_frame);
-		choose(2); // Cloud
+		choose(Sites.CLOUD);
 		assertEquals(System.getProperty("cloud.host"), text(R.id.host_edit));
 		assertFalse(v(R.id.detect).isShown());
 		type(R.id.name_edit, "Hosted");

@@ -55,7 +55,7 @@ public class PushVideoTest {
 	@Test
 	public void pushesTheCameraToTheServerAndKeepsTheChosenSettings() throws Exception {
 		Activity push = openPushVideo();
-		String uuid = app.getSharedPreferences("Acti_Push_Video_Camera_Setting", 0).getString("ACTi_Mobile_Client_UUID", "");
+		String uuid = app.getSharedPreferences("Acti_Push_Video_Camera_Setting", Context.MODE_PRIVATE).getString("ACTi_Mobile_Client_UUID", "");
 		Ui.tap(push, R.id.start_recording);
 		Ui.waitUntil("frames from this phone", () -> nvr.server.uploadedFrames(uuid) > 20);
 		assertTrue(nvr.server.lastRequest("/Media/pushVideo").target().startsWith("/Media/pushVideo?mobile_uuid=" + uuid + "&longitude="));
@@ -110,7 +110,7 @@ public class PushVideoTest {
 		String failed = Ui.string(R.string.push_video_fail);
 		Ui.waitUntil(failed, () -> Ui.screen(push).contains(failed));
 		assertTrue(shown(push, R.id.tool_frame)); // recording stopped
-		assertEquals(0, nvr.server.uploadedFrames(app.getSharedPreferences("Acti_Push_Video_Camera_Setting", 0).getString("ACTi_Mobile_Client_UUID", "")));
+		assertEquals(0, nvr.server.uploadedFrames(app.getSharedPreferences("Acti_Push_Video_Camera_Setting", Context.MODE_PRIVATE).getString("ACTi_Mobile_Client_UUID", "")));
 	}
 
 	/** The phone: a back and a front camera (up to 1080p, ISO 100-800) and a microphone that records in real time. */

@@ -80,23 +80,23 @@ public	class	ActiStream
 	
 
 	/*native API*/
-	public native ByteBuffer		initHttpPreview(String url, String host, String account, String port, long connectTimeOut, short readTimeOut, boolean reserver);
-	public native ByteBuffer		initTCP20Preview(String IP, String account, String password, int port, long connectTimeOut, long readTimeOut, long extraParam, short cameraIndex, byte securityLevel);
-	public native ByteBuffer 		initRTSPPreview(String url, String username, String password, long connectTimeOut, long readtimeOut, byte network_type, short device_index, String device_name, byte resolution_index);
-	public native ByteBuffer		initRTMPPreview(short deviceIndex);
+	public native ByteBuffer		initHttpPreview(String account, String password, String ip, String path, long httpPort, short connectTimeOut, boolean isPlayback);
+	public native ByteBuffer		initTCP20Preview(String account, String password, String ip, int channel, long httpPort, long streamingPort, long controlPort, short connectTimeOut, byte streamId);
+	public native ByteBuffer 		initRTSPPreview(String account, String password, String ip, long rtspPort, long controlPort, byte streamId, short connectTimeOut, String playRate, byte protocol);
+	public native ByteBuffer		initRTMPPreview(short connectTimeOut);
 	public native String			decodePassword(String password);
 	public native void				setRTSPPlayrate(ByteBuffer instance, String rate);
 	public native void				setRTSPPlayFileName(ByteBuffer instance, String fileName);
-	public native void				setRTMPParameter(ByteBuffer instance, String token, long videoWidth, long videoHeight, long cache);
+	public native void				setRTMPParameter(ByteBuffer instance, String streamUrl, long startTimeSec, long startTimeMSec, long relativeTime);
 	public native boolean		removeDumpData(ByteBuffer instance);
 	public native boolean		dumpData(ByteBuffer instance, String fileName);
 	public native boolean		startStreaming(ByteBuffer instance);
 	public native void		stopStreaming(ByteBuffer instance);
-	public native ByteBuffer 	initPushVideoTransfer(String url, String username, String password, String pathFile, long connectTimeOut, short readTimeOut);
-	public native boolean 		sendPushVideoData(ByteBuffer instance, int dataSize, byte []sendData, long timeStamp, byte frameRate, byte streamNumbers, boolean isDropData);
-	public native ByteBuffer 	initAudioTalkTransfer(String url, String username, String password, String pathFile, long connectTimeOut, short readTimeOut);
-	public native ByteBuffer 	initCameraAudioTalkTransfer(String IP, String account, String password, long connectTimeOut, short cameraIndex);
-	public native boolean 		sendAudioTalkData(ByteBuffer instance, byte []sendData, long timeStamp);
+	public native ByteBuffer 	initPushVideoTransfer(String account, String password, String ip, String path, long httpPort, short connectTimeOut);
+	public native boolean 		sendPushVideoData(ByteBuffer instance, int frameType, byte []sendData, long dataLength, byte frameRate, byte videoRotation, boolean isSpecialFrame);
+	public native ByteBuffer 	initAudioTalkTransfer(String account, String password, String ip, String path, long httpPort, short connectTimeOut);
+	public native ByteBuffer 	initCameraAudioTalkTransfer(String account, String password, String ip, long controlPort, short connectTimeOut);
+	public native boolean 		sendAudioTalkData(ByteBuffer instance, byte []sendData, long dataLength);
 	public native boolean 		sendData(ByteBuffer instance, int dataSize, byte []sendData, long timeStamp);
 	
 	

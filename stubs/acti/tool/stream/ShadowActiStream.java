@@ -5,6 +5,8 @@
 // chunked POST whose body is frames in the same framing.
 package acti.tool.stream;
 
+import acti.data.struct.Frame;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -587,9 +589,9 @@ public class ShadowActiStream {
 	/** PushVideoTransfer hands (handle, frame type, data, length, ...): type 1 (H.264) goes as video, 100/101 as audio. */
 	@Implementation
 	protected boolean sendPushVideoData(ByteBuffer h, int type, byte[] data, long length, byte frameRate, byte rotation, boolean special) {
-		if (type == 1)
+		if (type == Frame.VIDEO_H264)
 			return send(st(h), ActiStream.VIDEO_FRAME, data, length);
-		if (type == 100 || type == 101)
+		if (type == Frame.AUDIO_PCM || type == Frame.AUDIO_AAC)
 			return send(st(h), ActiStream.AUDIO_FRAME, data, length);
 		return st(h) != null;
 	}

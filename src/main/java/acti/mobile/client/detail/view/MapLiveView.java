@@ -2436,8 +2436,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 	// 刪除MESSAGE
 	private void removeMessage()
 	{
-		myHandler.removeMessages(1);
-		myHandler.removeMessages(2);
+		myHandler.removeMessages(showDeviceDialog);
+		myHandler.removeMessages(ViewOrSourceDialog);
 	}
 
 	// 開啟THREAD和MESSAGE

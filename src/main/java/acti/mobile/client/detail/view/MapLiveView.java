@@ -1828,10 +1828,10 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
            float[] values = new float[9];
            matrix.getValues(values);
            // 圖片左上角與右下角的座標
-           float x1 = values[2];
-           float y1 = values[5];
-           float x2 = x1 + mapBitmap.getWidth()*values[0];
-           float y3 = y1 + mapBitmap.getHeight()*values[4];
+           float x1 = values[Matrix.MTRANS_X];
+           float y1 = values[Matrix.MTRANS_Y];
+           float x2 = x1 + mapBitmap.getWidth()*values[Matrix.MSCALE_X];
+           float y3 = y1 + mapBitmap.getHeight()*values[Matrix.MSCALE_Y];
 
            if (x >= x1 && x <= x2 && y >= y1 && y <= y3)
                    return true;

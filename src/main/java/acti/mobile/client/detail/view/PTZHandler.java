@@ -1279,35 +1279,35 @@ public class PTZHandler implements View.OnTouchListener{
 		matrix.getValues(values);
 		
 		if(mVideoRotation == 0){
-			mLeft  = values[2];
-			mTop = values[5];
-			mRight   = mLeft + (imagePXWidth * values[0]);
-			mBottom  = mTop + (imagePXHeight * values[4]);
+			mLeft  = values[Matrix.MTRANS_X];
+			mTop = values[Matrix.MTRANS_Y];
+			mRight   = mLeft + (imagePXWidth * values[Matrix.MSCALE_X]);
+			mBottom  = mTop + (imagePXHeight * values[Matrix.MSCALE_Y]);
 		}
 		else if(mVideoRotation == 1){
-			// Rotated 90 degrees, the matrix scale sits in the skew slots: values[1] is negative
-			// and values[3] positive. The translation is the image's right edge, so the left edge
+			// Rotated 90 degrees, the matrix scale sits in the skew slots: MSKEW_X is negative
+			// and MSKEW_Y positive. The translation is the image's right edge, so the left edge
 			// is found by adding the negative term.
-			mRight = values[2];
-			mTop = values[5];
-			mLeft = mRight + (imagePXHeight * values[1]);
-			mBottom = mTop + (imagePXWidth * values[3]);
+			mRight = values[Matrix.MTRANS_X];
+			mTop = values[Matrix.MTRANS_Y];
+			mLeft = mRight + (imagePXHeight * values[Matrix.MSKEW_X]);
+			mBottom = mTop + (imagePXWidth * values[Matrix.MSKEW_Y]);
 		}
 		else if(mVideoRotation == 2){
 			// Rotated 180 degrees, both scales are negative and the translation is the
 			// bottom-right corner.
-			mRight = values[2];
-			mBottom = values[5];
-			mLeft = mRight + (imagePXWidth * values[0]);
-			mTop = mBottom + (imagePXHeight * values[4]);
+			mRight = values[Matrix.MTRANS_X];
+			mBottom = values[Matrix.MTRANS_Y];
+			mLeft = mRight + (imagePXWidth * values[Matrix.MSCALE_X]);
+			mTop = mBottom + (imagePXHeight * values[Matrix.MSCALE_Y]);
 		}
 		else{
 			// Every rotation value other than 0, 1 and 2 is read as -90 degrees. The translation
 			// is then the bottom-left corner.
-			mLeft = values[2];
-			mBottom = values[5];
-			mRight = mLeft + (imagePXHeight * values[1]);
-			mTop = mBottom + (imagePXWidth * values[3]);
+			mLeft = values[Matrix.MTRANS_X];
+			mBottom = values[Matrix.MTRANS_Y];
+			mRight = mLeft + (imagePXHeight * values[Matrix.MSKEW_X]);
+			mTop = mBottom + (imagePXWidth * values[Matrix.MSKEW_Y]);
 		}
 		
 		if( x >= mLeft && x <= mRight && y >= mTop && y <= mBottom){

@@ -724,11 +724,11 @@ public class VideoModeDetailViewContent extends DetailViewContent  implements On
 		mPresentPointDialog = new ListDialog(mContext, dialogListener, null);
 		mPresetTourDialog = new ListDialog(mContext, dialogListener, null);
 		mStreamDialog = new ListDialog(mContext, dialogListener, null);
-		mPTZPanel = new QuickAction(mContext, 1);
-		mTimeTrackScalePanel = new QuickAction(mContext, 1);
-		mPlaybackSpeedPanel = new QuickAction(mContext, 0);
-		mPTZSpeedPanel = new QuickAction(mContext, 0);
-		mDOPanel = new QuickAction(mContext, 1);
+		mPTZPanel = new QuickAction(mContext, QuickAction.NORMAL_ICON);
+		mTimeTrackScalePanel = new QuickAction(mContext, QuickAction.NORMAL_ICON);
+		mPlaybackSpeedPanel = new QuickAction(mContext, QuickAction.SMALL_ICON);
+		mPTZSpeedPanel = new QuickAction(mContext, QuickAction.SMALL_ICON);
+		mDOPanel = new QuickAction(mContext, QuickAction.NORMAL_ICON);
 		ptzHandler = new PTZHandler(mContext, monitorF);
 		mDateTimePickerDialog = new DateTimePickerDialog(mContext);
 

@@ -1471,10 +1471,10 @@ public class DetailView extends JActivity implements View.OnClickListener,
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == TV_Wall) {
 			setLoadingEnable(false);
 
-		} else if (requestCode == 1 || requestCode == 2) {
+		} else if (requestCode == Search_Event || requestCode == Search_Result) {
 			backFromSearch = true;
 			if (data != null) {
 
@@ -1552,7 +1552,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				// Defaults to 0 when absent, which getItem treats as no blue line time.
 				getIntent().putExtra("blueLineTime", data.getLongExtra("blueLineTime", 0));
 				
-			} else if (requestCode == 3) {
+			} else if (requestCode == Sub_Item) {
 				if (data != null) {
 					getIntent().putExtra(
 							"evenetTime",
@@ -2102,7 +2102,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				}
 
 				keepCurrentTrackTime = true;
-				startActivityForResult(it, 1);
+				startActivityForResult(it, Search_Event);
 			} else {
 				ArrayList<String> SearchMenuList = getSearchMenu().get(
 						"SearchMenuList");
@@ -2181,7 +2181,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 												} else if (SearchMenuList
 														.get(which)
 														.equals(getResources()
@@ -2220,7 +2220,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 												} else if (SearchMenuList
 														.get(which)
 														.equals(getResources()
@@ -2311,7 +2311,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 
 												} else if (SearchMenuList
 														.get(which)
@@ -2397,7 +2397,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 												} else if (SearchMenuList
 														.get(which)
 														.equals(getResources()
@@ -2436,7 +2436,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 												} else if (SearchMenuList
 														.get(which)
 														.equals(getResources()
@@ -2539,7 +2539,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 													keepCurrentTrackTime = true;
 													startActivityForResult(
-															it, 1);
+															it, Search_Event);
 												}
 
 											}
@@ -2577,7 +2577,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 					} else if (SearchMenuList.get(0).equals(
 							getResources().getString(R.string.bookmark_Search))) {
 						it = new Intent(this, SearchResult.class);
@@ -2595,7 +2595,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 					} else if (SearchMenuList.get(0).equals(
 							getResources().getString(
 									R.string.networkDIO_Search))) {
@@ -2638,7 +2638,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 
 					} else if (SearchMenuList.get(0).equals(
 							getResources().getString(R.string.carpark_Search))) {
@@ -2678,7 +2678,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 					} else if (SearchMenuList.get(0).equals(
 							getResources().getString(R.string.POS_Search))) {
 						it = new Intent(this, SearchResult.class);
@@ -2697,7 +2697,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 					} else if (SearchMenuList.get(0).equals(
 							getResources().getString(R.string.access_Search))) {
 						it = new Intent(this, SearchResult.class);
@@ -2740,7 +2740,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 										.getPlaybackCurrentTime());
 
 						keepCurrentTrackTime = true;
-						startActivityForResult(it, 1);
+						startActivityForResult(it, Search_Event);
 
 					}
 				}
@@ -2774,7 +2774,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 			it.putExtra("isFromSearchResult", true);
 
 			keepCurrentTrackTime = true;
-			startActivityForResult(it, 2);
+			startActivityForResult(it, Search_Result);
 		}
 	}
 

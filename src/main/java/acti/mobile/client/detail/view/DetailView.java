@@ -984,7 +984,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 		// dropped here: saved ToolSettings are cleared, the saved playback time becomes the start
 		// time only when keepCurrentTrackTime was set, and the current view is stopped. A value of
 		// 0 means nothing was recorded.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int oldOrientation = getIntent().getIntExtra("oldOrientation", 0);
 
 			if (oldOrientation != 0) {
@@ -1334,7 +1334,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 				// before API 26, no tool settings, or a saved track time to resume. Otherwise it
 				// is paused and the open streams are kept in ToolSettings, so resumeShow can
 				// reattach them after rotation.
-				if ((orientation == getResources().getConfiguration().orientation && Build.VERSION.SDK_INT < 26)
+				if ((orientation == getResources().getConfiguration().orientation && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 						|| toolSettings == null || keepCurrentTrackTime) {
 
 					getIntent().putExtra("ToolSettings", (ToolSettings) null);
@@ -1363,7 +1363,7 @@ public class DetailView extends JActivity implements View.OnClickListener,
 
 					myHandler.getCurrentView().pause(Mode.getStatus(modeIndex));
 
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						getIntent().putExtra("oldOrientation", orientation);
 						getIntent().putExtra("oldkeepCurrentTrackTime",
 								keepCurrentTrackTime);

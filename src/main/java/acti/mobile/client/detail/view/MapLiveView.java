@@ -2131,7 +2131,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		final String id 			= account;
 		final String key 			= password;
 		final String itemUid 		= deviceUid;
-		final String versionCode 	= doValue;
+		final String currentDoValue 	= doValue;
 		final String itemId 		= ioNumber;
 		final String DOName 		= doName;
 		final String CMSDeviceUid 	= cmsDeviceUid;
@@ -2186,7 +2186,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
             	TextView textViewName = (TextView)view.findViewById(R.id.text);
       		 	// Only "101" shows the switch as on; every other value, including "102", shows it
       		 	// as off.
-      		 	int resId = versionCode.equals("101") ? R.drawable.switch_on_2x : R.drawable.switch_off_2x;
+      		 	int resId = currentDoValue.equals("101") ? R.drawable.switch_on_2x : R.drawable.switch_off_2x;
       		 	Drawable statusImage = getResources().getDrawable(resId);
             	/*$ Set properties $*/
       		 	textViewName.setText(finalList.get(position));
@@ -2236,7 +2236,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         				// sends "uid,3,101" and "1" in the URL; with any other value it sends
         				// "102" and "0". The CMS device uid is used as the first field when one
         				// was given.
-        				if( versionCode.equals("102") )
+        				if( currentDoValue.equals("102") )
         				{
         					if( CMSDeviceUid != null )
         						paramValue = CMSDeviceUid + "," + itemId + "," + "101";

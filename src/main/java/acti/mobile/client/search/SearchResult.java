@@ -141,7 +141,7 @@ public class SearchResult extends JActivity implements View.OnClickListener, Glo
 		mSearchResultFragmentLayout = (RelativeLayout) findViewById(R.id.search_result_fragment);
 		toolbarTip = findViewById(R.id.toolbar_tip);
 		popWindowOutsidView = findViewById(R.id.pop_window_outside_view);
-		mViewScalePanel = new QuickAction(this, 1);
+		mViewScalePanel = new QuickAction(this, QuickAction.NORMAL_ICON);
 		dateTimePickerDialog = new DateTimePickerDialog(this);
 
 		if (mBack != null) {

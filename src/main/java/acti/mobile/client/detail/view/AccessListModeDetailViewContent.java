@@ -181,8 +181,8 @@ public class AccessListModeDetailViewContent extends DetailViewContent {
 		monitorF.setPlaybackUILockListener(PlaybackUILockListener);
 		monitorF.setPlaybackTool(playbackTool);
 
-		timeTrackScalePanel = new QuickAction(context, 1);
-		playbackSpeedPanel = new QuickAction(context, 0);
+		timeTrackScalePanel = new QuickAction(context, QuickAction.NORMAL_ICON);
+		playbackSpeedPanel = new QuickAction(context, QuickAction.SMALL_ICON);
 
 		dateTimePickerDialog = new DateTimePickerDialog(context);
 

@@ -666,8 +666,8 @@ public class GoogleMapOnView extends JActivity implements View.OnClickListener, 
 
         initGlobalItems();
 
-        timeTrackScalePanel = new QuickAction(this, 1);
-        playbackSpeedPanel = new QuickAction(this, 0);
+        timeTrackScalePanel = new QuickAction(this, QuickAction.NORMAL_ICON);
+        playbackSpeedPanel = new QuickAction(this, QuickAction.SMALL_ICON);
 
         dateTimePickerDialog = new DateTimePickerDialog(this);
 

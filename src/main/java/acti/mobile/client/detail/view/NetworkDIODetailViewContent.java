@@ -163,8 +163,8 @@ public class NetworkDIODetailViewContent extends DetailViewContent
 		monitorF.setPlaybackUILockListener(PlaybackUILockListener);
 		monitorF.setPlaybackTool(playbackTool);
 
-		timeTrackScalePanel = new QuickAction(context, 1);
-		playbackSpeedPanel = new QuickAction(context, 0);
+		timeTrackScalePanel = new QuickAction(context, QuickAction.NORMAL_ICON);
+		playbackSpeedPanel = new QuickAction(context, QuickAction.SMALL_ICON);
 		dateTimePickerDialog = new DateTimePickerDialog(context);
 		networkDIOFilterDialog = new NetworkDIOFilterDialog(context, new FilterListener2());
 

@@ -110,8 +110,8 @@ public class POSListModeDetailViewContent extends DetailViewContent {
 		// they use it.
 		context = getActivity();
 		
-		timeTrackScalePanel = new QuickAction(context, 1);
-		playbackSpeedPanel = new QuickAction(context, 0);
+		timeTrackScalePanel = new QuickAction(context, QuickAction.NORMAL_ICON);
+		playbackSpeedPanel = new QuickAction(context, QuickAction.SMALL_ICON);
 		dateTimePickerDialog = new DateTimePickerDialog(context);
 
 		playbackSpeedPanel.setOnActionItemClickListener(this);

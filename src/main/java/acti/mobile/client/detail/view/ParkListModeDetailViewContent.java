@@ -133,8 +133,8 @@ public class ParkListModeDetailViewContent extends DetailViewContent {
 		monitorF.setPlaybackTool(playbackTool);
 
 
-		timeTrackScalePanel = new QuickAction(context, 1);
-		playbackSpeedPanel = new QuickAction(context, 0);
+		timeTrackScalePanel = new QuickAction(context, QuickAction.NORMAL_ICON);
+		playbackSpeedPanel = new QuickAction(context, QuickAction.SMALL_ICON);
 		dateTimePickerDialog = new DateTimePickerDialog(context);
 		carparkFilterDialog = new CarParkFilterDialog(context, new FilterListener2());
 		

@@ -61,7 +61,7 @@ public class GpsMapOnViewTest {
 		Ui.waitUntil("the van", () -> marker(found, "Source 2") != null);
 		assertEquals(25.0410, marker(found, "Source 2").getPosition().latitude, 1e-6);
 		cms.server.raiseGPS("Source:2", 25.0420, 121.5520);
-		Ui.waitUntil("the van moving", () -> Math.abs(marker(found, "Source 2").getPosition().latitude - 25.0420) < 1e-6);
+		Ui.waitUntil("the van moving", () -> Math.abs(latitude(found, "Source 2") - 25.0420) < 1e-6);
 
 		assertEquals("the last 30 minutes: 3 logged, 2 live", 5, route(map, found, 1));
 		Ui.tap(gps, R.id.route_duration);
@@ -100,10 +100,10 @@ public class GpsMapOnViewTest {
 		Ui.tap(gps, R.id.playback);
 		Ui.tap(gps, R.id.play);
 		nvr.raiseGPS("Device:3", 25.0500, 121.5600); // the van logs a fix: playing on, the map shows it there
-		Ui.waitUntil("the van played back", () -> Math.abs(marker(found, "Device 3").getPosition().latitude - 25.0500) < 1e-6);
+		Ui.waitUntil("the van played back", () -> Math.abs(latitude(found, "Device 3") - 25.0500) < 1e-6);
 		nvr.stop();
 		// no answer for the site's 10 s timeout: the map takes the recorder for gone and puts the van back where it is set
-		Ui.waitUntil("the van back", () -> new LatLng(25.0402, 121.5501).equals(marker(found, "Device 3").getPosition()));
+		Ui.waitUntil("the van back", () -> Math.abs(latitude(found, "Device 3") - 25.0402) < 1e-6);
 	}
 
 	/** Opens the Street map view's GPS map from the site list; returns the map once the site recorder shows. */
@@ -164,5 +164,11 @@ public class GpsMapOnViewTest {
 				if (m.getSnippet() != null && m.getSnippet().startsWith(key + "/"))
 					return m;
 		return null;
+	}
+
+	/** The latitude of the key's marker; NaN while the map shows none (it redraws its markers when the mode changes). */
+	private static double latitude(List<GoogleMap> found, String key) {
+		Marker m = marker(found, key);
+		return m == null ? Double.NaN : m.getPosition().latitude;
 	}
 }

@@ -103,7 +103,10 @@ public class GpsMapOnViewTest {
 		Ui.waitUntil("the van played back", () -> Math.abs(latitude(found, "Device 3") - 25.0500) < 1e-6);
 		nvr.stop();
 		// no answer for the site's 10 s timeout: the map takes the recorder for gone and puts the van back where it is set
-		Ui.waitUntil("the van back", () -> Math.abs(latitude(found, "Device 3") - 25.0402) < 1e-6);
+		Ui.waitUntil("the van back", () -> {
+			Marker van = marker(found, "Device 3");
+			return van != null && new LatLng(25.0402, 121.5501).equals(van.getPosition());
+		});
 	}
 
 	/** Opens the Street map view's GPS map from the site list; returns the map once the site recorder shows. */

@@ -1342,7 +1342,7 @@ public class MapMessageXMLPullParser {
 		value[0] = (int) value[0]
 				+ (value[0] - ((int) value[0])) * 100.0 / 60.0;
 
-		if (NorthOrSouth.equals("S")) {
+		if ("S".equals(NorthOrSouth)) {
 
 			value[0] *= -1;
 		}
@@ -1351,7 +1351,7 @@ public class MapMessageXMLPullParser {
 		value[1] = (int) value[1]
 				+ (value[1] - ((int) value[1])) * 100.0 / 60.0;
 
-		if (EastOrWest.equals("W")) {
+		if ("W".equals(EastOrWest)) {
 
 			value[1] *= -1;
 		}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -91,6 +93,20 @@ public class GpsMapOnViewTest {
 			cms.server.raiseGPS("Source:2", 25.0410, 121.5510);
 			return marker(found, "Source 2") != null;
 		});
+	}
+
+	@Test
+	public void aFixWithoutHemispheresStillMovesTheVan() throws Exception {
+		List<GoogleMap> found = openGpsMap();
+		Map<String, String> fix = new LinkedHashMap<>();
+		fix.put("id", "GPS");
+		fix.put("src", "Source:2");
+		fix.put("srctype", "Source");
+		fix.put("code", "101");
+		cms.server.raiseEvent(fix, "<PositionState>A</PositionState>", "<Latitude>2502.4600</Latitude>", "<Longitude>12133.0600</Longitude>");
+		Ui.waitUntil("the van", () -> marker(found, "Source 2") != null);
+		assertEquals(25.0410, marker(found, "Source 2").getPosition().latitude, 1e-6); // no hemispheres: north and east
+		assertEquals(121.5510, marker(found, "Source 2").getPosition().longitude, 1e-6);
 	}
 
 	@Test

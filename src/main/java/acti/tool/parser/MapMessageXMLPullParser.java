@@ -328,10 +328,10 @@ public class MapMessageXMLPullParser {
 					}
 					
 					// Status codes 1004 and 1005 on an extended device stop the parse.
-					if (type.equals("Status")) {
+					if ("Status".equals(type)) {
 														
-						if (code.equals("1004") ||
-							code.equals("1005")) {
+						if ("1004".equals(code) ||
+							"1005".equals(code)) {
 							
 							return false;
 						} 

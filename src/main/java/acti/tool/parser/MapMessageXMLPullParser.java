@@ -1089,7 +1089,10 @@ public class MapMessageXMLPullParser {
 				
 				Park device = (Park)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
 				
-				event.subItemName = event.subItemName + " " + device.getItem(event.itemId).getName(); 
+				if (device.getItem(event.itemId) != null) {
+					
+					event.subItemName = event.subItemName + " " + device.getItem(event.itemId).getName(); 
+				}
 				
 			} else {
 				
@@ -1107,7 +1110,10 @@ public class MapMessageXMLPullParser {
 				
 				Door device = (Door)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
 				
-				event.subItemName = device.getItem(event.itemId).getName(); 
+				if (device.getItem(event.itemId) != null) {
+					
+					event.subItemName = device.getItem(event.itemId).getName(); 
+				}
 				
 			} else {
 				
@@ -1133,7 +1139,10 @@ public class MapMessageXMLPullParser {
 					
 					Door device = (Door)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
 					
-					event.subItemName = device.getItem(event.itemId).getName(); 
+					if (device.getItem(event.itemId) != null) {
+						
+						event.subItemName = device.getItem(event.itemId).getName(); 
+					}
 					
 				} else {
 					

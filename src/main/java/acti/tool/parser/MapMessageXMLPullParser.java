@@ -407,7 +407,8 @@ public class MapMessageXMLPullParser {
 				event.io = "";
 			} else {
 				
-				NetworkDIO device = (NetworkDIO)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+				ExtendedDevice extended = deviceType == Element.StructType.ExtendedDevice ? DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId) : null;
+				NetworkDIO device = extended instanceof NetworkDIO ? (NetworkDIO)extended : null;
 				
 				if (device != null) {
 					

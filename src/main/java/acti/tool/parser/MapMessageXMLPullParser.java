@@ -628,7 +628,7 @@ public class MapMessageXMLPullParser {
 				event.sender = identity;
 			}
 			
-		} else if (TagName.equals("Target")) {
+		} else if (TagName.equals("Target") && Element.StructType.Topic.toString().equals(parser.getAttributeValue(null, "type"))) {
 			
 			String type = parser.getAttributeValue(null, "type");
 			String uid = parser.getAttributeValue(null, "uid");
@@ -787,7 +787,8 @@ public class MapMessageXMLPullParser {
 			}
 		} else if (TagName.equals("Target")) {
 			
-			if (targetType.equals(Element.StructType.UserGroup.toString())) {
+			targetType = parser.getAttributeValue(null, "type");
+			if (Element.StructType.UserGroup.toString().equals(targetType)) {
 				
 				if (DataManager.getInstance().getSitesListData().userGroupID != null) {
 					
@@ -797,7 +798,7 @@ public class MapMessageXMLPullParser {
 					} 
 				}
 				
-			} else if (targetType.equals(Element.StructType.User.toString())) {
+			} else if (Element.StructType.User.toString().equals(targetType)) {
 				
 				if (DataManager.getInstance().getSitesListData().userID != null) {
 					

@@ -4315,11 +4315,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 // "<Longitude>121.5</Longitude>" gives "121.5". The value must hold no '/'.
                 message = message.substring(0,message.indexOf("/",0));
                 message = message.substring(message.indexOf(">")).substring(1);
-                notifyLat = message.substring(0,message.indexOf("<"));
+                notifyLng = message.substring(0,message.indexOf("<"));
             }else if(!isNotifyMarkerTag&&message.contains("Latitude")){
                 message = message.substring(0,message.indexOf("/",0));
                 message = message.substring(message.indexOf(">")).substring(1);
-                notifyLng = message.substring(0,message.indexOf("<"));
+                notifyLat = message.substring(0,message.indexOf("<"));
             }else if(message.contains("<Item ")){
                 message = message.substring(0,message.indexOf(">",0));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -99,6 +100,24 @@ public class GpsMapTest {
 	}
 
 	@Test
+	public void aNotificationShowsWhereItSaysForTenSeconds() throws Exception {
+		sites = openMap(cms);
+		GoogleMap map = map(sites);
+		Ui.waitUntil("the site's marker", () -> map.getMarkers().size() == 1);
+		map.clickMarker(map.getMarkers().get(0));
+		Ui.waitUntil("the site's recorders", () -> positions(map).contains("lat/lng: (25.0402,121.5501)"));
+		for (Marker m : map.getMarkers())
+			if (m.getPosition().equals(new LatLng(25.0402, 121.5501)))
+				map.clickMarker(m); // the recorder's cameras
+		Ui.waitUntil("the events", () -> cms.lastRequest("/Media/Message/") != null);
+		Ui.settle(500);
+		cms.raiseEvent(Map.of("id", "Notification"), "<Longitude>121.5</Longitude>", "<Latitude>25.1</Latitude>");
+		Ui.waitUntil("the notification", () -> notes(map).size() == 1);
+		assertEquals(new LatLng(25.1, 121.5), notes(map).get(0).getPosition());
+		Ui.waitUntil("the notification gone", () -> notes(map).isEmpty());
+	}
+
+	@Test
 	public void aSiteThatCannotBeReachedSaysSoAndTheMapStaysUsable() throws Exception {
 		sites = openMap(cms);
 		GoogleMap map = map(sites);
@@ -143,6 +162,14 @@ public class GpsMapTest {
 		Ui.tap(app.findViewById(R.id.fragment_container).findViewById(R.id.global_menu));
 		Ui.tapInPopup(app, Ui.string(R.string.map));
 		return Ui.next(app);
+	}
+
+	private static List<Marker> notes(GoogleMap map) {
+		List<Marker> out = new ArrayList<>();
+		for (Marker m : map.getMarkers())
+			if ("notify".equals(m.getTitle()))
+				out.add(m);
+		return out;
 	}
 
 	private static Set<String> positions(GoogleMap map) {

@@ -576,7 +576,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      * For google play service is available.
      */
     private boolean havePlayServices = false;
-	private String NorthOrSouth,EastOrWest;
+	private String NorthOrSouth,EastOrWest,gpsCode,gpsCommand;
 	/**
 	 * Holds the sites still at 410, looked up one by one through noGPSDataKeySet.
 	 */
@@ -4166,6 +4166,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         command = null;
                     }
 
+                    gpsCode = code;
+                    gpsCommand = command;
                     gpsLineParser(message,0,code,command);
                 }
             }else if(mapPage== 2&& (Id.equals("DiskAvailable")||Id.equals("DiskFull")||Id.equals("NoDisk")||Id.equals("NetworkRecovery")||Id.equals("NetworkLoss")||Id.equals("DiskSmartBad")||
@@ -4239,7 +4241,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
         }else if(isGPSParser){
 
-            gpsLineParser(message,0,null,null);
+            gpsLineParser(message,0,gpsCode,gpsCommand);
 
         }else if(isNotification&&!message.contains("<Target")){
             // the notification is read line by line until its closing </Event>

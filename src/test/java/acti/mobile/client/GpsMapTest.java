@@ -97,6 +97,14 @@ public class GpsMapTest {
 		Ui.waitUntil("the site's recorders and views", () -> Ui.screen(sites).contains(Ui.string(R.string.ViewSectionTitleStr)));
 		assertEquals(200, cms.lastRequest("/Media/UserGroup/login").status);
 		assertTrue("its recorders where they are: " + positions(map), positions(map).containsAll(List.of("lat/lng: (25.033,121.5654)", "lat/lng: (25.0402,121.5501)")));
+
+		Marker recorder = marker(map, new LatLng(25.0402, 121.5501));
+		Ui.waitUntil("the recorder moved", () -> { // the events may not be listened to yet: the recorder reports a fix (in NMEA form) until it moves
+			cms.raiseGPS("Source:2", 25.0410, 121.5510);
+			return !recorder.getPosition().equals(new LatLng(25.0402, 121.5501));
+		});
+		assertEquals(25.0410, recorder.getPosition().latitude, 1e-6);
+		assertEquals(121.5510, recorder.getPosition().longitude, 1e-6);
 	}
 
 	@Test
@@ -106,9 +114,7 @@ public class GpsMapTest {
 		Ui.waitUntil("the site's marker", () -> map.getMarkers().size() == 1);
 		map.clickMarker(map.getMarkers().get(0));
 		Ui.waitUntil("the site's recorders", () -> positions(map).contains("lat/lng: (25.0402,121.5501)"));
-		for (Marker m : map.getMarkers())
-			if (m.getPosition().equals(new LatLng(25.0402, 121.5501)))
-				map.clickMarker(m); // the recorder's cameras
+		map.clickMarker(marker(map, new LatLng(25.0402, 121.5501))); // the recorder's cameras
 		Ui.waitUntil("the events", () -> cms.lastRequest("/Media/Message/") != null);
 		Ui.settle(500);
 		cms.raiseEvent(Map.of("id", "Notification"), "<Longitude>121.5</Longitude>", "<Latitude>25.1</Latitude>");
@@ -162,6 +168,13 @@ public class GpsMapTest {
 		Ui.tap(app.findViewById(R.id.fragment_container).findViewById(R.id.global_menu));
 		Ui.tapInPopup(app, Ui.string(R.string.map));
 		return Ui.next(app);
+	}
+
+	private static Marker marker(GoogleMap map, LatLng at) {
+		for (Marker m : map.getMarkers())
+			if (m.getPosition().equals(at))
+				return m;
+		return null;
 	}
 
 	private static List<Marker> notes(GoogleMap map) {

@@ -5153,8 +5153,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	}
 
     private LatLng checklatlon(LatLng data,String ns,String ew){
-    	Double lon = data.latitude;
-    	Double lat = data.longitude;
+    	Double lon = data.longitude;
+    	Double lat = data.latitude;
     	if( ew!=null && ew.equals("W")){
     		if( lon.doubleValue()>0 ){
     			lon = Double.valueOf( lon.doubleValue()* (-1));
@@ -5166,7 +5166,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     			lat = Double.valueOf( lat.doubleValue()* (-1));
     		}	    		
     	}
-    	return new LatLng(lon, lat);
+    	return new LatLng(lat, lon);
     }
     
     /**

@@ -105,6 +105,10 @@ public class GpsMapTest {
 		});
 		assertEquals(25.0410, recorder.getPosition().latitude, 1e-6);
 		assertEquals(121.5510, recorder.getPosition().longitude, 1e-6);
+		cms.raiseEvent(Map.of("id", "GPS", "src", "Source:2", "code", "105"), "<PositionState>A</PositionState>", // a fix in degrees, south of the equator
+				"<Latitude>33.8688</Latitude>", "<NorthOrSouth>S</NorthOrSouth>", "<Longitude>151.2093</Longitude>", "<EastOrWest>E</EastOrWest>");
+		Ui.waitUntil("the recorder moved again", () -> Math.abs(recorder.getPosition().latitude - 25.0410) > 1);
+		assertEquals(new LatLng(-33.8688, 151.2093), recorder.getPosition());
 	}
 
 	@Test

@@ -6326,11 +6326,17 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 }else if(code.equals("Notify")){
                                     // Notify entries are not removed from notifacationEvent here,
                                     // so a stale one is checked again on every poll once its
-                                    // marker is gone.
-                                    if (NotifiyMarker.get(ip) != null){
-                                        NotifiyMarker.get(ip).remove();
-                                        NotifiyMarker.remove(ip);
-                                    }
+                                    // marker is gone. The marker is removed on the UI thread,
+                                    // where NotifiyMarker is filled.
+                                    handler.post(new Runnable(){
+                                        @Override
+                                        public void run(){
+                                            if (NotifiyMarker.get(ip) != null){
+                                                NotifiyMarker.get(ip).remove();
+                                                NotifiyMarker.remove(ip);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         }

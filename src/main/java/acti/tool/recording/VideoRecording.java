@@ -324,11 +324,14 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 				mRecorder.setVideoFrameRate(mVideoQuality.VideoFrameRate);
 				mRecorder.setVideoEncoder(mVideoQuality.VideoEncoder);
 				// The recorder writes into the pipe, and this thread reads the other end while
-				// recording runs.
+				// recording runs. The recorder keeps its own copy of the write end, so this one is
+				// closed once it has started: the reader then sees end-of-stream when the recorder
+				// is stopped and released.
 				mRecorder.setOutputFile(mParcelWrite.getFileDescriptor());
 				mRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
 				mRecorder.prepare();
 				mRecorder.start();
+				mParcelWrite.close();
 				mDataInputStream = new DataInputStream(
 						new BufferedInputStream(new FileInputStream(
 								mParcelRead.getFileDescriptor())));
@@ -521,8 +524,8 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 			}
 			try {
 				if (mParcelWrite != null) {
-					// Closing the write end gives the reader end-of-stream, which the drain below
-					// waits for.
+					// Closing the write end (if recording did not start) leaves the recorder's
+					// copy as the only writer, so the drain below ends once it is released.
 					mParcelWrite.close();
 					byte[] buffer = new byte[8192];
 					// Empty buffer for mParcelRead to close correctly

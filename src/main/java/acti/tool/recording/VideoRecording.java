@@ -267,7 +267,11 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 		}
 		try {
 			// The flag is cleared first so the reader thread's loops can exit before it is joined.
-			mIsRecording = false;
+			// Under the lock, the thread has either started its recorder, which is stopped below,
+			// or will see the flag and build none.
+			synchronized (this) {
+				mIsRecording = false;
+			}
 			if (mRecorder != null) {
 				mRecorder.stop();
 				mRecorder.reset();
@@ -307,31 +311,39 @@ public class VideoRecording extends VideoRecordingBase implements MediaRecorder.
 			}
 			try {
 				MP4Config config = testMediaRecorderConfig();
-				ParcelFileDescriptor[] mParcels = ParcelFileDescriptor
-						.createPipe();
-				mParcelRead = new ParcelFileDescriptor(mParcels[0]);
-				mParcelWrite = new ParcelFileDescriptor(mParcels[1]);
+				synchronized (VideoRecording.this) {
+					// A stop that came during the test recording leaves no recorder to build; the
+					// preview comes back as after any stop.
+					if (!mIsRecording) {
+						mCamera.startPreview();
+						return;
+					}
+					ParcelFileDescriptor[] mParcels = ParcelFileDescriptor
+							.createPipe();
+					mParcelRead = new ParcelFileDescriptor(mParcels[0]);
+					mParcelWrite = new ParcelFileDescriptor(mParcels[1]);
 
-				if (mRecorder == null) {
-					mRecorder = new MediaRecorder();
+					if (mRecorder == null) {
+						mRecorder = new MediaRecorder();
+					}
+					mCamera.unlock();
+					mRecorder.setCamera(mCamera);
+					mRecorder.setVideoSource(mVideoQuality.VideoSource);
+					mRecorder.setOutputFormat(mVideoQuality.OutputFormat);
+					mRecorder.setVideoSize(mVideoQuality.ResX, mVideoQuality.ResY);
+					mRecorder.setVideoEncodingBitRate(mVideoQuality.VideoEncodingBitRate);
+					mRecorder.setVideoFrameRate(mVideoQuality.VideoFrameRate);
+					mRecorder.setVideoEncoder(mVideoQuality.VideoEncoder);
+					// The recorder writes into the pipe, and this thread reads the other end while
+					// recording runs. The recorder keeps its own copy of the write end, so this one
+					// is closed once it has started: the reader then sees end-of-stream when the
+					// recorder is stopped and released.
+					mRecorder.setOutputFile(mParcelWrite.getFileDescriptor());
+					mRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
+					mRecorder.prepare();
+					mRecorder.start();
+					mParcelWrite.close();
 				}
-				mCamera.unlock();
-				mRecorder.setCamera(mCamera);
-				mRecorder.setVideoSource(mVideoQuality.VideoSource);
-				mRecorder.setOutputFormat(mVideoQuality.OutputFormat);
-				mRecorder.setVideoSize(mVideoQuality.ResX, mVideoQuality.ResY);
-				mRecorder.setVideoEncodingBitRate(mVideoQuality.VideoEncodingBitRate);
-				mRecorder.setVideoFrameRate(mVideoQuality.VideoFrameRate);
-				mRecorder.setVideoEncoder(mVideoQuality.VideoEncoder);
-				// The recorder writes into the pipe, and this thread reads the other end while
-				// recording runs. The recorder keeps its own copy of the write end, so this one is
-				// closed once it has started: the reader then sees end-of-stream when the recorder
-				// is stopped and released.
-				mRecorder.setOutputFile(mParcelWrite.getFileDescriptor());
-				mRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
-				mRecorder.prepare();
-				mRecorder.start();
-				mParcelWrite.close();
 				mDataInputStream = new DataInputStream(
 						new BufferedInputStream(new FileInputStream(
 								mParcelRead.getFileDescriptor())));

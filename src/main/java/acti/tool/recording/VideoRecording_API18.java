@@ -422,7 +422,7 @@ public class VideoRecording_API18 extends VideoRecordingBase implements OnTouchL
 	
 				Parameters parameters = mCamera.getParameters();
 	
-				if(parameters != null)
+				if(parameters != null && parameters.getMaxNumFocusAreas() > 0)
 				{
 					parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 								

@@ -89,14 +89,14 @@ public class Bean implements IBean, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		try {
 			Field[] fields = this.getClass().getDeclaredFields();
-			// Fields are written in getDeclaredFields order; null fields and types other than
-			// String, ArrayList and Bean write nothing.
+			// Fields are written in getDeclaredFields order by their declared type, null ones too;
+			// types other than String, ArrayList and Bean write nothing.
 			for (int i = 0; i < fields.length; i++) {
-				if (fields[i].get(this) instanceof String) {
+				if (fields[i].getType() == String.class) {
 					dest.writeString((String) fields[i].get(this));
-				} else if (fields[i].get(this) instanceof ArrayList) {
+				} else if (fields[i].getType() == ArrayList.class) {
 					dest.writeTypedList((ArrayList) fields[i].get(this));
-				} else if (fields[i].get(this) instanceof Bean) {
+				} else if (Bean.class.isAssignableFrom(fields[i].getType())) {
 					Bean bean = (Bean) fields[i].get(this);
 					writeBean(dest, bean);
 				}
@@ -109,16 +109,19 @@ public class Bean implements IBean, Parcelable {
 	}
 
 	/**
-	 * Writes a nested bean inline: only its String and Bean fields are written, recursively, with
-	 * no length or type marker.
+	 * Writes a nested bean inline after its class name (null for a null bean, with nothing after):
+	 * only its String and Bean fields are written, recursively, null ones too.
 	 */
 	private void writeBean(Parcel dest, Bean bean)
 			throws IllegalArgumentException, IllegalAccessException {
+		dest.writeString(bean == null ? null : bean.getClass().getName());
+		if (bean == null)
+			return;
 		Field[] fields = bean.getClass().getDeclaredFields();
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].get(bean) instanceof String) {
+			if (fields[i].getType() == String.class) {
 				dest.writeString((String) fields[i].get(bean));
-			} else if (fields[i].get(bean) instanceof Bean) {
+			} else if (Bean.class.isAssignableFrom(fields[i].getType())) {
 				Bean nBean = (Bean) fields[i].get(bean);
 				writeBean(dest, nBean);
 			}

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 
 /*
@@ -63,15 +64,16 @@ public class Bean implements IBean, Parcelable {
 	public Bean(Parcel source) {
 		try {
 			Field[] fields = this.getClass().getDeclaredFields();
-
+			// Reads back what writeToParcel writes, field by field in the same order and types.
 			for (int i = 0; i < fields.length; i++) {
-				if (fields[i].get(this) instanceof String) {
-					fields[i].set(this, (String) fields[i].get(this));
-				} else if (fields[i].get(this) instanceof Bean) {
-					Bean bean = (Bean) fields[i].get(this);
+				if (fields[i].getType() == String.class) {
+					fields[i].set(this, source.readString());
+				} else if (Bean.class.isAssignableFrom(fields[i].getType())) {
+					Bean bean = readBean(source);
 					fields[i].set(this, bean);
-				} else if (fields[i].get(this) instanceof ArrayList) {
-					ArrayList list = (ArrayList) fields[i].get(this);
+				} else if (fields[i].getType() == ArrayList.class) {
+					Class<?> type = (Class<?>) ((ParameterizedType) fields[i].getGenericType()).getActualTypeArguments()[0];
+					ArrayList list = source.createTypedArrayList((Parcelable.Creator) type.getField("CREATOR").get(null));
 					fields[i].set(this, list);
 				}
 			}
@@ -126,6 +128,25 @@ public class Bean implements IBean, Parcelable {
 				writeBean(dest, nBean);
 			}
 		}
+	}
+
+	/**
+	 * Reads a nested bean as writeBean writes it: its class name, then its String and Bean fields.
+	 */
+	private Bean readBean(Parcel source) throws Exception {
+		String name = source.readString();
+		if (name == null)
+			return null;
+		Bean bean = (Bean) Class.forName(name).newInstance();
+		Field[] fields = bean.getClass().getDeclaredFields();
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].getType() == String.class) {
+				fields[i].set(bean, source.readString());
+			} else if (Bean.class.isAssignableFrom(fields[i].getType())) {
+				fields[i].set(bean, readBean(source));
+			}
+		}
+		return bean;
 	}
 
 	public static final Parcelable.Creator<Bean> CREATOR = new Parcelable.Creator<Bean>() {

@@ -84,7 +84,7 @@ public class Bean implements IBean, Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

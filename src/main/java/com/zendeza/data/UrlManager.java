@@ -2064,6 +2064,10 @@ public class UrlManager {
 		return "http://" + ip + ":" + port + "/cgi-bin/encoder?CHANNEL=" + channel + "&USER=" + Uri.encode(user) + "&PWD=" + Uri.encode(pass) + "&OBJ_MD_REGION";
 	}
 	
+	public String getVSOBJMotionEXCLUDERegionsUrl(String ip, String port, String user, String pass, String channel){
+		return "http://" + ip + ":" + port + "/cgi-bin/encoder?CHANNEL=" + channel + "&USER=" + Uri.encode(user) + "&PWD=" + Uri.encode(pass) + "&OBJ_MD_EXCLUDE_REGIONS";
+	}
+	
 	public String getPOSMessage(String ip, String port, String deviceId){
 		return "http://" + ip + ":" + port + "/Media/POS/Message?deviceid=" + deviceId;
 	}

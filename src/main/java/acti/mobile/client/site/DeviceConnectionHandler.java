@@ -272,7 +272,7 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 	private void getOBJDeviceMotionExclude()
 	{
 		String url = (strChannel == null) ? UrlManager.getInstance().getCamOBJMotionEXCLUDERegionsUrl(strIP, strPort, strAccount, strPassword)
-									      : UrlManager.getInstance().getVSOBJMotionRegionsUrl(strIP, strPort, strAccount, strPassword, strChannel);	
+									      : UrlManager.getInstance().getVSOBJMotionEXCLUDERegionsUrl(strIP, strPort, strAccount, strPassword, strChannel);	
 		
 		OBJMotionExcludeAction action = new OBJMotionExcludeAction();
 		action.setToLowerCase(false);

@@ -54,6 +54,14 @@ public class LoginTest {
 	}
 
 	@Test
+	public void videoServerLoginAsksItsChannelForTheExcludeRegions() throws Exception {
+		start("VideoServer");
+		Sites.addAndOpen(app, Sites.DEVICE, "Yard encoder", server.getPort(), "admin", "admin123");
+		Ui.awaitNext(app);
+		assertTrue(server.lastRequest("/cgi-bin/encoder?CHANNEL=1&USER=admin&PWD=admin123&OBJ_MD_EXCLUDE_REGIONS") != null);
+	}
+
+	@Test
 	public void failedServerLoginsShowTheCodesMessages() throws Exception {
 		start("NVR");
 		fails(Sites.SERVER, "admin", "wrong", Ui.string(R.string.loginfailContentMsgStr));

@@ -138,9 +138,10 @@ public class SiteEdit extends JActivity implements View.OnClickListener, OnActio
 		localFrame.setOnClickListener(this);
 		mProtocol.setOnClickListener(this);
 
-		typeItem = new String[2];
+		typeItem = new String[3];
 		typeItem[0] = getString(R.string.DevicelabelTitlestr);
 		typeItem[1] = getString(R.string.ServerlabelTitlestr);
+		typeItem[2] = "Cloud";
 
 		// Label index to mProtocolType: 0 "TCP" is 1, 1 "RTP/RTSP TCP" is 3, and 2 "RTP/RTSP UDP"
 		// is 2. setLayout and the protocol dialog rely on this order.

@@ -102,7 +102,7 @@ public class MainMobileClientActivity extends JActivity implements OnClickListen
 	private SharedPreferences sortModeSetting; // 站台排序設定
 	private int choiceSortMode = 0; // 選擇站台排序的狀態
 
-	private XmlHandler mXmlHandler;
+	private XmlHandler mXmlHandler = new XmlHandler();
 	private String mDeleteSiteID;
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -96,8 +97,14 @@ public class ActiFcmListenerService extends FirebaseMessagingService {
 		if (((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
 			startActivity(new Intent(this, NotificationDialogOnScreenLock.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
-			toast = Toast.makeText(getApplicationContext(), msg.title, Toast.LENGTH_LONG);
-			toast.show();
+			// The push service calls this on its own worker thread; a toast needs the main thread.
+			new Handler(getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					toast = Toast.makeText(getApplicationContext(), msg.title, Toast.LENGTH_LONG);
+					toast.show();
+				}
+			});
 		}
 	}
 }

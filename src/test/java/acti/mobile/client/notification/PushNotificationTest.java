@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import com.zendeza.data.CodeTable;
 
@@ -31,6 +35,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import server.FrameWriter;
 import server.NotificationServerHandler;
@@ -136,6 +141,23 @@ public class PushNotificationTest {
 		Ui.runStartedServices();
 		Activity again = Ui.next(app);
 		Ui.waitUntil("not found", () -> Ui.screen(again).contains(Ui.string(R.string.not_found)));
+	}
+
+	@Test
+	public void anEventHandedOverOnThePushServicesWorkerThreadShowsItsToast() throws Exception {
+		registerPhone("Cam");
+		addCameraSite();
+		Ui.waitUntil("the site", () -> v(R.id.main_listview) != null && Ui.withText(v(R.id.main_listview), "Lobby cam") != null);
+		ns.raise("1", "Motion1", "live", "Door opened");
+		ShadowLooper.idleMainLooper();
+		Intent push = Shadows.shadowOf(app.getApplication()).getNextStartedService();
+		ActiFcmListenerService service = Robolectric.buildService(ActiFcmListenerService.class, push).create().get();
+		// The push service calls the app on a worker thread of its own, not on the main thread.
+		FutureTask<Integer> worker = new FutureTask<>(() -> service.onStartCommand(push, 0, 1));
+		new Thread(worker).start();
+		worker.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Motion 1", ShadowToast.getTextOfLatestToast());
 	}
 
 	private void manage() {

@@ -6,6 +6,8 @@ import acti.data.struct.NetworkDIO;
 import acti.data.struct.NetworkDIOEvent;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -18,11 +20,14 @@ public class NetworkDIOLiveParser
 	
 	/**
 	 * Called once per line. Only a </Message> line returns the collected list; every other line
-	 * and any error return null. setDeviceId must be called first.
+	 * and any error in a line return null. The end of the stream throws EOFException and a read
+	 * error its IOException. setDeviceId must be called first.
 	 */
-	public ArrayList<NetworkDIOEvent> parse(BufferedReader bufferedReader) {
+	public ArrayList<NetworkDIOEvent> parse(BufferedReader bufferedReader) throws IOException {
+		String line = bufferedReader.readLine();			
+		if (line == null)
+			throw new EOFException();
 		try {
-			String line = bufferedReader.readLine();			
 			if (line.startsWith("<Message")) {
 				eventList = new ArrayList <NetworkDIOEvent> (); 
 			}

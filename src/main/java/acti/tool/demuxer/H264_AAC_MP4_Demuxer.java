@@ -317,6 +317,8 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
             dataInput.close();
         } catch (Exception exception) {
             System.out.println("error");
+            // No end frame follows a failed read: the upload ends as a stop does.
+            stopDemux();
         } finally {
             if (dataInput != null) {
                 try {
